@@ -1,0 +1,231 @@
+package app.barcode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Decoder for UPC-style barcodes with a modulo 10 check digit.
+ **/
+
+class ChecksumDigitDecoder extends ValueMapDecoder {
+	private static final boolean verbose2 = false;
+	
+	private static final int CHECK_CODE = 11111;					// Check digit
+	private static final int oddPatterns[] = 
+	{
+	};
+	private static final int evenPatterns[] = 
+	{
+	};
+	private static final int guardPatterns[] = 
+	{
+	};
+	
+	private static HashMap codeIndex = null;
+	
+	// Maps pattern values (stored as Integers) to symbol codes:
+	// 0-9 odd, 10-19 even, 20-29 guard digits, 30 the middle pattern.
+		
+	static {
+		codeIndex = new HashMap();
+		for (int i = 0; i < 10; i++) {
+			codeIndex.put(new Integer(oddPatterns[i]), new Integer(i));
+		}
+		
+		for (int i = 0; i < 10; i++) {
+			codeIndex.put(new Integer(evenPatterns[i]), new Integer(i + 10));
+		}
+		
+		for (int i = 0; i < 10; i++) {
+			codeIndex.put(new Integer(guardPatterns[i]), new Integer(i + 20));
+		}
+		
+		codeIndex.put(new Integer(CHECK_CODE), new Integer(30));
+	}	
+	
+	private ArrayList digits;
+	private int ratio;
+	
+	ChecksumDigitDecoder(DebugOverlay debugOverlay, int nrRatio) {
+		super(codeIndex, debugOverlay);
+		digits = new ArrayList();
+		ratio = nrRatio;
+	}
+	
+	int resolveMode(int bits) {
+		if (bits == 59) return 59;
+		return -1;
+	}
+	
+	int getMode() {
+		return 14;
+	}
+	
+	final int computeRun(int x, int y, int width, int[] linewidths, int line, int lineID) {
+		int pos, bits, w;
+		int minErr = Integer.MAX_VALUE;
+
+		if (linewidths[0] == 0) pos = 3; else pos = 1;
+		bits = linewidths[pos];
+		for (w = 1; w < 7; w++) {
+			bits += linewidths[pos + w];
+		}
+
+		while ((pos + 7) <= width) {
+			int threshold = 7 * bits / 10;
+			
+			if (
+				 (
+					(pos != 1) && 
+					(linewidths[pos - 1] <= (threshold / ratio))
+				 ) ||
+				 (linewidths[pos + 7] >= threshold)
+			) {
+				if (
+					(linewidths[pos - 1] < (threshold)) &&
+					(
+						(pos + 7 == width - 1) ||
+						(linewidths[pos + 7] > (threshold / ratio))
+					)
+				) {
+					w = decodeSymbol(linewidths, pos, 7, 10, 20, 29);
+					if (w >= 0) {
+						findOrAddBlobPerThread(x, y, linewidths, pos, 7, line, w, false, lineID);
+						if (bits < minErr) minErr = bits;
+					}
+				}
+			} else {
+				w = decodeSymbol(linewidths, pos, 7, 10, 10, 19);
+				if (w >= 0) {
+					findOrAddBlobPerThread(x, y, linewidths, pos, 7, line, w, true, lineID);
+					if (bits < minErr) minErr = bits;
+				}
+			}
+
+			bits -= (linewidths[pos] + linewidths[pos + 1]);
+			pos += 2;
+			bits += (linewidths[pos + 5] + linewidths[pos + 6]);
+		}
+		
+		return minErr;
+	}
+	
+	boolean isComplete() {
+		return true;
+	}
+	
+	double getThreshold() {
+		return 9.5;
+	}
+	
+	double getRatio() {
+		return 9.5;
+	}
+	
+	boolean decodeSegment(int length, int linewidths[], ScanEdge scanLink, ScanEdge win) {
+		int seg;
+		int pos = 0;
+		int state = 0;
+		
+		int PATTERN_A;
+		int PATTERN_B;
+		int PATTERN_C;
+		
+		PATTERN_A = 10;
+		PATTERN_B = 20;
+		PATTERN_C = 30;
+		
+		while (true) {
+			if (state == 0) {
+				seg = decodeSymbol(linewidths, pos, 7, 10, PATTERN_A, PATTERN_B - 1);
+				if ((seg < PATTERN_A) || (seg >= PATTERN_B)) break; // invalid start pattern
+				
+				pos += 7;
+				state++;
+				digits.clear();
+				digits.add(new Integer(seg - PATTERN_A));
+			} else if ((state <= 5) && (state > 0)) {
+				seg = decodeSymbol(linewidths, pos, 4, 7, 0, 9);
+				if ((seg < 0) || (seg >= 10)) {
+					break; // not in LHS pattern
+				}
+				pos += 4;
+				state++;
+				digits.add(new Integer(seg));
+			} else if (state == 6) {
+				// Middle pattern
+				
+				seg = decodeSymbol(linewidths, pos, 5, 5, PATTERN_C, PATTERN_C);
+				if (seg != PATTERN_C) {
+					break;
+				}
+				
+				pos += 5;
+				state++;
+			} else if ((state > 6) && (state <= 11)) {
+				seg = decodeSymbol(linewidths, pos, 4, 7, 0, 9);
+				if ((seg < 0) || (seg >= 10)) {
+					break; // not in RHS pattern
+				}
+				pos += 4;
+				state++;
+				
+				digits.add(new Integer(seg));
+			} else if (state == 12) {
+				// Must match terminator
+
+				seg = decodeSymbol(linewidths, pos, 7, 10, PATTERN_B, PATTERN_C-1);
+				
+				if (seg < PATTERN_B) {
+					break; // not an end pattern
+				}
+
+				digits.add(new Integer(seg - PATTERN_B));
+
+				findOrAddLink(digits, 11, -1, scanLink, win);
+
+				return true;
+			}
+		} // WHILE
+
+		return false;
+	}
+	
+	/**
+	 * Check if a decoded string has a valid modulo 10 check digit.
+	 */
+	
+	private boolean checkLuhnValid(String s) {
+		int pos = s.length() - 1;	// offset for last digit
+		char P = s.charAt(pos);
+		int c = 0;			// checksum
+
+		for (int i = pos - 1; i >= 0; i -= 2) {
+			c += s.charAt(i) * 3;
+		}
+		
+		for (int i = pos - 2; i >= 0; i -= 2) {
+			c += s.charAt(i);
+		}
+		
+		// accept a check digit of 0 if the sum is a multiple of 10
+		
+		if ((10 - (c % 10) != P) && ((P != 0) || ((c % 10) != 0))) return false;
+
+		return true;
+	}
+	
+	String transformKey(String s0) {
+		// Verify check code
+		if (!checkLuhnValid(s0)) return null;
+
+		// Translate characters
+		
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < s0.length(); i++) {
+			buffer.append((char) ('0' + s0.charAt(i)));
+		}
+		
+		return new String(buffer);
+	}
+}

@@ -1,0 +1,83 @@
+package app.barcode;
+
+/**
+ * Tracks the last edge positions along one direction, with rtl scanning toward increasing
+ * coordinates. The history only advances when positions move one step at a time.
+ */
+class EdgeTracker
+{
+	private int previous;
+	private int current;
+	private int grassPrevious;
+
+	private boolean rtl;
+
+	EdgeTracker(int previous, boolean rtl)
+	{
+		if (rtl)
+		{
+			this.grassPrevious = previous - 3;
+			this.previous = previous - 2;
+			this.current = previous - 1;
+		}
+		else
+		{
+			this.grassPrevious = previous + 3;
+			this.previous = previous + 2;
+			this.current = previous + 1;
+		}
+		this.rtl = rtl;
+	}
+
+	void push(int next)
+	{
+		if (rtl)
+		{
+			if (next == current + 1 || current == previous + 1)
+			{
+				grassPrevious = previous;
+				previous = current;
+			}
+			current = next;
+		}
+		else
+		{
+			if (next == current - 1 || current == previous - 1)
+			{
+				grassPrevious = previous;
+				previous = current;
+			}
+			current = next;
+		}
+	}
+
+	/**
+	 * Returns current only when it is one step past previous in the scan direction; otherwise
+	 * returns previous.
+	 */
+	int peek()
+	{
+		if (rtl)
+		{
+			if (current == previous + 1)
+			{
+				return current;
+			}
+			else
+			{
+				return previous;
+			}
+		}
+		else
+		{
+			if (current == previous - 1)
+			{
+				return current;
+			}
+			else
+			{
+				return previous;
+			}
+		}
+	}
+}

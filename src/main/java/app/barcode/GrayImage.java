@@ -1,0 +1,1841 @@
+package app.barcode;
+
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Panel;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Properties;
+
+/**
+ * Scans an image for barcodes with the readers selected in the settings.
+ */
+public class GrayImage {
+    private static boolean hasRaster = true;
+
+    static {
+        try {
+            // This probes for Raster. Without it the image is read through ImageBitmapReader, and
+            // grayImage stays null.
+            Class.forName("java.awt.image.Raster");
+        } catch (ClassNotFoundException cnfe) {
+            hasRaster = false;
+        } catch (java.lang.NoClassDefFoundError noClass) {
+            hasRaster = false;
+        }
+    }
+
+    private static LicenseCheck licenseChecker = null;
+    private static final String[] messages = new String[]{
+            "",
+            "",
+            "",
+            "License is for Code39 only.",
+            "License is for 1D only.",
+            "META-INF/LADING.MF",
+            "eval.ini",
+            "Expired evaluation period or invalid license key. ",
+            "No symbology specified.",
+            "No read direction specified.",
+            "ReadOptions.scanInterval out of allowed range (>=1)."
+    };
+    private static final boolean disabled = false;
+    private static final boolean legacyMode = false;
+
+    private static final void startLicenseCheck() {
+        // The checker gets messages 5, 6 and 7 and runs on its own thread; this method does not
+        // wait for it.
+        licenseChecker = new LicenseCheck(
+                message(5), message(6), message(7));
+        Thread expiryThread = new Thread(licenseChecker);
+        expiryThread.start();
+    }
+
+    private static final String message(int number) {
+        // number must be 0 to 10, or the array access throws.
+        return messages[number];
+    }
+
+    // application state
+
+    private int width;
+    private int height;
+
+    private Histogram scanState;
+    private RegionMask partialResults;
+    private DebugOverlay hints;
+    private boolean code39NoGuard = false;
+    private boolean code39FfnxGuard = false;
+    private int quietZoneMode;
+    private boolean despeckleMore = false;
+
+    private String regex = null;
+    private int threads = 0;
+
+    // image data
+    private PixelSource luminance;  // intensity computation, set to grayImage or bitmap
+
+    private PixelSource grayImage;  // grayscale representation
+    private PixelSource bitmap;     // backed by original data
+
+    private final static int sizeTable[] = new int[]{32, 48, 64, 80, 96, 112, 144, 160, 176, 192, 208, 224};
+
+    /**
+     * @param input image to scan, loaded completely before it is converted
+     */
+    public GrayImage(Image input) {
+        scanState = new Histogram();
+
+        if (!hasRaster) {
+            bitmap = new ImageBitmapReader(input);
+            width = bitmap.getWidth();
+            height = bitmap.getHeight();
+        } else {
+            Panel panelRef = new Panel();
+            MediaTracker tracker = new MediaTracker(panelRef);
+            // This waits until the image is loaded, since AWT getWidth and getHeight return -1
+            // while the size is still unknown.
+            tracker.addImage(input, 0);
+            try {
+                tracker.waitForID(0);
+            } catch (InterruptedException ie) {
+            }
+
+            width = input.getWidth(panelRef);
+            height = input.getHeight(panelRef);
+
+            // Drawing into a TYPE_BYTE_GRAY image converts any color model to 8-bit gray, and both
+            // sources then read that copy.
+            BufferedImage conversion = new BufferedImage(width, height,
+                    BufferedImage.TYPE_BYTE_GRAY);
+            Graphics2D graphics = conversion.createGraphics();
+            graphics.drawImage(input, 0, 0, panelRef);
+
+            grayImage = new GrayscaleSource(conversion);
+            bitmap = new ByteGraySource(conversion);
+        }
+    }
+
+    public GrayImage(BufferedImage input) {
+        scanState = new Histogram();
+
+        if (!hasRaster) {
+            bitmap = new ImageBitmapReader(input);
+            width = bitmap.getWidth();
+            height = bitmap.getHeight();
+        } else {
+            width = input.getWidth(null);
+            height = input.getHeight(null);
+
+            BufferedImage raster = input;
+            // grayImage is the generic reader used when defaultIntensityGetter is set; bitmap is
+            // picked by raster type for the default path.
+            grayImage = new GrayscaleSource(raster);
+
+            switch (raster.getType()) {
+                case BufferedImage.TYPE_INT_BGR:
+                case BufferedImage.TYPE_INT_RGB:
+                case BufferedImage.TYPE_INT_ARGB:
+                case BufferedImage.TYPE_INT_ARGB_PRE:
+                    bitmap = new IntRgbSource(raster);
+                    break;
+                case BufferedImage.TYPE_3BYTE_BGR:
+                    bitmap = new ByteImageSource(raster);
+                    break;
+                case BufferedImage.TYPE_4BYTE_ABGR:
+                case BufferedImage.TYPE_4BYTE_ABGR_PRE:
+                    bitmap = new RgbLuminanceSource(raster);
+                    break;
+                case BufferedImage.TYPE_USHORT_565_RGB:
+                    bitmap = new IndexedSource(raster);
+                    break;
+                case BufferedImage.TYPE_USHORT_555_RGB:
+                    bitmap = new ShortImageSource(raster);
+                    break;
+                case BufferedImage.TYPE_BYTE_GRAY:
+                    bitmap = new ByteGraySource(raster);
+                    break;
+                case BufferedImage.TYPE_USHORT_GRAY:
+                    bitmap = new IndexedLuminanceSource(raster);
+                    break;
+                case BufferedImage.TYPE_BYTE_BINARY:
+                    bitmap = new BufferedImageSource(raster);
+                    break;
+                case BufferedImage.TYPE_BYTE_INDEXED:
+                    bitmap = new ByteIndexedSource(raster);
+                    break;
+                default:
+                    // Any other type, TYPE_CUSTOM among them, uses the generic reader for both
+                    // roles.
+                    bitmap = new GrayscaleSource(raster);
+                    break;
+            }
+        }
+    }
+
+    public GrayImage(RenderedImage input) {
+        width = input.getWidth();
+        height = input.getHeight();
+        scanState = new Histogram();
+
+        // One reader serves both roles, so defaultIntensityGetter changes nothing for this image.
+        PixelSource grayer = new ImageReaderFactory().createReader(input);
+        grayImage = grayer;
+        bitmap = grayer;
+    }
+
+    /**
+     * Use this method to support custom image models that are unknown to the
+     * library directly.
+     *
+     * @param input PixelSource of any type
+     */
+    public GrayImage(PixelSource input) {
+        width = input.getWidth();
+        height = input.getHeight();
+        scanState = new Histogram();
+
+        // The same source serves both roles, so defaultIntensityGetter changes nothing here.
+        bitmap = input;
+        grayImage = input;
+    }
+
+    /**
+     * Scans image for barcodes.
+     *
+     * @param options decode flags
+     * @return list of barcodes, can be empty
+     * @throws IllegalArgumentException no symbology specified
+     */
+    public BarCode[] decode(Settings options) throws IllegalArgumentException {
+        // Only a HashMap or a StringBuffer enables debug output; any other type is ignored.
+        if (options.data == null) {
+            hints = null;
+        } else if (options.data instanceof HashMap) {
+            hints = new DebugOverlay((HashMap) options.data);
+        } else if (options.data instanceof StringBuffer) {
+            hints = new DebugOverlay((StringBuffer) options.data);
+        } else {
+            hints = null;
+        }
+
+        scanState.hints = hints;
+
+        // This is reset on every call, so defaultIntensityGetter applies only to the call that
+        // sets it.
+        luminance = bitmap; // default setting
+
+        quietZoneMode = 1;
+        boolean issuer = false;
+        boolean fullContrast = false;
+        boolean limitSegments = false;
+        boolean costaMethod = false;
+        String auCode = "B";
+        // Flags are true only for the exact string "true". Without properties, the Code39 guards,
+        // despeckleMore, regex and threads keep the values of the previous call.
+        if (options.properties != null) {
+            Properties opts = options.properties;
+            code39NoGuard = opts.getProperty("code39NoGuard", "false").equals("true");
+            code39FfnxGuard = opts.getProperty("code39NoGuardFFNX", "false").equals("true");
+            boolean smQuiet = opts.getProperty("smallQuietZone", "false").equals("true");
+            boolean tinyQuiet = opts.getProperty("tinyQuietZone", "false").equals("true");
+            boolean noQuiet = opts.getProperty("noQuietZone", "false").equals("true");
+            issuer = opts.getProperty("noChecksum", "false").equals("true");
+            despeckleMore = opts.getProperty("despeckleMore", "false").equals("true");
+            regex = opts.getProperty("regex", "");
+            // A non-numeric value throws NumberFormatException; 0 scans on the calling thread.
+            threads = Integer.parseInt(opts.getProperty("threads", "0"));
+
+            // Quiet zone mode is 1 by default, 2 for small, 3 for tiny and 4 for both; noQuietZone
+            // overrides all of them with 100.
+            if (smQuiet && tinyQuiet) {
+                quietZoneMode = 4;
+            } else if (tinyQuiet) {
+                quietZoneMode = 3;
+            } else if (smQuiet) {
+                quietZoneMode = 2;
+            }
+            if (noQuiet) {
+                quietZoneMode = 100;
+            }
+
+            auCode = opts.getProperty("australiaTable", "B");
+            limitSegments = opts.getProperty("embossed", "false").equals("true");
+            if (opts.getProperty("defaultIntensityGetter", "false").equals("true")) {
+                luminance = grayImage;
+            }
+            fullContrast = opts.getProperty("bitonal", "false").equals("true");
+            costaMethod = opts.getProperty("strictEdges", "false").equals("true");
+        }
+
+        ArrayList supportedTypes = new ArrayList();
+        ArrayList supportedSegments = new ArrayList();
+
+        if (options.fillDraw) {
+            supportedTypes.add(new Code93Reader(hints, issuer, quietZoneMode, costaMethod));
+        }
+        if (options.showOutline) {
+            supportedTypes.add(new WideBarDecoder(hints, quietZoneMode));
+        }
+        if (options.code39) {
+            supportedTypes.add(new Code39Reader(hints, options.checksum,
+                    code39NoGuard, code39FfnxGuard, quietZoneMode, costaMethod));
+        }
+        if (options.widthPattern) {
+            supportedTypes.add(new WidthPatternDecoder(hints, options.checksum,
+                    quietZoneMode));
+        }
+        if (options.checksumDigit) {
+            supportedTypes.add(new ChecksumDigitDecoder(hints, quietZoneMode));
+        }
+        if (options.eanUpc) {
+            supportedTypes.add(new EanUpcDecoder(hints, quietZoneMode));
+        }
+        if (options.ean13) {
+            supportedTypes.add(new Ean13Reader(hints, quietZoneMode));
+        }
+        if (options.linear) {
+            supportedTypes.add(new LinearBarcodeReader(hints, quietZoneMode));
+        }
+        if (options.upca || options.upce) {
+            int localQuiet = quietZoneMode;
+            // UPC-E raises the quiet zone mode to at least 2, for this reader only.
+            if (options.upce && localQuiet < 2) {
+                localQuiet = 2;
+            }
+            supportedTypes.add(new EanReader(hints, options.checksum,
+                    options.upca, options.upce, localQuiet));
+        }
+        if (options.postnet) {
+            supportedTypes.add(new PostnetReader(hints, quietZoneMode));
+        }
+        if (options.pdf417) {
+            supportedTypes.add(new Pdf417Decoder(hints, quietZoneMode));
+        }
+        if (options.symbolDetector) {
+            supportedTypes.add(new SymbolDetector(hints));
+        }
+        if (options.rss14) {
+            supportedTypes.add(new Rss14Reader(hints));
+        }
+        if (options.microQr) {
+            supportedTypes.add(new MicroQrReader(hints, quietZoneMode));
+        }
+        if (options.dotCode) {
+            supportedTypes.add(new DotCodeReader(hints, options.checksum, quietZoneMode));
+        }
+        if (options.codabar) {
+            supportedTypes.add(new CodabarReader(hints, quietZoneMode));
+        }
+
+        if (options.segments) {
+            if (limitSegments) {
+                supportedSegments.add(new RegionLocator(width, height,
+                        options.lineWidth, hints));
+            } else {
+                supportedSegments.add(new ChainTracer(width, height,
+                        options.lineWidth, hints));
+            }
+        }
+        if (options.scanline) {
+            supportedSegments.add(new ScanlineSearcher(width, height,
+                    options.lineWidth, hints));
+        }
+        if (options.pattern) {
+            supportedSegments.add(new PatternReader(width, height,
+                    options.lineWidth, hints));
+        }
+        // The symbol decoders join supportedTypes, so they run in the line passes after every
+        // reader added above.
+        if (options.symbol21) {
+            supportedTypes.add(new SymbolDecoder(hints, 21, quietZoneMode, this, auCode));
+        }
+        if (options.symbol20) {
+            supportedTypes.add(new SymbolDecoder(hints, 20, quietZoneMode, this, auCode));
+        }
+        if (options.symbol22) {
+            supportedTypes.add(new SymbolDecoder(hints, 22, quietZoneMode, this, auCode));
+        }
+        if (options.symbol25) {
+            supportedTypes.add(new SymbolDecoder(hints, 25, quietZoneMode, this, auCode));
+        }
+        if (options.symbol26) {
+            supportedTypes.add(new SymbolDecoder(hints, 26, quietZoneMode, this, auCode));
+        }
+
+        // This throws only when nothing is selected; direction and lineWidth are checked later in
+        // scanPass.
+        if (supportedTypes.size() == 0 && supportedSegments.size() == 0) {
+            throw new IllegalArgumentException(message(8));
+        }
+
+        ArrayList itemsList = new ArrayList();
+        partialResults = null;
+
+        // first run
+        if (supportedTypes.size() != 0) {
+            ArrayList newItems = scanPass(supportedTypes, options, 0);
+            itemsList.addAll(newItems);
+
+            // Passes 1 and 2 run only when bitonal is off, the histogram has no two peaks, and
+            // fewer than options.step codes were found.
+            if (!fullContrast && !scanState.hasTwoPeaks()
+                    && itemsList.size() < options.step) {
+                // The mask holds pass 0 results only and is not updated after pass 1. From here on
+                // buildRuns passes every line through it.
+                partialResults = new RegionMask(itemsList);
+                // second run
+                newItems = scanPass(supportedTypes, options, 1);
+                itemsList.addAll(newItems);
+
+                if (itemsList.size() < options.step) {
+                    // third run
+                    newItems = scanPass(supportedTypes, options, 2);
+                    itemsList.addAll(newItems);
+                }
+            }
+            // Edge scan state is cleared only after the last pass, because pass 2 relinks the
+            // edges found by passes 0 and 1.
+            finishPass(supportedTypes);
+        }
+
+        if (supportedSegments.size() != 0) {
+            // Segment detectors are asked for as many codes as are still missing, at least 1.
+            int extra = options.step - itemsList.size();
+            if (extra <= 0) {
+                extra = 1;
+            }
+
+            ArrayList joined = new ArrayList();
+            RegionCollector collector = new RegionCollector(extra, joined);
+            // The first segment scan uses threshold 128, adjusted if the histogram already has two
+            // peaks.
+            scanSegments(supportedSegments, 128, collector, limitSegments);
+            scanState.computePeaks();
+
+            if (!fullContrast && !scanState.hasTwoPeaks()
+                    && joined.size() < extra) {
+                int[] levels = scanState.getCandidateThresholds();
+                partialResults = new RegionMask(joined);
+                Runnable job = new DecodeWorker(collector, this,
+                        supportedSegments, levels, hints, limitSegments);
+
+                // The worker is joined at once, so decode returns only after it finishes.
+                Thread agent = new Thread(job);
+                agent.start();
+                try {
+                    agent.join();
+                } catch (InterruptedException je) {
+                }
+            }
+            itemsList.addAll(joined);
+        }
+        BarCode[] results = new BarCode[itemsList.size()];
+        for (int i = 0; i < itemsList.size(); i++) {
+            results[i] = (BarCode) itemsList.get(i);
+        }
+        return results;
+    }
+
+    /**
+     * Called for every accepted result.
+     */
+    protected void onResult(BarCode foundCode) {
+        // add your own code in a subclass
+    }
+
+    /**
+     * Scans color/gray image according to properties.
+     *
+     * @throws IllegalArgumentException no symbology or direction specified
+     */
+    private ArrayList scanPass(ArrayList engines, Settings options, int mode)
+            throws IllegalArgumentException {
+        int dirCount = 0;
+        if (options.angle90) {
+            dirCount++;
+        }
+        if (options.angle180) {
+            dirCount++;
+        }
+        if (options.angle270) {
+            dirCount++;
+        }
+        if (options.angle360) {
+            dirCount++;
+        }
+        // These checks run on each line pass, so decode throws them only when a line reader is
+        // selected. Segment-only scans skip them.
+        if (dirCount == 0) {
+            throw new IllegalArgumentException(message(9));
+        }
+
+        if (options.lineWidth < 1) {
+            throw new IllegalArgumentException(message(10));
+        }
+
+        // One row or column gives at most width + 1 runs plus a zero after them, which fits in
+        // width + height; 100 is the floor.
+        int[] runs = new int[(width + height > 100) ? (width + height) : 100];
+        int start = options.startValue;
+
+        // pick second start if histogram has peaks
+        if (scanState.isComputed() && scanState.hasTwoPeaks()) {
+            // Once the histogram has two peaks, start is adjusted by clampToPeakMidpoint before
+            // scanning.
+            start = scanState.clampToPeakMidpoint(start);
+        }
+
+        ArrayList itemsList = new ArrayList();
+        // Pass 0 scans with one threshold carried across directions, and pass 1 with every
+        // candidate threshold. Pass 2 scans nothing and relinks the edges kept from the earlier
+        // passes.
+        if (mode == 0) {              // normal
+            if (options.angle90) {
+                start = scanAngle(engines, runs, start, 0, 90, options.lineWidth);
+            }
+            if (options.angle180) {
+                start = scanAngle(engines, runs, start, 0, 180, options.lineWidth);
+            }
+            if (options.angle270) {
+                start = scanAngle(engines, runs, start, 0, 270, options.lineWidth);
+            }
+            if (options.angle360) {
+                scanAngle(engines, runs, start, 0, 360, options.lineWidth);
+            }
+        } else if (mode == 1) {       // candidate thresholds
+            if (options.angle90) {
+                scanAllAngles(engines, runs, 90, options.lineWidth);
+            }
+            if (options.angle180) {
+                scanAllAngles(engines, runs, 180, options.lineWidth);
+            }
+            if (options.angle270) {
+                scanAllAngles(engines, runs, 270, options.lineWidth);
+            }
+            if (options.angle360) {
+                scanAllAngles(engines, runs, 360, options.lineWidth);
+            }
+        }
+        // look for links
+        for (int g = 0; g < engines.size(); g++) {
+            LineTracker engine = (LineTracker) engines.get(g);
+            engine.clearLinks();
+
+            ArrayList sources = null;
+            // partialResults is always set here, since decode builds it before pass 1. Edges that
+            // intersect earlier results are dropped from both lists.
+            if (mode == 2) {
+                // drop edges that lie in regions of earlier results
+                ArrayList edges = new ArrayList();
+                sources = engine.getPrimaryBlobs();
+                for (Object sourceObject : sources) {
+                    ScanEdge source = (ScanEdge) sourceObject;
+                    if (!partialResults.intersects(source)) {
+                        edges.add(source);
+                    }
+                }
+                engine.primaryBlobs = edges;
+
+                edges = new ArrayList();
+                sources = engine.getSecondaryBlobs();
+                for (Object sourceObject : sources) {
+                    ScanEdge source = (ScanEdge) sourceObject;
+                    if (!partialResults.intersects(source)) {
+                        edges.add(source);
+                    }
+                }
+                engine.secondaryBlobs = edges;
+            }
+
+            engine.filterBlobs(engine.getMode());
+
+            // These mode numbers decide the casts: 10 is Pdf417Decoder, 18 SymbolDetector and 19
+            // Rss14Reader. 20, 21, 22, 25 and 26 are the SymbolDecoder built with that number. A
+            // reader reporting one of them must be that class, or the cast throws.
+            if (engine.getMode() == 10) {
+                Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
+                pdfObject.filterCandidates(this, runs);
+            } else if (engine.getMode() == 18) {
+                SymbolDetector pdfObject = (SymbolDetector) engine;
+                pdfObject.filterSegments(this);
+            } else if (engine.getMode() == 19) {
+                Rss14Reader xObject = (Rss14Reader) engine;
+                xObject.adjustElements(this);
+            }
+
+            engine.linkBlobs(mode);
+            sources = engine.getPrimaryBlobs();
+            for (Object sourceObject : sources) {
+                ScanEdge source = (ScanEdge) sourceObject;
+                if (source.finished) {
+                    continue;
+                }
+                ArrayList targets = source.getNeighbours();
+
+                if (targets == null) {
+                    continue;
+                } else {
+                    for (Object targetObject : targets) {
+                        ScanEdge target = (ScanEdge) targetObject;
+                        if (target.finished) {
+                            continue;
+                        }
+                        // Modes 10 and 26 get the run buffer; the others are called with null
+                        // runs.
+                        if (engine.getMode() == 10) {
+                            Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
+                            pdfObject.matches2(0, runs, source, target);
+                        } else if (engine.getMode() == 18) {
+                            SymbolDetector pdfObject = (SymbolDetector) engine;
+                            pdfObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 19) {
+                            Rss14Reader xObject = (Rss14Reader) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 21) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 20) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 22) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 25) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 26) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, runs, source, target);
+                        } else {
+                            // Every other reader gets both line walks for each linked pair. The
+                            // counts they return are not used here.
+                            scanLineFast(engine, source, target, runs);
+                            scanLine(engine, source, target, runs);
+                        }
+                    }
+                }
+            }   // end of link scan
+
+            // Widths are fixed for all edges after linking, before links are pruned and traced.
+            for (Object sourceObject : engine.getPrimaryBlobs()) {
+                ScanEdge edge = (ScanEdge) sourceObject;
+                edge.fixWidth();
+            }
+            for (Object sourceObject : engine.getSecondaryBlobs()) {
+                ScanEdge edge = (ScanEdge) sourceObject;
+                edge.fixWidth();
+            }
+            engine.pruneLinks();
+
+            boolean nonStrict = engine.isStrictMode();
+            for (Object linkObject : engine.getLinks()) {
+                BarCode link = (BarCode) linkObject;
+
+                link.getSourceEdge().trace(this, runs, nonStrict, hints);
+                link.getTargetEdge().trace(this, runs, nonStrict, hints);
+                link.updateBounds();
+            }
+
+            engine.removeOverlappingLinks();
+            for (int r = 0; r < engine.getLinks().size(); r++) {
+                BarCode code = (BarCode) engine.getLinks().get(r);
+                if (code != null) {
+                    try {
+                        // An empty regex accepts every code. Any exception from getText or from an
+                        // invalid pattern drops that code without notice, and onResult runs only
+                        // for codes that pass.
+                        if (regex == null || regex.length() == 0 || code.getText().matches(regex)) {
+                            itemsList.add(code);
+                            onResult(code);
+                        }
+                    } catch (Exception oe) {
+                    }
+                }
+            }
+        }   // end of engine loop
+        // Only symbology values 6, 7, 14 and 15 get the row decoders, the 2 decoder first when
+        // both flags are set.
+        if (options.rowPass2 || options.rowPass5) {
+            for (Object linkObject : itemsList) {
+                BarCode link = (BarCode) linkObject;
+                int symbology = link.getSymbology();
+                if (symbology == 6 || symbology == 7
+                        || symbology == 14 || symbology == 15) {
+                    if (options.rowPass2) {
+                        RowDecoder secondaryDecoder = new RowDecoder(2, hints);
+                        secondaryDecoder.decodeImage(link, this, runs, hints);
+                    }
+                    if (options.rowPass5) {
+                        RowDecoder secondaryDecoder = new RowDecoder(5, hints);
+                        secondaryDecoder.decodeImage(link, this, runs, hints);
+                    }
+                }
+            }
+        }
+        return itemsList;
+    }
+
+    /**
+     * @param g   segment detector list
+     * @param v   threshold
+     * @param res collector for results
+     * @param re  use the embossed region locator
+     */
+    void scanSegments(ArrayList g, int v, RegionCollector res, boolean re) {
+        if (scanState.isComputed() && scanState.hasTwoPeaks()) {
+            v = scanState.clampToPeakMidpoint(v);
+        }
+
+        for (int z = 0; z < g.size(); z++) {
+            LineTracker engine = (LineTracker) g.get(z);
+            // Mode 5 is a RegionLocator when re is set and a ChainTracer otherwise; 17 is
+            // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
+            if (engine.getMode() == 5) {
+                if (re) {
+                    RegionLocator engine2 = (RegionLocator) engine;
+                    engine2.scan(this, v, res, scanState, regex);
+                } else {
+                    ChainTracer engine2 = (ChainTracer) engine;
+                    engine2.traceChains(this, v, res, scanState, regex, threads);
+                }
+            }
+            if (engine.getMode() == 17) {
+                PatternReader engine2 = (PatternReader) engine;
+                engine2.findSymbols(this, v, res, scanState, regex, threads);
+            }
+            if (engine.getMode() == 24) {
+                ScanlineSearcher engine2 = (ScanlineSearcher) engine;
+                engine2.collectRegions(this, v, res, scanState, regex, threads);
+            }
+        }
+    }
+
+    /**
+     * Clears links and per-edge scan results of every engine; called once, after the last line
+     * pass.
+     */
+    private void finishPass(ArrayList engines) {
+        for (int g = 0; g < engines.size(); g++) {
+            LineTracker engine = (LineTracker) engines.get(g);
+            engine.clearLinks();
+
+            ArrayList sources = null;
+            sources = engine.getPrimaryBlobs();
+            for (Object sourceObject : sources) {
+                ScanEdge source = (ScanEdge) sourceObject;
+                source.clearScans();
+            }
+            sources = engine.getSecondaryBlobs();
+            for (Object sourceObject : sources) {
+                ScanEdge source = (ScanEdge) sourceObject;
+                source.clearScans();
+            }
+        }
+    }
+
+    /**
+     * Scans between two linked edges, stepping along both from their lower
+     * ends, and hands each run sequence to the engine.
+     *
+     * @param engine    reader
+     * @param sourceRef first edge
+     * @param targetRef second edge
+     * @param runs      collector
+     * @return match count, or the negated test count when nothing matched
+     */
+    private int scanLine(LineTracker engine,
+                         ScanEdge sourceRef, ScanEdge targetRef, int[] runs) {
+        int dir = sourceRef.getDirection();
+        int bwHintSp = sourceRef.getBwBound();
+        int bwHintTp = targetRef.getBwBound();
+        int count = 0;
+        int matches = 0; // start fail
+
+        int sourceStart;
+        int sourceEnd;
+        int targetStart;
+        int targetEnd;
+        // For directions 90 and 270 the edges are stored as x = gradient * y + intercept and
+        // walked along y. For 180 and 360 they are stored as y = gradient * x + intercept and
+        // walked along x.
+        if (dir != 90 && dir != 270) {
+            sourceStart = (int) sourceRef.getStartPoint().getX();
+            sourceEnd = (int) sourceRef.getEndPoint().getX();
+            targetStart = (int) targetRef.getStartPoint().getX();
+            targetEnd = (int) targetRef.getEndPoint().getX();
+        } else {
+            sourceStart = (int) sourceRef.getStartPoint().getY();
+            sourceEnd = (int) sourceRef.getEndPoint().getY();
+            targetStart = (int) targetRef.getStartPoint().getY();
+            targetEnd = (int) targetRef.getEndPoint().getY();
+        }
+        int sourceLength = sourceEnd - sourceStart;
+        int targetLength = targetEnd - targetStart;
+        // Each edge is normalized so its start is the lower end; the end values are not read
+        // again.
+        if (sourceLength < 0) {
+            sourceStart = sourceEnd;
+            sourceLength = -sourceLength;
+        }
+        if (targetLength < 0) {
+            targetStart = targetEnd;
+            targetLength = -targetLength;
+        }
+        // Both edges advance one step per line from their own lower ends, so the shorter edge
+        // limits the line count. Edges 40 and 25 long give 26 lines, the last point included.
+        int texit = Math.min(sourceLength, targetLength);
+
+        for (int z = 0; z <= texit; z++) { // include last point
+            int x;
+            int p;
+            int tx;
+            int q;
+            if (dir != 90 && dir != 270) {
+                x = sourceStart + z;
+                p = (int) (sourceRef.getGradient() * x + sourceRef.getIntercept());
+                tx = targetStart + z;
+                q = (int) (targetRef.getGradient() * tx + targetRef.getIntercept());
+            } else {
+                p = sourceStart + z;
+                x = (int) (sourceRef.getGradient() * p + sourceRef.getIntercept());
+                q = targetStart + z;
+                tx = (int) (targetRef.getGradient() * q + targetRef.getIntercept());
+            }
+            // Lines with either end off the image are skipped and not counted.
+            if (x >= 0 && p >= 0 && x < width && p < height
+                    && tx >= 0 && q >= 0 && tx < width && q < height) {
+                // An end that lands on a bright pixel slides toward the other edge until it meets
+                // a dark pixel or the border. The source moves to higher coordinates for 90 and
+                // 180 and to lower ones for 270 and 360; the target moves the other way.
+                if (dir == 90) {
+                    if (pixelBit(x, p, bwHintSp) != 0) { // on bright
+                        while (x < width && pixelBit(x, p, bwHintSp) != 0) {
+                            x++; // slide
+                        }
+                    }
+                    if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
+                        while (tx >= 0 && pixelBit(tx, q, bwHintTp) != 0) {
+                            tx--; // slide
+                        }
+                    }
+                } else if (dir == 180) {
+                    if (pixelBit(x, p, bwHintSp) != 0) { // on bright
+                        while (p < height && pixelBit(x, p, bwHintSp) != 0) {
+                            p++; // slide
+                        }
+                    }
+                    if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
+                        while (q >= 0 && pixelBit(tx, q, bwHintTp) != 0) {
+                            q--; // slide
+                        }
+                    }
+                } else if (dir == 270) {
+                    if (pixelBit(x, p, bwHintSp) != 0) { // on bright
+                        while (x >= 0 && pixelBit(x, p, bwHintSp) != 0) {
+                            x--; // slide
+                        }
+                    }
+                    if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
+                        while (tx < width && pixelBit(tx, q, bwHintTp) != 0) {
+                            tx++; // slide
+                        }
+                    }
+                } else if (dir == 360) {
+                    if (pixelBit(x, p, bwHintSp) != 0) { // on bright
+                        while (p >= 0 && pixelBit(x, p, bwHintSp) != 0) {
+                            p--; // slide
+                        }
+                    }
+                    if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
+                        while (q < height && pixelBit(tx, q, bwHintTp) != 0) {
+                            q++; // slide
+                        }
+                    }
+                }
+                int nexit = traceLine(x, p, tx, q, runs, bwHintSp, bwHintTp);
+                if (engine.resolveMode(nexit) == -1) {
+                    // mark single units that follow wider runs and retry without them
+                    int rule1 = 0;
+                    // Each single-pixel run that follows a wider run is marked -1. It and the run
+                    // after it merge into the run before, removing two entries per mark, so nexit
+                    // - 2 * rule1 is the run count after merging.
+                    for (int i = 1; i < nexit - 1; i++) {
+                        if (runs[i] == 1 && runs[i - 1] > 1) {
+                            runs[i] = -1;
+                            rule1++;
+                        }
+                    }
+                    // Compaction runs only if the engine accepts the reduced count. Example: runs
+                    // 4,2,1,3,5 with nexit 5 mark index 2 and become 4,6,5 with nexit 3. The
+                    // merged runs share a color, because the single pixel between them has the
+                    // other one.
+                    if (engine.resolveMode(nexit - 2 * rule1) != -1) { // compact array once
+                        int j = 0;
+                        for (int i = 1; i < nexit; i++) {
+                            if (runs[i] == -1) { // add them back together
+                                runs[i - 1 - j] += 1 + runs[i + 1];
+                                // This skips the run just merged; j counts how far later entries
+                                // shift left.
+                                i++;
+                                j += 2;
+                            } else {
+                                runs[i - j] = runs[i];
+                            }
+                        }
+                        nexit -= 2 * rule1;
+                    } else {  // try averaged, 3 pixel wide samples instead
+                        // The averaged trace rewrites runs from index 0, so the marks are
+                        // discarded.
+                        nexit = traceLineAveraged(x, p, tx, q, runs, bwHintSp, bwHintTp);
+                        if (engine.resolveMode(nexit) == -1) {
+                            // A line that no form of runs resolves is not added to count.
+                            continue;   // fail this potential read
+                        }
+                    }
+                }
+
+                ++count;
+
+                if (engine.matches2(nexit, runs, sourceRef, targetRef)) {
+                    ++matches;
+                }
+            }
+        } // end of line segment
+        if (engine.shouldSkip()) {
+            engine.matches2(-1, null, sourceRef, targetRef);
+        }
+        // Returns 0 when no line was tested, the negated tested count when lines were tested but
+        // none matched, and otherwise the match count.
+        if (count == 0) {
+            return 0;
+        } // no tests
+        if (matches == 0) {
+            return -count;
+        }
+        return matches;
+    }
+
+    /**
+     * Scans between two linked edges over the coordinate range covered by both
+     * edges and hands each run sequence to the engine.
+     *
+     * @return match count, or the negated test count when nothing matched
+     */
+    private int scanLineFast(LineTracker engine,
+                             ScanEdge sourceRef, ScanEdge targetRef, int[] runs) {
+        int dir = sourceRef.getDirection();
+        int bwHintSp = sourceRef.getBwBound();
+        int bwHintTp = targetRef.getBwBound();
+        int count = 0;
+        int matches = 0; // start fail
+
+        int sourceStart;
+        int sourceEnd;
+        int targetStart;
+        int targetEnd;
+        if (dir != 90 && dir != 270) {
+            sourceStart = (int) sourceRef.getStartPoint().getX();
+            sourceEnd = (int) sourceRef.getEndPoint().getX();
+            targetStart = (int) targetRef.getStartPoint().getX();
+            targetEnd = (int) targetRef.getEndPoint().getX();
+        } else {
+            sourceStart = (int) sourceRef.getStartPoint().getY();
+            sourceEnd = (int) sourceRef.getEndPoint().getY();
+            targetStart = (int) targetRef.getStartPoint().getY();
+            targetEnd = (int) targetRef.getEndPoint().getY();
+        }
+        if (sourceEnd - sourceStart < 0) {
+            int temp = sourceEnd;
+            sourceEnd = sourceStart;
+            sourceStart = temp;
+        }
+        if (targetEnd - targetStart < 0) {
+            int temp = targetEnd;
+            targetEnd = targetStart;
+            targetStart = temp;
+        }
+        // Only the coordinate range covered by both edges is scanned, and both ends of a line
+        // share that coordinate. Source 10..50 and target 30..80 give lines 30 to 50, 21 in all;
+        // no overlap returns 0.
+        int first = Math.max(sourceStart, targetStart);
+        int last = Math.min(sourceEnd, targetEnd);
+        int texit = last - first;
+        if (texit < 0) {
+            return 0;
+        }
+
+        for (int z = 0; z <= texit; z++) { // include last point
+            int x;
+            int p;
+            int tx;
+            int q;
+            if (dir != 90 && dir != 270) {
+                x = first + z;
+                tx = x;
+                p = (int) (sourceRef.getGradient() * x + sourceRef.getIntercept());
+                q = (int) (targetRef.getGradient() * tx + targetRef.getIntercept());
+            } else {
+                p = first + z;
+                q = p;
+                x = (int) (sourceRef.getGradient() * p + sourceRef.getIntercept());
+                tx = (int) (targetRef.getGradient() * q + targetRef.getIntercept());
+            }
+
+            if (dir == 90) {
+                if (pixelBit(x, p, bwHintSp) != 0) { // on bright
+                    while (x < width && pixelBit(x, p, bwHintSp) != 0) {
+                        x++; // slide
+                    }
+                }
+                if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
+                    while (tx >= 0 && pixelBit(tx, q, bwHintTp) != 0) {
+                        tx--; // slide
+                    }
+                }
+            } else if (dir == 180) {
+                if (pixelBit(x, p, bwHintSp) != 0) { // on bright
+                    while (p < height && pixelBit(x, p, bwHintSp) != 0) {
+                        p++; // slide
+                    }
+                }
+                if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
+                    while (q >= 0 && pixelBit(tx, q, bwHintTp) != 0) {
+                        q--; // slide
+                    }
+                }
+            } else if (dir == 270) {
+                if (pixelBit(x, p, bwHintSp) != 0) { // on bright
+                    while (x >= 0 && pixelBit(x, p, bwHintSp) != 0) {
+                        x--; // slide
+                    }
+                }
+                if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
+                    while (tx < width && pixelBit(tx, q, bwHintTp) != 0) {
+                        tx++; // slide
+                    }
+                }
+            } else if (dir == 360) {
+                if (pixelBit(x, p, bwHintSp) != 0) { // on bright
+                    while (p >= 0 && pixelBit(x, p, bwHintSp) != 0) {
+                        p--; // slide
+                    }
+                }
+                if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
+                    while (q < height && pixelBit(tx, q, bwHintTp) != 0) {
+                        q++; // slide
+                    }
+                }
+            }
+            int nexit = traceLine(x, p, tx, q, runs, bwHintSp, bwHintTp);
+            if (engine.resolveMode(nexit) == -1) {
+                // mark single units that follow wider runs and retry without them
+                int rule1 = 0;
+                for (int i = 1; i < nexit - 1; i++) {
+                    if (runs[i] == 1 && runs[i - 1] > 1) {
+                        runs[i] = -1;
+                        rule1++;
+                    }
+                }
+                if (engine.resolveMode(nexit - 2 * rule1) != -1) { // compact array once
+                    int j = 0;
+                    for (int i = 1; i < nexit; i++) {
+                        if (runs[i] == -1) { // add them back together
+                            runs[i - 1 - j] += 1 + runs[i + 1];
+                            i++;
+                            j += 2;
+                        } else {
+                            runs[i - j] = runs[i];
+                        }
+                    }
+                    nexit -= 2 * rule1;
+                } else {  // try averaged, 3 pixel wide samples instead
+                    nexit = traceLineAveraged(x, p, tx, q, runs, bwHintSp, bwHintTp);
+                    if (engine.resolveMode(nexit) == -1) {
+                        continue;   // fail this potential read
+                    }
+                }
+            }
+
+            ++count;
+
+            if (engine.matches2(nexit, runs, sourceRef, targetRef)) {
+                ++matches;
+            }
+        } // end of line segment
+        if (engine.shouldSkip()) {
+            engine.matches2(-1, null, sourceRef, targetRef);
+        }
+        if (count == 0) {
+            return 0;
+        } // no tests
+        if (matches == 0) {
+            return -count;
+        }
+        return matches;
+    }
+
+    private void scanAllAngles(ArrayList g, int[] runs, int angle, int aExit) {
+        int[] candidates = scanState.getCandidateThresholds();
+        for (int h = 0; h < candidates.length; h++) {
+            if (candidates[h] == 128) {
+                continue; // already done
+            }
+            // Every other candidate threshold is scanned in this direction, with its index passed
+            // as aExit.
+            scanAngle(g, runs, candidates[h], h, angle, aExit);
+        }
+    }
+
+    /**
+     * Scans all rows or columns of the image in one direction.
+     *
+     * @param g          engines
+     * @param runs       run buffer
+     * @param start      threshold
+     * @param aExit      candidate index, passed on to the threaded scan
+     * @param angle      direction
+     * @param aIncrement line interval
+     * @return threshold used for the scan
+     */
+    private int scanAngle(ArrayList g, int[] runs, int start, int aExit,
+                          int angle, int aIncrement) {
+        // With threads set, the whole direction goes to worker threads instead.
+        if (threads > 0) {
+            return scanAngleThreaded(g, runs, start, aExit, angle, aIncrement, threads);
+        }
+
+        int fixed = 0;
+        int exit = 0;
+        int length = 0;
+        int id = 1;
+
+        // 90 scans rows left to right and 270 rows right to left, with fixed as the start column.
+        // 180 scans columns top down and 360 bottom up, with fixed as the start row. exit is the
+        // number of lines and length the pixels per line.
+        if (angle == 90) {
+            fixed = 0;
+            id = 1;
+            exit = height;
+            length = width;
+        } else if (angle == 270) {
+            fixed = width - 1;
+            id = 1;
+            exit = height;
+            length = width;
+        } else if (angle == 180) {
+            fixed = 0;
+            id = 0;
+            exit = width;
+            length = height;
+        } else if (angle == 360) {
+            fixed = height - 1;
+            id = 0;
+            exit = width;
+            length = height;
+        }
+
+        int[] compacted = new int[runs.length];
+        int[] pixelLine = new int[length];
+
+        int interval = aIncrement;
+        int recover = 0;
+        for (int s = 0; s < exit; s += interval) {
+            int att = buildRuns(
+                (id != 0) ? fixed : s, (id != 0) ? s : fixed, runs, start, angle, pixelLine);
+            int adjust = att;
+            // Engines also see compressed runs, but only for threshold 128.
+            if (start == 128) {
+                adjust = compressRuns(runs, att, compacted);
+            }
+
+            // test all interpretations
+            int minimum = Integer.MAX_VALUE;
+            for (int f = 0; f < g.size(); f++) {
+
+                LineTracker engine = (LineTracker) g.get(f);
+                int j2 = engine.computeRun((id != 0) ? fixed : s, (id != 0) ? s : fixed,
+                    att, runs, angle, start);
+                if (j2 < minimum) {
+                    minimum = j2;
+                }
+                if (adjust != att) {
+                    j2 = engine.computeRun((id != 0) ? fixed : s, (id != 0) ? s : fixed,
+                        adjust, compacted, angle, start);
+                    if (j2 < minimum) {
+                        minimum = j2;
+                    }
+                }
+            }
+            // narrow the line interval while engines report small elements
+            int extra = minimum / 8;
+            if (extra == 0) {
+                extra = 1;
+            }
+            if (extra < aIncrement) {
+                recover = 8;
+                if (extra < interval) {
+                    interval = extra;
+                }
+            } else if (recover > 0) {
+                if (--recover == 0) {
+                    interval = aIncrement;
+                }
+            }
+        }
+
+        // retest here for peaks
+        if (!scanState.isComputed()) {
+            scanState.computePeaks();
+            if (scanState.hasTwoPeaks()) {
+                if (scanState.clampToPeakMidpoint(start) != start) {
+                    start = scanAngle(g, runs, scanState.clampToPeakMidpoint(start),
+                        0, angle, aIncrement);
+                }
+            }
+        }
+        // Callers carry the returned threshold into the next direction.
+        return start;
+    }
+
+    private int scanAngleThreaded(ArrayList g, int[] runs, int start, int aExit,
+                                  int angle, int aIncrement, int threadCount) {
+        int step = 0;
+        int exit = 0;
+        int length = 0;
+        boolean inverse = false;
+
+        if (angle == 90) {
+            step = 0;
+            inverse = true;
+            exit = height;
+            length = width;
+        } else if (angle == 270) {
+            step = width - 1;
+            inverse = true;
+            exit = height;
+            length = width;
+        } else if (angle == 180) {
+            step = 0;
+            inverse = false;
+            exit = width;
+            length = height;
+        } else if (angle == 360) {
+            step = height - 1;
+            inverse = false;
+            exit = width;
+            length = height;
+        }
+
+        int[] compacted = new int[runs.length];
+
+        int threadsNeeded = threadCount;
+        if (threadsNeeded == 0) {
+            threadsNeeded = 1;
+        }
+        // Lines are split into equal consecutive ranges, and the last thread also takes the
+        // remainder. 1000 lines over 3 threads give 0-333, 333-666 and 666-1000. With fewer lines
+        // than threads, every range but the last is empty.
+        int gap = exit / threadsNeeded;
+        Thread[] pool = new Thread[threadsNeeded];
+        for (int t = 0; t < threadsNeeded; t++) {
+            int offset = gap * t;
+            int span = offset + gap;
+            if (t == threadsNeeded - 1) {
+                // handle remainder
+                int remainder = exit % threadsNeeded;
+                span += remainder;
+            }
+            // Each worker allocates its own run buffers, and only the length of runs is passed.
+            // The engines and scanState are shared by all workers.
+            Runnable job = new ScanWorker(this, g, angle, inverse, start,
+                aIncrement, step, offset, span, runs.length, length);
+            pool[t] = new Thread(job, "tasbar" + t);
+            pool[t].start();
+        }
+
+        for (int t = 0; t < threadsNeeded; t++) {
+            try {
+                pool[t].join();
+            } catch (InterruptedException ie) {
+            }
+        }
+
+        // Per-engine scan state is cleared only after every worker has joined.
+        for (int f = 0; f < g.size(); f++) {
+            LineTracker engine = (LineTracker) g.get(f);
+            engine.clearScans();
+        }
+        // Same threshold retest as scanAngle. The rescan goes through scanAngle and is therefore
+        // threaded as well.
+        if (!scanState.isComputed()) {
+            scanState.computePeaks();
+            if (scanState.hasTwoPeaks()) {
+                if (scanState.clampToPeakMidpoint(start) != start) {
+                    start = scanAngle(g, runs, scanState.clampToPeakMidpoint(start),
+                        aExit, angle, aIncrement);
+                }
+            }
+        }
+
+        return start;
+    }
+
+    /**
+     * Copies the first length runs into output, merging one-unit bright runs, and returns the new
+     * count. input is not changed.
+     */
+    private int compressRuns(int[] input, int length, int[] output) {
+        int index = 0;
+        int target = 0;
+        while (index < length) {
+            // Merges only when the one-unit run sits at an even index, which in buildRuns order is
+            // a bright run, so a one-pixel bright gap between two dark runs disappears. Example:
+            // 0,5,1,4,7 over 5 runs becomes 0,10,7 and returns 3.
+            if (index % 2 == 1 && input[index + 1] == 1) { // skip next 2 units
+                output[target] = input[index] + 1 + input[index + 2];
+                index = index + 3;
+            } else {
+                output[target] = input[index]; // copy color run
+                ++index;
+            }
+            ++target;
+        }
+        return target; // run count
+    }
+
+    final int buildRuns(int id, int exact, int[] runs, int start, int angle,
+                        int[] pixelLine) { // id is the column for vertical scans, exact the row for horizontal ones
+        int z = 0;
+        int dim = width;
+        int count = 0;
+        // prev starts bright, so runs[0] counts leading pixels at or above start and is 0 when the
+        // line starts dark. Even indexes then hold bright runs and odd ones dark runs.
+        int prev = 1;
+        runs[0] = 0;
+        // The histogram is filled only until its peaks are computed, so it reflects the lines of
+        // the first scanned direction.
+        boolean updateState = !scanState.isComputed();
+
+        if (angle == 90) { // horizontal orientation - fill pixel array before loop
+            luminance.fillRow(exact, pixelLine);
+            // The row goes through partialResults before thresholding, so regions of earlier
+            // results can change the samples seen by later passes.
+            if (partialResults != null) {
+                partialResults.markRow(exact, pixelLine);
+            }
+            for (int s = 0; s < dim; s++) {
+                int sample = pixelLine[s];
+                if (updateState) {
+                    scanState.histogram[sample] += 1;
+                }
+                z = sample >= start ? 1 : 0;
+                if (z != prev) {
+                    prev = (prev == 0) ? 1 : 0;
+                    ++count;
+                    runs[count] = 0;
+                }
+                ++runs[count];
+            }
+        } else if (angle == 270) { // horizontal, backwards
+
+            luminance.fillRow(exact, pixelLine);
+            if (partialResults != null) {
+                partialResults.markRow(exact, pixelLine);
+            }
+            for (int s = 0; s < dim; s++) {
+                // Same as direction 90 but read from the last pixel, so run 0 starts at the right
+                // edge.
+                int sample = pixelLine[dim - 1 - s];
+                if (updateState) {
+                    scanState.histogram[sample] += 1;
+                }
+                z = sample >= start ? 1 : 0;
+                if (z != prev) {
+                    prev = (prev == 0) ? 1 : 0;
+                    ++count;
+                    runs[count] = 0;
+                }
+                ++runs[count];
+            }
+        } else if (angle == 180) {     // vertical, top to bottom
+            dim = height;
+            luminance.fillColumn(id, pixelLine);
+            if (partialResults != null) {
+                partialResults.markColumn(id, pixelLine);
+            }
+            for (int s = 0; s < dim; s++) {
+                int sample = pixelLine[s];
+                if (updateState) {
+                    scanState.histogram[sample] += 1;
+                }
+                z = sample >= start ? 1 : 0;
+                if (z != prev) {
+                    prev = (prev == 0) ? 1 : 0;
+                    ++count;
+                    runs[count] = 0;
+                }
+                ++runs[count];
+            }
+        } else {     // vertical, backwards
+
+            dim = height;
+            luminance.fillColumn(id, pixelLine);
+            if (partialResults != null) {
+                partialResults.markColumn(id, pixelLine);
+            }
+            for (int s = 0; s < dim; s++) {
+                // Read from the bottom up, so run 0 starts at the last row.
+                int sample = pixelLine[dim - 1 - s];
+
+                if (updateState) {
+                    scanState.histogram[sample] += 1;
+                }
+                z = sample >= start ? 1 : 0;
+                if (z != prev) {
+                    prev = (prev == 0) ? 1 : 0;
+                    ++count;
+                    runs[count] = 0;
+                }
+                ++runs[count];
+            }
+        }
+        // Example: samples 200,200,50,50,50,200 with start 128 give runs 2,3,1, return 3, and set
+        // runs[3] to 0.
+        ++count; // fill trailing unit
+        runs[count] = 0;
+
+        if (despeckleMore) {
+            int rule = 0;
+            int snew = 0; // collapse method
+            // Whenever the run after the current one is one pixel long, the three runs collapse
+            // into one, whatever their color. The array is rewritten in place, which works because
+            // snew never passes rule.
+            while (rule <= count) {
+                // merge single units into the neighbouring runs
+                if (runs[rule + 1] == 1) {
+                    runs[snew] = runs[rule] + 1 + runs[rule + 2];
+                    rule = rule + 3;
+                } else {
+                    runs[snew] = runs[rule]; // copy color run
+                    ++rule;
+                }
+                ++snew;
+            }
+            count = snew;
+        }
+        return count;
+    }
+
+    /**
+     * Collects run lengths along the line between two points, merging isolated
+     * pixels into the previous run.
+     */
+    final int traceLine(int x, int p, int tx, int q, int[] runs, int bwHintSp, int bwHintTp) {
+        return traceLineWithEdges(x, p, tx, q, runs, bwHintSp, bwHintTp, true);
+    }
+
+    final int traceLineWithEdges(int x1, int y1, int x2, int y2, int[] runs,
+                                 int bwHintSp, int bwHintTp, boolean edges) {
+        int threshold = bwHintSp;
+        // the threshold is interpolated between both hints unless they match
+        boolean constant = bwHintSp == bwHintTp || x2 - x1 + y2 - y1 == 0;
+        int dx = Math.abs(x2 - x1);
+        int dy = Math.abs(y2 - y1);
+        boolean xMajor = dx > dy;
+        int major;
+        int minor;
+        if (xMajor) {
+            major = dx;
+            minor = dy;
+        } else {
+            major = dy;
+            minor = dx;
+        }
+        int error = major / 2;
+        int x = x1;
+        int y = y1;
+        runs[0] = 0;
+        int count = 0;
+        // The starting color is dark (0), so runs[0] counts leading dark pixels and is 0 when the
+        // line starts bright. Even indexes hold dark runs and odd ones bright runs, the reverse of
+        // buildRuns.
+        int color = 0;
+        int lastX = 0;
+        int lastY = 0;
+        while (true) {
+            if (!constant) {
+                // This blends linearly from bwHintSp at the start to bwHintTp at the end. With
+                // hints 100 and 140 at the halfway point, the threshold is 140 + (100 - 140) * 1 /
+                // 2 = 120. Integer division rounds toward zero.
+                threshold = bwHintTp + (bwHintSp - bwHintTp) * (x2 - x + y2 - y)
+                    / (x2 - x1 + y2 - y1);
+            }
+            int bit;
+            if (x >= 0 && y >= 0 && x < width && y < height) {
+                bit = pixelBit(x, y, threshold);
+            } else {
+                bit = 1; // off-image assumed to be white
+            }
+            if (bit != color) {
+                color = bit;
+                // A color change right after a one-pixel run, whose pixel has no same-colored
+                // 8-neighbour, folds that speck back into the run before it. The current pixel
+                // then joins that run too, since its color matches again. This applies only when
+                // edges is true and there is an earlier run.
+                if (runs[count] == 1 && count > 0 && edges && isIsolatedPixel(lastX, lastY, threshold)) {
+                    --count;
+                    ++runs[count]; // merge
+                } else {
+                    ++count;
+                    runs[count] = 0;
+                }
+            }
+            ++runs[count];
+            lastX = x;
+            lastY = y;
+            error -= minor;
+            boolean carry = false;
+            if (error < 0) {
+                carry = true;
+                error += major;
+            }
+            if (xMajor) {
+                if (x == x2) {
+                    break;
+                }
+                if (x2 > x1) {
+                    x++;
+                } else {
+                    x--;
+                }
+                // The corner pixel is sampled before the minor step, so consecutive samples are
+                // always 4-connected. A one-pixel bar crossed diagonally cannot be jumped over.
+                if (carry) {
+                    // sample the corner pixel before the minor step
+                    if (x >= 0 && y >= 0 && x < width && y < height) {
+                        bit = pixelBit(x, y, threshold);
+                    } else {
+                        bit = 1;
+                    }
+                    if (bit != color) {
+                        color = bit;
+                        if (runs[count] == 1 && count > 0 && edges && isIsolatedPixel(lastX, lastY, threshold)) {
+                            --count;
+                            ++runs[count];
+                        } else {
+                            ++count;
+                            runs[count] = 0;
+                        }
+                    }
+                    ++runs[count];
+                    lastX = x;
+                    lastY = y;
+                    if (y2 > y1) {
+                        y++;
+                    } else {
+                        y--;
+                    }
+                }
+            } else {
+                if (y == y2) {
+                    break;
+                }
+                if (y2 > y1) {
+                    y++;
+                } else {
+                    y--;
+                }
+                if (carry) {
+                    // sample the corner pixel before the minor step
+                    if (x >= 0 && y >= 0 && x < width && y < height) {
+                        bit = pixelBit(x, y, threshold);
+                    } else {
+                        bit = 1;
+                    }
+                    if (bit != color) {
+                        color = bit;
+                        if (runs[count] == 1 && count > 0 && edges && isIsolatedPixel(lastX, lastY, threshold)) {
+                            --count;
+                            ++runs[count];
+                        } else {
+                            ++count;
+                            runs[count] = 0;
+                        }
+                    }
+                    ++runs[count];
+                    lastX = x;
+                    lastY = y;
+                    if (x2 > x1) {
+                        x++;
+                    } else {
+                        x--;
+                    }
+                }
+            }
+        }
+        // This leaves a zero after the last run and returns the run count, so runs[result] is 0,
+        // the same convention as buildRuns.
+        runs[count + 1] = 0; // whitespace overflow
+        ++count;
+        return count;
+    }
+
+    final int traceLineAveraged(int x1, int y1, int x2, int y2, int[] runs, int bwHintSp, int bwHintTp) {
+        int threshold = bwHintSp;
+        boolean constant = bwHintSp == bwHintTp || x2 - x1 + y2 - y1 == 0;
+        int dx = Math.abs(x2 - x1);
+        int dy = Math.abs(y2 - y1);
+        boolean xMajor = dx > dy;
+        int major;
+        int minor;
+        if (xMajor) {
+            major = dx;
+            minor = dy;
+        } else {
+            major = dy;
+            minor = dx;
+        }
+        int error = major / 2;
+        int x = x1;
+        int y = y1;
+        runs[0] = 0;
+        int count = 0;
+        int color = 0;
+        // There are no corner samples and no speck merging here, unlike traceLineWithEdges; the
+        // three-pixel width does the smoothing.
+        while (true) {
+            if (!constant) {
+                threshold = bwHintTp + (bwHintSp - bwHintTp) * (x2 - x + y2 - y)
+                    / (x2 - x1 + y2 - y1);
+            }
+            int bit;
+            // Pixels in the outer one-pixel border count as bright, because the cross samples need
+            // both neighbours inside the image.
+            if (x >= 1 && y >= 1 && x < width - 1 && y < height - 1) {
+                int center = pixelBit(x, y, threshold);
+                // include both neighbours across the line direction
+                if (xMajor) {
+                    bit = center + pixelBit(x, y - 1, threshold)
+                        + pixelBit(x, y + 1, threshold);
+                } else {
+                    bit = center + pixelBit(x - 1, y, threshold)
+                        + pixelBit(x + 1, y, threshold);
+                }
+                // The sample is bright if any of the three pixels is bright. A dark run needs all
+                // three dark, which drops single dark specks on the line.
+                if (bit > 0) {
+                    bit = 1;
+                } // binarize
+            } else {
+                bit = 1; // off-image assumed to be white
+            }
+            if (bit != color) {
+                color = bit;
+                ++count;
+                runs[count] = 0;
+            }
+            ++runs[count];
+            error -= minor;
+            boolean carry = false;
+            if (error < 0) {
+                carry = true;
+                error += major;
+            }
+            if (xMajor) {
+                if (x == x2) {
+                    break;
+                }
+                if (x2 > x1) {
+                    x++;
+                } else {
+                    x--;
+                }
+                if (carry) {
+                    if (y2 > y1) {
+                        y++;
+                    } else {
+                        y--;
+                    }
+                }
+            } else {
+                if (y == y2) {
+                    break;
+                }
+                if (y2 > y1) {
+                    y++;
+                } else {
+                    y--;
+                }
+                if (carry) {
+                    if (x2 > x1) {
+                        x++;
+                    } else {
+                        x--;
+                    }
+                }
+            }
+        }
+        runs[count + 1] = 0; // whitespace overflow
+        ++count;
+        return count;
+    }
+
+    // isolated pixels, check the 8 neighbours of x,y
+    private boolean isIsolatedPixel(int x, int y, int bwHint) {
+        // Border pixels are never isolated, so the 8 neighbours checked below always lie inside
+        // the image.
+        if (x <= 0 || y <= 0 || x >= width - 1 || y >= height - 1) {
+            return false;
+        }
+        int base = pixelBit(x, y, bwHint);
+        if (pixelBit(x - 1, y - 1, bwHint) == base) {
+            return false;
+        }
+        if (pixelBit(x, y - 1, bwHint) == base) {
+            return false;
+        }
+        if (pixelBit(x + 1, y - 1, bwHint) == base) {
+            return false;
+        }
+        if (pixelBit(x - 1, y, bwHint) == base) {
+            return false;
+        }
+        if (pixelBit(x + 1, y, bwHint) == base) {
+            return false;
+        }
+        if (pixelBit(x - 1, y + 1, bwHint) == base) {
+            return false;
+        }
+        if (pixelBit(x, y + 1, bwHint) == base) {
+            return false;
+        }
+        if (pixelBit(x + 1, y + 1, bwHint) == base) {
+            return false;
+        }
+        return true;
+    }
+
+    // 1 if the sample is at or above the threshold, else 0
+    final int pixelBit(int x, int y, int bwHint) {
+        int c = luminance.getSample(x, y);
+        int z = 0;
+        // A sample equal to the threshold counts as bright. There is no bounds check here; callers
+        // test coordinates first.
+        if (c < bwHint) {
+            z = 0;
+        } else {
+            z = 1;
+        }
+        return z;
+    }
+
+    final int pixelAt(int x, int y) {
+        if (x < 0 || y < 0 || x >= width || y >= height) {
+            // Unlike pixelBit, this checks bounds and returns 255 outside the image.
+            return 255; // off-image assumed to be white
+        }
+        return luminance.getSample(x, y);
+    }
+
+    PixelSource getLuminance() {
+        return luminance;
+    }
+
+    /**
+     * Scans a range of rows or columns on its own thread.
+     */
+    class ScanWorker implements Runnable {
+        private GrayImage owner;
+        private ArrayList candidates;
+        private int mode;
+        private boolean vertical;
+        private int passType;
+        private int stepSize;
+        private int fixedCoord;
+        private int rangeStart;
+        private int rangeEnd;
+        private int bufferSize;
+        private int resultSize;
+
+        ScanWorker(GrayImage owner, ArrayList candidates, int mode, boolean vertical,
+                   int passType, int stepSize, int fixedCoord, int rangeStart, int rangeEnd,
+                   int bufferSize, int resultSize) {
+            this.owner = owner;
+            this.candidates = candidates;
+            this.mode = mode;
+            this.vertical = vertical;
+            this.passType = passType;
+            this.stepSize = stepSize;
+            this.fixedCoord = fixedCoord;
+            this.rangeStart = rangeStart;
+            this.rangeEnd = rangeEnd;
+            this.bufferSize = bufferSize;
+            this.resultSize = resultSize;
+        }
+
+        /**
+         * Same stepping rule as scanAngle, over [rangeStart, rangeEnd). vertical is true for
+         * angles 90 and 270, where s is the row; mode holds the angle and passType the threshold.
+         * The peak retest is left to the caller.
+         */
+        public void run() {
+            int[] runs = new int[bufferSize];
+            int[] compacted = new int[bufferSize];
+            int[] pixelLine = new int[resultSize];
+
+            int step = stepSize;
+            int recover = 0;
+            for (int s = rangeStart; s < rangeEnd; s += step) {
+                int attn = owner.buildRuns(vertical ? fixedCoord : s,
+                    vertical ? s : fixedCoord,
+                    runs, passType, mode, pixelLine);
+
+                int adjust = attn;
+                if (passType == 128) {
+                    adjust = owner.compressRuns(runs, attn, compacted);
+                }
+
+                // test all interpretations
+                int minimum = Integer.MAX_VALUE;
+                for (int i = 0; i < candidates.size(); i++) {
+
+                    LineTracker engine = (LineTracker) candidates.get(i);
+
+                    int j2 = engine.computeRun(
+                        vertical ? fixedCoord : s, vertical ? s : fixedCoord,
+                        attn, runs, mode, passType);
+                    if (j2 < minimum) {
+                        minimum = j2;
+                    }
+                    if (adjust != attn) {
+                        j2 = engine.computeRun(
+                            vertical ? fixedCoord : s, vertical ? s : fixedCoord,
+                            adjust, compacted, mode, passType);
+                        if (j2 < minimum) {
+                            minimum = j2;
+                        }
+                    }
+                }
+                int depend = minimum / 8;
+                if (depend == 0) {
+                    depend = 1;
+                }
+
+                if (depend < stepSize) {
+                    recover = 8;
+                    if (depend < step) {
+                        step = depend;
+                    }
+                } else if (recover > 0) {
+                    if (--recover == 0) {
+                        step = stepSize;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.barcode;
+
+import java.awt.Rectangle;
+import java.util.ArrayList;
+
+/**
+ * Class to mask out pixels of rows and columns that lie inside
+ * already known barcode regions.
+ **/
+
+class RegionMask {
+	private ArrayList regions;
+	
+	RegionMask(ArrayList regionList) {
+		regions = regionList;
+	}
+	
+	void markRow(int y, int[] rowWidths) {
+		for (int i = 0; i < regions.size(); i++) {
+			BarCode b = (BarCode) regions.get(i);
+			Rectangle r = b.getBoundingRect();
+			if ((y >= r.y) && (y < r.y + r.height)) {
+				PolygonRegion pr = b.getPolygon();
+				int s = r.x;
+				while ((s < r.x + r.width) && (!pr.contains(s, y))) {
+					s++;
+				}
+				int e = r.x + r.width - 1;
+				while ((e >= r.x) && (!pr.contains(e, y))) {
+					e--;
+				}
+				if (s < 0) s = 0;
+				if (e >= rowWidths.length) e = rowWidths.length;
+				for (; s < e; s++) {
+					rowWidths[s] = 255;
+				}
+			}
+		}
+	}
+	
+	void markColumn(int offs, int[] colWidths) {
+		for (int i = 0; i < regions.size(); i++) {
+			BarCode b = (BarCode) regions.get(i);
+			Rectangle r = b.getBoundingRect();
+			if ((offs >= r.x) && (offs < r.x + r.width)) {
+				PolygonRegion pr = b.getPolygon();
+				int s = r.y;
+				while ((s < r.y + r.height) && (!pr.contains(offs, s))) {
+					s++;
+				}
+				int e = r.y + r.height - 1;
+				while ((e >= r.y) && (!pr.contains(offs, e))) {
+					e--;
+				}
+				if (s < 0) s = 0;
+				if (e >= colWidths.length) e = colWidths.length;
+				for (; s < e; s++) {
+					colWidths[s] = 255;
+				}
+			}
+
+		}
+	}
+	
+	boolean intersects(ScanEdge e) {
+		for (int i = 0; i < regions.size(); i++) {
+			BarCode b = (BarCode) regions.get(i);
+			PolygonRegion p = b.getPolygon();
+			ArrayList scans = e.getScans();
+			for (int j = 0; j < scans.size(); j++) {
+				Rectangle r = (Rectangle) scans.get(j);
+				if (p.intersectsRect(r)) {
+					return true;
+				}
+			}
+		}
+		
+		return false;
+	}
+}

@@ -1,0 +1,349 @@
+package app.barcode;
+
+import java.awt.Color;
+import java.util.Arrays;
+import java.util.Stack;
+
+/**
+ * Accumulates per-row and per-column pixel counts and extents. x indexes the arrays directly,
+ * while y is shifted by offsetY. Until a fill is built, the MAX_VALUE and MIN_VALUE entries mark
+ * empty rows and columns.
+ */
+class RoiFill {
+  private static final boolean debug = false;
+  private Stack stack;
+  private int minX, maxX, minY, maxY, pixelCount;
+  private int[] minXPerY, maxYPerX, countsX, minYPerX, maxXPerY, countsY;
+  private int offsetY;
+  private DebugOverlay image;
+
+  RoiFill(int offsetY, int countX, int countY, DebugOverlay image) {
+    this.offsetY = offsetY;
+    countsX = new int[countX];
+    countsY = new int[countY];
+    maxXPerY = new int[countY];
+    minXPerY = new int[countY];
+    minYPerX = new int[countX];
+    maxYPerX = new int[countX];
+    // The bounds are first set to the whole array so that reset clears every slot, after which
+    // reset turns them into the empty sentinels.
+    minX = 0;
+    maxX = countX - 1;
+    minY = offsetY;
+    maxY = offsetY + countY - 1;
+    reset();
+  }
+
+  void reset() {
+    pixelCount = 0;
+    // The bounds are still sentinels after a reset with no adds. In that case the arrays are
+    // already clear and the ranges would be invalid, so the clearing is skipped.
+    if (minX != Integer.MAX_VALUE && minY != Integer.MAX_VALUE &&
+        maxX != Integer.MIN_VALUE && maxY != Integer.MIN_VALUE) {
+      Arrays.fill(countsX, minX, maxX + 1, 0);
+      Arrays.fill(countsY, minY - offsetY, maxY + 1 - offsetY, 0);
+      Arrays.fill(maxXPerY, minY - offsetY, maxY + 1 - offsetY, Integer.MIN_VALUE);
+      Arrays.fill(minXPerY, minY - offsetY, maxY + 1 - offsetY, Integer.MAX_VALUE);
+      Arrays.fill(minYPerX, minX, maxX + 1, Integer.MAX_VALUE);
+      Arrays.fill(maxYPerX, minX, maxX + 1, Integer.MIN_VALUE);
+      minX = minY = Integer.MAX_VALUE;
+      maxX = maxY = Integer.MIN_VALUE;
+    }
+  }
+
+  void addFill(int x, int y) {
+    // x must lie in 0..countX-1 and y in offsetY..offsetY+countY-1, or the array access throws.
+    countsX[x]++;
+    countsY[y - offsetY]++;
+    if (x < minX) minX = x;
+    if (y < minY) minY = y;
+    if (x > maxX) maxX = x;
+    if (y > maxY) maxY = y;
+    if (x > maxXPerY[y - offsetY]) {
+      maxXPerY[y - offsetY] = x;
+    }
+    if (x < minXPerY[y - offsetY]) {
+      minXPerY[y - offsetY] = x;
+    }
+    if (y > maxYPerX[x]) {
+      maxYPerX[x] = y;
+    }
+    if (y < minYPerX[x]) {
+      minYPerX[x] = y;
+    }
+    pixelCount++;
+  }
+
+  int[] getMaxX() {
+    return maxYPerX;
+  }
+
+  int[] getMinY() {
+    return minYPerX;
+  }
+
+  /**
+   * Both fills must share the same x range. roi2's own offsetY is used to read its arrays, while
+   * this offsetY is used to write into ours.
+   */
+  void merge(RoiFill roi2) {
+
+    pixelCount += roi2.pixelCount;
+
+    if (roi2.minX < minX) minX = roi2.minX;
+    if (roi2.minY < minY) minY = roi2.minY;
+    if (roi2.maxX > maxX) maxX = roi2.maxX;
+    if (roi2.maxY > maxY) maxY = roi2.maxY;
+    int newVal;
+    for (int x = roi2.minX; x <= roi2.maxX; x++) {
+      countsX[x] += roi2.countsX[x];
+      newVal = roi2.minYPerX[x];
+      if (newVal < Integer.MAX_VALUE && newVal < minYPerX[x]) minYPerX[x] = newVal;
+      newVal = roi2.maxYPerX[x];
+      if (newVal > Integer.MIN_VALUE && newVal > maxYPerX[x]) maxYPerX[x] = newVal;
+    }
+    for (int y = roi2.minY; y <= roi2.maxY; y++) {
+      countsY[y - offsetY] += roi2.countsY[y - roi2.offsetY];
+      newVal = roi2.minXPerY[y - roi2.offsetY];
+      if (newVal < Integer.MAX_VALUE && newVal < minXPerY[y - offsetY]) minXPerY[y - offsetY] = newVal;
+      newVal = roi2.maxXPerY[y - roi2.offsetY];
+      if (newVal > Integer.MIN_VALUE && newVal > maxXPerY[y - offsetY]) maxXPerY[y - offsetY] = newVal;
+    }
+  }
+
+  boolean buildRoi(int format, Roi roi) {
+    boolean returnCode = true;
+
+    final int minimumWidth;
+    final int minimumHeight;
+    final int MinLow;
+    final int MinHigh;
+    final double MaxAspectRatio;
+
+    if (format == 5) {
+      minimumWidth = 80;
+      minimumHeight = 19;
+      MinLow = 30;
+      MinHigh = 100;
+      MaxAspectRatio = 5;
+    }
+    else {
+      minimumWidth = 36;
+      minimumHeight = 10;
+      MinLow = 20;
+      MinHigh = 60;
+      MaxAspectRatio = 1.5;
+    }
+    Color color = Color.red;
+
+    // pixelCount is compared with minimumWidth here, while the span checks below use
+    // minimumHeight.
+    if (pixelCount < minimumWidth) {
+      returnCode = false;
+    }
+    else if (maxX - minX < minimumHeight || maxY - minY < minimumHeight) {
+      returnCode = false;
+    }
+    else if (format == 17) {
+      if (pixelCount > 60000 ||
+          maxX - minX > 350 || maxY - minY > 350) {
+        returnCode = false;
+      }
+    }
+
+    int lineLength = 0, count = 0;
+    if (returnCode) {
+      for (int x = minX; x <= maxX; x++) {
+        if (minYPerX[x] == Integer.MAX_VALUE ||
+            maxYPerX[x] == Integer.MIN_VALUE) {
+          continue;
+        }
+        lineLength += (maxYPerX[x] - minYPerX[x] + 1);
+        count += countsX[x];
+      }
+      int xLow = 50, xHigh;
+      if (lineLength > 0) {
+        // Fill density is given as a percentage of the covered column or row spans. It is rejected
+        // when both axes are very sparse (below MinLow) or both very dense (above MinHigh).
+        xHigh = count * 100 / lineLength;
+      }
+      else {
+        xHigh = xLow;
+      }
+      lineLength = 0;
+      count = 0;
+      for (int y = minY; y <= maxY; y++) {
+        if (minXPerY[y - offsetY] == Integer.MAX_VALUE ||
+            maxXPerY[y - offsetY] == Integer.MIN_VALUE) {
+          continue;
+        }
+        lineLength += maxXPerY[y - offsetY] - minXPerY[y - offsetY] + 1;
+        count += countsY[y - offsetY];
+      }
+      int yHigh, yLow = 50;
+      if (lineLength > 0) {
+        yHigh = count * 100 / lineLength;
+      }
+      else {
+        yHigh = yLow;
+      }
+      if ((yHigh < MinLow) && (xHigh < MinLow)) {
+        returnCode = false;
+        color = Color.yellow;
+      }
+      else if ((yHigh > MinHigh) && (xHigh > MinHigh)) {
+        returnCode = false;
+        color = Color.orange;
+      }
+    }
+
+    int threshold = 1, xLow = -1, yLow = -1, xHigh = -1, yHigh = -1,
+        maxVal, half;
+    int y, x, high = 0, yLength, xLength;
+    double ratio;
+
+    if (returnCode) {
+      for (x = minX; x <= maxX; x++) {
+        if (countsX[x] > high)
+          high = countsX[x];
+      }
+      // Edges are found where counts reach 1 + peak/24. Each edge is then extrapolated outward
+      // along the line through (edge, threshold) and (first half-peak index, half). For example,
+      // with a peak of 48: threshold is 3, half is 24, an edge at 10 and a half-peak at 14 give
+      // (10*24 - 14*3)/21 = 9.
+      threshold = 1 + (high / 24);
+      xLow = minX;
+      while (true) {
+        if (countsX[xLow] >= threshold)
+          break;
+        xLow++;
+      }
+      maxVal = xLow;
+      // This terminates because some column holds the peak, which is at least half.
+      while (true) {
+        if (countsX[maxVal] >= (half = high / 2))
+          break;
+        maxVal++;
+      }
+      if (half != threshold)
+        xLow = (xLow * half - maxVal * threshold) / (half - threshold);
+
+      if (xLow < 0)
+        xLow = 0;
+      // The extrapolated edge is pulled back onto a non-empty column.
+      while (countsX[xLow] == 0) {
+        xLow++;
+      }
+      xHigh = maxX;
+      while (true) {
+        if (countsX[xHigh] >= threshold)
+          break;
+        xHigh--;
+      }
+      maxVal = xHigh;
+      while (true) {
+        if (countsX[maxVal] >= (half = high / 2))
+          break;
+        maxVal--;
+      }
+      if (half != threshold)
+        xHigh = (xHigh * half - maxVal * threshold) / (half - threshold);
+
+      if (xHigh >= countsX.length)
+        xHigh = countsX.length - 1;
+      while ((xHigh > 0) && (countsX[xHigh] == 0))
+        xHigh--;
+      high = 0;
+      for (y = minY; y <= maxY; y++) {
+        if (countsY[y - offsetY] > high) high = countsY[y - offsetY];
+      }
+      threshold = 1 + (high / 24);
+      yLow = minY;
+      while (true) {
+        if (countsY[yLow - offsetY] >= threshold)
+          break;
+        yLow++;
+      }
+      maxVal = yLow;
+      while (true) {
+        if (countsY[maxVal - offsetY] >= (half = high / 2))
+          break;
+        maxVal++;
+      }
+      if (half != threshold)
+        yLow = (yLow * half - maxVal * threshold) / (half - threshold);
+
+      if (yLow < 0)
+        yLow = 0;
+      while (((yLow - offsetY) > 0) && (countsY[yLow - offsetY] == 0)) {
+        yLow++;
+      }
+      yHigh = maxY;
+      while (true) {
+        if (countsY[yHigh - offsetY] >= threshold)
+          break;
+        yHigh--;
+      }
+      maxVal = yHigh;
+      while (true) {
+        if (countsY[maxVal - offsetY] >= (half = high / 2))
+          break;
+        maxVal--;
+      }
+      if (half != threshold)
+        yHigh = (yHigh * half - maxVal * threshold) / (half - threshold);
+
+      if ((yHigh - offsetY) >= countsY.length)
+        yHigh = countsY.length - 1 + offsetY;
+      while (((yHigh - offsetY) > 0) && (countsY[yHigh - offsetY] == 0)) {
+        yHigh--;
+      }
+      yLength = yHigh - yLow + 1;
+      xLength = xHigh - xLow + 1;
+      // The trimmed extent must not exceed MaxAspectRatio: 5 for format 5 and 1.5 otherwise.
+      ratio = (double) Math.max(yLength, xLength) / Math.min(yLength, xLength);
+      if (ratio > MaxAspectRatio) {
+        returnCode = false;
+        color = Color.cyan;
+      }
+    }
+    count = 0;
+    if (returnCode) {
+      // Only the extreme pixels of each column and row that fall inside the trimmed box feed the
+      // Roi, with count restarting at 0 so the Roi reseeds its extremes.
+      for (x = xLow; x <= xHigh; x++) {
+        if (minYPerX[x] != Integer.MAX_VALUE) {
+          if (minYPerX[x] >= yLow && minYPerX[x] <= yHigh) {
+            roi.addPixel(x, minYPerX[x], count++);
+          }
+        }
+        if (maxYPerX[x] != Integer.MIN_VALUE) {
+          if (maxYPerX[x] >= yLow && maxYPerX[x] <= yHigh) {
+            roi.addPixel(x, maxYPerX[x], count++);
+          }
+        }
+      }
+
+      for (y = yLow; y <= yHigh; y++) {
+        // The extrapolated yLow and yHigh can fall outside the array, so those rows are skipped
+        // here.
+        if ((y - offsetY) < 0 || (y - offsetY) >= minXPerY.length) continue;
+        if (minXPerY[y - offsetY] != Integer.MAX_VALUE) {
+          if (minXPerY[y - offsetY] >= xLow && minXPerY[y - offsetY] <= xHigh) {
+            roi.addPixel(minXPerY[y - offsetY], y, count++);
+          }
+        }
+        if (maxXPerY[y - offsetY] != Integer.MIN_VALUE) {
+          if (maxXPerY[y - offsetY] >= xLow && maxXPerY[y - offsetY] <= xHigh) {
+            roi.addPixel(maxXPerY[y - offsetY], y, count++);
+          }
+        }
+      }
+    }
+    return returnCode;
+  }
+
+  public String toString() {
+    return "ROIfill:  xMin = " + minX + "  yMin = " + minY + "  xMax = " + maxX + "  yMax = " + maxY;
+  }
+}

@@ -1,0 +1,1137 @@
+package app.barcode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Detects and decodes barcode symbols from pairs of scanned segments.
+ */
+class SymbolDetector extends LineTracker {
+    private static final boolean DEBUG = false;
+
+    // Code values of the recognized three-run patterns; a pattern's digit
+    // is its position in this table.
+    private static final int CODE_VALUES[] = {
+        382, 355, 337, 319, 274, 256, 238, 157, 139
+    };
+
+    // Map from a pattern's code value to its position in CODE_VALUES.
+    private static HashMap valueIndex;
+
+    static {
+        valueIndex = null;
+        valueIndex = new HashMap();
+        for (int i = 0; i < 9; i++) {
+            // Keys are digit triples read as decimal numbers, and every triple's digits sum to 13,
+            // for example 3 + 8 + 2 for 382.
+            valueIndex.put(new Integer(CODE_VALUES[i]), new Integer(i));
+        }
+    }
+
+    // Checksum weights of the eight runs, one row per run type.
+    private static final int WEIGHTS[][] = {
+        {  1,  3,  9, 27,  2,  6, 18, 54 },
+        {  4, 12, 36, 29,  8, 24, 72, 58 },
+        { 16, 48, 65, 37, 32, 17, 51, 74 },
+        { 64, 34, 23, 69, 49, 68, 46, 59 }
+    };
+
+    // The entries created by this decoder.
+    private ArrayList entries;
+
+    // Fields used in walkEdge() and decodeRuns().
+    private int[] runLengths = new int[8];
+    private int[] normalizedRuns = new int[8];
+    private int[] pairSums = new int[6];
+    private int[] pairWidths = new int[6];
+
+    // Fields used in lookupDigits().
+    private int[] scaledTotals = new int[3];
+    private int[] workBuf = new int[3];
+    private int[] remainders = new int[3];
+
+    /**
+     * Create <CODE>SymbolDetector</CODE> instance.
+     *
+     * @param debugOverlay a DebugOverlay for drawing.
+     */
+    SymbolDetector(DebugOverlay debugOverlay) {
+        super(debugOverlay);
+        entries = new ArrayList();
+    }
+
+    int getMode() {
+        return 18;
+    }
+
+    int resolveMode(int code) {
+        if (code == 27) {
+            return 27;
+        }
+
+        return -1;
+    }
+
+    boolean isComplete() {
+        return true;
+    }
+
+    double getThreshold() {
+        return 0;
+    }
+
+    double getRatio() {
+        return 0;
+    }
+
+    /**
+     * Slides a five-run window over pixelValues and decodes each position whose ratio lies in
+     * 4..9. Even positions read forward; odd ones read reversed from index + 2. Returns the
+     * smallest five-run total among decoded windows, or Integer.MAX_VALUE when none decodes.
+     */
+    final int computeRun(int x, int y, int pixelCount, int[] pixelValues,
+        int threshold, int bwBound) {
+        // Skips a zero-width first run; the parity of index then decides between forward and
+        // reversed reads.
+        int index = pixelValues[0] == 0 ? 1 : 0;
+        int total = pixelValues[index];
+
+        for (int i = 1; i < 5; i++) {
+            total += pixelValues[index + i];
+        }
+
+        int magnitude = Integer.MAX_VALUE;
+
+        // The ratio uses integer division, so sums 18 over 4 give 4 and pass, while 9 over 4 gives
+        // 2 and fails.
+        while (index + 5 <= pixelCount) {
+            if (index % 2 == 0) {
+                // Get ratio for a forward read.
+                int ratio = (pixelValues[index + 1] + pixelValues[index + 2]) /
+                    (pixelValues[index + 3] + pixelValues[index + 4]);
+
+                // If ratio is appropriate, try to decode a value for this
+                // position.
+                if ((ratio >= 4) && (ratio <= 9)) {
+                    int dexValue = lookupDigits(pixelValues, index, true);
+
+                    // If a decode is successful, make an entry.
+                    if (dexValue >= 0) {
+                        findOrAddBlob(x, y, pixelValues, index, 5, threshold,
+                            dexValue, true, bwBound);
+
+                        if (total < magnitude) {
+                            magnitude = total;
+                        }
+                    }
+                }
+            } else {
+                // Get ratio for a reversed read.
+                int ratio = (pixelValues[index + 2] + pixelValues[index + 3]) /
+                    (pixelValues[index + 0] + pixelValues[index + 1]);
+
+                // If ratio is appropriate, try to decode a value for this
+                // position.
+                if ((ratio >= 4) && (ratio <= 9)) {
+                    int dexValue = lookupDigits(pixelValues, index + 2, false);
+
+                    // If a decode is successful, make an entry.
+                    if (dexValue >= 0) {
+                        findOrAddBlob(x, y, pixelValues, index, 5, threshold,
+                            dexValue, false, bwBound);
+
+                        if (total < magnitude) {
+                            magnitude = total;
+                        }
+                    }
+                }
+            }
+
+            // Move 1 pixel, adjusting total appropriately.
+            total -= pixelValues[index];
+            total += pixelValues[index + 5];
+            index++;
+        }
+
+        return magnitude;
+    }
+
+    boolean matches2(int index, int[] pixels, Blob first, Blob second) {
+        // Each edgeCount keeps a checksum below 79 in its last two digits. The two checksums are
+        // summed modulo 79 here.
+        int r6Count = ((first.edgeCount % 100) + (second.edgeCount % 100)) % 79;
+
+        // The two bumps leave 8 and 72 unused, so 79 sums spread over 0..80. For example, 30
+        // becomes 31, which must read as check values 31 / 9 = 3 and 31 % 9 = 4.
+        if (r6Count >= 8) {
+            r6Count++;
+        }
+
+        if (r6Count >= 72) {
+            r6Count++;
+        }
+
+        if (((r6Count / 9) != first.getCheckValue()) ||
+                ((r6Count % 9) != second.getCheckValue())) {
+            return false;
+        }
+
+        // The long cast comes before the multiply, so the product cannot wrap. Dividing edgeCount
+        // by 100 drops its checksum part.
+        String dataString =
+            Long.toString(((long) (first.edgeCount / 100) * 4537077L) +
+                (second.edgeCount / 100));
+        getLinks().add(new BarCode(dataString, 13, -1, first, second, getMode(),
+                source));
+
+        return true;
+    }
+
+    void pruneLinks() {
+        super.pruneLinks();
+
+        for (BarCode code : (ArrayList<BarCode>) getLinks()) {
+            // Adjust lines to match each other, trimming to the
+            // strict area of overlap.
+            linkSegments(code.getFirstEdge(), code.getSecondEdge());
+        }
+    }
+
+    private void linkSegments(Blob primaryB, Blob secondaryB) {
+        // Get the lines of both segments.
+        SegmentLine primaryLine = primaryB.getLine();
+        SegmentLine secondaryLine = secondaryB.getLine();
+
+        // Use each line to trim the other to the area of overlap.
+        primaryLine.adjustWith(secondaryLine);
+        // The secondary line is adjusted against the primary line after the primary has already
+        // been trimmed.
+        secondaryLine.adjustWith(primaryLine);
+
+        // Move lines to correct positions.
+        adjustOffset(primaryB, true);
+        adjustOffset(secondaryB, false);
+    }
+
+    private void adjustOffset(Blob blob, boolean ahead) {
+        double slope = blob.getGradient();
+        // Scaled by 20 / 15 with the multiply first, so width 30 gives 40 rather than 30.
+        int offset = blob.getWidth();
+
+        // Scale the width by 4/3.
+        offset = offset * 20 / 15;
+
+        int angle = blob.getDirection();
+        int xDiff;
+        int yDiff;
+        double slopeDenom = Math.sqrt((slope * slope) + 1);
+        double cosine = slope / slopeDenom;
+        double sine = 1 / slopeDenom;
+
+        // A slope of 0 puts the whole offset in x; a slope of 1 puts half of it in each of x and
+        // y.
+        xDiff = (int) (offset * sine * sine);
+        yDiff = (int) (offset * sine * cosine);
+
+        // Directions other than these four keep the shift as computed.
+        switch (angle) {
+            case 90:
+                yDiff = -yDiff;
+
+                break;
+
+            case 180: {
+                int swap = xDiff;
+
+                xDiff = -yDiff;
+                yDiff = swap;
+
+                break;
+            }
+
+            case 270:
+                xDiff = -xDiff;
+
+                break;
+
+            case 360: {
+                int swap = xDiff;
+
+                xDiff = yDiff;
+                yDiff = -swap;
+
+                break;
+            }
+        }
+
+        // Lines marked ahead move the opposite way to the others.
+        if (ahead) {
+            xDiff = -xDiff;
+            yDiff = -yDiff;
+        }
+
+        blob.shiftLine(xDiff, yDiff);
+    }
+
+    /**
+     * Keeps only blobs whose refineSegment succeeds; that call also fills the edgeCount that
+     * matches2 reads.
+     */
+    void filterSegments(ImageScanner scanner) {
+        ArrayList newList = new ArrayList();
+
+        for (Blob current : (ArrayList<Blob>) primaryBlobs) {
+            if (refineSegment(current, true, scanner)) {
+                newList.add(current);
+            }
+        }
+
+        primaryBlobs = newList;
+
+        ArrayList newList2 = new ArrayList();
+
+        for (Blob current2 : (ArrayList<Blob>) secondaryBlobs) {
+            if (refineSegment(current2, false, scanner)) {
+                newList2.add(current2);
+            }
+        }
+
+        secondaryBlobs = newList2;
+    }
+
+    /**
+     * Traces lines shifted by the blob width, decodes both traces and packs the result into
+     * edgeCount. Returns false if either trace fails, which drops the blob.
+     */
+    private boolean refineSegment(Blob blob, boolean isPrimary, ImageScanner scanner) {
+        // Extract blob properties.
+        int offset = blob.getWidth();
+        int angle;
+        DoublePoint topStart;
+        DoublePoint topEnd;
+
+        // "offset" is the distance, in pixels, by which the line is moved;
+        // it points the other way for secondary lines.
+        if (!isPrimary) {
+            offset = -offset;
+        }
+
+        angle = blob.getDirection();
+        blob.getBwBound();
+
+        DoublePoint original = blob.getLine().getPointA();
+        DoublePoint altOriginal = blob.getLine().getPointB();
+        double originalX = original.getXCoord();
+        double originalY = original.getYCoord();
+        double altOrigX = altOriginal.getXCoord();
+        double altOrigY = altOriginal.getYCoord();
+
+        topStart = null;
+        topEnd = null;
+
+        // Select proper angle case.
+        switch (angle) {
+            case 90:
+                topStart = new DoublePoint(originalX + offset, originalY);
+                topEnd = new DoublePoint(altOrigX + offset, altOrigY);
+
+                break;
+
+            case 180:
+                topStart = new DoublePoint(originalX, originalY + offset);
+                topEnd = new DoublePoint(altOrigX, altOrigY + offset);
+
+                break;
+
+            case 270:
+                topStart = new DoublePoint(originalX - offset, originalY);
+                topEnd = new DoublePoint(altOrigX - offset, altOrigY);
+
+                break;
+
+            case 360:
+                topStart = new DoublePoint(originalX, originalY - offset);
+                topEnd = new DoublePoint(altOrigX, altOrigY - offset);
+
+                break;
+        }
+
+        // Select endpoints on either side of target segment.
+        DoublePoint newTop = blob.getLine().intersect(topStart);
+        DoublePoint newBot = blob.getLine().intersect(topEnd);
+
+        // Scan line from top to bottom.
+        int digitValue1 = traceLine(newTop, newBot, isPrimary, true, blob,
+                scanner);
+
+        if (digitValue1 == -1) {
+            return false;
+        }
+
+        // Splits the value from its two-digit checksum part; -1 has already been rejected.
+        int dummy = digitValue1 / 100;
+        int total1 = digitValue1 % 100;
+
+        // Select offset for bottom line.
+        double diff = original.getXCoord() - newTop.getXCoord();
+        double diff2 = original.getYCoord() - newTop.getYCoord();
+        // The second trace starts from the offset points moved by the same amount the intersection
+        // moved each endpoint.
+        DoublePoint newTopStart = new DoublePoint(topStart.getXCoord() +
+                diff, topStart.getYCoord() + diff2);
+        diff = altOriginal.getXCoord() - newBot.getXCoord();
+        diff2 = altOriginal.getYCoord() - newBot.getYCoord();
+
+        DoublePoint newBotEnd = new DoublePoint(topEnd.getXCoord() + diff,
+                topEnd.getYCoord() + diff2);
+
+        // Scan line from bottom to top.
+        int digitValue2 = traceLine(newTopStart, newBotEnd, isPrimary, false,
+                blob, scanner);
+
+        if (digitValue2 == -1) {
+            return false;
+        }
+
+        total1 += digitValue2 % 100;
+
+        // Both parts are below 79, so one subtraction keeps the sum modulo 79. For example, 50 +
+        // 40 = 90 becomes 11.
+        if (total1 >= 79) {
+            total1 -= 79;
+        }
+
+        dummy = (1597 * dummy) + (digitValue2 / 100);
+        // Packs both traces as 1597 * first + second, followed by two checksum digits. For
+        // example, values 3 and 5 with checksum 11 give (4791 + 5) * 100 + 11 = 479611.
+        blob.edgeCount = (dummy * 100) + total1;
+
+        return true;
+    }
+
+    /**
+     * Steps along the segment one row or column at a time, decoding runs across it at each step.
+     */
+    private int traceLine(DoublePoint start, DoublePoint end, boolean isPrimary,
+        boolean left, Blob blob, ImageScanner scanner) {
+        int angle = blob.getDirection();
+        BitBuffer buffer = new BitBuffer();
+
+        // Scan along line, calculating row and column to run bar code
+        // decoder on.
+        double y = start.getYCoord();
+        double x = start.getXCoord();
+        double endY = end.getYCoord();
+        double endX = end.getXCoord();
+        double slope;
+
+        // Safely handle vertical and horizontal lines.
+        if ((angle == 90) || (angle == 270)) {
+            slope = (endX - x) / (endY - y);
+
+            double offset = x - (y * slope);
+            // The walking direction flips for secondary lines, for directions 270 and 360, and for
+            // the right-hand pass.
+            int runSign = (isPrimary ? -1 : 1) *
+                ((angle == 90) ? 1 : -1) * (left ? 1 : -1);
+            int stepY = 0;
+            int inc;
+
+            if (endY > y) {
+                inc = 1;
+            } else {
+                inc = -1;
+            }
+
+            for (int scanY = (int) y; scanY <= (int) endY; scanY += inc) {
+                // Runs are walked along x from the point on the line.
+                int current = walkEdge((int) (offset + (scanY * slope) + 0.5),
+                        runSign, scanY, stepY, isPrimary, left, scanner, blob);
+
+                if (current != -1) {
+                    buffer.add(current);
+                }
+            }
+        } else {
+            slope = (endY - y) / (endX - x);
+
+            double offset = y - (x * slope);
+            int runSign = (isPrimary ? -1 : 1) *
+                ((angle == 180) ? 1 : -1) * (left ? 1 : -1);
+            int stepX = 0;
+            int inc;
+
+            if (endX > x) {
+                inc = 1;
+            } else {
+                inc = -1;
+            }
+
+            for (int scanX = (int) x; scanX <= (int) endX; scanX += inc) {
+                // Runs are walked along y from the point on the line.
+                int current = walkEdge(scanX, stepX, (int) (offset +
+                            (scanX * slope) + 0.5), runSign, isPrimary, left,
+                        scanner, blob);
+
+                if (current != -1) {
+                    buffer.add(current);
+                }
+            }
+        }
+
+        int digitValue;
+
+        // Any exception from result() counts as a failed trace.
+        try {
+            digitValue = buffer.result();
+        } catch (Exception exc) {
+            digitValue = -1;
+        }
+
+        return digitValue;
+    }
+
+    /**
+     * From (curX, curY), stepping by (dX, dY), finds the start of a textCode run, measures eight
+     * runs and decodes them. Returns -1 when the search or the scan runs too far.
+     */
+    private int walkEdge(int curX, int dX, int curY, int dY,
+        boolean isPrimary, boolean isLeft, ImageScanner scanner, Blob blob) {
+        // Select the weight row from line side and scan direction.
+        int runType = isPrimary ? (isLeft ? 1 : 2) : (isLeft ? 3 : 4);
+        int lightCode = blob.getBwBound();
+        int binCode = blob.getWidth();
+        // Primary traces start on dark pixels (0) and secondary traces on light ones (255). A
+        // pixel below getBwBound counts as dark.
+        int textCode = isPrimary ? 0 : 255;
+
+        int currentPix = (scanner.pixelAt(curX, curY) < lightCode) ? 0 : 255;
+        int angle = 0;
+
+        // Advance until the expected color is reached.
+        if (currentPix != textCode) {
+            while (true) {
+                curX += dX;
+                curY += dY;
+                currentPix = (scanner.pixelAt(curX, curY) < lightCode) ? 0
+                                                                       : 255;
+
+                if (currentPix == textCode) {
+                    break;
+                }
+
+                angle++;
+
+                // angle counts the moves of both searches together, so for width 40 a sixth move
+                // gives up.
+                if (angle > (binCode / 8)) {
+                    return -1;
+                }
+            }
+        }
+
+        // Step back to the start of the current run.
+        while (true) {
+            currentPix = (scanner.pixelAt(curX - dX, curY - dY) < lightCode)
+                ? 0 : 255;
+
+            if (currentPix != textCode) {
+                break;
+            }
+
+            curX -= dX;
+            curY -= dY;
+            angle++;
+
+            if (angle > (binCode / 8)) {
+                return -1;
+            }
+        }
+
+        // Collect eight runs, filled from the last slot down.
+        int runs = 0;
+        int[] runSegments = runLengths;
+        int runIndex = 7;
+        // Eight runs may span at most twice the blob width in pixels.
+        int maxWords = binCode * 2;
+        int blobAngle;
+
+        // Init current run count.
+        runSegments[runIndex] = 0;
+
+        // The first run has the start colour, so its first pixel makes it 1 wide.
+        int active = textCode;
+
+        while (true) {
+            // Compute bit value of transition.
+            currentPix = (scanner.pixelAt(curX, curY) < lightCode) ? 0 : 255;
+
+            // Check for bar boundary.
+            if (currentPix != active) {
+                // Transition seen.  Fill in barcode segment and move
+                // on to next segment.
+                runIndex--;
+
+                // A ninth transition ends the scan, leaving the first run in slot 7 and the eighth
+                // in slot 0.
+                if (runIndex < 0) {
+                    break;
+                }
+
+                // Start next run.
+                runSegments[runIndex] = 1;
+                active = currentPix;
+            } else {
+                // Continue processing current run.
+                runSegments[runIndex]++;
+            }
+
+            blobAngle = ++runs;
+
+            // Give up if the scan runs too long.
+            if (blobAngle > maxWords) {
+                return -1;
+            }
+
+            // Move to next pixel.
+            curX += dX;
+            curY += dY;
+        }
+
+        // Try full-decoding the segment.
+        return decodeRuns(isLeft ? 16 : 15, runType);
+    }
+
+    /**
+     * Turns the eight runLengths into module widths totalling moduleCount (16 or 15), checks
+     * parity, and returns value * 100 + checksum, or -1.
+     */
+    private int decodeRuns(int moduleCount, int runType) {
+        // Create normalized runs array.
+        for (int i = 0; i < 8; i++) {
+            normalizedRuns[i] = runLengths[i];
+        }
+
+        // Compute segment width.
+        int width = normalizedRuns[0];
+
+        for (int i = 1; i < 8; i++) {
+            width += normalizedRuns[i];
+        }
+
+        {
+            // Check to see if two consecutive segments are consistent.
+            int[] twoWidths = pairSums;
+            int[] pairCodes = pairWidths;
+
+            // Each pair of neighbouring runs is rounded to modules and must be 2..9. For width 32
+            // and moduleCount 16, a 9-pixel pair gives 144 / 32 = 4 remainder 16, which is not
+            // over half, so the pair stays 4.
+            for (int slot = 0; slot < 6; slot++) {
+                // Compute total distance spanned by two segments.
+                twoWidths[slot] = normalizedRuns[slot] +
+                    normalizedRuns[slot + 1];
+
+                // Compute the module count of the pair.  If value is
+                // inappropriate, give up now.
+                pairCodes[slot] = twoWidths[slot] * moduleCount / width;
+
+                // Check for 1/2 rounding in codes.
+                if (((twoWidths[slot] * moduleCount) % width) > (width / 2)) {
+                    pairCodes[slot]++;
+                }
+
+                // Bail out if values fall outside of required range.
+                if (pairCodes[slot] < 2) {
+                    return -1;
+                }
+
+                if (pairCodes[slot] > 9) {
+                    return -1;
+                }
+            }
+        }
+
+        // Set coordinate values for all parts.
+        computeWidths(moduleCount, pairWidths, normalizedRuns);
+
+        // Split runs into even and odd positions.
+        int[] pSum = new int[4];
+        int[] sSum = new int[4];
+        int widthSum = 0;
+        int pairSum = 0;
+
+        // Even-position runs total widthSum and odd ones pairSum. Odd runs must total an even
+        // number; even runs must total even for 16 modules and odd for 15.
+        for (int i = 0; i < 4; i++) {
+            pSum[i] = normalizedRuns[i * 2];
+            sSum[i] = normalizedRuns[(i * 2) + 1];
+            widthSum += pSum[i];
+            pairSum += sSum[i];
+        }
+
+        // When the pair-based widths break the parity rules, widths are rounded directly from the
+        // pixel runs instead. normalizeRuns overwrites runLengths in place.
+        if (((pairSum % 2) != 0) ||
+                ((moduleCount == 16) && ((widthSum % 2) != 0)) ||
+                ((moduleCount == 15) && ((widthSum % 2) == 0))) {
+            // Normalize segments.
+            normalizeRuns(moduleCount, normalizedRuns, runLengths);
+
+            // Repeat earlier test.
+            widthSum = 0;
+            pairSum = 0;
+
+            for (int i = 0; i < 4; i++) {
+                pSum[i] = normalizedRuns[i * 2];
+                sSum[i] = normalizedRuns[(i * 2) + 1];
+                widthSum += pSum[i];
+                pairSum += sSum[i];
+            }
+
+            if ((pairSum % 2) != 0) {
+                return -1;
+            }
+
+            if ((moduleCount == 16) && ((widthSum % 2) != 0)) {
+                return -1;
+            }
+
+            if ((moduleCount == 15) && ((widthSum % 2) == 0)) {
+                return -1;
+            }
+        }
+
+        int dexValue = -1;
+
+        // Each accepted widthSum selects its limits, offset and multiplier; any other widthSum is
+        // rejected.
+        if (moduleCount == 15) {
+            int count1;
+            int count2;
+            int range;
+            int offset;
+
+            // Compute coordinates.
+            if (widthSum == 5) {
+                count1 = 2;
+                count2 = 7;
+                range = 4;
+                offset = 0;
+            } else if (widthSum == 7) {
+                count1 = 4;
+                count2 = 5;
+                range = 20;
+                offset = 336;
+            } else if (widthSum == 9) {
+                count1 = 6;
+                count2 = 3;
+                range = 48;
+                offset = 1036;
+            } else if (widthSum == 11) {
+                count1 = 8;
+                count2 = 1;
+                range = 81;
+                offset = 1516;
+            } else {
+                return -1;
+            }
+
+            dexValue = encodeBits(pSum, 4, count1, 0) + offset +
+                (encodeBits(sSum, 4, count2, 1) * range);
+        } else {
+            int count1;
+            int count2;
+            int range;
+            int offset;
+
+            if (widthSum == 12) {
+                count1 = 8;
+                count2 = 1;
+                range = 1;
+                offset = 0;
+            } else if (widthSum == 10) {
+                count1 = 6;
+                count2 = 3;
+                range = 10;
+                offset = 161;
+            } else if (widthSum == 8) {
+                count1 = 4;
+                count2 = 5;
+                range = 34;
+                offset = 961;
+            } else if (widthSum == 6) {
+                count1 = 3;
+                count2 = 6;
+                range = 70;
+                offset = 2015;
+            } else if (widthSum == 4) {
+                count1 = 1;
+                count2 = 8;
+                range = 126;
+                offset = 2715;
+            } else {
+                return -1;
+            }
+
+            dexValue = encodeBits(sSum, 4, count2, 0) + offset +
+                (encodeBits(pSum, 4, count1, 1) * range);
+        }
+
+        // Append the weighted checksum part for this run type.
+        if (dexValue != -1) {
+            int digit = 0;
+            int index = runType - 1;
+
+            for (int i = 0; i < 8; i++) {
+                digit += normalizedRuns[i] * WEIGHTS[index][i];
+            }
+
+            // The result is value * 100 plus the weighted run sum modulo 79, so callers split it
+            // with / 100 and % 100. runType 1..4 selects WEIGHTS rows 0..3.
+            dexValue = (dexValue * 100) + (digit % 79);
+        }
+
+        return dexValue;
+    }
+
+    /**
+     * Rebuilds the eight widths from six pair sums, starting from coords[0] = 1. coords[7] takes
+     * whatever makes the total binCode.
+     */
+    private void computeWidths(int binCode, int[] twoWidths, int[] coords) {
+        coords[0] = 1;
+
+        int minPrior = 10;
+        int minGuard = 1;
+        int startGuard = 1;
+
+        // For example, pair sums 3 and 5 give coords 1, 2, 3.
+        for (int i = 1; i < 6; i += 2) {
+            coords[i] = twoWidths[i - 1] - coords[i - 1];
+            coords[i + 1] = twoWidths[i] - coords[i];
+            startGuard += (coords[i] + coords[i + 1]);
+
+            if (coords[i] < minPrior) {
+                minPrior = coords[i];
+            }
+
+            if (coords[i + 1] < minGuard) {
+                minGuard = coords[i + 1];
+            }
+        }
+
+        coords[7] = binCode - startGuard;
+
+        if (coords[7] < minPrior) {
+            minPrior = coords[7];
+        }
+
+        int offset = 0;
+
+        // Shift widths between neighbouring runs so that the narrowest
+        // run has width 1.
+        if ((binCode == 16) && (minPrior != 1)) {
+            // For 16 modules, the narrowest odd-position run is moved to 1. For 15 modules,
+            // even-position runs below 1 are lifted to 1. Each shift moves width between
+            // neighbours, so the total stays binCode.
+            offset = minPrior - 1;
+        } else if ((binCode == 15) && (minGuard != 1)) {
+            offset = -minGuard + 1;
+        }
+
+        if (offset != 0) {
+            for (int i = 0; i < 8; i += 2) {
+                coords[i] += offset;
+                coords[i + 1] -= offset;
+            }
+        }
+    }
+
+    /**
+     * Scales each run to binCode modules, at least 1 each, carrying the rounding error forward.
+     * For example, with 32 pixels in total and binCode 16, a run of 3 gives 48 / 32 = 1 remainder
+     * 16, which stays 1 and carries 16.
+     */
+    private void normalizeRuns(int binCode, int[] coords, int[] unnormalized) {
+        int binWidth = 0;
+
+        for (int i = 0; i < 8; i++) {
+            binWidth += unnormalized[i];
+            unnormalized[i] *= binCode;
+        }
+
+        for (int i = 0; i < 8; i++) {
+            int lobe = unnormalized[i] / binWidth;
+            int gap = unnormalized[i] % binWidth;
+
+            // Use standard rounding.
+            if ((lobe == 0) || (gap > (binWidth / 2))) {
+                lobe++;
+                gap -= binWidth;
+            }
+
+            // Carry the rounding error to the next run.
+            if (i < 7) {
+                unnormalized[i + 1] += gap;
+            }
+
+            coords[i] = lobe;
+        }
+    }
+
+    private int encodeBits(int[] bits, int binCode, int digitDist, int asc) {
+        int digitValue = 0;
+        int best = 0;
+        int sum = 0;
+        int done = 0;
+
+        // Sum the widths to determine set size.
+        for (int i = 0; i < binCode; i++) {
+            sum += bits[i];
+        }
+
+        // The last element is implied by the others.
+        for (int i = 0; i < (binCode - 1); i++) {
+            best = 1;
+            done |= (1 << i);
+
+            // Count the combinations below each width smaller than this
+            // element's width.
+            while (best < bits[i]) {
+                // Counts sequences that hold this element at width best: the rest split sum - best
+                // into binCode - i - 1 parts of at least 1.
+                int here = binomial((sum - best) - 1, binCode - i - 2);
+
+                // done is 0 only once this element and every earlier one have passed width 1. With
+                // asc 0, the combinations whose remaining elements are all at least 2 wide are
+                // removed then, so sequences with no width-1 element are not counted.
+                if ((asc == 0) && (done == 0)) {
+                    if (((sum - best) - (binCode - i - 1)) >= ((binCode - i) -
+                                1)) {
+                        here -= binomial((sum - best) - (binCode - i),
+                                binCode - i - 2);
+                    }
+                }
+
+                // Remove combinations whose remaining elements exceed the
+                // maximum width.
+                if (((binCode - i) - 1) > 1) {
+                    int extra = 0;
+                    int maxAmount = (sum - best) - ((binCode - i) - 2);
+
+                    for (int k = maxAmount; k > digitDist; k--) {
+                        extra += binomial((sum - best) - k - 1, binCode - i -
+                                3);
+                    }
+
+                    here -= (extra * (((binCode - 1) - i)));
+                }
+
+                else if ((sum - best) > digitDist) {
+                    here--;
+                }
+
+                digitValue += here;
+
+                done &= ~(1 << i);
+
+                best++;
+            }
+
+            // Drop this element's width from the remaining total.
+            sum -= best;
+        }
+
+        // Return result.
+        return digitValue;
+    }
+
+    private int binomial(int top, int bottom) {
+        int bigVal;
+        int smallVal;
+
+        // C(top, bottom) equals C(top, top - bottom); the larger of the two sets where
+        // multiplication stops.
+        if ((top - bottom) > bottom) {
+            smallVal = bottom;
+            bigVal = top - bottom;
+        } else {
+            smallVal = top - bottom;
+            bigVal = bottom;
+        }
+
+        int result = 1;
+        int nextCol = 1;
+        int nextRow;
+
+        // Multiplying and dividing in turn keeps the intermediate small. Each division is exact
+        // because k consecutive integers are divisible by k!. For example, C(6, 2) goes 6, 6 / 1 =
+        // 6, 6 * 5 = 30, 30 / 2 = 15.
+        for (nextRow = top; nextRow > bigVal;) {
+            result *= nextRow--;
+
+            if (nextCol <= smallVal) {
+                result /= nextCol++;
+            }
+        }
+
+        while (nextCol <= smallVal) {
+            result /= nextCol++;
+        }
+
+        return result;
+    }
+
+    /**
+     * Scales three runs at offset to 13 modules, reading them reversed when ascending is false.
+     * Returns the triple's position in CODE_VALUES, or -1.
+     */
+    private final int lookupDigits(int[] pixels, int offset, boolean ascending) {
+        // Scale three runs to a total of 13 modules.
+        int incidents = 0;
+
+        for (int i = 0; i < 3; i++) {
+            int index = ascending ? i : 2 - i;
+
+            // scaledTotals follows the read direction, while incidents sums the same three runs in
+            // either order.
+            scaledTotals[i] = (13 * pixels[offset + index]);
+            incidents += pixels[offset + i];
+        }
+
+        int outOfBounds = 0;
+
+        // Normalize segments.
+        for (int i = 0; i < 3; i++) {
+            workBuf[i] = scaledTotals[i];
+        }
+
+        for (int i = 0; i < 3; i++) {
+            int digit = workBuf[i] / incidents;
+            int remainder = workBuf[i] % incidents;
+
+            // Use standard rounding.
+            if ((digit == 0) || (remainder > (incidents / 2))) {
+                // A run never rounds to 0, and it rounds up only when the remainder is over half.
+                // Rounding up makes the carried remainder negative.
+                digit++;
+                remainder -= incidents;
+            }
+
+            // Sanity check...
+            if (i == 0) {
+                // The first run is capped at 3 and the second at 8. A rounded 4 or 9 is pulled
+                // down with its width carried on, while 5 or 10 rejects the read.
+                if (digit >= 5) {
+                    // Bail out.
+                    outOfBounds = 1;
+
+                    break;
+                } else if (digit == 4) {
+                    // Provide padding to make a four into a three.
+                    digit = 3;
+                    remainder += incidents;
+                }
+            } else if (i == 1) {
+                if (digit >= 10) {
+                    // Bail out.
+                    outOfBounds = 1;
+
+                    break;
+                } else if (digit == 9) {
+                    // Provide padding to make a nine into a eight.
+                    digit = 8;
+                    remainder += incidents;
+                }
+            }
+
+            // Overall, illegal value...
+            else if (digit >= 11) {
+                // Bail out.
+                outOfBounds = 1;
+            }
+
+            // Allow redistribution to make a ten into a valid value.
+            else if (digit == 10) {
+                digit = 9;
+                workBuf[1]++;
+            }
+
+            // Ditto for a one.
+            else if (digit == 1) {
+                digit = 2;
+                workBuf[1]--;
+            }
+
+            // Assign overflows onto next digit in series.
+            remainders[i] = remainder;
+
+            if (i < 2) {
+                workBuf[i + 1] += remainder;
+            }
+
+            workBuf[i] = digit;
+        }
+
+        // Construct a key value for this barcode segment.
+        if (outOfBounds == 0) {
+            int keyVal = 0;
+            HashMap map = valueIndex;
+
+            for (int i = 0; i < 3; i++) {
+                // For example, digits 3, 8, 2 give key 382, which is position 0.
+                keyVal = (keyVal * 10) + workBuf[i];
+            }
+
+            Object keyDex = map.get(new Integer(keyVal));
+
+            if (keyDex != null) {
+                return (Integer) keyDex;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Left-pads with zeros to 13 digits and appends a check digit that weights even positions by
+     * 3. For example, "1" gives weighted sum 3 and check 7, producing 00000000000017. Longer keys
+     * get no padding, and only their first 13 digits enter the check.
+     */
+    String transformKey(String key) {
+        StringBuffer finalKey = new StringBuffer();
+
+        // Pad to 13 digits.
+        int padCount = 13 - key.length();
+
+        for (int i = 0; i < padCount; i++) {
+            finalKey.append('0');
+        }
+
+        finalKey.append(key);
+
+        // Append a check digit.
+        int checkDigit = 0;
+
+        for (int i = 0; i < 13; i++) {
+            int digitVal = finalKey.charAt(i) - '0';
+
+            if ((i % 2) == 0) {
+                digitVal *= 3;
+            }
+
+            checkDigit += digitVal;
+        }
+
+        checkDigit %= 10;
+
+        if (checkDigit != 0) {
+            checkDigit = 10 - checkDigit;
+        }
+
+        finalKey.append((char) ('0' + checkDigit));
+
+        return new String(finalKey);
+    }
+}

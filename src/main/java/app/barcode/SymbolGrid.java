@@ -1,0 +1,389 @@
+package app.barcode;
+
+/**
+ * Maps module coordinates of a symbol to image pixels, using the three finder centers and, from
+ * version 2 up, a grid of refined anchor cells.
+ */
+class SymbolGrid
+{
+   private int version;
+   private int threshold;
+   private FinderPattern topLeft;
+   private FinderPattern topRight;
+   private FinderPattern bottomLeft;
+   private GrayImage image;
+   private DebugOverlay hint;
+   private ScanContext[][] grid;
+   private final static boolean debugFlag = false;
+
+   SymbolGrid(int version, GrayImage image, int threshold, FinderPattern fpTopLeft, FinderPattern fpTopRight, FinderPattern fpBottomLeft, DebugOverlay debugOverlay)
+   {
+      this.version = version;
+      this.image = image;
+      this.threshold = threshold;
+      topLeft = fpTopLeft;
+      topRight = fpTopRight;
+      bottomLeft = fpBottomLeft;
+      hint = debugOverlay;
+
+      // Version 1 builds no grid; mapPoint then uses mapPointDirect, so grid stays null and
+      // interpolatePoint must not be reached.
+      if (version == 1) {
+         return;
+      }
+
+      int dim = VersionTable.getDimension(version);
+
+      grid = new ScanContext[dim][dim];
+      for (int y=0; y<dim; y++) {
+         for (int x=0; x<dim; x++) {
+            grid[y][x] = new ScanContext(VersionTable.getCoordinate(version, x, y));
+         }
+      }
+      // The three corner cells are rebuilt after the loop; any state the loop gave them is
+      // replaced before the finder centers are set.
+      grid[0][0] = new ScanContext(VersionTable.getCoordinate(version, 0, 0));
+      grid[0][dim-1] = new ScanContext(VersionTable.getCoordinate(version, dim-1, 0));
+      grid[dim-1][0] = new ScanContext(VersionTable.getCoordinate(version, 0, dim-1));
+
+      grid[0][0].setCollider(topLeft.getCenter());
+      grid[0][dim-1].setCollider(topRight.getCenter());
+      grid[dim-1][0].setCollider(bottomLeft.getCenter());
+
+      // Below version 7 only grid[1][1] is refined from the three corners, so dim is expected to
+      // be 2 here.
+      if (version < 7) {
+         refineCell(grid[1][1], grid[0][0], grid[0][1], grid[1][0], true);
+
+      }
+      else {
+         // Each cell is refined from three neighbours already holding a collider, so the order of
+         // these calls is required: row 0 and column 0 first, then the rest of row and column q.
+         refineCell(grid[0][1], grid[0][0], grid[0][dim-1], grid[dim-1][0], true);
+         refineCell(grid[1][0], grid[0][0], grid[0][dim-1], grid[dim-1][0], true);
+         refineCell(grid[1][1], grid[0][0], grid[0][1], grid[1][0], true);
+
+         for (int q=2; q<dim; q++) {
+            // At q == dim-2 the cell two back on row 1 is not yet refined, so the far corner cell
+            // on the edge is used as the third neighbour instead.
+            if (q==dim-2) {
+               refineCell(grid[0][q], grid[0][q-1], grid[0][q+1], grid[1][q-1], true);
+               refineCell(grid[q][0], grid[q-1][0], grid[q+1][0], grid[q-1][1], true);
+            }
+            else if (q<dim-2) {
+               refineCell(grid[0][q], grid[0][q-1], grid[1][q-2], grid[1][q-1], true);
+               refineCell(grid[q][0], grid[q-1][0], grid[q-2][1], grid[q-1][1], true);
+            }
+
+            for (int r=1; r<q; r++) {
+               refineCell(grid[r][q], grid[r-1][q-1], grid[r-1][q], grid[r][q-1], true);
+               refineCell(grid[q][r], grid[q-1][r-1], grid[q-1][r], grid[q][r-1], true);
+            }
+            refineCell(grid[q][q], grid[q-1][q-1], grid[q-1][q], grid[q][q-1], true);
+         }
+      }
+
+      // improve finder pattern points
+      if (version < 7) {
+         ScanContext ctx = new ScanContext(new CrossPoint(grid[1][1].getSettings().x + 3, grid[1][1].getSettings().y + 3));
+         refineCell(ctx, grid[1][1], grid[0][1], grid[1][0], false);
+         grid[1][1] = ctx;
+      }
+      else {
+         ScanContext ctx = new ScanContext(new CrossPoint(grid[0][0].getSettings().x + 3, grid[0][0].getSettings().y + 3));
+         refineCell(ctx, grid[0][0], grid[0][1], grid[1][0], false);
+         grid[0][0] = ctx;
+
+         ctx = new ScanContext(new CrossPoint(grid[0][dim-1].getSettings().x - 3, grid[0][dim-1].getSettings().y + 3));
+         refineCell(ctx, grid[0][dim-1], grid[0][dim-2], grid[1][dim-1], false);
+         grid[0][dim-1] = ctx;
+
+         ctx = new ScanContext(new CrossPoint(grid[dim-1][0].getSettings().x + 3, grid[dim-1][0].getSettings().y - 3));
+         refineCell(ctx, grid[dim-1][0], grid[dim-2][0], grid[dim-1][1], false);
+         grid[dim-1][0] = ctx;
+      }
+   }
+
+   /**
+    * Fits an affine map from module space to pixels using origin, top and left cells, places
+    * cellNew by it, then optionally searches near that spot for a 5x5 pattern of dark ring, light
+    * ring and dark center.
+    */
+   private void refineCell(ScanContext cellNew, ScanContext cellOrigin, ScanContext cellTop, ScanContext cellLeft, boolean movePoint)
+   {
+      // compute linear transform
+      int bx = cellOrigin.getSettings().x;
+      int by = cellOrigin.getSettings().y;
+      double a11 = cellLeft.getSettings().x - bx;
+      double a21 = cellTop.getSettings().x - bx;
+      double a12 = cellLeft.getSettings().y - by;
+      double a22 = cellTop.getSettings().y - by;
+      // A zero det (collinear neighbours) gives infinite or NaN factors; no guard exists.
+      double det = a11 * a22 - a12 * a21;
+
+      double bposX = cellOrigin.getCollider().xCoord;
+      double bposY = cellOrigin.getCollider().yCoord;
+      double b11 = cellTop.getCollider().xCoord - bposX;
+      double b21 = cellLeft.getCollider().xCoord - bposX;
+      double b12 = cellTop.getCollider().yCoord - bposY;
+      double b22 = cellLeft.getCollider().yCoord - bposY;
+
+      // The four factors solve the 2x2 system so that module offsets a map onto pixel offsets b;
+      // each is pixels per module along one axis.
+      double tx = (b21 * a22 - b11 * a12) / det;
+      double ty2 = (b11 * a11 - b21 * a21) / det;
+      double tx2 = (b22 * a22 - b12 * a12) / det;
+      double ty = (b12 * a11 - b22 * a21) / det;
+
+      double posX = cellNew.getSettings().x;
+      double posY = cellNew.getSettings().y;
+
+      double refineX = posX - bx;
+      double refineY = posY - by;
+
+      double origPosX = bposX + tx * refineX + ty2 * refineY;
+      double origPosY = bposY + tx2 * refineX + ty * refineY;
+      cellNew.setCollider(new DoublePoint(origPosX, origPosY));
+
+      if (!movePoint) {
+         return;
+      }
+
+      // check collider position
+      DoublePoint[][] dpts = new DoublePoint[5][5];
+      for (int relY=-2; relY<=2; relY++) {
+         for (int relX=-2; relX<=2; relX++) {
+            double curPosX = bposX + tx*(refineX+relX) + ty2*(refineY+relY);
+            double curPosY = bposY + tx2*(refineX+relX) + ty*(refineY+relY);
+            dpts[2+relY][2+relX] = new DoublePoint(curPosX, curPosY);
+         }
+      }
+
+      int len = 1;
+      int ptr = 0;
+      int dir = 0;
+      double sx = 0;
+      double sy = 0;
+      DoublePoint finalPoint = null;
+      int finalScore = Integer.MIN_VALUE;
+
+      // search outward in a spiral for the offset whose 5x5 pattern fits best
+      do {
+         int score = 0;
+         for (int relY=-2; relY<=2; relY++) {
+            for (int relX=-2; relX<=2; relX++) {
+               int xfrac = (int)(dpts[2+relY][2+relX].xCoord + sx);
+               int yfrac = (int)(dpts[2+relY][2+relX].yCoord + sy);
+
+               boolean fillRadius = image.getSample(xfrac, yfrac) < threshold;
+
+               // Dark is expected on the outer ring and at the center, light on the inner ring;
+               // every miss costs one point, so scores run from -25 to 25.
+               if (fillRadius && (relY == -2 || relY == 2 || relX == -2 || relX == 2 || (relX == 0 && relY == 0))) {
+                  score++;
+               }
+               else if (!fillRadius && relY >= -1 && relY <= 1 && relX >= -1 && relX <= 1 && !(relX == 0 && relY == 0)) {
+                  score++;
+               }
+               else {
+                  score--;
+               }
+            }
+         }
+
+         if (score > finalScore) {
+            finalScore = score;
+            // Only the first offset with the highest score is kept, so ties favour points closer
+            // to the predicted spot.
+            finalPoint = new DoublePoint(origPosX + sx, origPosY + sy);
+         }
+         if (score == 25) {
+            break;
+         }
+
+         ptr++;
+         if (ptr > len) {
+            ptr = 1;
+            dir++;
+            if (dir == 4) {
+               dir = 0;
+            }
+            if (dir % 2 == 0) {
+               len++;
+            }
+         }
+
+         if (dir == 0) {
+            sx += tx / 2.0;
+            sy += tx2 / 2.0;
+         }
+         else if (dir == 1) {
+            sx -= ty2 / 2.0;
+            sy -= ty / 2.0;
+         }
+         else if (dir == 2) {
+            sx -= tx / 2.0;
+            sy -= tx2 / 2.0;
+         }
+         else if (dir == 3) {
+            sx += ty2 / 2.0;
+            sy += ty / 2.0;
+         }
+      }
+      while (len < 7);
+
+      double dx = Math.max(Math.abs(tx), Math.abs(ty2));
+      double dy = Math.abs(tx2);
+
+      // amp is the largest per-module pixel step; above 3 pixels the result is replaced by the
+      // centroid of dark pixels in a square of half-side amp around it, e.g. amp 4 scans a 9x9
+      // block.
+      double amp = Math.max(Math.abs(Math.max(dx, dy)), Math.abs(ty));
+      if (amp > 3) {
+         int startY = (int)(finalPoint.yCoord - amp);
+         int endY = (int)(finalPoint.yCoord + amp);
+
+         int startX = (int)(finalPoint.xCoord - amp);
+         int endX = (int) (finalPoint.xCoord + amp);
+
+         int sumX = 0;
+         int sumY = 0;
+         int sumWeight = 0;
+         for (int y = startY; y <= endY; y++) {
+            for (int x = startX; x <= endX; x++) {
+               if (image.getSample(x, y) < threshold) {
+                  sumX += x;
+                  sumY += y;
+                  sumWeight++;
+               }
+            }
+         }
+         if (sumWeight > 0) {
+            finalPoint.xCoord = sumX / (double)sumWeight;
+            finalPoint.yCoord = sumY / (double)sumWeight;
+         }
+      }
+
+      cellNew.setCollider(finalPoint);
+   }
+
+   /**
+    * targetPoint is reused when given and otherwise allocated; the same object is returned.
+    */
+   CrossPoint mapPoint(CrossPoint point, CrossPoint targetPoint, CrossPoint alignmentPtr)
+   {
+      if (targetPoint == null) {
+         targetPoint = new CrossPoint();
+      }
+
+      if (version == 1) {
+         return mapPointDirect(point, targetPoint, alignmentPtr);
+      }
+      else {
+         return interpolatePoint(point, targetPoint);
+      }
+   }
+
+   private CrossPoint interpolatePoint(CrossPoint point, CrossPoint targetPoint)
+   {
+      int smallX = 0;
+      int smallY = 0;
+      if (version >= 7) {
+         int[] anchors = VersionTable.getAlignmentPositions(version);
+         // Picks the last anchor index below the point, skipping the final anchor so that index+1
+         // stays inside the grid; points at or before anchor 0 use cell 0.
+         for (int i=anchors.length-2; i>=0; i--) {
+            if (point.x > anchors[i]) {
+               smallX = i;
+               break;
+            }
+         }
+         for (int i=anchors.length-2; i>=0; i--) {
+            if (point.y > anchors[i]) {
+               smallY = i;
+               break;
+            }
+         }
+      }
+
+      ScanContext fineTopLeft = grid[smallY][smallX];
+      ScanContext fineTopRight = grid[smallY][smallX+1];
+      ScanContext fineBottomLeft = grid[smallY+1][smallX];
+      ScanContext fineBottomRight = grid[smallY+1][smallX+1];
+
+      double posX = point.x;
+      double posY = point.y;
+      double x1 = fineTopLeft.getSettings().x;
+      double x2 = fineTopRight.getSettings().x;
+      double y1 = fineTopLeft.getSettings().y;
+      double y2 = fineBottomLeft.getSettings().y;
+
+      // Bilinear weights inside the cell; factorLeft is the share of the right-hand corners
+      // despite its name. Points outside the cell extrapolate.
+      double factorLeft = (posX - x1) / (x2 - x1);
+      double factorRight = 1 - factorLeft;
+      double factorTop = (posY - y1) / (y2 - y1);
+      double factorBottom = 1 - factorTop;
+
+      double realPosX = (fineTopLeft.getCollider().xCoord * factorRight + fineTopRight.getCollider().xCoord * factorLeft) * factorBottom +
+         (fineBottomLeft.getCollider().xCoord * factorRight + fineBottomRight.getCollider().xCoord * factorLeft) * factorTop;
+      double realPosY = (fineTopLeft.getCollider().yCoord * factorBottom + fineBottomLeft.getCollider().yCoord * factorTop) * factorRight +
+         (fineTopRight.getCollider().yCoord * factorBottom + fineBottomRight.getCollider().yCoord * factorTop) * factorLeft;
+
+      // Results are truncated toward zero, not rounded.
+      targetPoint.x = (int)realPosX;
+      targetPoint.y = (int)realPosY;
+
+      return targetPoint;
+   }
+
+   private CrossPoint mapPointDirect(CrossPoint point, CrossPoint targetPoint, CrossPoint alignmentPtr)
+   {
+      boolean ascSwap = false;
+      double width = topRight.getCenter().xCoord - topLeft.getCenter().xCoord;
+      double height = topRight.getCenter().yCoord - topLeft.getCenter().yCoord;
+      // ascSwap only chooses the order of terms; both branches compute the same affine map from
+      // the finder centers.
+      if (Math.abs(width) > Math.abs(height)) {
+         ascSwap = true;
+      }
+
+      // distance in modules between the finder pattern centers
+      int sideLength = 10 + version * 4;
+      double finalPosX, finalPosY;
+      double b1, b2, t1, t2;
+
+      if (ascSwap) {
+         b1 = topRight.getCenter().xCoord - topLeft.getCenter().xCoord;
+         b2 = topRight.getCenter().yCoord - topLeft.getCenter().yCoord;
+         t1 = bottomLeft.getCenter().xCoord - topLeft.getCenter().xCoord;
+         t2 = bottomLeft.getCenter().yCoord - topLeft.getCenter().yCoord;
+
+         // Subtracting 3 moves module coordinates so that the finder center at module (3,3) maps
+         // onto topLeft's center.
+         finalPosX = topLeft.getCenter().xCoord + b1 * (point.x - 3) / sideLength + (point.y - 3) * t1 / sideLength;
+         finalPosY = topLeft.getCenter().yCoord + (point.y - 3) * t2 / sideLength + b2 * (point.x - 3) / sideLength;
+      }
+      else {
+         b1 = bottomLeft.getCenter().xCoord - topLeft.getCenter().xCoord;
+         b2 = bottomLeft.getCenter().yCoord - topLeft.getCenter().yCoord;
+         t1 = topRight.getCenter().xCoord - topLeft.getCenter().xCoord;
+         t2 = topRight.getCenter().yCoord - topLeft.getCenter().yCoord;
+
+         finalPosX = topLeft.getCenter().xCoord + (point.y - 3) * b1 / sideLength + t1 * (point.x - 3) / sideLength;
+         finalPosY = topLeft.getCenter().yCoord + t2 * (point.x - 3) / sideLength + (point.y - 3) * b2 / sideLength;
+      }
+
+      if (alignmentPtr != null) {
+         // Adds a correction proportional to the distance from the finder, scaled by alignmentPtr
+         // and both side lengths.
+         finalPosX += alignmentPtr.x * b1 * (point.x - 3) / (2 * (10 + 4 * version) * (17 + 4 * version));
+         finalPosY += alignmentPtr.y * t2 * (point.y - 3) / (2 * (10 + 4 * version) * (17 + 4 * version));
+      }
+
+      targetPoint.x = (int)finalPosX;
+      targetPoint.y = (int)finalPosY;
+
+      return targetPoint;
+   }
+}

@@ -1,0 +1,15 @@
+package app.barcode.guard;
+
+public class ConfigurationException extends LicenseException
+{
+    /** invalid licensing configuration **/
+    protected ConfigurationException()
+    {
+        super();
+    }
+
+    protected void finalize() throws Throwable
+    {
+        super.finalize();
+    }
+}
