@@ -508,8 +508,8 @@ public class TasmanBarcodeReader implements Runnable {
 	}
 
 	private void writeLength(int len, OutputStream out) throws IOException {
-		out.write(len%256);
-		out.write(len/256);
+		out.write(len & 0xFF);
+		out.write((len >> 8) & 0xFF);
 	}
 
 	private void log(String s) {

@@ -31,7 +31,7 @@ abstract class AbstractPixelSource implements PixelSource
 		translateY = raster.getSampleModelTranslateY();
 	}
 	
-	public abstract int getPixel( int x, int y );
+	public abstract int getSample( int x, int y );
 	
 	public int getWidth() { return width; }
     public int getHeight() { return height; }
@@ -42,11 +42,11 @@ abstract class AbstractPixelSource implements PixelSource
 	 * @param y the vertical coordinate of the row to fill in
 	 * @param rowData the array to fill in.
      */
-    public void getRow( final int y, final int [] rowData )
+    public void fillRow( final int y, final int [] rowData )
 	{
         // rowData must hold at least width entries.
         for( int x = 0; x < width; x++ )
-			rowData[x] = getPixel( x, y );
+			rowData[x] = getSample( x, y );
 	}
 	
     /**
@@ -56,10 +56,10 @@ abstract class AbstractPixelSource implements PixelSource
 	 * @param colData the array to fill in. The array must be
 	 * at least as long as the PixelSource's height.
      */
-    public void getColumn( int x, int [] colData )
+    public void fillColumn( int x, int [] colData )
 	{
         // colData must hold at least getHeight() entries or this throws.
         for( int y = 0, mark = getHeight(); y < mark; y++ )
-			colData[y] = getPixel( x, y );
+			colData[y] = getSample( x, y );
 	}
 }

@@ -144,9 +144,9 @@ public class BarCode
     {
         Point[] points = new Point[2];
         LineSegment line = secondEdge.getLine();
-        DoublePoint point = line.getFirstPoint();
+        DoublePoint point = line.getPointA();
         points[0] = new Point((int)point.xCoord, (int)point.yCoord);
-        point = line.getSecondPoint();
+        point = line.getPointB();
         points[1] = new Point((int)point.xCoord, (int)point.yCoord);
         return points;
     }
@@ -155,9 +155,9 @@ public class BarCode
     {
         Point[] points = new Point[2];
         LineSegment line = firstEdge.getLine();
-        DoublePoint point = line.getFirstPoint();
+        DoublePoint point = line.getPointA();
         points[0] = new Point((int)point.xCoord, (int)point.yCoord);
-        point = line.getSecondPoint();
+        point = line.getPointB();
         points[1] = new Point((int)point.xCoord, (int)point.yCoord);
         return points;
     }

@@ -61,7 +61,7 @@ class BarRegionFinder {
       int iBlockWidth = 0;
       int nBelowThreshold = 0;
       for (int iCol = 0; iCol < width; iCol++) {
-        int val = image.getPixel(iCol, MidY);
+        int val = image.pixelAt(iCol, MidY);
         if (!hasTwoPeaks) stats.histogram[val]++;
         if (val < this.threshold) nBelowThreshold++;
         iBlockWidth++;
@@ -122,7 +122,7 @@ class BarRegionFinder {
       int MidY = iRow * BLOCK_SIZE + 10;
       int prevval = 255;
       for (int iCol = 0; iCol < width; iCol++) {
-        int ThisVal = image.getPixel(iCol, MidY);
+        int ThisVal = image.pixelAt(iCol, MidY);
         if (prevval >= threshold && ThisVal < threshold && visited[MidY][iCol] == 0) {
           if (roi == null) roi = new Roi(fill, listener);
           //Do a fill
@@ -151,9 +151,9 @@ class BarRegionFinder {
     //Is region valid?
     //  Head to the beginning, then fill the bar,
     //  and test if it covers between a quarter and three quarters of the region.
-    if (image.getPixel(x - 1, y) >= threshold) return false;
+    if (image.pixelAt(x - 1, y) >= threshold) return false;
     int VisitX = x;
-    while (image.getPixel(VisitX - 1, y) < threshold) VisitX--;
+    while (image.pixelAt(VisitX - 1, y) < threshold) VisitX--;
 
     Rectangle rect = roi.getPolygon().getBounds();
 
@@ -204,14 +204,14 @@ class BarRegionFinder {
     int blockrow = y / BLOCK_SIZE;
     if (bUseHorzInterp) {
       while (blocks[blockrow][x / BLOCK_SIZE] != 2 &&
-        (image.getPixel(x, y) < threshold || image.getPixel(x + 1, y) < threshold)) {
+        (image.pixelAt(x, y) < threshold || image.pixelAt(x + 1, y) < threshold)) {
         visited[y][x] = 1;
         roi.addPoint(x++, y);
       }
     }
     else {
       while (blocks[blockrow][x / BLOCK_SIZE] != 2 &&
-        image.getPixel(x, y) < threshold) {
+        image.pixelAt(x, y) < threshold) {
         visited[y][x] = 1;
         roi.addPoint(x++, y);
       }
@@ -227,20 +227,20 @@ class BarRegionFinder {
     //  Step back to the beginning
     int tx = leftx;
     if (bUseHorzInterp) {
-      while (image.getPixel(tx - 1, y) < threshold ||
-        image.getPixel(tx - 2, y) < threshold) tx--;
+      while (image.pixelAt(tx - 1, y) < threshold ||
+        image.pixelAt(tx - 2, y) < threshold) tx--;
     }
     else {
-      while (image.getPixel(tx - 1, y) < threshold) tx--;
+      while (image.pixelAt(tx - 1, y) < threshold) tx--;
     }
 
     //Now scan along the row looking for edges, and rightwards edges
     //to create seed points.
     if (bUseHorzInterp) {
       while (tx <= rightx) {
-        if (image.getPixel(tx - 2, y) >= threshold &&
-          image.getPixel(tx - 1, y) >= threshold &&
-          image.getPixel(tx, y) < threshold) {
+        if (image.pixelAt(tx - 2, y) >= threshold &&
+          image.pixelAt(tx - 1, y) >= threshold &&
+          image.pixelAt(tx, y) < threshold) {
           if (visited[y][tx] == 0) {
             int pos = tx << 16 | y;
             Integer Npos = new Integer(pos);
@@ -253,8 +253,8 @@ class BarRegionFinder {
     }
     else {
       while (tx <= rightx) {
-        if (image.getPixel(tx - 1, y) >= threshold &&
-          image.getPixel(tx, y) < threshold) {
+        if (image.pixelAt(tx - 1, y) >= threshold &&
+          image.pixelAt(tx, y) < threshold) {
           if (visited[y][tx] == 0) {
             int pos = tx << 16 | y;
             Integer Npos = new Integer(pos);

@@ -63,7 +63,7 @@ class BarScanWorker implements Runnable {
     while (true) {
       int prevval = 255;
       for (int iCol = 0; iCol < width; iCol++) {
-        int ThisVal = image.getPixel(iCol, y);
+        int ThisVal = image.pixelAt(iCol, y);
         if (prevval >= threshold && ThisVal < threshold && visited[y - startRow][iCol] == 0) {
           if (fill == null) fill = new RoiFill(startRow, width, endRow - startRow, listener);
           if (roi == null) roi = new Roi(fill, listener);
@@ -139,14 +139,14 @@ class BarScanWorker implements Runnable {
     int blockrow = y / 20;
     if (bUseHorzInterp) {
       while (blocks[blockrow][x / 20] != 2 &&
-        (image.getPixel(x, y) < threshold || image.getPixel(x + 1, y) < threshold)) {
+        (image.pixelAt(x, y) < threshold || image.pixelAt(x + 1, y) < threshold)) {
         visited[y - startRow][x] = 1;
         roi.addPoint(x++, y);
       }
     }
     else {
       while (blocks[blockrow][x / 20] != 2 &&
-        image.getPixel(x, y) < threshold) {
+        image.pixelAt(x, y) < threshold) {
         visited[y - startRow][x] = 1;
         roi.addPoint(x++, y);
       }
@@ -161,19 +161,19 @@ class BarScanWorker implements Runnable {
     //  Step back to the beginning of this row
     int tx = leftx;
     if (bUseHorzInterp) {
-      while (image.getPixel(tx - 1, y) < threshold ||
-        image.getPixel(tx - 2, y) < threshold) tx--;
+      while (image.pixelAt(tx - 1, y) < threshold ||
+        image.pixelAt(tx - 2, y) < threshold) tx--;
     }
     else {
-      while (image.getPixel(tx - 1, y) < threshold) tx--;
+      while (image.pixelAt(tx - 1, y) < threshold) tx--;
     }
     //Now scan along the row looking for edges, and rightwards edges
     //to create seed points.
     if (bUseHorzInterp) {
       while (tx <= rightx) {
-        if (image.getPixel(tx - 2, y) >= threshold &&
-          image.getPixel(tx - 1, y) >= threshold &&
-          image.getPixel(tx, y) < threshold) {
+        if (image.pixelAt(tx - 2, y) >= threshold &&
+          image.pixelAt(tx - 1, y) >= threshold &&
+          image.pixelAt(tx, y) < threshold) {
           if (visited[y - startRow][tx] == 0) {
             int pos = tx << 16 | y;
             Integer Npos = new Integer(pos);
@@ -186,8 +186,8 @@ class BarScanWorker implements Runnable {
     }
     else {
       while (tx <= rightx) {
-        if (image.getPixel(tx - 1, y) >= threshold &&
-          image.getPixel(tx, y) < threshold) {
+        if (image.pixelAt(tx - 1, y) >= threshold &&
+          image.pixelAt(tx, y) < threshold) {
           if (visited[y - startRow][tx] == 0) {
             int pos = tx << 16 | y;
             Integer Npos = new Integer(pos);

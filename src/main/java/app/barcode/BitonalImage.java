@@ -3,7 +3,7 @@ package app.barcode;
 /**
  * A thresholded image built from a GrayImage.  Each pixel keeps four bits,
  *  one for each threshold offset below the mean of the lines through its
- *  neighbourhood; setPixelMask selects which of these bits getPixel reports.
+ *  neighbourhood; setPixelMask selects which of these bits getSample reports.
  */
 class BitonalImage implements PixelSource {
 
@@ -40,7 +40,7 @@ class BitonalImage implements PixelSource {
       int x1 = x + WINSIZE;
       for (int y = 0; y < this.height; y++) {
 
-        int val = (short) gray.getPixel(x, y);
+        int val = (short) gray.pixelAt(x, y);
         int yone = y + WINSIZE;
 
         //horizontal
@@ -70,7 +70,7 @@ class BitonalImage implements PixelSource {
       }
       int x1 = x + WINSIZE;
       for (int y = 0; y < this.height; y++) {
-        int val = gray.getPixel(x, y);
+        int val = gray.pixelAt(x, y);
         int mean = sums[y + WINSIZE][x1] / divisor;
         if (val >= mean) {
           bits[y][x] = 15;
@@ -110,21 +110,21 @@ class BitonalImage implements PixelSource {
     return this.height;
   }
 
-  public int getPixel(int x, int y) {
+  public int getSample(int x, int y) {
     if ((bits[y][x] & pixelMask) == 0) return 0;
     return 255;
   }
 
   //Copies row y of the PixelSource into row[]
-  public void getRow(int y, int[] row) {
+  public void fillRow(int y, int[] row) {
     for (int x = 0; x < width; x++)
-      row[x] = getPixel(x, y);
+      row[x] = getSample(x, y);
   }
 
   //Copies column x of the PixelSource into col[]
-  public void getColumn(int x, int[] col) {
+  public void fillColumn(int x, int[] col) {
     for (int y = 0; y < height; y++)
-      col[y] = getPixel(x, y);
+      col[y] = getSample(x, y);
   }
 
 }

@@ -24,7 +24,7 @@ class ChainTracer extends LineTracker {
 		return "";
 	}
 	final int computeRun(int position, int index, int height, int[] runs, int start, int limit) { return Integer.MAX_VALUE; }
-	boolean accepts(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
+	boolean matches2(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
 
 	void traceChains(GrayImage image, int mode, RegionCollector regCollector, Histogram histogram, String dataPattern, int minCodeLength) {
 		histogram.isComputed();
@@ -234,7 +234,7 @@ class ChainTracer extends LineTracker {
 		double xe2 = dirX/dist;
 		CrossPoint j1= new CrossPoint(polygon.xpoints[0], polygon.ypoints[0]);
 		CrossPoint j2= new CrossPoint(polygon.xpoints[1], polygon.ypoints[1]);
-		double bx = j1.distanceTo(new CrossPoint(polygon.xpoints[3], polygon.ypoints[3]));
+		double bx = j1.distance(new CrossPoint(polygon.xpoints[3], polygon.ypoints[3]));
 		double width=j1.distanceTo(j2);
 		int bmax=(int) bx+1;
 		// Half the probe width; each cross line samples 2*me+1 pixels perpendicular to the
@@ -254,7 +254,7 @@ class ChainTracer extends LineTracker {
 			double ddx0=x0+(double) b*x;
 			double ddy0=y0+(double) b*y;
 			for(int le=-me;le<=me;le++) {
-				if(image.getSample((int) (ddx0+(double) le*addx+.5), (int) (ddy0+(double) le*addy+.5))<threshold) {
+				if(image.pixelAt((int) (ddx0+(double) le*addx+.5), (int) (ddy0+(double) le*addy+.5))<threshold) {
 					ib++;
 				}
 			}

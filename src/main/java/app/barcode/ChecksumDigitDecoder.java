@@ -122,7 +122,7 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 		return 9.5;
 	}
 	
-	boolean decodeSegment(int length, int linewidths[], ScanEdge scanLink, ScanEdge win) {
+	boolean matches2(int length, int linewidths[], ScanEdge scanLink, ScanEdge win) {
 		int seg;
 		int pos = 0;
 		int state = 0;

@@ -166,7 +166,7 @@ class Code39Reader extends LineTracker
 					if (index == START_CHAR_INDEX || extendedAscii && index >= 0 && index <= 
 						(strictRange ? 38 : 43))
 					{
-						addMatch(offsetX, offsetY, runLengths, i, 9, orientation, index, 
+						findOrAddBlob(offsetX, offsetY, runLengths, i, 9, orientation, index, 
 							false, threshold);
 						if (totalWidth < acceptedLength)
 						{
@@ -181,7 +181,7 @@ class Code39Reader extends LineTracker
 				if (index == START_CHAR_INDEX || extendedAscii && index >= 0 && index <= 
 					(strictRange ? 38 : 43))
 				{
-					addMatch(offsetX, offsetY, runLengths, i, 9, orientation, index, 
+					findOrAddBlob(offsetX, offsetY, runLengths, i, 9, orientation, index, 
 						true, threshold);
 					if (totalWidth < acceptedLength)
 					{

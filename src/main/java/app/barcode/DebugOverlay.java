@@ -195,8 +195,8 @@ class DebugOverlay
 		{
 			s = (ScanEdge)it.next();
 			l = s.getLine();
-			g2d.drawLine((int)l.getStartX(), (int)l.getStartY(),
-									 (int)l.getEndX(), (int)l.getEndY());
+			g2d.drawLine((int)l.getAX(), (int)l.getAY(),
+									 (int)l.getBX(), (int)l.getBY());
 			logLine(code + s);
 			piecesSize += s.getScans().size();
 		}

@@ -42,7 +42,7 @@ class DecodeWorker implements Runnable
 			{
 				break;
 			}
-			decoder.decodeRow(candidates, rowIndices[i], canceller, tryHarder);
+			decoder.scanSegments(candidates, rowIndices[i], canceller, tryHarder);
 		}
 	}
 }

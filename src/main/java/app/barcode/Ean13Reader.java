@@ -172,7 +172,7 @@ class Ean13Reader extends ValueMapDecoder
 				int code = decodeSymbol(buffer, pos, 7, 10, 20, 39);
 				if (code >= 0)
 				{
-					recordMatch(ex, endY, buffer, pos, 7, offset, code, true, sig);
+					findOrAddBlob(ex, endY, buffer, pos, 7, offset, code, true, sig);
 					if (rowSum < bestMatch)
 					{
 						bestMatch = rowSum;
@@ -186,7 +186,7 @@ class Ean13Reader extends ValueMapDecoder
 				int code = decodeSymbol(buffer, pos, 7, 10, 40, 49);
 				if (code >= 0)
 				{
-					recordMatch(ex, endY, buffer, pos, 7, offset, code, false, sig);
+					findOrAddBlob(ex, endY, buffer, pos, 7, offset, code, false, sig);
 					if (rowSum < bestMatch)
 					{
 						bestMatch = rowSum;
@@ -362,7 +362,7 @@ class Ean13Reader extends ValueMapDecoder
 						digits.add(0,
 											 parityToDigit.get(par));
 
-						createResult(digits, -1, -1, leftEdge, rightEdge).setWeight(scale);
+						findOrAddLink(digits, -1, -1, leftEdge, rightEdge).setReadCount(scale);
 						return true;
 					}
 				}

@@ -110,7 +110,7 @@ class EanReader extends LineTracker {
     return subDivisor;
   }
 
-  boolean decodeRow(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
+  boolean matches2(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
     // The order is a 14-run start group, then 10-run middle groups, then a 13-run end group that
     // must finish exactly at run width - 1. Any other position or a failed match returns false.
     int runIndex = 0;

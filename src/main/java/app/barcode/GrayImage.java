@@ -29,6 +29,7 @@ public class GrayImage {
     }
 
     private static LicenseCheck licenseChecker = null;
+    private static Thread licenseThread = null;
     private static final String[] messages = new String[]{
             "",
             "",
@@ -50,8 +51,8 @@ public class GrayImage {
         // wait for it.
         licenseChecker = new LicenseCheck(
                 message(5), message(6), message(7));
-        Thread expiryThread = new Thread(licenseChecker);
-        expiryThread.start();
+        licenseThread = new Thread(licenseChecker);
+        licenseThread.start();
     }
 
     private static final String message(int number) {
@@ -114,7 +115,7 @@ public class GrayImage {
             Graphics2D graphics = conversion.createGraphics();
             graphics.drawImage(input, 0, 0, panelRef);
 
-            grayImage = new GrayscaleSource(conversion);
+            grayImage = new ImageLuminance(conversion);
             bitmap = new ByteGraySource(conversion);
         }
     }
@@ -133,7 +134,7 @@ public class GrayImage {
             BufferedImage raster = input;
             // grayImage is the generic reader used when defaultIntensityGetter is set; bitmap is
             // picked by raster type for the default path.
-            grayImage = new GrayscaleSource(raster);
+            grayImage = new ImageLuminance(raster);
 
             switch (raster.getType()) {
                 case BufferedImage.TYPE_INT_BGR:
@@ -150,7 +151,7 @@ public class GrayImage {
                     bitmap = new RgbLuminanceSource(raster);
                     break;
                 case BufferedImage.TYPE_USHORT_565_RGB:
-                    bitmap = new IndexedSource(raster);
+                    bitmap = new BufferedImageSource(raster);
                     break;
                 case BufferedImage.TYPE_USHORT_555_RGB:
                     bitmap = new ShortImageSource(raster);
@@ -159,18 +160,18 @@ public class GrayImage {
                     bitmap = new ByteGraySource(raster);
                     break;
                 case BufferedImage.TYPE_USHORT_GRAY:
-                    bitmap = new IndexedLuminanceSource(raster);
+                    bitmap = new UShortGraySource(raster);
                     break;
                 case BufferedImage.TYPE_BYTE_BINARY:
                     bitmap = new BufferedImageSource(raster);
                     break;
                 case BufferedImage.TYPE_BYTE_INDEXED:
-                    bitmap = new ByteIndexedSource(raster);
+                    bitmap = new IndexedLuminanceSource(raster);
                     break;
                 default:
                     // Any other type, TYPE_CUSTOM among them, uses the generic reader for both
                     // roles.
-                    bitmap = new GrayscaleSource(raster);
+                    bitmap = new ImageLuminance(raster);
                     break;
             }
         }
@@ -204,6 +205,32 @@ public class GrayImage {
     }
 
     /**
+     * Scans image for barcodes once the license check has passed. The check starts with the first
+     * call, and every call waits until it has finished.
+     *
+     * @param options decode flags
+     * @return list of barcodes, can be empty
+     * @throws IllegalArgumentException the license check failed (a LicenseCheck), or as decode
+     */
+    public BarCode[] readBarCodes(Settings options) throws IllegalArgumentException {
+        synchronized (GrayImage.class) {
+            if (licenseChecker == null) {
+                startLicenseCheck();
+            }
+        }
+        while (licenseThread.isAlive()) {
+            try {
+                licenseThread.join();
+            } catch (InterruptedException ie) {
+            }
+        }
+        if (!licenseChecker.isMessageEmpty()) {
+            throw licenseChecker;
+        }
+        return decode(options);
+    }
+
+    /**
      * Scans image for barcodes.
      *
      * @param options decode flags
@@ -222,7 +249,7 @@ public class GrayImage {
             hints = null;
         }
 
-        scanState.hints = hints;
+        scanState.debugOverlay = hints;
 
         // This is reset on every call, so defaultIntensityGetter applies only to the call that
         // sets it.
@@ -274,96 +301,46 @@ public class GrayImage {
         ArrayList supportedTypes = new ArrayList();
         ArrayList supportedSegments = new ArrayList();
 
-        if (options.fillDraw) {
-            supportedTypes.add(new Code93Reader(hints, issuer, quietZoneMode, costaMethod));
-        }
         if (options.showOutline) {
             supportedTypes.add(new WideBarDecoder(hints, quietZoneMode));
         }
         if (options.code39) {
-            supportedTypes.add(new Code39Reader(hints, options.checksum,
+            supportedTypes.add(new Code39Reader(hints, options.enforceChecksum,
                     code39NoGuard, code39FfnxGuard, quietZoneMode, costaMethod));
         }
-        if (options.widthPattern) {
-            supportedTypes.add(new WidthPatternDecoder(hints, options.checksum,
+        if (options.code93) {
+            supportedTypes.add(new WidthPatternDecoder(hints, options.enforceChecksum,
                     quietZoneMode));
         }
-        if (options.checksumDigit) {
+        if (options.upcA) {
             supportedTypes.add(new ChecksumDigitDecoder(hints, quietZoneMode));
         }
-        if (options.eanUpc) {
+        if (options.upcE) {
             supportedTypes.add(new EanUpcDecoder(hints, quietZoneMode));
         }
         if (options.ean13) {
             supportedTypes.add(new Ean13Reader(hints, quietZoneMode));
         }
-        if (options.linear) {
+        if (options.ean8) {
             supportedTypes.add(new LinearBarcodeReader(hints, quietZoneMode));
         }
-        if (options.upca || options.upce) {
+        if (options.i2of5 || options.itf14) {
             int localQuiet = quietZoneMode;
-            // UPC-E raises the quiet zone mode to at least 2, for this reader only.
-            if (options.upce && localQuiet < 2) {
+            // ITF-14 raises the quiet zone mode to at least 2, for this reader only.
+            if (options.itf14 && localQuiet < 2) {
                 localQuiet = 2;
             }
-            supportedTypes.add(new EanReader(hints, options.checksum,
-                    options.upca, options.upce, localQuiet));
-        }
-        if (options.postnet) {
-            supportedTypes.add(new PostnetReader(hints, quietZoneMode));
-        }
-        if (options.pdf417) {
-            supportedTypes.add(new Pdf417Decoder(hints, quietZoneMode));
-        }
-        if (options.symbolDetector) {
-            supportedTypes.add(new SymbolDetector(hints));
+            supportedTypes.add(new EanReader(hints, options.enforceChecksum,
+                    options.i2of5, options.itf14, localQuiet));
         }
         if (options.rss14) {
+            supportedTypes.add(new SymbolDetector(hints));
+        }
+        if (options.rssLimited) {
             supportedTypes.add(new Rss14Reader(hints));
         }
-        if (options.microQr) {
-            supportedTypes.add(new MicroQrReader(hints, quietZoneMode));
-        }
-        if (options.dotCode) {
-            supportedTypes.add(new DotCodeReader(hints, options.checksum, quietZoneMode));
-        }
-        if (options.codabar) {
+        if (options.patch) {
             supportedTypes.add(new CodabarReader(hints, quietZoneMode));
-        }
-
-        if (options.segments) {
-            if (limitSegments) {
-                supportedSegments.add(new RegionLocator(width, height,
-                        options.lineWidth, hints));
-            } else {
-                supportedSegments.add(new ChainTracer(width, height,
-                        options.lineWidth, hints));
-            }
-        }
-        if (options.scanline) {
-            supportedSegments.add(new ScanlineSearcher(width, height,
-                    options.lineWidth, hints));
-        }
-        if (options.pattern) {
-            supportedSegments.add(new PatternReader(width, height,
-                    options.lineWidth, hints));
-        }
-        // The symbol decoders join supportedTypes, so they run in the line passes after every
-        // reader added above.
-        if (options.symbol21) {
-            supportedTypes.add(new SymbolDecoder(hints, 21, quietZoneMode, this, auCode));
-        }
-        if (options.symbol20) {
-            supportedTypes.add(new SymbolDecoder(hints, 20, quietZoneMode, this, auCode));
-        }
-        if (options.symbol22) {
-            supportedTypes.add(new SymbolDecoder(hints, 22, quietZoneMode, this, auCode));
-        }
-        if (options.symbol25) {
-            supportedTypes.add(new SymbolDecoder(hints, 25, quietZoneMode, this, auCode));
-        }
-        if (options.symbol26) {
-            supportedTypes.add(new SymbolDecoder(hints, 26, quietZoneMode, this, auCode));
         }
 
         // This throws only when nothing is selected; direction and lineWidth are checked later in
@@ -455,16 +432,16 @@ public class GrayImage {
     private ArrayList scanPass(ArrayList engines, Settings options, int mode)
             throws IllegalArgumentException {
         int dirCount = 0;
-        if (options.angle90) {
+        if (options.readEast) {
             dirCount++;
         }
-        if (options.angle180) {
+        if (options.readSouth) {
             dirCount++;
         }
-        if (options.angle270) {
+        if (options.readWest) {
             dirCount++;
         }
-        if (options.angle360) {
+        if (options.readNorth) {
             dirCount++;
         }
         // These checks run on each line pass, so decode throws them only when a line reader is
@@ -480,7 +457,7 @@ public class GrayImage {
         // One row or column gives at most width + 1 runs plus a zero after them, which fits in
         // width + height; 100 is the floor.
         int[] runs = new int[(width + height > 100) ? (width + height) : 100];
-        int start = options.startValue;
+        int start = options.threshold;
 
         // pick second start if histogram has peaks
         if (scanState.isComputed() && scanState.hasTwoPeaks()) {
@@ -494,29 +471,29 @@ public class GrayImage {
         // candidate threshold. Pass 2 scans nothing and relinks the edges kept from the earlier
         // passes.
         if (mode == 0) {              // normal
-            if (options.angle90) {
+            if (options.readEast) {
                 start = scanAngle(engines, runs, start, 0, 90, options.lineWidth);
             }
-            if (options.angle180) {
+            if (options.readSouth) {
                 start = scanAngle(engines, runs, start, 0, 180, options.lineWidth);
             }
-            if (options.angle270) {
+            if (options.readWest) {
                 start = scanAngle(engines, runs, start, 0, 270, options.lineWidth);
             }
-            if (options.angle360) {
+            if (options.readNorth) {
                 scanAngle(engines, runs, start, 0, 360, options.lineWidth);
             }
         } else if (mode == 1) {       // candidate thresholds
-            if (options.angle90) {
+            if (options.readEast) {
                 scanAllAngles(engines, runs, 90, options.lineWidth);
             }
-            if (options.angle180) {
+            if (options.readSouth) {
                 scanAllAngles(engines, runs, 180, options.lineWidth);
             }
-            if (options.angle270) {
+            if (options.readWest) {
                 scanAllAngles(engines, runs, 270, options.lineWidth);
             }
-            if (options.angle360) {
+            if (options.readNorth) {
                 scanAllAngles(engines, runs, 360, options.lineWidth);
             }
         }
@@ -556,10 +533,7 @@ public class GrayImage {
             // These mode numbers decide the casts: 10 is Pdf417Decoder, 18 SymbolDetector and 19
             // Rss14Reader. 20, 21, 22, 25 and 26 are the SymbolDecoder built with that number. A
             // reader reporting one of them must be that class, or the cast throws.
-            if (engine.getMode() == 10) {
-                Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
-                pdfObject.filterCandidates(this, runs);
-            } else if (engine.getMode() == 18) {
+            if (engine.getMode() == 18) {
                 SymbolDetector pdfObject = (SymbolDetector) engine;
                 pdfObject.filterSegments(this);
             } else if (engine.getMode() == 19) {
@@ -586,30 +560,12 @@ public class GrayImage {
                         }
                         // Modes 10 and 26 get the run buffer; the others are called with null
                         // runs.
-                        if (engine.getMode() == 10) {
-                            Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
-                            pdfObject.matches2(0, runs, source, target);
-                        } else if (engine.getMode() == 18) {
+                        if (engine.getMode() == 18) {
                             SymbolDetector pdfObject = (SymbolDetector) engine;
                             pdfObject.matches2(0, null, source, target);
                         } else if (engine.getMode() == 19) {
                             Rss14Reader xObject = (Rss14Reader) engine;
                             xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 21) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 20) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 22) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 25) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 26) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, runs, source, target);
                         } else {
                             // Every other reader gets both line walks for each linked pair. The
                             // counts they return are not used here.
@@ -635,8 +591,8 @@ public class GrayImage {
             for (Object linkObject : engine.getLinks()) {
                 BarCode link = (BarCode) linkObject;
 
-                link.getSourceEdge().trace(this, runs, nonStrict, hints);
-                link.getTargetEdge().trace(this, runs, nonStrict, hints);
+                link.getFirstEdge().trace(this, runs, nonStrict, hints);
+                link.getSecondEdge().trace(this, runs, nonStrict, hints);
                 link.updateBounds();
             }
 
@@ -659,17 +615,17 @@ public class GrayImage {
         }   // end of engine loop
         // Only symbology values 6, 7, 14 and 15 get the row decoders, the 2 decoder first when
         // both flags are set.
-        if (options.rowPass2 || options.rowPass5) {
+        if (options.plus2 || options.plus5) {
             for (Object linkObject : itemsList) {
                 BarCode link = (BarCode) linkObject;
                 int symbology = link.getSymbology();
                 if (symbology == 6 || symbology == 7
                         || symbology == 14 || symbology == 15) {
-                    if (options.rowPass2) {
+                    if (options.plus2) {
                         RowDecoder secondaryDecoder = new RowDecoder(2, hints);
                         secondaryDecoder.decodeImage(link, this, runs, hints);
                     }
-                    if (options.rowPass5) {
+                    if (options.plus5) {
                         RowDecoder secondaryDecoder = new RowDecoder(5, hints);
                         secondaryDecoder.decodeImage(link, this, runs, hints);
                     }
@@ -694,23 +650,6 @@ public class GrayImage {
             LineTracker engine = (LineTracker) g.get(z);
             // Mode 5 is a RegionLocator when re is set and a ChainTracer otherwise; 17 is
             // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
-            if (engine.getMode() == 5) {
-                if (re) {
-                    RegionLocator engine2 = (RegionLocator) engine;
-                    engine2.scan(this, v, res, scanState, regex);
-                } else {
-                    ChainTracer engine2 = (ChainTracer) engine;
-                    engine2.traceChains(this, v, res, scanState, regex, threads);
-                }
-            }
-            if (engine.getMode() == 17) {
-                PatternReader engine2 = (PatternReader) engine;
-                engine2.findSymbols(this, v, res, scanState, regex, threads);
-            }
-            if (engine.getMode() == 24) {
-                ScanlineSearcher engine2 = (ScanlineSearcher) engine;
-                engine2.collectRegions(this, v, res, scanState, regex, threads);
-            }
         }
     }
 
@@ -763,15 +702,15 @@ public class GrayImage {
         // walked along y. For 180 and 360 they are stored as y = gradient * x + intercept and
         // walked along x.
         if (dir != 90 && dir != 270) {
-            sourceStart = (int) sourceRef.getStartPoint().getX();
-            sourceEnd = (int) sourceRef.getEndPoint().getX();
-            targetStart = (int) targetRef.getStartPoint().getX();
-            targetEnd = (int) targetRef.getEndPoint().getX();
+            sourceStart = (int) sourceRef.getStartPoint().getXCoord();
+            sourceEnd = (int) sourceRef.getEndPoint().getXCoord();
+            targetStart = (int) targetRef.getStartPoint().getXCoord();
+            targetEnd = (int) targetRef.getEndPoint().getXCoord();
         } else {
-            sourceStart = (int) sourceRef.getStartPoint().getY();
-            sourceEnd = (int) sourceRef.getEndPoint().getY();
-            targetStart = (int) targetRef.getStartPoint().getY();
-            targetEnd = (int) targetRef.getEndPoint().getY();
+            sourceStart = (int) sourceRef.getStartPoint().getYCoord();
+            sourceEnd = (int) sourceRef.getEndPoint().getYCoord();
+            targetStart = (int) targetRef.getStartPoint().getYCoord();
+            targetEnd = (int) targetRef.getEndPoint().getYCoord();
         }
         int sourceLength = sourceEnd - sourceStart;
         int targetLength = targetEnd - targetStart;
@@ -938,15 +877,15 @@ public class GrayImage {
         int targetStart;
         int targetEnd;
         if (dir != 90 && dir != 270) {
-            sourceStart = (int) sourceRef.getStartPoint().getX();
-            sourceEnd = (int) sourceRef.getEndPoint().getX();
-            targetStart = (int) targetRef.getStartPoint().getX();
-            targetEnd = (int) targetRef.getEndPoint().getX();
+            sourceStart = (int) sourceRef.getStartPoint().getXCoord();
+            sourceEnd = (int) sourceRef.getEndPoint().getXCoord();
+            targetStart = (int) targetRef.getStartPoint().getXCoord();
+            targetEnd = (int) targetRef.getEndPoint().getXCoord();
         } else {
-            sourceStart = (int) sourceRef.getStartPoint().getY();
-            sourceEnd = (int) sourceRef.getEndPoint().getY();
-            targetStart = (int) targetRef.getStartPoint().getY();
-            targetEnd = (int) targetRef.getEndPoint().getY();
+            sourceStart = (int) sourceRef.getStartPoint().getYCoord();
+            sourceEnd = (int) sourceRef.getEndPoint().getYCoord();
+            targetStart = (int) targetRef.getStartPoint().getYCoord();
+            targetEnd = (int) targetRef.getEndPoint().getYCoord();
         }
         if (sourceEnd - sourceStart < 0) {
             int temp = sourceEnd;
@@ -1187,6 +1126,11 @@ public class GrayImage {
             }
         }
 
+        // Blobs that readers added per thread join the shared lists.
+        for (int f = 0; f < g.size(); f++) {
+            LineTracker engine = (LineTracker) g.get(f);
+            engine.clearScans();
+        }
         // retest here for peaks
         if (!scanState.isComputed()) {
             scanState.computePeaks();

@@ -114,7 +114,7 @@ class ImageBitmapReader implements PixelSource, ImageConsumer {
       return height;
    }
    
-   public int getPixel(int x, int y) {
+   public int getSample(int x, int y) {
       // Stored bytes are signed, so 256 is added to restore the 0-255 range.
       int result = pixels[x + y * width];
       if (result < 0) {
@@ -127,17 +127,17 @@ class ImageBitmapReader implements PixelSource, ImageConsumer {
    /**
     * row must hold at least width entries.
     */
-   public void getRow(int y, int[] row) {
+   public void fillRow(int y, int[] row) {
       int width = getWidth();
       for (int x=0; x<width; x++) {
-         row[x] = getPixel(x, y);
+         row[x] = getSample(x, y);
       }
    }
 
-   public void getColumn(int x, int[] column) {
+   public void fillColumn(int x, int[] column) {
       int height = getHeight();
       for (int y=0; y<height; y++) {
-         column[y] = getPixel(x, y);
+         column[y] = getSample(x, y);
       }
    }
 }

@@ -19,7 +19,7 @@ class ImageLuminance extends AbstractPixelSource {
 		dataType = raster.getTransferType();
 	}
 
-	public int getPixel(int x, int y) {
+	public int getSample(int x, int y) {
 		Object data = null;
 
 		if (dataType == DataBuffer.TYPE_BYTE) {

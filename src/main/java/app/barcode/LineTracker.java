@@ -222,6 +222,13 @@ abstract class LineTracker {
     }
   }
 
+  /** Moves the blobs found on the scan threads into the shared lists and empties the thread lists. */
+  final void clearScans() {
+    mergeThreadBlobs();
+    primaryByThread.clear();
+    secondaryByThread.clear();
+  }
+
   /** Keeps only the blobs for which a line can be fitted. */
   final void filterBlobs(int threshold) {
     // New lists replace the fields, so references obtained earlier from getPrimaryBlobs or

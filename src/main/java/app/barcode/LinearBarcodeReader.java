@@ -202,7 +202,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 					int marker = decodeSymbol( leaders, l, 7, 10, 20, 29);
 					if ( marker >= 0 )	
 					{
-						recordSymbol
+						findOrAddBlob
 						(
 							x, 
 							y, 
@@ -225,7 +225,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 				{
 					if ( marker >= 0 )
 					{
-						recordSymbol
+						findOrAddBlob
 						( 
 							x, 
 							y, 
@@ -385,7 +385,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 			}
 
 		{
-			reportCode
+			findOrAddLink
 			(
 				digits, 
 				7, 

@@ -64,14 +64,14 @@ class PackedBitmapRow extends AbstractPixelSource {
 	}
 
 	@Override
-	public final int getPixel(int x, int y) {
+	public final int getSample(int x, int y) {
 		int offset = (startOffset + (x * pixelBits));
 		int value = (dataBuffer.getElem((y * scanlineStride) + (offset >> bitsShift)) >> (shift - (offset & lastBitIndex))) & mask;
 		return grayLookup[value];
 	}
 	
 	@Override
-	public void getRow(int row, int[] data) {
+	public void fillRow(int row, int[] data) {
 		int datapos = 0;
 		int scanlineOffset = row * scanlineStride;
 		int bitOffset = startOffset;												
@@ -91,7 +91,7 @@ class PackedBitmapRow extends AbstractPixelSource {
 	}
 	
 	@Override
-	public void getColumn(int col, int[] data) {
+	public void fillColumn(int col, int[] data) {
 		int datapos = 0;
 		int bitOffset = startOffset + (col * pixelBits);
 		int index = bitOffset >> bitsShift;										

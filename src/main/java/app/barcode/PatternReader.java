@@ -84,7 +84,7 @@ class PatternReader extends LineTracker
 				int index = matchFivePattern(runLengths, i, 5, 7);
 				if (index == 1)
 				{
-					addMatch(offsetX, offsetY, runLengths, i, 5, orientation, index, 
+					findOrAddBlob(offsetX, offsetY, runLengths, i, 5, orientation, index, 
 						orientation == 90, threshold);	
 					if (totalWidth < acceptedLength)
 					{

@@ -11,7 +11,7 @@ class PolygonRegion extends Polygon {
 
   boolean containsPoint(DoublePoint pt) {
     // Coordinates are truncated to int before the containment test.
-    if (contains((int)pt.x, (int)pt.y))
+    if (contains((int)pt.xCoord, (int)pt.yCoord))
       return true;
     return false;
   }

@@ -427,11 +427,11 @@ class RegionLocator extends LineTracker
 					px = 1;
 				
 				// Only dark pixels next to a light one count as edges.
-				if (image.getPixel(x, y) >= level)
+				if (image.pixelAt(x, y) >= level)
 					continue;
 				
-				boolean right = image.getPixel(x + px, y) >= level;
-				boolean down = image.getPixel(x, y + py) >= level;
+				boolean right = image.pixelAt(x + px, y) >= level;
+				boolean down = image.pixelAt(x, y + py) >= level;
 				
 				if (!right && !down)
 					continue;
@@ -679,7 +679,7 @@ class RegionLocator extends LineTracker
 							break;
 						
 						count++;
-						int value = image.getPixel(x, y);
+						int value = image.pixelAt(x, y);
 						
 						// The histogram is filled only on the first pass; the recursive call below
 						// sees it computed, so the refinement happens at most once.
@@ -1085,7 +1085,7 @@ class RegionLocator extends LineTracker
 		
 		for (int i = 0; i < bounds.height; i++)
 			for (int j = 0; j < bounds.width; j++)
-				if (image.getPixel(bounds.x + j, bounds.y + i) < level && newPoly.contains(bounds.x + j, bounds.y + i))
+				if (image.pixelAt(bounds.x + j, bounds.y + i) < level && newPoly.contains(bounds.x + j, bounds.y + i))
 					pixels[j][i] = 0;
 				else
 					pixels[j][i] = 1;
@@ -1154,11 +1154,11 @@ class RegionLocator extends LineTracker
 					hSlot = SIDE_RIGHT;
 				}
 				
-				if (image.getPixel(x, y) >= level)
+				if (image.pixelAt(x, y) >= level)
 					continue;
 				
-				boolean inRange = image.getPixel(x + px, y) >= level;
-				boolean isBorder = image.getPixel(x, right) >= level;
+				boolean inRange = image.pixelAt(x + px, y) >= level;
+				boolean isBorder = image.pixelAt(x, right) >= level;
 				
 				if (!inRange && !isBorder)
 					continue;
@@ -1243,7 +1243,7 @@ class RegionLocator extends LineTracker
 					else
 						continue;
 					
-					int val = image.getPixel(x, y);
+					int val = image.pixelAt(x, y);
 					
 					if (val < level && prev >= level)
 					{
@@ -1290,7 +1290,7 @@ class RegionLocator extends LineTracker
 					else
 						continue;
 					
-					int val = image.getPixel(x, y);
+					int val = image.pixelAt(x, y);
 					
 					if (val < level && prev >= level)
 					{
@@ -1388,7 +1388,7 @@ class RegionLocator extends LineTracker
 				
 				for (int x = xStart; x < upLimit; x++)
 				{
-					if (image.getPixel(x, y) < level)
+					if (image.pixelAt(x, y) < level)
 						;
 					else
 						continue;

@@ -154,7 +154,7 @@ class RowDecoder extends LineTracker {
          }
 
          // row receives alternating run widths, and num is how many runs were found.
-         int num = image.scanRun(x, y, x + lineLen, y + lineInc2, row, borderThresh, borderThresh);
+         int num = image.traceLine(x, y, x + lineLen, y + lineInc2, row, borderThresh, borderThresh);
 
          int bound = layers == 2 ? 13 : 31;
          // The scan needs at least bound+1 runs plus the gap checked below, or the fixed offsets

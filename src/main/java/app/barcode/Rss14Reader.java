@@ -169,8 +169,8 @@ class Rss14Reader extends LineTracker {
   private void linkPair(ScanEdge firstedge, ScanEdge secondedge) {
     LineSegment line = firstedge.getLine();
     LineSegment otherline = secondedge.getLine();
-    line.link(otherline);
-    otherline.link(line);
+    line.adjustWith(otherline);
+    otherline.adjustWith(line);
     rotateElement(firstedge, true);
     rotateElement(secondedge, false);
   }
@@ -239,8 +239,8 @@ class Rss14Reader extends LineTracker {
       element_width = -1 * element_width;
     int direction = scanEdge.getDirection();
     int bw_bound = scanEdge.getBwBound();
-    DoublePoint point1 = scanEdge.getLine().getStartPoint();
-    DoublePoint point2 = scanEdge.getLine().getEndPoint();
+    DoublePoint point1 = scanEdge.getLine().getPointA();
+    DoublePoint point2 = scanEdge.getLine().getPointB();
     double x1 = point1.getXCoord();
     double y1 = point1.getYCoord();
     double x2 = point2.getXCoord();
@@ -268,9 +268,9 @@ class Rss14Reader extends LineTracker {
         break;
     }
     LineSegment segment = scanEdge.getLine();
-    // If the direction is not 90/180/270/360, new1 and new2 stay null when handed to clipPoint.
-    new1 = segment.clipPoint(new1);
-    new2 = segment.clipPoint(new2);
+    // If the direction is not 90/180/270/360, new1 and new2 stay null when handed to intersect.
+    new1 = segment.intersect(new1);
+    new2 = segment.intersect(new2);
     // scan every pixel along the centre line
     int bits = scanEdge(new1, new2, is_primary, scanEdge, data);
     if (bits == -1)
@@ -335,7 +335,7 @@ class Rss14Reader extends LineTracker {
     }
     int result = -1;
     try {
-      result = bits.getValue();
+      result = bits.getMostFrequent();
     }
     catch(Exception ex) {
       // no usable value, result stays -1
@@ -350,7 +350,7 @@ class Rss14Reader extends LineTracker {
     int scanvalue = 0;
     if (shift_in == false)
       scanvalue = 255;
-    int pixel = data.getPixel(x, y);
+    int pixel = data.pixelAt(x, y);
     int comp_val = 0;
     if (pixel >= bw_bound)
       comp_val = 255;
@@ -361,7 +361,7 @@ class Rss14Reader extends LineTracker {
       do {
         x += x_inc;
         y += y_inc;
-        pixel = data.getPixel(x, y);
+        pixel = data.pixelAt(x, y);
         comp_val = 0;
         if (pixel >= bw_bound)
           comp_val = 255;
@@ -375,7 +375,7 @@ class Rss14Reader extends LineTracker {
     else {
       int count = 0;
       while (true) {
-        pixel = data.getPixel(x - x_inc, y - y_inc);
+        pixel = data.pixelAt(x - x_inc, y - y_inc);
         comp_val = 0;
         if (pixel >= bw_bound)
           comp_val = 255;
@@ -395,7 +395,7 @@ class Rss14Reader extends LineTracker {
       index = 13;
     elementWidths[index] = 0;
     while (true) {
-      pixel = data.getPixel(x, y);
+      pixel = data.pixelAt(x, y);
       comp_val = 0;
       if (pixel >= bw_bound)
         comp_val = 255;

@@ -121,10 +121,10 @@ class ScanEdge
             if (edge.gradient < 0.0) axisDx = -axisDx;
             break;
       }
-      line = new LineSegment(edge.line.getX1() + axisDx,
-                             edge.line.getY1() + axisDy,
-                             edge.line.getX2() + axisDx,
-                             edge.line.getY2() + axisDy);
+      line = new LineSegment(edge.line.getAX() + axisDx,
+                             edge.line.getAY() + axisDy,
+                             edge.line.getBX() + axisDx,
+                             edge.line.getBY() + axisDy);
       fitted = false;
    }
 
@@ -224,12 +224,12 @@ class ScanEdge
 
    DoublePoint getStartPoint()
    {
-      return line.getStart();
+      return line.getPointA();
    }
 
    DoublePoint getEndPoint()
    {
-      return line.getEnd();
+      return line.getPointB();
    }
 
    /**
@@ -237,7 +237,7 @@ class ScanEdge
     */
    Rectangle getLineBounds()
    {
-      return line.getBounds();
+      return line.getBoundingBox();
    }
 
    void setChain(Linkage chain)
@@ -259,8 +259,8 @@ class ScanEdge
                       "  direction=" + direction +
                       "  gradient=" + (int)(gradient * 100.0) +
                       "  intercept=" + (int)intercept;
-      if (line != null) result += "  line=(" + (int)line.getX1() + " , " + (int)line.getY1() + " )" +
-                                  "  (" + (int)line.getX2() + " , " + (int)line.getY2() + " )";
+      if (line != null) result += "  line=(" + (int)line.getAX() + " , " + (int)line.getAY() + " )" +
+                                  "  (" + (int)line.getBX() + " , " + (int)line.getBY() + " )";
       result +=   "  bwBound = " + bwBound +
                   (scans == null ? "" : "  scans=" + scans.size());
       if (chain != null) result += "\r\n" + chain;
@@ -403,7 +403,7 @@ class ScanEdge
     */
    void shiftLine(int distanceX, int distanceY)
    {
-      line.shift(distanceX, distanceY);
+      line.translate(distanceX, distanceY);
       // The intercept is the crossing on the x axis for vertical edges and on the y axis
       // otherwise, so only that part of the shift is added.
       if ((direction == 90) || (direction == 270)) intercept += distanceX;
@@ -738,14 +738,14 @@ class ScanEdge
       // Uses fixedWidth; with 0 (the line-only constructor) nothing is near except the edge
       // itself.
       double epsilon = fixedWidth / 4.0;
-      if ((Math.abs(line.getStart().getXCoord() - edge.line.getStart().getXCoord()) < epsilon) &&
-          (Math.abs(line.getStart().getYCoord() - edge.line.getStart().getYCoord()) < epsilon) &&
-          (Math.abs(line.getEnd().getXCoord() - edge.line.getEnd().getXCoord()) < epsilon) &&
-          (Math.abs(line.getEnd().getYCoord() - edge.line.getEnd().getYCoord()) < epsilon)) return true;
-      double dist1 = line.distanceToPoint(edge.line.getStart());
-      double dist2 = line.distanceToPoint(edge.line.getEnd());
-      double dist3 = edge.line.distanceToPoint(line.getStart());
-      double dist4 = edge.line.distanceToPoint(line.getEnd());
+      if ((Math.abs(line.getPointA().getXCoord() - edge.line.getPointA().getXCoord()) < epsilon) &&
+          (Math.abs(line.getPointA().getYCoord() - edge.line.getPointA().getYCoord()) < epsilon) &&
+          (Math.abs(line.getPointB().getXCoord() - edge.line.getPointB().getXCoord()) < epsilon) &&
+          (Math.abs(line.getPointB().getYCoord() - edge.line.getPointB().getYCoord()) < epsilon)) return true;
+      double dist1 = line.projectionDistance(edge.line.getPointA());
+      double dist2 = line.projectionDistance(edge.line.getPointB());
+      double dist3 = edge.line.projectionDistance(line.getPointA());
+      double dist4 = edge.line.projectionDistance(line.getPointB());
       double minDist = Math.min(Math.min(dist1, dist2), Math.min(dist3, dist4));
       return (minDist < epsilon);
    }
@@ -812,13 +812,13 @@ class ScanEdge
       int endCoord = 0;
       if (matchDirection != 0)
       {
-         startCoord = (int)line.getStart().getYCoord();
-         endCoord = (int)line.getEnd().getYCoord();
+         startCoord = (int)line.getPointA().getYCoord();
+         endCoord = (int)line.getPointB().getYCoord();
       }
       else
       {
-         startCoord = (int)line.getStart().getXCoord();
-         endCoord = (int)line.getEnd().getXCoord();
+         startCoord = (int)line.getPointA().getXCoord();
+         endCoord = (int)line.getPointB().getXCoord();
       }
       // expectedWidth must be at least 3, otherwise the array size is negative.
       double[] rowTotals = new double[expectedWidth - 3];
@@ -841,7 +841,7 @@ class ScanEdge
             y = (int)(gradient * x + intercept);
          }
          int runCount = 0;
-         runCount = image.countRun(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
+         runCount = image.traceLine(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
          boolean acceptRun = checkRun(-1, rowTotals, runCount, buffer, fixed, debug);
          if (acceptRun) totalRows ++;
       }
@@ -865,7 +865,7 @@ class ScanEdge
             y = (int)(gradient * x + intercept);
          }
          int[] dummy = null;
-         int runCount = image.countRun(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
+         int runCount = image.traceLine(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
          boolean okay = checkRun(totalRows, rowTotals, runCount, buffer, fixed, debug);
          if (okay) tracker.push(index);
          else if (tracker.peek() - index <= (fixed / divisor)) {}
@@ -876,13 +876,13 @@ class ScanEdge
       {
          if (matchDirection != 0)
          {
-            line.setX1(gradient * tracker.peek() + intercept);
-            line.setY1(tracker.peek());
+            line.setAX(gradient * tracker.peek() + intercept);
+            line.setAY(tracker.peek());
          }
          else
          {
-            line.setY1(gradient * tracker.peek() + intercept);
-            line.setX1(tracker.peek());
+            line.setAY(gradient * tracker.peek() + intercept);
+            line.setAX(tracker.peek());
          }
       }
       // Same walk toward increasing coordinates from the end.
@@ -903,7 +903,7 @@ class ScanEdge
             y = (int)(gradient * x + intercept);
          }
          int[] dummy = null;
-         int runCount = image.countRun(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
+         int runCount = image.traceLine(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
          boolean okay = checkRun(totalRows, rowTotals, runCount, buffer, fixed, debug);
          if (okay) getBegin.push(index);
          else if (index - getBegin.peek() <= (fixed / divisor)) {}
@@ -914,13 +914,13 @@ class ScanEdge
       {
          if (matchDirection != 0)
          {
-            line.setX2(gradient * getBegin.peek() + intercept);
-            line.setY2(getBegin.peek());
+            line.setBX(gradient * getBegin.peek() + intercept);
+            line.setBY(getBegin.peek());
          }
          else
          {
-            line.setY2(gradient * getBegin.peek() + intercept);
-            line.setX2(getBegin.peek());
+            line.setBY(gradient * getBegin.peek() + intercept);
+            line.setBX(getBegin.peek());
          }
       }
       finished = true;

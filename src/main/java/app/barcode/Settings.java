@@ -10,162 +10,164 @@ import java.util.Properties;
 public class Settings implements Serializable {
 
   /**
-   * DebugLines means that detected lines are drawn in the image.
+   * Read Code 11.
    */
-  public boolean debugLines;
+  public boolean code11;
 
   /**
-   * Draw the fill regions.
+   * Read Code 128.
    */
   public boolean fillDraw;
 
   /**
-   * Show the outline of detected areas.
+   * Read Code 32 (Italian pharmacode).
    */
   public boolean showOutline;
 
   /**
-   * Draw the corner of all detected shapes.
+   * Read Code 39.
    */
-  public boolean drawCorners;
+  public boolean code39;
 
   /**
-   * Draw the centroid of all detected shapes.
+   * Read Code 93.
    */
-  public boolean drawCentroid;
+  public boolean code93;
 
   /**
-   * Draw the outer bounds of all detected areas.
+   * Read Australia Post 4-state codes.
    */
-  public boolean drawBounds;
+  public boolean australiaPost;
 
   /**
-   * Draw labels for all detected regions.
+   * Read Codabar.
    */
-  public boolean drawLabels;
+  public boolean codabar;
 
   /**
-   * Send debug output to a logfile
+   * Read Data Matrix.
    */
-  public boolean debugLog;
+  public boolean dataMatrix;
 
   /**
-   * Log timings.
+   * Read EAN-13.
    */
-  public boolean logTimings;
+  public boolean ean13;
 
   /**
-   * Save intermediate images.
+   * Read EAN-8.
    */
-  public boolean saveImages;
+  public boolean ean8;
 
   /**
-   * Log verbose execution details.
+   * Read Interleaved 2 of 5.
    */
-  public boolean verbose;
+  public boolean i2of5;
 
   /**
-   * Copied by the copy constructor like every other flag.
+   * Read USPS Intelligent Mail.
    */
-  public boolean traceLines;
-
-  public boolean traceBlobs;
+  public boolean intelligentMail;
 
   /**
-   * Draw links between detected regions.
+   * Read ITF-14.
    */
-  public boolean drawLinks;
+  public boolean itf14;
 
   /**
-   * Draw the detected polygons.
+   * Read Patch codes.
    */
-  public boolean drawPolygons;
+  public boolean patch;
 
   /**
-   * Draw the text underneath the barcode.
+   * Read PDF417.
    */
-  public boolean drawText;
+  public boolean pdf417;
 
   /**
-   * Draw greyscale histogram data.
+   * Read Planet.
    */
-  public boolean drawHistogram;
+  public boolean planet;
 
   /**
-   * Invert the image before processing.
+   * Read Postnet.
    */
-  public boolean invertImage;
+  public boolean postnet;
 
   /**
-   * Smooth the image before processing.
+   * Read QR codes.
    */
-  public boolean smoothImage;
+  public boolean qr;
 
   /**
-   * Prefer the fast processing mode.
+   * Read Micro QR codes.
    */
-  public boolean preferFast;
+  public boolean microQr;
 
   /**
-   * Cache pattern elements for faster lookups.
+   * Read RM4SCC (Royal Mail).
    */
-  public boolean useCache;
+  public boolean rm4scc;
 
   /**
-   * Allow detection of slightly rotated barcodes.
+   * Read RSS-14.
    */
-  public boolean allowRotation;
+  public boolean rss14;
 
   /**
-   * Draw the detected scan segments.
+   * Read RSS Limited.
    */
-  public boolean drawSegments;
+  public boolean rssLimited;
 
   /**
-   * Enable detection of PDF barcodes.
+   * Read Telepen.
    */
-  public boolean detectPdf;
+  public boolean telepen;
+
+  /**
+   * Read UPC-A.
+   */
+  public boolean upcA;
   
   /**
-   * Enable detection of EAN shape.
+   * Read UPC-E.
    */
-  public boolean detectEan;
+  public boolean upcE;
 
   /**
-   * Enable detection of Code format.
+   * Accept codes with an optional check character only when it is present and right.
    */
-  public boolean detectCode;
+  public boolean enforceChecksum;
 
   /**
-   * Use a lookup table to improve speed of cell analysis.
+   * Look for a 2-digit supplement beside EAN and UPC codes.
    */
-  public boolean useLookup;
+  public boolean plus2;
 
   /**
-   * Allow multiple barcodes to be detected in a single image.
+   * Look for a 5-digit supplement beside EAN and UPC codes.
    */
-  public boolean multiRead;
+  public boolean plus5;
 
   /**
-   * Search for barcode in areas which do not have whitespace around the
-   * region.
+   * Read codes whose bars run from left to right.
    */
-  public boolean ignoreQuiet = true;
+  public boolean readEast = true;
 
   /**
-   * Trim excess whitespace around the selected region first.
+   * Read codes whose bars run from bottom to top.
    */
-  public boolean trimMargins;
+  public boolean readNorth;
 
   /**
-   * Only return correct results.
+   * Read codes whose bars run from top to bottom.
    */
-  public boolean strictMode;
+  public boolean readSouth;
 
   /**
-   * Send run output to the logfile.
+   * Read codes whose bars run from right to left.
    */
-  public boolean logOutput;
+  public boolean readWest;
 
   /**
    * Generic place to store an object.
@@ -173,17 +175,17 @@ public class Settings implements Serializable {
   public Object data;
 
   /**
-   * Line width used when drawing; defaults to 5.
+   * Interval in pixels between scanned lines; defaults to 5.
    */
   public int lineWidth = 5;
   
   /**
-   * Scan line step; defaults to 1.
+   * Number of codes wanted; further passes stop once this many are found; defaults to 1.
    */
   public int step = 1;
   
   /**
-   * Threshold value; defaults to 128.
+   * Threshold of the first scan; defaults to 128.
    */
   int threshold = 128;
 
@@ -206,38 +208,38 @@ public class Settings implements Serializable {
     // Every field is copied by assignment. data and properties end up referring to the same
     // objects as in other, so changes through either copy are seen by both.
     this();
-    this.debugLines = other.debugLines;
+    this.code11 = other.code11;
     fillDraw = other.fillDraw;
     showOutline = other.showOutline;
-    drawCorners = other.drawCorners;
-    drawCentroid = other.drawCentroid;
-    drawBounds = other.drawBounds;
-    drawLabels = other.drawLabels;
-    debugLog = other.debugLog;
-    logTimings = other.logTimings;
-    saveImages = other.saveImages;
-    verbose = other.verbose;
-    traceLines = other.traceLines;
-    traceBlobs = other.traceBlobs;
-    drawLinks = other.drawLinks;
-    drawPolygons = other.drawPolygons;
-    drawText = other.drawText;
-    drawHistogram = other.drawHistogram;
-    invertImage = other.invertImage;
-    smoothImage = other.smoothImage;
-    preferFast = other.preferFast;
-    useCache = other.useCache;
-    allowRotation = other.allowRotation;
-    drawSegments = other.drawSegments;
-    detectPdf = other.detectPdf;
-    detectEan = other.detectEan;
-    detectCode = other.detectCode;
-    useLookup = other.useLookup;
-    multiRead = other.multiRead;
-    ignoreQuiet = other.ignoreQuiet;
-    trimMargins = other.trimMargins;
-    strictMode = other.strictMode;
-    logOutput = other.logOutput;
+    code39 = other.code39;
+    code93 = other.code93;
+    australiaPost = other.australiaPost;
+    codabar = other.codabar;
+    dataMatrix = other.dataMatrix;
+    ean13 = other.ean13;
+    ean8 = other.ean8;
+    i2of5 = other.i2of5;
+    intelligentMail = other.intelligentMail;
+    itf14 = other.itf14;
+    patch = other.patch;
+    pdf417 = other.pdf417;
+    planet = other.planet;
+    postnet = other.postnet;
+    qr = other.qr;
+    microQr = other.microQr;
+    rm4scc = other.rm4scc;
+    rss14 = other.rss14;
+    rssLimited = other.rssLimited;
+    telepen = other.telepen;
+    upcA = other.upcA;
+    upcE = other.upcE;
+    enforceChecksum = other.enforceChecksum;
+    plus2 = other.plus2;
+    plus5 = other.plus5;
+    readEast = other.readEast;
+    readNorth = other.readNorth;
+    readSouth = other.readSouth;
+    readWest = other.readWest;
     data = other.data;
     lineWidth = other.lineWidth;
     step = other.step;

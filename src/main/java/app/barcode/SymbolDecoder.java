@@ -190,7 +190,7 @@ class SymbolDecoder extends LineTracker
 
             if (bucketWidth > 0)
             {
-               addCandidate(x, y, run, start, 8, av, bucketWidth, true, linkStart);
+               findOrAddBlob(x, y, run, start, 8, av, bucketWidth, true, linkStart);
 
                if (sum < threshold)
                {
@@ -205,7 +205,7 @@ class SymbolDecoder extends LineTracker
 
             if (bucketWidth > 0)
             {
-               addCandidate(x, y, run, start, 9, av, bucketWidth, false, linkStart);
+               findOrAddBlob(x, y, run, start, 9, av, bucketWidth, false, linkStart);
             }
          }
 
@@ -363,7 +363,7 @@ class SymbolDecoder extends LineTracker
 
             for (int yyy = begin; yyy < end; ++yyy)
             {
-               if (bitmap.getGray(startX + (dir == 90 ? b1 : -b1), yyy) < threshold)
+               if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), yyy) < threshold)
                {
                   ++b[b1];
                }
@@ -377,7 +377,7 @@ class SymbolDecoder extends LineTracker
 
                for (int yyy = begin; yyy < end; ++yyy)
                {
-                  if (bitmap.getGray(startX + (dir == 90 ? b1 : -b1), yyy) < threshold)
+                  if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), yyy) < threshold)
                   {
                      ++b2[b1];
                   }
@@ -459,7 +459,7 @@ class SymbolDecoder extends LineTracker
 
             for (int xxx = begin; xxx < end; ++xxx)
             {
-               if (bitmap.getGray(xxx, y + (dir == 360 ? -b1 : b1)) < threshold)
+               if (bitmap.pixelAt(xxx, y + (dir == 360 ? -b1 : b1)) < threshold)
                {
                   ++b[b1];
                }
@@ -473,7 +473,7 @@ class SymbolDecoder extends LineTracker
 
                for (int xxx = begin; xxx < end; ++xxx)
                {
-                  if (bitmap.getGray(xxx, y + (dir == 360 ? -b1 : b1)) < threshold)
+                  if (bitmap.pixelAt(xxx, y + (dir == 360 ? -b1 : b1)) < threshold)
                   {
                      ++b2[b1];
                   }
@@ -1032,7 +1032,7 @@ class SymbolDecoder extends LineTracker
 
                for (int y = begin; y < end; ++y)
                {
-                   if (bitmap.getGray(startX + (dir == 90 ? b1 : -b1), y) < threshold)
+                   if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), y) < threshold)
                    {
                       f.accumulate(b1, y);
                    }
@@ -1069,7 +1069,7 @@ class SymbolDecoder extends LineTracker
                   t = b2;
                } 
 
-               if (bitmap.getGray(startX + (dir == 90 ? b1 : -b1), y) < threshold)
+               if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), y) < threshold)
                {
                   int newX = b1 + (int)((y - testCenter) * m);
 
@@ -1127,7 +1127,7 @@ class SymbolDecoder extends LineTracker
 
                for (int x = begin; x < end; ++x)
                {
-                  if (bitmap.getGray(x, int0 + (dir == 180 ? b1 : -b1)) < threshold)
+                  if (bitmap.pixelAt(x, int0 + (dir == 180 ? b1 : -b1)) < threshold)
                   {
                      f.accumulate(b1, x);
                   }
@@ -1166,7 +1166,7 @@ class SymbolDecoder extends LineTracker
                    t = b2;
                } 
 
-               if (bitmap.getGray(x, int0 + (dir == 360 ? -b1 : b1)) < threshold)
+               if (bitmap.pixelAt(x, int0 + (dir == 360 ? -b1 : b1)) < threshold)
                {
                   int newY = b1;
 

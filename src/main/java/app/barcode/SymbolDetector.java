@@ -156,7 +156,7 @@ class SymbolDetector extends LineTracker {
         return magnitude;
     }
 
-    boolean matches2(int index, int[] pixels, Blob first, Blob second) {
+    boolean matches2(int index, int[] pixels, ScanEdge first, ScanEdge second) {
         // Each edgeCount keeps a checksum below 79 in its last two digits. The two checksums are
         // summed modulo 79 here.
         int r6Count = ((first.edgeCount % 100) + (second.edgeCount % 100)) % 79;
@@ -171,8 +171,8 @@ class SymbolDetector extends LineTracker {
             r6Count++;
         }
 
-        if (((r6Count / 9) != first.getCheckValue()) ||
-                ((r6Count % 9) != second.getCheckValue())) {
+        if (((r6Count / 9) != first.getOrigin()) ||
+                ((r6Count % 9) != second.getOrigin())) {
             return false;
         }
 
@@ -197,10 +197,10 @@ class SymbolDetector extends LineTracker {
         }
     }
 
-    private void linkSegments(Blob primaryB, Blob secondaryB) {
+    private void linkSegments(ScanEdge primaryB, ScanEdge secondaryB) {
         // Get the lines of both segments.
-        SegmentLine primaryLine = primaryB.getLine();
-        SegmentLine secondaryLine = secondaryB.getLine();
+        LineSegment primaryLine = primaryB.getLine();
+        LineSegment secondaryLine = secondaryB.getLine();
 
         // Use each line to trim the other to the area of overlap.
         primaryLine.adjustWith(secondaryLine);
@@ -213,7 +213,7 @@ class SymbolDetector extends LineTracker {
         adjustOffset(secondaryB, false);
     }
 
-    private void adjustOffset(Blob blob, boolean ahead) {
+    private void adjustOffset(ScanEdge blob, boolean ahead) {
         double slope = blob.getGradient();
         // Scaled by 20 / 15 with the multiply first, so width 30 gives 40 rather than 30.
         int offset = blob.getWidth();
@@ -277,10 +277,10 @@ class SymbolDetector extends LineTracker {
      * Keeps only blobs whose refineSegment succeeds; that call also fills the edgeCount that
      * matches2 reads.
      */
-    void filterSegments(ImageScanner scanner) {
+    void filterSegments(GrayImage scanner) {
         ArrayList newList = new ArrayList();
 
-        for (Blob current : (ArrayList<Blob>) primaryBlobs) {
+        for (ScanEdge current : (ArrayList<ScanEdge>) primaryBlobs) {
             if (refineSegment(current, true, scanner)) {
                 newList.add(current);
             }
@@ -290,7 +290,7 @@ class SymbolDetector extends LineTracker {
 
         ArrayList newList2 = new ArrayList();
 
-        for (Blob current2 : (ArrayList<Blob>) secondaryBlobs) {
+        for (ScanEdge current2 : (ArrayList<ScanEdge>) secondaryBlobs) {
             if (refineSegment(current2, false, scanner)) {
                 newList2.add(current2);
             }
@@ -303,7 +303,7 @@ class SymbolDetector extends LineTracker {
      * Traces lines shifted by the blob width, decodes both traces and packs the result into
      * edgeCount. Returns false if either trace fails, which drops the blob.
      */
-    private boolean refineSegment(Blob blob, boolean isPrimary, ImageScanner scanner) {
+    private boolean refineSegment(ScanEdge blob, boolean isPrimary, GrayImage scanner) {
         // Extract blob properties.
         int offset = blob.getWidth();
         int angle;
@@ -413,7 +413,7 @@ class SymbolDetector extends LineTracker {
      * Steps along the segment one row or column at a time, decoding runs across it at each step.
      */
     private int traceLine(DoublePoint start, DoublePoint end, boolean isPrimary,
-        boolean left, Blob blob, ImageScanner scanner) {
+        boolean left, ScanEdge blob, GrayImage scanner) {
         int angle = blob.getDirection();
         BitBuffer buffer = new BitBuffer();
 
@@ -481,9 +481,9 @@ class SymbolDetector extends LineTracker {
 
         int digitValue;
 
-        // Any exception from result() counts as a failed trace.
+        // Any exception from getMostFrequent() counts as a failed trace.
         try {
-            digitValue = buffer.result();
+            digitValue = buffer.getMostFrequent();
         } catch (Exception exc) {
             digitValue = -1;
         }
@@ -496,7 +496,7 @@ class SymbolDetector extends LineTracker {
      * runs and decodes them. Returns -1 when the search or the scan runs too far.
      */
     private int walkEdge(int curX, int dX, int curY, int dY,
-        boolean isPrimary, boolean isLeft, ImageScanner scanner, Blob blob) {
+        boolean isPrimary, boolean isLeft, GrayImage scanner, ScanEdge blob) {
         // Select the weight row from line side and scan direction.
         int runType = isPrimary ? (isLeft ? 1 : 2) : (isLeft ? 3 : 4);
         int lightCode = blob.getBwBound();

@@ -175,7 +175,7 @@ class SymbolGrid
                int xfrac = (int)(dpts[2+relY][2+relX].xCoord + sx);
                int yfrac = (int)(dpts[2+relY][2+relX].yCoord + sy);
 
-               boolean fillRadius = image.getSample(xfrac, yfrac) < threshold;
+               boolean fillRadius = image.pixelAt(xfrac, yfrac) < threshold;
 
                // Dark is expected on the outer ring and at the center, light on the inner ring;
                // every miss costs one point, so scores run from -25 to 25.
@@ -251,7 +251,7 @@ class SymbolGrid
          int sumWeight = 0;
          for (int y = startY; y <= endY; y++) {
             for (int x = startX; x <= endX; x++) {
-               if (image.getSample(x, y) < threshold) {
+               if (image.pixelAt(x, y) < threshold) {
                   sumX += x;
                   sumY += y;
                   sumWeight++;

@@ -123,7 +123,7 @@ class WidthPatternDecoder extends LineTracker {
 		return minErr;
 	}
 
-	boolean decodeSegment(int length, int linewidths[], ScanEdge scanLink, ScanEdge win) {
+	boolean matches2(int length, int linewidths[], ScanEdge scanLink, ScanEdge win) {
 		int seg;
 		int pos = 0;
 		int state = 0;

@@ -1,5 +1,7 @@
 package app.barcode.guard;
 
+import app.barcode.DebugFlags;
+
 import java.io.PrintWriter;
 import java.io.Serializable;
 

@@ -3,8 +3,8 @@ package app.barcode.guard;
 /**
  * The constructor is protected, so only this package or subclasses can create it.
  */
-public class GuardA extends LicenseException {
-	protected GuardA() {
+public class InvalidKeyException extends LicenseException {
+	protected InvalidKeyException() {
 		super();
 	}
 

@@ -3,8 +3,8 @@ package app.barcode.guard;
 /**
  * The constructor is protected, so only this package or subclasses can create it.
  */
-public class GuardC extends LicenseException {
-	protected GuardC() {
+public class OsErrorException extends LicenseException {
+	protected OsErrorException() {
 		super();
 	}
 

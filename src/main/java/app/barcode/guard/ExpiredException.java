@@ -3,8 +3,8 @@ package app.barcode.guard;
 /**
  * The constructor is protected, so only this package or subclasses can create it.
  */
-public class GuardB extends LicenseException {
-	protected GuardB() {
+public class ExpiredException extends LicenseException {
+	protected ExpiredException() {
 		super();
 	}
 
