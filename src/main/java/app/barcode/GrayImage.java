@@ -301,6 +301,9 @@ public class GrayImage {
         ArrayList supportedTypes = new ArrayList();
         ArrayList supportedSegments = new ArrayList();
 
+        if (options.fillDraw) {
+            supportedTypes.add(new Code93Reader(hints, issuer, quietZoneMode, costaMethod));
+        }
         if (options.showOutline) {
             supportedTypes.add(new WideBarDecoder(hints, quietZoneMode));
         }
@@ -332,6 +335,9 @@ public class GrayImage {
             }
             supportedTypes.add(new EanReader(hints, options.enforceChecksum,
                     options.i2of5, options.itf14, localQuiet));
+        }
+        if (options.codabar) {
+            supportedTypes.add(new PostnetReader(hints, quietZoneMode));
         }
         if (options.rss14) {
             supportedTypes.add(new SymbolDetector(hints));
