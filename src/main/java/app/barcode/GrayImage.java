@@ -333,6 +333,9 @@ public class GrayImage {
             supportedTypes.add(new EanReader(hints, options.enforceChecksum,
                     options.i2of5, options.itf14, localQuiet));
         }
+        if (options.pdf417) {
+            supportedTypes.add(new Pdf417Decoder(hints, quietZoneMode));
+        }
         if (options.rss14) {
             supportedTypes.add(new SymbolDetector(hints));
         }
@@ -533,7 +536,10 @@ public class GrayImage {
             // These mode numbers decide the casts: 10 is Pdf417Decoder, 18 SymbolDetector and 19
             // Rss14Reader. 20, 21, 22, 25 and 26 are the SymbolDecoder built with that number. A
             // reader reporting one of them must be that class, or the cast throws.
-            if (engine.getMode() == 18) {
+            if (engine.getMode() == 10) {
+                Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
+                pdfObject.filterCandidates(this, runs);
+            } else if (engine.getMode() == 18) {
                 SymbolDetector pdfObject = (SymbolDetector) engine;
                 pdfObject.filterSegments(this);
             } else if (engine.getMode() == 19) {
@@ -560,7 +566,10 @@ public class GrayImage {
                         }
                         // Modes 10 and 26 get the run buffer; the others are called with null
                         // runs.
-                        if (engine.getMode() == 18) {
+                        if (engine.getMode() == 10) {
+                            Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
+                            pdfObject.matches2(0, runs, source, target);
+                        } else if (engine.getMode() == 18) {
                             SymbolDetector pdfObject = (SymbolDetector) engine;
                             pdfObject.matches2(0, null, source, target);
                         } else if (engine.getMode() == 19) {

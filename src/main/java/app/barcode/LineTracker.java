@@ -285,9 +285,8 @@ abstract class LineTracker {
     if (getMode() == 10) {
       for (int pn = 0; pn < primaryBlobs.size(); pn++) {
         ScanEdge p = (ScanEdge) primaryBlobs.get(pn);
-        // A null neighbour list, not an empty one, marks an unlinked blob here, so this depends on
-        // clearNeighbours leaving null.
-        if (p.getNeighbours() == null) {
+        // The list is null before the first link and empty after clearNeighbours.
+        if (p.getNeighbours() == null || p.getNeighbours().isEmpty()) {
           p.addNeighbour(p);
         }
       }
