@@ -339,6 +339,12 @@ public class GrayImage {
         if (options.rssLimited) {
             supportedTypes.add(new Rss14Reader(hints));
         }
+        if (options.telepen) {
+            supportedTypes.add(new MicroQrReader(hints, quietZoneMode));
+        }
+        if (options.code11) {
+            supportedTypes.add(new DotCodeReader(hints, options.enforceChecksum, quietZoneMode));
+        }
         if (options.patch) {
             supportedTypes.add(new CodabarReader(hints, quietZoneMode));
         }
