@@ -13,12 +13,15 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 	private static final int CHECK_CODE = 11111;					// Check digit
 	private static final int oddPatterns[] = 
 	{
+		3211, 2221, 2122, 1411, 1132, 1231, 1114, 1312, 1213, 3112
 	};
 	private static final int evenPatterns[] = 
 	{
+		1113211, 1112221, 1112122, 1111411, 1111132, 1111231, 1111114, 1111312, 1111213, 1113112
 	};
 	private static final int guardPatterns[] = 
 	{
+		3211111, 2221111, 2122111, 1411111, 1132111, 1231111, 1114111, 1312111, 1213111, 3112111
 	};
 	
 	private static HashMap codeIndex = null;

@@ -362,7 +362,7 @@ class Ean13Reader extends ValueMapDecoder
 						digits.add(0,
 											 parityToDigit.get(par));
 
-						findOrAddLink(digits, -1, -1, leftEdge, rightEdge).setReadCount(scale);
+						findOrAddLink(digits, 12, -1, leftEdge, rightEdge).setReadCount(scale);
 						return true;
 					}
 				}

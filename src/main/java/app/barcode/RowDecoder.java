@@ -348,6 +348,8 @@ class RowDecoder extends LineTracker {
          }
       }
     
+      // The scans above were added per thread; they join the shared list here.
+      clearScans();
       filterBlobs(-1);
       // If no scan decoded and agreed, no code is attached.
       if (getPrimaryBlobs().size() == 0) {
