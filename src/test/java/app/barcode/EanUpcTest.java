@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.image.BufferedImage;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,23 +15,26 @@ import uk.org.okapibarcode.backend.Upc;
 /** EAN-13, EAN-8, UPC-A, UPC-E and the +2 / +5 supplements, read through GrayImage.decode. */
 class EanUpcTest {
 
-    private static Symbol ean(Ean.Mode mode, String content) {
-        Ean symbol = new Ean(mode);
+    static Symbol content(Symbol symbol, String content) {
         symbol.setContent(content);
         return symbol;
     }
 
-    private static Symbol upc(Upc.Mode mode, String content) {
-        Upc symbol = new Upc(mode);
-        symbol.setContent(content);
-        return symbol;
+    private static Symbol ean(Ean.Mode mode, String content) {
+        return content(new Ean(mode), content);
+    }
+
+    static Settings east(Consumer<Settings> flag) {
+        Settings settings = SymbolImages.east();
+        flag.accept(settings);
+        return settings;
     }
 
     private static BarCode[] read(BufferedImage image, Settings settings) {
         return new GrayImage(image).decode(settings);
     }
 
-    private static void assertOne(BarCode[] codes, String text, String name, int checkIndex) {
+    static void assertOne(BarCode[] codes, String text, String name, int checkIndex) {
         assertEquals(1, codes.length);
         assertEquals(text, codes[0].getText());
         assertEquals(name, codes[0].getSymbologyName());
@@ -39,60 +43,52 @@ class EanUpcTest {
 
     @Test
     void ean13() {
-        Settings s = SymbolImages.east();
-        s.ean13 = true;
-        assertOne(read(SymbolImages.draw(ean(Ean.Mode.EAN13, "400638133393"), 2, 20), s),
+        assertOne(read(SymbolImages.draw(ean(Ean.Mode.EAN13, "400638133393"), 2, 20),
+                east(s -> s.ean13 = true)),
                 "4006381333931", "EAN13", 12);
     }
 
     @Test
     void ean8() {
-        Settings s = SymbolImages.east();
-        s.ean8 = true;
-        assertOne(read(SymbolImages.draw(ean(Ean.Mode.EAN8, "9638507"), 3, 20), s),
+        assertOne(read(SymbolImages.draw(ean(Ean.Mode.EAN8, "9638507"), 3, 20),
+                east(s -> s.ean8 = true)),
                 "96385074", "EAN8", 7);
     }
 
     @Test
     void upcA() {
-        Settings s = SymbolImages.east();
-        s.upcA = true;
-        assertOne(read(SymbolImages.draw(upc(Upc.Mode.UPCA, "03600029145"), 2, 20), s),
+        assertOne(read(SymbolImages.draw(content(new Upc(Upc.Mode.UPCA), "03600029145"), 2, 20),
+                east(s -> s.upcA = true)),
                 "036000291452", "UPCA", 11);
     }
 
     @Test
     void upcE() {
-        Settings s = SymbolImages.east();
-        s.upcE = true;
-        assertOne(read(SymbolImages.draw(upc(Upc.Mode.UPCE, "0123456"), 3, 20), s),
+        assertOne(read(SymbolImages.draw(content(new Upc(Upc.Mode.UPCE), "0123456"), 3, 20),
+                east(s -> s.upcE = true)),
                 "012345000065", "UPCE", 11);
     }
 
-    private static BarCode supplement(String content, Settings s) {
+    /** The supplement read beside EAN-13 4006381333931 with the given plus flag set. */
+    private static void assertSupplement(String digits, Consumer<Settings> plus, String name) {
+        Settings s = east(plus);
         s.ean13 = true;
-        BarCode[] codes = read(SymbolImages.draw(ean(Ean.Mode.EAN13, content), 2, 20), s);
+        BarCode[] codes = read(SymbolImages.draw(ean(Ean.Mode.EAN13, "400638133393+" + digits),
+                2, 20), s);
         assertOne(codes, "4006381333931", "EAN13", 12);
         assertNotNull(codes[0].getNext());
-        return codes[0].getNext();
+        assertEquals(digits, codes[0].getNext().getText());
+        assertEquals(name, codes[0].getNext().getSymbologyName());
     }
 
     @Test
     void plus2() {
-        Settings s = SymbolImages.east();
-        s.plus2 = true;
-        BarCode next = supplement("400638133393+12", s);
-        assertEquals("12", next.getText());
-        assertEquals("PLUS2", next.getSymbologyName());
+        assertSupplement("12", s -> s.plus2 = true, "PLUS2");
     }
 
     @Test
     void plus5() {
-        Settings s = SymbolImages.east();
-        s.plus5 = true;
-        BarCode next = supplement("400638133393+52495", s);
-        assertEquals("52495", next.getText());
-        assertEquals("PLUS5", next.getSymbologyName());
+        assertSupplement("52495", s -> s.plus5 = true, "PLUS5");
     }
 
     @Test
