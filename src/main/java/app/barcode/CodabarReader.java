@@ -45,8 +45,8 @@ class CodabarReader extends LineTracker {
 
   int getMode() { return 9; }
   int resolveMode(int length) {
-    // Only a length of eight, one more than the run count, maps to mode 1.
-    return (length == patternLength + 1) ? 1 : -1;
+    // Only the seven runs of one patch, traced from its first bar to its last, map to mode 1.
+    return (length == patternLength) ? 1 : -1;
   }
 
   boolean isComplete() { return false; }

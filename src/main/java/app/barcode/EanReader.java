@@ -144,8 +144,9 @@ class EanReader extends LineTracker {
 	  if(n == 10) n = 0xffff;
 	  decodedDigits.add(new Integer(key));
 	  decodedDigits.add(new Integer(n));
-	  // With checksums on, the index of the last digit is passed; otherwise -1.
-	  int minCheckableDigitIndex = (useChecksum ? decodedDigits.size() - 1 : -1);
+	  // When transformKey verifies the check digit (checksums on, or ITF-14), the index of the last
+	  // digit is passed; otherwise -1.
+	  int minCheckableDigitIndex = (useChecksum || isEan13 ? decodedDigits.size() - 1 : -1);
 	  findOrAddLink(decodedDigits, minCheckableDigitIndex, -1, scanLine, window);
 	  return true;
 	}

@@ -15,6 +15,13 @@ class WidthPatternDecoder extends LineTracker {
 	private static final int GUARD_CODE_B = 48;		// guard pattern, B
 	private static final int patternCodes[] = 
 			{
+				131112, 111213, 111312, 111411, 121113, 121212, 121311, 111114, 131211, 141111,	// 0-9
+				211113, 211212, 211311, 221112, 221211, 231111, 112113, 112212, 112311, 122112,	// A-J
+				132111, 111123, 111222, 111321, 121122, 131121, 212112, 212211, 211122, 211221,	// K-T
+				221121, 222111, 112122, 112221, 122121, 123111,					// U-Z
+				121131, 311112, 311211, 321111, 112131, 113121, 211131,			// - . space $ / + %
+				121221, 312111, 311121, 122211,						// ($) (%) (/) (+)
+				111141, 1111411								// guards A and B
 			};
 
 	private static HashMap codeIndex = null;
@@ -34,8 +41,36 @@ class WidthPatternDecoder extends LineTracker {
 	private int[] scaledWidths = new int[7];
 	private int[] workWidths = new int[7];
 	private int[] errorWidths = new int[7];
+	// Full ASCII: [letter A-Z][shift], shift 0 = (+), 1 = (/), 2 = (%), 3 = ($). (/)P-(/)Y are not
+	// defined and give NUL.
 	private static final char[][] extendedTable = 
 			{
+				{'a', '!', (char) 27, (char) 1},	// A
+				{'b', '"', (char) 28, (char) 2},	// B
+				{'c', '#', (char) 29, (char) 3},	// C
+				{'d', '$', (char) 30, (char) 4},	// D
+				{'e', '%', (char) 31, (char) 5},	// E
+				{'f', '&', ';', (char) 6},	// F
+				{'g', '\'', '<', (char) 7},	// G
+				{'h', '(', '=', (char) 8},	// H
+				{'i', ')', '>', (char) 9},	// I
+				{'j', '*', '?', (char) 10},	// J
+				{'k', '+', '[', (char) 11},	// K
+				{'l', ',', '\\', (char) 12},	// L
+				{'m', '-', ']', (char) 13},	// M
+				{'n', '.', '^', (char) 14},	// N
+				{'o', '/', '_', (char) 15},	// O
+				{'p', (char) 0, '{', (char) 16},	// P
+				{'q', (char) 0, '|', (char) 17},	// Q
+				{'r', (char) 0, '}', (char) 18},	// R
+				{'s', (char) 0, '~', (char) 19},	// S
+				{'t', (char) 0, (char) 127, (char) 20},	// T
+				{'u', (char) 0, (char) 0, (char) 21},	// U
+				{'v', (char) 0, '@', (char) 22},	// V
+				{'w', (char) 0, '`', (char) 23},	// W
+				{'x', (char) 0, (char) 127, (char) 24},	// X
+				{'y', (char) 0, (char) 127, (char) 25},	// Y
+				{'z', ':', (char) 127, (char) 26},	// Z
 			};
 
 	WidthPatternDecoder(DebugOverlay debugOverlay, boolean addCheck, int nrRatio) {
@@ -417,11 +452,9 @@ class WidthPatternDecoder extends LineTracker {
 
 		buffer = new StringBuffer();
 
-		if (checked) {
-			skip = 3;
-		} else {
-			skip = 1;
-		}
+		// The two check characters are mandatory, so they are dropped with the stop guard even when
+		// they are not verified.
+		skip = 3;
 
 		// Translate the characters between the start guard and the trailing codes
 
