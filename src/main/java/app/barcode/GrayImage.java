@@ -343,6 +343,11 @@ public class GrayImage {
             supportedTypes.add(new CodabarReader(hints, quietZoneMode));
         }
 
+        if (options.qr) {
+            supportedSegments.add(new PatternReader(width, height,
+                    options.lineWidth, hints));
+        }
+
         // This throws only when nothing is selected; direction and lineWidth are checked later in
         // scanPass.
         if (supportedTypes.size() == 0 && supportedSegments.size() == 0) {
@@ -650,6 +655,10 @@ public class GrayImage {
             LineTracker engine = (LineTracker) g.get(z);
             // Mode 5 is a RegionLocator when re is set and a ChainTracer otherwise; 17 is
             // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
+            if (engine.getMode() == 17) {
+                PatternReader engine2 = (PatternReader) engine;
+                engine2.findSymbols(this, v, res, scanState, regex, threads);
+            }
         }
     }
 

@@ -113,7 +113,7 @@ class PatternReader extends LineTracker
 			Histogram histogram, String matchExpr, int lowerThreshold)
 	{
 		BarRegionFinder finder = new BarRegionFinder(17, width, height, image, 
-			threshold, histogram, lowerThreshold, solidLine);
+			threshold, histogram, lowerThreshold, source);
 		int bitThreshold = finder.getThreshold();
 		ArrayList matches = new ArrayList();
 		Iterator iter = finder.getRegions();
@@ -123,7 +123,7 @@ class PatternReader extends LineTracker
 			DoublePoint center = region.centroid();
 			if (finder.isRegionValid((int)center.xCoord, (int)center.yCoord, region))
 			{
-				matches.add(new FinderPattern(region, solidLine));
+				matches.add(new FinderPattern(region, source));
 			}
 		}
 		
@@ -166,13 +166,13 @@ class PatternReader extends LineTracker
 				    	{
 					    	continue;
 				    	}
-				    	int val = pi.compareDistance(pj, pk);
+				    	int val = pi.compareBlobDistance(pj, pk);
 				    	if (val == 1)
 				    	{
 				    		try
 				    		{
 					    		ResultBuilder rb = new ResultBuilder(image, bitThreshold, 
-					    			pi, pj, pk, solidLine);
+					    			pi, pj, pk, source);
 					    		try 
 					    		{
 					    			// An empty or null matchExpr accepts every result. A bad
@@ -196,7 +196,7 @@ class PatternReader extends LineTracker
 				    			BarCode barcode = rb.getResult();
 				    			if (collector.addIfNoOverlap(barcode))
 				    			{
-				    				image.addBarcode(barcode);
+				    				image.onResult(barcode);
 				    			}
 				    			break;
 					    	}
@@ -231,7 +231,7 @@ class PatternReader extends LineTracker
 		int[] projection = new int[Math.max(width, height)];
 		for (int row = 0; row < height; row++)
 		{
-			int len = image.readRuns(0, row, scanLine, threshold, 90, projection);
+			int len = image.buildRuns(0, row, scanLine, threshold, 90, projection);
 			computeRun(0, row, len, scanLine, 90, threshold);
 		}
 
@@ -245,7 +245,7 @@ class PatternReader extends LineTracker
       			threshold = histogram.clampToPeakMidpoint(threshold);
 	      		for (int row = 0; row < height; row++)
 				{
-					int len = image.readRuns(0, row, scanLine, threshold, 90, projection);
+					int len = image.buildRuns(0, row, scanLine, threshold, 90, projection);
 					computeRun(0, row, len, scanLine, 90, threshold);
 				}
       		}
@@ -289,7 +289,7 @@ class PatternReader extends LineTracker
 		// horizontal blobs that overlap it by row.
 		for (int col = 0; col < width; col++)
 		{
-			int len = image.readRuns(col, 0, scanLine, threshold, 180, projection);	
+			int len = image.buildRuns(col, 0, scanLine, threshold, 180, projection);	
 			computeRun(col, 0, len, scanLine, 180, threshold);
 		}
 
@@ -359,7 +359,7 @@ class PatternReader extends LineTracker
 			while (iterB.hasNext())
 			{
 				ScanEdge b = (ScanEdge)iterB.next();
-				matches.add(new FinderPattern(b, a, solidLine));
+				matches.add(new FinderPattern(b, a, source));
 			}
 		}
 		
@@ -400,13 +400,13 @@ class PatternReader extends LineTracker
 				    	{
 					    	continue;
 				    	}
-				    	int val = pi.compareOrientation(pj, pk);
+				    	int val = pi.compareDistance(pj, pk);
 				    	if (val == 1)
 				    	{
 				    		try
 				    		{
 					    		ResultBuilder rb = new ResultBuilder(image, threshold, 
-					    			pi, pj, pk, solidLine);
+					    			pi, pj, pk, source);
 					    		try 
 					    		{
 					    			if (matchExpr != null && matchExpr.length() != 0 && !rb.getResult().
@@ -425,7 +425,7 @@ class PatternReader extends LineTracker
 				    			BarCode barcode = rb.getResult();
 				    			if (collector.addIfNoOverlap(barcode))
 				    			{
-				    				image.addBarcode(barcode);
+				    				image.onResult(barcode);
 				    			}
 				    			break;
 					    	}

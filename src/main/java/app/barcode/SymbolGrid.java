@@ -1,5 +1,7 @@
 package app.barcode;
 
+import com.google.zxing.qrcode.decoder.Version;
+
 /**
  * Maps module coordinates of a symbol to image pixels, using the three finder centers and, from
  * version 2 up, a grid of refined anchor cells.
@@ -32,19 +34,19 @@ class SymbolGrid
          return;
       }
 
-      int dim = VersionTable.getDimension(version);
+      int dim = Version.getVersionForNumber(version).getAlignmentPatternCenters().length;
 
       grid = new ScanContext[dim][dim];
       for (int y=0; y<dim; y++) {
          for (int x=0; x<dim; x++) {
-            grid[y][x] = new ScanContext(VersionTable.getCoordinate(version, x, y));
+            grid[y][x] = new ScanContext(getCoordinate(x, y));
          }
       }
       // The three corner cells are rebuilt after the loop; any state the loop gave them is
       // replaced before the finder centers are set.
-      grid[0][0] = new ScanContext(VersionTable.getCoordinate(version, 0, 0));
-      grid[0][dim-1] = new ScanContext(VersionTable.getCoordinate(version, dim-1, 0));
-      grid[dim-1][0] = new ScanContext(VersionTable.getCoordinate(version, 0, dim-1));
+      grid[0][0] = new ScanContext(getCoordinate(0, 0));
+      grid[0][dim-1] = new ScanContext(getCoordinate(dim-1, 0));
+      grid[dim-1][0] = new ScanContext(getCoordinate(0, dim-1));
 
       grid[0][0].setCollider(topLeft.getCenter());
       grid[0][dim-1].setCollider(topRight.getCenter());
@@ -102,6 +104,21 @@ class SymbolGrid
          refineCell(ctx, grid[dim-1][0], grid[dim-2][0], grid[dim-1][1], false);
          grid[dim-1][0] = ctx;
       }
+   }
+
+   /**
+    * Module position of grid cell (ix, iy): an alignment pattern centre, except at the three
+    * finder corners, which hold the finder centres.
+    */
+   private CrossPoint getCoordinate(int ix, int iy)
+   {
+      int[] anchors = Version.getVersionForNumber(version).getAlignmentPatternCenters();
+      int last = anchors.length - 1;
+      int size = 17 + 4 * version;
+      if (ix == 0 && iy == 0) return new CrossPoint(3, 3);
+      if (ix == last && iy == 0) return new CrossPoint(size - 4, 3);
+      if (ix == 0 && iy == last) return new CrossPoint(3, size - 4);
+      return new CrossPoint(anchors[ix], anchors[iy]);
    }
 
    /**
@@ -289,7 +306,7 @@ class SymbolGrid
       int smallX = 0;
       int smallY = 0;
       if (version >= 7) {
-         int[] anchors = VersionTable.getAlignmentPositions(version);
+         int[] anchors = Version.getVersionForNumber(version).getAlignmentPatternCenters();
          // Picks the last anchor index below the point, skipping the final anchor so that index+1
          // stays inside the grid; points at or before anchor 0 use cell 0.
          for (int i=anchors.length-2; i>=0; i--) {
