@@ -362,6 +362,10 @@ public class GrayImage {
             supportedSegments.add(new ScanlineSearcher(width, height,
                     options.lineWidth, hints));
         }
+        if (options.qr) {
+            supportedSegments.add(new PatternReader(width, height,
+                    options.lineWidth, hints));
+        }
 
         // This throws only when nothing is selected; direction and lineWidth are checked later in
         // scanPass.
@@ -676,6 +680,10 @@ public class GrayImage {
             LineTracker engine = (LineTracker) g.get(z);
             // Mode 5 is a RegionLocator when re is set and a ChainTracer otherwise; 17 is
             // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
+            if (engine.getMode() == 17) {
+                PatternReader engine2 = (PatternReader) engine;
+                engine2.findSymbols(this, v, res, scanState, regex, threads);
+            }
             if (engine.getMode() == 24) {
                 ScanlineSearcher engine2 = (ScanlineSearcher) engine;
                 engine2.collectRegions(this, v, res, scanState, regex, threads);
