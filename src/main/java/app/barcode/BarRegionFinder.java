@@ -206,14 +206,14 @@ class BarRegionFinder {
       while (blocks[blockrow][x / BLOCK_SIZE] != 2 &&
         (image.pixelAt(x, y) < threshold || image.pixelAt(x + 1, y) < threshold)) {
         visited[y][x] = 1;
-        roi.addPoint(x++, y);
+        roi.add(x++, y);
       }
     }
     else {
       while (blocks[blockrow][x / BLOCK_SIZE] != 2 &&
         image.pixelAt(x, y) < threshold) {
         visited[y][x] = 1;
-        roi.addPoint(x++, y);
+        roi.add(x++, y);
       }
     }
     return x - 1;

@@ -113,22 +113,22 @@ class BarScanWorker implements Runnable {
         if (y > startRow + 1)
           scanLine(x, maxright, y - 2, bHorzInterp);
         else
-          roi.setTopEdge(1);
+          roi.updateMinD(1);
       }
     }
     else {
-      if (y > 0) roi.setTopEdge(0);
+      if (y > 0) roi.updateMinD(0);
     }
     if (y < endRow - 1) {
       if (scanLine(x, maxright, y + 1, bHorzInterp) == 0 && bHorzInterp) {
         if (y < endRow - 2)
           scanLine(x, maxright, y + 2, bHorzInterp);
         else
-          roi.setBottomEdge(1);
+          roi.updateMinB(1);
       }
     }
     else {
-      if (y < (height - 1)) roi.setBottomEdge(0);
+      if (y < (height - 1)) roi.updateMinB(0);
     }
   }
 
@@ -141,14 +141,14 @@ class BarScanWorker implements Runnable {
       while (blocks[blockrow][x / 20] != 2 &&
         (image.pixelAt(x, y) < threshold || image.pixelAt(x + 1, y) < threshold)) {
         visited[y - startRow][x] = 1;
-        roi.addPoint(x++, y);
+        roi.add(x++, y);
       }
     }
     else {
       while (blocks[blockrow][x / 20] != 2 &&
         image.pixelAt(x, y) < threshold) {
         visited[y - startRow][x] = 1;
-        roi.addPoint(x++, y);
+        roi.add(x++, y);
       }
     }
     return x - 1;
