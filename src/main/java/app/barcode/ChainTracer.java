@@ -54,7 +54,7 @@ class ChainTracer extends LineTracker {
 				if(!regCollector.addIfNoOverlap(current)) {
 					continue;
 				}
-				image.addBarCode(current);
+				image.onResult(current);
 			}
 			catch(Exception e) {
 				continue;
@@ -181,14 +181,14 @@ class ChainTracer extends LineTracker {
 			int off_y = (linep.ypoints[2]+linep.ypoints[3])/2;
 			LineSegment chainCode = new LineSegment(p.xpoints[i], p.ypoints[i], p.xpoints[previous], p.ypoints[previous]);
 			DoublePoint insertPoint = new DoublePoint(off_x,off_y);
-			int chainValue = (int) chainCode.distanceTo(insertPoint);
+			int chainValue = (int) chainCode.projectionDistance(insertPoint);
 			int refPoint_dx = (p.xpoints[i] - p.xpoints[next]);
 			int refPoint_dy = (p.ypoints[i] - p.ypoints[next]);
 			DoublePoint dpoint;
 			// On the long sides of a non-degenerate polygon, the offset comes from the geometric
 			// foot on the corner edge instead of from sampling the image.
 			if (!isDegenerate && ((dv0 < dv1)&&((i==1)||(i==3))||(dv0>dv1)&&((i==0)||(i==2)))) {
-				dpoint = chainCode.closestPoint(insertPoint);
+				dpoint = chainCode.intersect(insertPoint);
 				dpoint.xCoord -= insertPoint.xCoord;
 				dpoint.yCoord -= insertPoint.yCoord;
 			} else {
@@ -202,12 +202,12 @@ class ChainTracer extends LineTracker {
 			linep=new PolygonRegion(lineXs2,lineYs2,4);
 			chainCode = new LineSegment(p.xpoints[i], p.ypoints[i], p.xpoints[next], p.ypoints[next]);
 			insertPoint = new DoublePoint(off_x,off_y);
-			chainValue = (int) chainCode.distanceTo(insertPoint);
+			chainValue = (int) chainCode.projectionDistance(insertPoint);
 			refPoint_dx = (p.xpoints[i] - p.xpoints[previous]);
 			refPoint_dy = (p.ypoints[i] - p.ypoints[previous]);
 			DoublePoint dpoint2;
 			if (!isDegenerate && ((dv0 > dv1)&&((i==1)||(i==3))||(dv0<dv1)&&((i==0)||(i==2)))) {
-				dpoint2 = chainCode.closestPoint(insertPoint);
+				dpoint2 = chainCode.intersect(insertPoint);
 				dpoint2.xCoord -= insertPoint.xCoord;
 				dpoint2.yCoord -= insertPoint.yCoord;
 			} else {
@@ -235,7 +235,7 @@ class ChainTracer extends LineTracker {
 		CrossPoint j1= new CrossPoint(polygon.xpoints[0], polygon.ypoints[0]);
 		CrossPoint j2= new CrossPoint(polygon.xpoints[1], polygon.ypoints[1]);
 		double bx = j1.distance(new CrossPoint(polygon.xpoints[3], polygon.ypoints[3]));
-		double width=j1.distanceTo(j2);
+		double width=j1.distance(j2);
 		int bmax=(int) bx+1;
 		// Half the probe width; each cross line samples 2*me+1 pixels perpendicular to the
 		// direction.
@@ -284,7 +284,7 @@ class ChainTracer extends LineTracker {
 		for(int f=1;f<amount;f++) {
 			// The candidate closest to the expected distance from the corner edge is picked, with
 			// the first edge as the starting choice.
-			if(Math.abs(expected-numbers[f])<Math.abs(e-numbers[f])) {
+			if(Math.abs(expected-numbers[f])<Math.abs(expected-e)) {
 				e=numbers[f];
 			}
 		}

@@ -343,6 +343,16 @@ public class GrayImage {
             supportedTypes.add(new CodabarReader(hints, quietZoneMode));
         }
 
+        if (options.dataMatrix) {
+            if (limitSegments) {
+                supportedSegments.add(new RegionLocator(width, height,
+                        options.lineWidth, hints));
+            } else {
+                supportedSegments.add(new ChainTracer(width, height,
+                        options.lineWidth, hints));
+            }
+        }
+
         // This throws only when nothing is selected; direction and lineWidth are checked later in
         // scanPass.
         if (supportedTypes.size() == 0 && supportedSegments.size() == 0) {
@@ -650,6 +660,15 @@ public class GrayImage {
             LineTracker engine = (LineTracker) g.get(z);
             // Mode 5 is a RegionLocator when re is set and a ChainTracer otherwise; 17 is
             // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
+            if (engine.getMode() == 5) {
+                if (re) {
+                    RegionLocator engine2 = (RegionLocator) engine;
+                    engine2.scan(this, v, res, scanState, regex);
+                } else {
+                    ChainTracer engine2 = (ChainTracer) engine;
+                    engine2.traceChains(this, v, res, scanState, regex, threads);
+                }
+            }
         }
     }
 

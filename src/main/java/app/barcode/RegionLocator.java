@@ -293,7 +293,7 @@ class RegionLocator extends LineTracker
 			if (!shapes.addIfNoOverlap(barCode))
 				continue;
 			
-			image.addBarCode(barCode);
+			image.onResult(barCode);
 			shapeList.add(shape);
 			
 			for (int i = 0; i < column; i++)
