@@ -343,6 +343,24 @@ public class GrayImage {
             supportedTypes.add(new CodabarReader(hints, quietZoneMode));
         }
 
+        // The symbol decoders join supportedTypes, so they run in the line passes after every
+        // reader added above.
+        if (options.postnet) {
+            supportedTypes.add(new SymbolDecoder(hints, 21, quietZoneMode, this, auCode));
+        }
+        if (options.planet) {
+            supportedTypes.add(new SymbolDecoder(hints, 20, quietZoneMode, this, auCode));
+        }
+        if (options.rm4scc) {
+            supportedTypes.add(new SymbolDecoder(hints, 22, quietZoneMode, this, auCode));
+        }
+        if (options.australiaPost) {
+            supportedTypes.add(new SymbolDecoder(hints, 25, quietZoneMode, this, auCode));
+        }
+        if (options.intelligentMail) {
+            supportedTypes.add(new SymbolDecoder(hints, 26, quietZoneMode, this, auCode));
+        }
+
         // This throws only when nothing is selected; direction and lineWidth are checked later in
         // scanPass.
         if (supportedTypes.size() == 0 && supportedSegments.size() == 0) {
@@ -566,6 +584,21 @@ public class GrayImage {
                         } else if (engine.getMode() == 19) {
                             Rss14Reader xObject = (Rss14Reader) engine;
                             xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 21) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 20) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 22) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 25) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, null, source, target);
+                        } else if (engine.getMode() == 26) {
+                            SymbolDecoder xObject = (SymbolDecoder) engine;
+                            xObject.matches2(0, runs, source, target);
                         } else {
                             // Every other reader gets both line walks for each linked pair. The
                             // counts they return are not used here.

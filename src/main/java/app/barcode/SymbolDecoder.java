@@ -963,7 +963,7 @@ class SymbolDecoder extends LineTracker
             return false;
          }
       }
-      getResults().add(new BarCode(sb.toString(), -1, -1, ave, trailingEdge, getMode(), source));
+      getLinks().add(new BarCode(sb.toString(), -1, -1, ave, trailingEdge, getMode(), source));
 
       return true;
    }
@@ -1708,7 +1708,7 @@ class SymbolDecoder extends LineTracker
          }
       }
 
-      getResults().add(new BarCode(sb.toString(), -1, -1, ave, trailingEdge, getMode(), source));
+      getLinks().add(new BarCode(sb.toString(), -1, -1, ave, trailingEdge, getMode(), source));
       return true;
    }
 
@@ -1798,7 +1798,7 @@ class SymbolDecoder extends LineTracker
          do 
          {
             a += cc;
-         } while (bitmap.countTransitions(aveBounds.x, aveBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
+         } while (bitmap.traceLine(aveBounds.x, aveBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
 
          // If a reaches the limit, the bars never ended inside the allowed band, so no usable
          // bounds exist and the candidate is dropped.
@@ -1811,7 +1811,7 @@ class SymbolDecoder extends LineTracker
          do 
          {
             b1 += cc;
-         } while (bitmap.countTransitions(aveBounds.x, aveBounds.y + aveBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+         } while (bitmap.traceLine(aveBounds.x, aveBounds.y + aveBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
 
          if (b1 >= level)
          {
@@ -1835,7 +1835,7 @@ class SymbolDecoder extends LineTracker
          do 
          {
             a += cc;
-         } while (bitmap.countTransitions(aveBounds.x + aveBounds.width + a, aveBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
+         } while (bitmap.traceLine(aveBounds.x + aveBounds.width + a, aveBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
 
          if (a >= level)
          {
@@ -1847,7 +1847,7 @@ class SymbolDecoder extends LineTracker
          do 
          {
             b1 += cc;
-         } while (bitmap.countTransitions(aveBounds.x - b1, aveBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+         } while (bitmap.traceLine(aveBounds.x - b1, aveBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
 
          if (b1 >= level)
          {
@@ -2063,15 +2063,15 @@ class SymbolDecoder extends LineTracker
 
       for (int c = 1; c < 9; ++c)
       {
-         r = r.multiply(modulus).add(new BigNumber(vals[c]), 0);
+         r = r.multiply(modulus).xorShifted(new BigNumber(vals[c]), 0);
       }
 
-      BigNumber total = r.multiply(new BigNumber(636)).add(new BigNumber(vals[9]), 0);
+      BigNumber total = r.multiply(new BigNumber(636)).xorShifted(new BigNumber(vals[9]), 0);
       total.toString();
 
       // The inversion flags collected above must agree with the number, otherwise the decode
       // fails.
-      if (!total.checkSign(sgn0))
+      if (!total.checkCrc(sgn0))
       {
          return null;
       }
@@ -2089,18 +2089,18 @@ class SymbolDecoder extends LineTracker
       // decimal digit fill val[1] and val[0]. Whatever is left over is the extra-length field.
       for (int c = 0; c < 18; ++c)
       {
-         q = q[0].divideAndRemainder(10);
-         val[19 - c] = (char)(48 + q[1].intValue());
+         q = q[0].divideRemainder(10);
+         val[19 - c] = (char)(48 + q[1].getLow4Bits());
       }
-      BigNumber[] q1 = q[0].divideAndRemainder(5);
+      BigNumber[] q1 = q[0].divideRemainder(5);
 
-      val[1] = (char)(48 + q1[1].intValue());
-      BigNumber[] q2 = q1[0].divideAndRemainder(10);
+      val[1] = (char)(48 + q1[1].getLow4Bits());
+      BigNumber[] q2 = q1[0].divideRemainder(10);
 
-      val[0] = (char)(48 + q2[1].intValue());
+      val[0] = (char)(48 + q2[1].getLow4Bits());
       new String(val);
 
-      long partExtract = q2[0].longValue();
+      long partExtract = q2[0].getLongValue();
       long lengthExtract0;
       int extraLength;
 
