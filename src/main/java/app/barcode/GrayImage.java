@@ -250,6 +250,9 @@ public class GrayImage {
         }
 
         scanState.debugOverlay = hints;
+        if (hints != null) {
+            hints.logTimer(null);
+        }
 
         // This is reset on every call, so defaultIntensityGetter applies only to the call that
         // sets it.
@@ -463,6 +466,9 @@ public class GrayImage {
         BarCode[] results = new BarCode[itemsList.size()];
         for (int i = 0; i < itemsList.size(); i++) {
             results[i] = (BarCode) itemsList.get(i);
+        }
+        if (hints != null) {
+            hints.logTimer("decode found " + results.length + " codes");
         }
         return results;
     }

@@ -3,6 +3,7 @@ package app.barcode;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -125,7 +126,7 @@ class DecodeRulesTest {
         Settings s = code93(null, null);
         s.data = map;
         assertArrayEquals(new String[] {"ABC", "XYZ12"}, texts(new GrayImage(twoCodes()).decode(s)));
-        assertEquals(3, area.getTabSize());
+        assertTrue(area.getText().startsWith("TIMER -> decode found 2 codes: "), area.getText());
         StringBuffer buffer = new StringBuffer();
         s.data = buffer;
         assertArrayEquals(new String[] {"ABC", "XYZ12"}, texts(new GrayImage(twoCodes()).decode(s)));
