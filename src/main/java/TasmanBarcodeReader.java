@@ -62,7 +62,8 @@ public class TasmanBarcodeReader implements Runnable {
 			serverSocket = new ServerSocket(port);
 			log("TasmanBarcodeReader started, listening on port: "+port);
 		} catch (IOException e) {
-			log("Failed to create ServerSocket: " + e.getMessage());
+			System.out.println("Failed to create ServerSocket: " + e.getMessage());
+			System.exit(1);
 		}
 	}
 
@@ -430,7 +431,7 @@ public class TasmanBarcodeReader implements Runnable {
 						int idx=0;
 						try{
 							idx = Integer.parseInt(msg.substring(msg.indexOf(',')+1));
-							if(idx==-1 || idx>=barCodes.length) throw new NumberFormatException("No barcode index or invalid index!");
+							if(idx<0 || idx>=barCodes.length) throw new NumberFormatException("No barcode index or invalid index!");
 						}catch(NumberFormatException e){
 							log(e.getMessage());
 							outToClient.write("??".getBytes());
@@ -495,6 +496,13 @@ public class TasmanBarcodeReader implements Runnable {
 			if(connectionSocket!=null) connectionSocket.close();
 		} catch (IOException e) {
 			log("IOException: "+e.getMessage());
+		} finally {
+			// Closing the socket also closes its streams when the loop ended on an exception
+			try {
+				if(connectionSocket!=null) connectionSocket.close();
+			} catch (IOException e) {
+				log("IOException: "+e.getMessage());
+			}
 		}
 		log("Client thread finishing.");
 		if(exit) System.exit(0);
