@@ -410,9 +410,9 @@ abstract class LineTracker {
               // remove the trailing one
               links.set(ii, (BarCode)null);
             } else {
-              // On equal counts l1 is dropped, yet the inner loop keeps comparing against the
-              // now-removed l1 and can still null later entries.
+              // On equal counts l1 is dropped; a dropped l1 removes no later entries.
               links.set(i, (BarCode)null);
+              break;
             }
           }
         }

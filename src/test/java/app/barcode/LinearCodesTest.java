@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +72,26 @@ class LinearCodesTest {
     void itf14() {
         assertOne(read(content(new Code2Of5(Code2Of5.ToFMode.ITF14), "1540014128876"),
                 east(s -> s.itf14 = true)), "15400141288763", "ITF14", 13);
+    }
+
+    /** A patch code link over the given box, read the given number of times. */
+    private static BarCode patchLink(int x, int width, int reads) {
+        BarCode link = new BarCode("", -1, new PolygonRegion(new int[] {x, x + width, x + width, x},
+                new int[] {0, 0, 10, 10}, 4), 0, BarCode.PATCH, 128, null, null);
+        link.setReadCount(reads);
+        return link;
+    }
+
+    @Test
+    void droppedLinkRemovesNoLaterLink() {
+        LineTracker tracker = new CodabarReader(null, 1);
+        BarCode later = patchLink(40, 100, 5);
+        BarCode apart = patchLink(0, 60, 1);
+        tracker.getLinks().add(patchLink(0, 100, 3));
+        tracker.getLinks().add(later);
+        tracker.getLinks().add(apart);
+        tracker.removeOverlappingLinks();
+        assertEquals(Arrays.asList(null, later, apart), tracker.getLinks());
     }
 
     /** A patch code: four bars, wide ones three times the narrow ones, as wide[k] says. */
