@@ -318,11 +318,11 @@ class WidthPatternDecoder extends LineTracker {
 
 		// Compute widths again, this time also considering this guy...
 
-		for (i = 0; i < PATTERN_LENGTH; i++) {
+		for (i = 0; i < length; i++) {
 			workWidths[i] = scaledWidths[i];
 		}
 
-		for (i = 0; i < PATTERN_LENGTH; i++) {
+		for (i = 0; i < length; i++) {
 			N = workWidths[i] / totW;
 			workWidths[i] = workWidths[i] % totW;
 			if (N == 0) {
@@ -399,11 +399,11 @@ class WidthPatternDecoder extends LineTracker {
 
 		// no match. Compute widths again, this time also considering this guy...
 
-		for (i = 0; i < PATTERN_LENGTH; i++) {
+		for (i = 0; i < length; i++) {
 			workWidths[i] = scaledWidths[i];
 		}
 
-		for (i = PATTERN_LENGTH - 1; i >= 0; i--) {
+		for (i = length - 1; i >= 0; i--) {
 			N = workWidths[i] / totW;
 			workWidths[i] = workWidths[i] % totW;
 			if (N == 0) {

@@ -56,6 +56,30 @@ class LinearCodesTest {
                 all.toString(), "CODE93", -1);
     }
 
+    /** Code 93 "CODE93" whose stop guard and end bar are redrawn with the given pixel runs. */
+    private static BarCode[] code93WithStop(int... stop) {
+        Symbol symbol = content(new Code93(), "CODE93");
+        BufferedImage image = SymbolImages.draw(symbol, 2, 30);
+        Graphics2D g = image.createGraphics();
+        int x = 30 + (symbol.getWidth() - 10) * 2;
+        g.setColor(Color.WHITE);
+        g.fillRect(x, 0, image.getWidth() - x, image.getHeight());
+        g.setColor(Color.BLACK);
+        for (int i = 0; i < stop.length; x += stop[i++]) {
+            if (i % 2 == 0) {
+                g.fillRect(x, 30, stop[i], symbol.getHeight() * 2);
+            }
+        }
+        g.dispose();
+        return new GrayImage(image).decode(east(s -> s.code93 = true));
+    }
+
+    @Test
+    void code93StopGuardReadOnRetry() {
+        assertOne(code93WithStop(2, 2, 2, 2, 6, 2, 3), "CODE93", "CODE93", -1);
+        assertOne(code93WithStop(3, 2, 3, 2, 8, 2, 2), "CODE93", "CODE93", -1);
+    }
+
     @Test
     void code32() {
         assertOne(read(content(new Code32(), "01234567"), east(s -> s.showOutline = true)),
