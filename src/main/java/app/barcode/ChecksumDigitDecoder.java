@@ -74,7 +74,7 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 			bits += linewidths[pos + w];
 		}
 
-		while ((pos + 7) <= width) {
+		while ((pos + 7) < width) {
 			int threshold = 7 * bits / 10;
 			
 			if (

@@ -151,7 +151,7 @@ class Code39Reader extends LineTracker
 		// Neighbouring runs are compared against totalWidth / factor, so a larger tolerance lowers
 		// that quiet-zone limit and makes it easier to accept.
 		int factor = 4 * tolerance;
-		while (i + 9 <= runLength)
+		while (i + 9 < runLength)
 		{
 			int delta;
 			// The quiet-zone check only applies when a neighbouring run is very narrow or very

@@ -173,7 +173,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 		}
 		for ( 
 			int l = offset; 
-			l + 7 <= run; 
+			l + 7 < run; 
 			l += 2
 			)
 		{

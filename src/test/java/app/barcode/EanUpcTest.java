@@ -55,6 +55,20 @@ class EanUpcTest {
                 "96385074", "EAN8", 7);
     }
 
+    /** End-guard blobs in EAN-8 96385074 runs that end the line, with after in the slot past them. */
+    private static int ean8EndBlobs(int after) {
+        int[] runs = {20, 2, 2, 2, 6, 2, 2, 4, 2, 2, 2, 8, 2, 8, 2, 2, 2, 4, 2, 6, 2, 2, 2, 2, 2,
+            2, 4, 6, 2, 6, 4, 2, 2, 2, 6, 2, 4, 2, 2, 6, 4, 2, 2, 2, after, 0};
+        LinearBarcodeReader reader = new LinearBarcodeReader(null, 1);
+        reader.computeRun(0, 0, runs.length - 2, runs, 90, 128);
+        return reader.getSecondaryBlobs().size();
+    }
+
+    @Test
+    void ean8SlotPastTheRunsIsNotRead() {
+        assertEquals(ean8EndBlobs(0), ean8EndBlobs(99));
+    }
+
     @Test
     void upcA() {
         assertOne(read(SymbolImages.draw(content(new Upc(Upc.Mode.UPCA), "03600029145"), 2, 20),
