@@ -358,21 +358,23 @@ public class BarCode
     {
         if (possibleText.length() != length)
             return false;
-        int matchingChars = 0;
         Iterator iter = charCounts.keySet().iterator();
         while (iter.hasNext())
         {
             String str = (String) iter.next();
             if (str.equals(possibleText))
                 return true;
+            int matchingChars = 0;
             for (int i = 0; i < length; ++i)
             {
                 if (possibleText.charAt(i) != NO_CHAR && str.charAt(i) != NO_CHAR
                         && possibleText.charAt(i) == str.charAt(i))
                     ++matchingChars;
             }
+            if (matchingChars >= length / 2)
+                return true;
         }
-        return matchingChars >= length / 2;
+        return false;
     }
 
     /**

@@ -255,6 +255,7 @@ class Ean13Reader extends ValueMapDecoder
 			decodeRow(cur, leftEdge, rightEdge, ((Integer)rowCounts.get(cur)).intValue());
 		}
 		rows.clear();
+		rowCounts.clear();
 		return false;
 	}
 
