@@ -161,7 +161,7 @@ class Ean13Reader extends ValueMapDecoder
 		rowSum += buffer[pos + 5];
 		rowSum += buffer[pos + 6];
 
-		while (pos + 7 <= endX)
+		while (pos + 7 < endX)
 		{
 			// For example, rowSum 100 gives 70. A neighbouring run below 70/ratio counts as a
 			// quiet-zone-like gap before a left guard or after a right guard.

@@ -112,7 +112,7 @@ class WidthPatternDecoder extends LineTracker {
 			bits += linewidths[pos + w];
 		}
 
-		while ((pos + PATTERN_LENGTH) <= width) {
+		while ((pos + PATTERN_LENGTH + 1) < width) {
 			// The surrounding gaps decide between the stop and the start guard.
 
 			if (
