@@ -70,7 +70,7 @@ class Code93Reader extends LineTracker {
 		int minErr = Integer.MAX_VALUE;
 		int pos = (linewidths[0] == 0) ? 3 : 1;
 
-		while (pos + PATTERN_LENGTH + 1 <= width) {
+		while (pos + PATTERN_LENGTH + 1 < width) {
 			int bits = 0;
 			for (int w = 0; w < PATTERN_LENGTH; w++) {
 				bits += linewidths[pos + w];

@@ -90,7 +90,7 @@ class DotCodeReader extends LineTracker
 		// Start and stop share one pattern: a quiet zone before it makes it the start, a quiet zone
 		// after it the stop. A larger tolerance lowers the quiet-zone limit.
 		int factor = 2 * tolerance;
-		while (i + 5 <= runLength)
+		while (i + 5 < runLength)
 		{
 			if (lookupPattern(runLengths, i) == START_CHAR_INDEX)
 			{

@@ -82,7 +82,7 @@ class EanUpcDecoder extends LineTracker
 
 		int distanceBase;
 		int thresholdDistance = Integer.MAX_VALUE;
-		while (index + 7 <= width)
+		while (index + 7 < width)
 		{
 			if (index == 3)
 			{

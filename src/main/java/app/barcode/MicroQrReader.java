@@ -41,7 +41,7 @@ class MicroQrReader extends LineTracker {
     for(int k = 0; k < STOP_PATTERN.length(); ++k) stopWidth += runs[run + k];
     int minWidth = Integer.MAX_VALUE;
     int pixelWidthFilter = 2 * scale;
-    while(run + STOP_PATTERN.length() <= runCount) {
+    while(run + STOP_PATTERN.length() < runCount) {
       int startWidth = stopWidth + runs[run + START_PATTERN.length() - 1];
       // A start has the quiet zone before it, a stop after it.
       if(run + START_PATTERN.length() <= runCount

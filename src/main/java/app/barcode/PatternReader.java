@@ -74,7 +74,7 @@ class PatternReader extends LineTracker
         {
             totalWidth += runLengths[i + j];
         }
-		while (i + 5 <= runLength)
+		while (i + 5 < runLength)
 		{
 			// The window is tested only at the line edges or when a neighbouring run is at least
 			// 2/7 of the window, which stands in for the wide light border around the pattern.

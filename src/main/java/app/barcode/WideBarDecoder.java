@@ -89,7 +89,7 @@ class WideBarDecoder extends LineTracker
 		// Quiet-zone tests compare neighbours with distance / (4 * moduleWidth); moduleWidth must
 		// be non-zero or the divisions throw.
 		int thresholdBase = 4 * moduleWidth;
-		while (index + 9 <= width)
+		while (index + 9 < width)
 		{
 			// Either the left neighbour is narrow, or the right neighbour is at least half the
 			// window: only then are the stricter guard tests applied and the blob flagged false;
