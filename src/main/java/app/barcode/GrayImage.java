@@ -1451,8 +1451,8 @@ public class GrayImage {
             int snew = 0; // collapse method
             // Whenever the run after the current one is one pixel long, the three runs collapse
             // into one, whatever their color. The array is rewritten in place, which works because
-            // snew never passes rule.
-            while (rule <= count) {
+            // snew never passes rule. The trailing zero is not a run and is left out.
+            while (rule < count) {
                 // merge single units into the neighbouring runs
                 if (runs[rule + 1] == 1) {
                     runs[snew] = runs[rule] + 1 + runs[rule + 2];

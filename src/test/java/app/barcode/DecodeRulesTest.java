@@ -17,6 +17,7 @@ import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 
+import uk.org.okapibarcode.backend.Code2Of5;
 import uk.org.okapibarcode.backend.Code93;
 
 /** The rules GrayImage.decode and scanPass apply to every line reader. */
@@ -96,6 +97,18 @@ class DecodeRulesTest {
     void threadsFindTheSameCodes() {
         assertArrayEquals(new String[] {"ABC", "XYZ12"},
                 texts(new GrayImage(twoCodes()).decode(code93("threads", "2"))));
+    }
+
+    @Test
+    void despeckleMoreKeepsTheRunCount() {
+        Code2Of5 symbol = new Code2Of5(Code2Of5.ToFMode.INTERLEAVED);
+        symbol.setContent("12345670");
+        Settings s = SymbolImages.east();
+        s.i2of5 = true;
+        s.properties = new Properties();
+        s.properties.setProperty("despeckleMore", "true");
+        assertArrayEquals(new String[] {"12345670"},
+                texts(new GrayImage(SymbolImages.draw(symbol, 3, 30)).decode(s)));
     }
 
     @Test
