@@ -1017,6 +1017,11 @@ public class GrayImage {
                 x = (int) (sourceRef.getGradient() * p + sourceRef.getIntercept());
                 tx = (int) (targetRef.getGradient() * q + targetRef.getIntercept());
             }
+            // As in scanLine, lines with either end off the image are skipped and not counted.
+            if (x < 0 || p < 0 || x >= width || p >= height
+                    || tx < 0 || q < 0 || tx >= width || q >= height) {
+                continue;
+            }
 
             if (dir == 90) {
                 if (pixelBit(x, p, bwHintSp) != 0) { // on bright

@@ -12,11 +12,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.Random;
 
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 
+import uk.org.okapibarcode.backend.Code128;
 import uk.org.okapibarcode.backend.Code2Of5;
 import uk.org.okapibarcode.backend.Code93;
 
@@ -109,6 +111,34 @@ class DecodeRulesTest {
         s.properties.setProperty("despeckleMore", "true");
         assertArrayEquals(new String[] {"12345670"},
                 texts(new GrayImage(SymbolImages.draw(symbol, 3, 30)).decode(s)));
+    }
+
+    /** A tilted Code 128 with specks reaches the right border, so a fitted edge projects past it. */
+    @Test
+    void lineWalkSkipsPointsOffTheImage() {
+        Code128 symbol = new Code128();
+        symbol.setContent("ABC123");
+        BufferedImage drawn = SymbolImages.draw(symbol, 2, 2);
+        int w = drawn.getWidth();
+        int h = drawn.getHeight();
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, w, h);
+        g.rotate(Math.toRadians(10), w / 2.0, h / 2.0);
+        g.drawImage(drawn, 0, 0, null);
+        g.dispose();
+        Random random = new Random(7);
+        for (int n = 0; n < w * h / 30; n++) {
+            image.getRaster().setSample(random.nextInt(w), random.nextInt(h), 0, random.nextInt(256));
+        }
+        Settings s = SymbolImages.east();
+        s.fillDraw = true;
+        s.properties = new Properties();
+        s.properties.setProperty("noQuietZone", "true");
+        // The generic reader throws for any sample outside the image.
+        s.properties.setProperty("defaultIntensityGetter", "true");
+        assertArrayEquals(new String[] {"ABC123"}, texts(new GrayImage(image).decode(s)));
     }
 
     @Test
