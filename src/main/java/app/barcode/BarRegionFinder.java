@@ -302,12 +302,20 @@ class BarRegionFinder {
       Threads[ii].start();
     }
     
+    // An interrupt does not end the wait for the workers; it is kept for the caller.
+    boolean interrupted = false;
     for (int ii = 0; ii < nThreads; ii++) {
-      try {
-        Threads[ii].join();
+      while (Threads[ii].isAlive()) {
+        try {
+          Threads[ii].join();
+        }
+        catch (InterruptedException ee) {
+          interrupted = true;
+        }
       }
-      catch (InterruptedException ee) {
-      }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
     
     collider.collectRegions(mode, regions);

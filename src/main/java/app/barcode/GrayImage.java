@@ -98,11 +98,19 @@ public class GrayImage {
             Panel panelRef = new Panel();
             MediaTracker tracker = new MediaTracker(panelRef);
             // This waits until the image is loaded, since AWT getWidth and getHeight return -1
-            // while the size is still unknown.
+            // while the size is still unknown. An interrupt does not end the wait; it is kept for
+            // the caller.
             tracker.addImage(input, 0);
-            try {
-                tracker.waitForID(0);
-            } catch (InterruptedException ie) {
+            boolean interrupted = false;
+            while (!tracker.checkID(0)) {
+                try {
+                    tracker.waitForID(0);
+                } catch (InterruptedException ie) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
 
             width = input.getWidth(panelRef);
@@ -235,7 +243,7 @@ public class GrayImage {
      *
      * @param options decode flags
      * @return list of barcodes, can be empty
-     * @throws IllegalArgumentException no symbology specified
+     * @throws IllegalArgumentException no symbology specified, or an invalid regex property
      */
     public BarCode[] decode(Settings options) throws IllegalArgumentException {
         // Only a HashMap or a StringBuffer enables debug output; any other type is ignored.
@@ -259,13 +267,18 @@ public class GrayImage {
         luminance = bitmap; // default setting
 
         quietZoneMode = 1;
+        code39NoGuard = false;
+        code39FfnxGuard = false;
+        despeckleMore = false;
+        regex = null;
+        threads = 0;
         boolean issuer = false;
         boolean fullContrast = false;
         boolean limitSegments = false;
         boolean costaMethod = false;
         String auCode = "B";
-        // Flags are true only for the exact string "true". Without properties, the Code39 guards,
-        // despeckleMore, regex and threads keep the values of the previous call.
+        // Flags are true only for the exact string "true". Without properties, every flag keeps the
+        // default set above.
         if (options.properties != null) {
             Properties opts = options.properties;
             code39NoGuard = opts.getProperty("code39NoGuard", "false").equals("true");
@@ -276,6 +289,8 @@ public class GrayImage {
             issuer = opts.getProperty("noChecksum", "false").equals("true");
             despeckleMore = opts.getProperty("despeckleMore", "false").equals("true");
             regex = opts.getProperty("regex", "");
+            // An invalid pattern throws PatternSyntaxException here instead of dropping every code.
+            java.util.regex.Pattern.compile(regex);
             // A non-numeric value throws NumberFormatException; 0 scans on the calling thread.
             threads = Integer.parseInt(opts.getProperty("threads", "0"));
 
@@ -453,12 +468,20 @@ public class GrayImage {
                 Runnable job = new DecodeWorker(collector, this,
                         supportedSegments, levels, hints, limitSegments);
 
-                // The worker is joined at once, so decode returns only after it finishes.
+                // The worker is joined at once, so decode returns only after it finishes. An
+                // interrupt does not end the wait; it is kept for the caller.
                 Thread agent = new Thread(job);
                 agent.start();
-                try {
-                    agent.join();
-                } catch (InterruptedException je) {
+                boolean interrupted = false;
+                while (agent.isAlive()) {
+                    try {
+                        agent.join();
+                    } catch (InterruptedException je) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
             itemsList.addAll(joined);
@@ -678,9 +701,8 @@ public class GrayImage {
                 BarCode code = (BarCode) engine.getLinks().get(r);
                 if (code != null) {
                     try {
-                        // An empty regex accepts every code. Any exception from getText or from an
-                        // invalid pattern drops that code without notice, and onResult runs only
-                        // for codes that pass.
+                        // An empty regex accepts every code. Any exception from getText drops that
+                        // code without notice, and onResult runs only for codes that pass.
                         if (regex == null || regex.length() == 0 || code.getText().matches(regex)) {
                             itemsList.add(code);
                             onResult(code);
@@ -1300,11 +1322,19 @@ public class GrayImage {
             pool[t].start();
         }
 
+        // An interrupt does not end the wait for the workers; it is kept for the caller.
+        boolean interrupted = false;
         for (int t = 0; t < threadsNeeded; t++) {
-            try {
-                pool[t].join();
-            } catch (InterruptedException ie) {
+            while (pool[t].isAlive()) {
+                try {
+                    pool[t].join();
+                } catch (InterruptedException ie) {
+                    interrupted = true;
+                }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         // Per-engine scan state is cleared only after every worker has joined.
@@ -1360,7 +1390,7 @@ public class GrayImage {
         int prev = 1;
         runs[0] = 0;
         // The histogram is filled only until its peaks are computed, so it reflects the lines of
-        // the first scanned direction.
+        // the first scanned direction. Scan workers share it, so counts are added under its lock.
         boolean updateState = !scanState.isComputed();
 
         if (angle == 90) { // horizontal orientation - fill pixel array before loop
@@ -1373,7 +1403,9 @@ public class GrayImage {
             for (int s = 0; s < dim; s++) {
                 int sample = pixelLine[s];
                 if (updateState) {
-                    scanState.histogram[sample] += 1;
+                    synchronized (scanState) {
+                        scanState.histogram[sample] += 1;
+                    }
                 }
                 z = sample >= start ? 1 : 0;
                 if (z != prev) {
@@ -1394,7 +1426,9 @@ public class GrayImage {
                 // edge.
                 int sample = pixelLine[dim - 1 - s];
                 if (updateState) {
-                    scanState.histogram[sample] += 1;
+                    synchronized (scanState) {
+                        scanState.histogram[sample] += 1;
+                    }
                 }
                 z = sample >= start ? 1 : 0;
                 if (z != prev) {
@@ -1413,7 +1447,9 @@ public class GrayImage {
             for (int s = 0; s < dim; s++) {
                 int sample = pixelLine[s];
                 if (updateState) {
-                    scanState.histogram[sample] += 1;
+                    synchronized (scanState) {
+                        scanState.histogram[sample] += 1;
+                    }
                 }
                 z = sample >= start ? 1 : 0;
                 if (z != prev) {
@@ -1435,7 +1471,9 @@ public class GrayImage {
                 int sample = pixelLine[dim - 1 - s];
 
                 if (updateState) {
-                    scanState.histogram[sample] += 1;
+                    synchronized (scanState) {
+                        scanState.histogram[sample] += 1;
+                    }
                 }
                 z = sample >= start ? 1 : 0;
                 if (z != prev) {
