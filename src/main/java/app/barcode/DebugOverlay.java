@@ -451,14 +451,15 @@ class DebugOverlay
 			}
 		}
 
-		// -1 means no stroke level. Otherwise a black horizontal line is drawn at strokes*256/max.
+		// -1 means no stroke level. Otherwise a black horizontal line is drawn at strokes*256/max,
+		// counted from the bottom row like the bars.
 		if (strokes != -1)
 		{
 			for (int x = 0; x < val.length; ++x)
 			{
 				for (int o = 0; o < xsize; ++o)
 				{
-					im.setRGB(x * xsize + o, ysize -
+					im.setRGB(x * xsize + o, ysize - 1 -
 										strokes * ysize / max,
 										0xff000000);
 				}
@@ -517,9 +518,9 @@ class DebugOverlay
 		}
 
 		final javax.swing.JDialog f;
-		// If every value is 0, max stays 0 and the division below throws. Entries beyond index 255
-		// fall outside the 256-pixel-wide image.
-		long max = -1;
+		// max starts at 1, so an all-zero array draws an empty graph instead of dividing by zero.
+		// Entries beyond index 255 fall outside the 256-pixel-wide image.
+		long max = 1;
 		for (int r = 0; r < intense.length; ++r)
 		{
 			if (intense[r] > max)

@@ -51,7 +51,7 @@ class ImageBitmapReader implements PixelSource, ImageConsumer {
             int g = ((IndexColorModel) model).getGreen(c);
             int r = ((IndexColorModel) model).getRed(c);
             // Palette entries are reduced to the mean of red, green and blue. Byte pixels are
-            // indexes into this table, so setColorModel must come before byte setPixels.
+            // indexes into this table.
             palette[c] = (byte) ((r + g + b) / 3);
          }
       }
@@ -68,6 +68,8 @@ class ImageBitmapReader implements PixelSource, ImageConsumer {
    public void setHints(int i) { }
 
    public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] src, int off, int scansize) {
+      // The model given with the pixels is the one they index, whatever setColorModel was told.
+      setColorModel(model);
       int maxX = x + w;
       int maxY = y + h;
       for (int i = y; i < maxY; i++) {

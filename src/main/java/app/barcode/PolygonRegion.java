@@ -92,9 +92,9 @@ class PolygonRegion extends Polygon {
     // descending
     int s = npoints - 1;
     while(s >= 0) {
-      i = s + offset;
-      if (i >= npoints)
-        i = i - npoints;
+      i = offset - s;
+      if (i < 0)
+        i = i + npoints;
       if (pr.xpoints[i] != xpoints[s] || pr.ypoints[i] != ypoints[s])
         return false;
       s--;
@@ -103,9 +103,8 @@ class PolygonRegion extends Polygon {
   }
 
   public int hashCode() {
-    // Depends only on the first vertex. Equal polygons listed from a different starting vertex may
-    // therefore hash differently.
-    return xpoints[0] * ypoints[0];
+    // Depends only on the bounds, which equal polygons share whatever their vertex order.
+    return getBounds().hashCode();
   }
 
   public String toString() {

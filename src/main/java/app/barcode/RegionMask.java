@@ -30,8 +30,8 @@ class RegionMask {
 					e--;
 				}
 				if (s < 0) s = 0;
-				if (e >= rowWidths.length) e = rowWidths.length;
-				for (; s < e; s++) {
+				if (e >= rowWidths.length) e = rowWidths.length - 1;
+				for (; s <= e; s++) {
 					rowWidths[s] = 255;
 				}
 			}
@@ -53,8 +53,8 @@ class RegionMask {
 					e--;
 				}
 				if (s < 0) s = 0;
-				if (e >= colWidths.length) e = colWidths.length;
-				for (; s < e; s++) {
+				if (e >= colWidths.length) e = colWidths.length - 1;
+				for (; s <= e; s++) {
 					colWidths[s] = 255;
 				}
 			}

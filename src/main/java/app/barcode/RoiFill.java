@@ -273,9 +273,9 @@ class RoiFill {
       if (half != threshold)
         yLow = (yLow * half - maxVal * threshold) / (half - threshold);
 
-      if (yLow < 0)
-        yLow = 0;
-      while (((yLow - offsetY) > 0) && (countsY[yLow - offsetY] == 0)) {
+      if (yLow < offsetY)
+        yLow = offsetY;
+      while (((yLow - offsetY) >= 0) && (countsY[yLow - offsetY] == 0)) {
         yLow++;
       }
       yHigh = maxY;
@@ -325,8 +325,7 @@ class RoiFill {
       }
 
       for (y = yLow; y <= yHigh; y++) {
-        // The extrapolated yLow and yHigh can fall outside the array, so those rows are skipped
-        // here.
+        // Rows outside the array are skipped here; yLow and yHigh are clamped to it above.
         if ((y - offsetY) < 0 || (y - offsetY) >= minXPerY.length) continue;
         if (minXPerY[y - offsetY] != Integer.MAX_VALUE) {
           if (minXPerY[y - offsetY] >= xLow && minXPerY[y - offsetY] <= xHigh) {
