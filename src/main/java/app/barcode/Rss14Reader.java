@@ -514,8 +514,8 @@ class Rss14Reader extends LineTracker {
     }
     else
       return -1;
-    int countA = countCombinations(bars, 7, bar_max, 0);
-    int countB = countCombinations(spaces, 7, space_max, 1);
+    int countA = countCombinations(bars, 7, bar_max, 1);
+    int countB = countCombinations(spaces, 7, space_max, 0);
     // For example, with bar_sum 13 the value is countA*728 + countB + 183064.
     int result = countA * max_pos + countB + offset;
     // get checksum
