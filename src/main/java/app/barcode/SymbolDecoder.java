@@ -2009,9 +2009,9 @@ class SymbolDecoder extends LineTracker
 
 
    /**
-    * Each of the 10 codewords is a 13 bit pattern with 2, 5 or 8 set bits. A pattern with 8 bits
-    * is inverted to 5 bits, and its position is recorded in sgn0. Any other bit count rejects the
-    * symbol. Bit 10 of sgn0 is set when the first value is 659 or more.
+    * Each of the 10 codewords is a 13 bit pattern with 2, 5, 8 or 11 set bits. A pattern with 8
+    * or 11 bits is inverted to 5 or 2 bits, and its position is recorded in sgn0. Any other bit
+    * count rejects the symbol. Bit 10 of sgn0 is set when the first value is 659 or more.
     */
    private StringBuffer decodeDataBits(int[] vals2)
    {
@@ -2034,12 +2034,12 @@ class SymbolDecoder extends LineTracker
             p2 <<= 1;
          }
 
-         if (states == 8)
+         if (states == 8 || states == 11)
          {
             // Inverted pattern
             vals2[c] ^= 0x1FFF;
             sgn0 |= power;
-            states = 5;
+            states = 13 - states;
          }
          else if (states != 5 && states != 2)
          {

@@ -118,6 +118,15 @@ class PostalRssTest {
     }
 
     @Test
+    void intelligentMailWithInvertedTwoOfThirteenCharacter() {
+        // The frame check inverts a 2-of-13 character of this code, giving 11 set bits.
+        Settings settings = SymbolImages.east();
+        settings.intelligentMail = true;
+        assertRead("53187485569898799948", "INTELLIGENTMAIL",
+                symbol(new UspsOneCode(), "53187485569898799948"), settings);
+    }
+
+    @Test
     void rss14() {
         Settings settings = SymbolImages.east();
         settings.rss14 = true;
@@ -130,5 +139,15 @@ class PostalRssTest {
         settings.rssLimited = true;
         assertRead("15012345678907", "RSSLIMITED",
                 symbol(new DataBarLimited(), "1501234567890"), settings);
+    }
+
+    @Test
+    void rssLimitedCharacterOfGroupWithWideSpaces() {
+        // The right character, 1500000, is in the group of 11 odd and 15 even modules, where only
+        // the even elements must include a narrow one.
+        Settings settings = SymbolImages.east();
+        settings.rssLimited = true;
+        assertRead("00000015000002", "RSSLIMITED",
+                symbol(new DataBarLimited(), "0000001500000"), settings);
     }
 }
