@@ -1168,7 +1168,7 @@ class SymbolDecoder extends LineTracker
 
                if (bitmap.pixelAt(x, int0 + (dir == 360 ? -b1 : b1)) < threshold)
                {
-                  int newY = b1;
+                  int newY = b1 + (int)((x - testCenter) * m);
 
                   if (newY >= 0 && newY <= t.length - 1)
                   {
