@@ -443,7 +443,8 @@ class SymbolDetector extends LineTracker {
                 inc = -1;
             }
 
-            for (int scanY = (int) y; scanY <= (int) endY; scanY += inc) {
+            for (int scanY = (int) y; (inc > 0) ? (scanY <= (int) endY) : (scanY >= (int) endY);
+                    scanY += inc) {
                 // Runs are walked along x from the point on the line.
                 int current = walkEdge((int) (offset + (scanY * slope) + 0.5),
                         runSign, scanY, stepY, isPrimary, left, scanner, blob);
@@ -467,7 +468,8 @@ class SymbolDetector extends LineTracker {
                 inc = -1;
             }
 
-            for (int scanX = (int) x; scanX <= (int) endX; scanX += inc) {
+            for (int scanX = (int) x; (inc > 0) ? (scanX <= (int) endX) : (scanX >= (int) endX);
+                    scanX += inc) {
                 // Runs are walked along y from the point on the line.
                 int current = walkEdge(scanX, stepX, (int) (offset +
                             (scanX * slope) + 0.5), runSign, isPrimary, left,
