@@ -839,6 +839,11 @@ class SymbolDecoder extends LineTracker
                return false;
             }
          }
+         else
+         {
+            // Mode 26 is decoded by matches2 only; here it gives no code.
+            return false;
+         }
       }
       else 
       {
