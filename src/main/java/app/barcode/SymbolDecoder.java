@@ -812,8 +812,8 @@ class SymbolDecoder extends LineTracker
             }
             // The interpolated level corrects for bar height that drifts along the symbol. States
             // are 0 to 3 and depend on which tracks carry a long bar.
-            int startLevel = (vals2[0] + vals2[1]) / 2;
-            int endLevel = (vals2[x - 1] + vals2[x - 2]) / 2;
+            int startLevel = (vals[0] + vals[1]) / 2;
+            int endLevel = (vals[x - 1] + vals[x - 2]) / 2;
             int[] states = new int[x];
 
             // Bar state from both tracks, against a level interpolated along the symbol
