@@ -812,8 +812,8 @@ class SymbolDecoder extends LineTracker
             }
             // The interpolated level corrects for bar height that drifts along the symbol. States
             // are 0 to 3 and depend on which tracks carry a long bar.
-            int startLevel = (vals2[0] + vals2[1]) / 2;
-            int endLevel = (vals2[x - 1] + vals2[x - 2]) / 2;
+            int startLevel = (vals[0] + vals[1]) / 2;
+            int endLevel = (vals[x - 1] + vals[x - 2]) / 2;
             int[] states = new int[x];
 
             // Bar state from both tracks, against a level interpolated along the symbol
@@ -838,6 +838,11 @@ class SymbolDecoder extends LineTracker
             {
                return false;
             }
+         }
+         else
+         {
+            // Mode 26 is decoded by matches2 only; here it gives no code.
+            return false;
          }
       }
       else 
@@ -1168,7 +1173,7 @@ class SymbolDecoder extends LineTracker
 
                if (bitmap.pixelAt(x, int0 + (dir == 360 ? -b1 : b1)) < threshold)
                {
-                  int newY = b1;
+                  int newY = b1 + (int)((x - testCenter) * m);
 
                   if (newY >= 0 && newY <= t.length - 1)
                   {
@@ -2009,9 +2014,9 @@ class SymbolDecoder extends LineTracker
 
 
    /**
-    * Each of the 10 codewords is a 13 bit pattern with 2, 5 or 8 set bits. A pattern with 8 bits
-    * is inverted to 5 bits, and its position is recorded in sgn0. Any other bit count rejects the
-    * symbol. Bit 10 of sgn0 is set when the first value is 659 or more.
+    * Each of the 10 codewords is a 13 bit pattern with 2, 5, 8 or 11 set bits. A pattern with 8
+    * or 11 bits is inverted to 5 or 2 bits, and its position is recorded in sgn0. Any other bit
+    * count rejects the symbol. Bit 10 of sgn0 is set when the first value is 659 or more.
     */
    private StringBuffer decodeDataBits(int[] vals2)
    {
@@ -2034,12 +2039,12 @@ class SymbolDecoder extends LineTracker
             p2 <<= 1;
          }
 
-         if (states == 8)
+         if (states == 8 || states == 11)
          {
             // Inverted pattern
             vals2[c] ^= 0x1FFF;
             sgn0 |= power;
-            states = 5;
+            states = 13 - states;
          }
          else if (states != 5 && states != 2)
          {
