@@ -182,7 +182,7 @@ class SymbolDecoder extends LineTracker
       int threshold = Integer.MAX_VALUE;
       int limit = 2 * ratio;
 
-      while (start + 8 <= runLength)
+      while (start + 8 < runLength)
       {
          if ((start == 1 || run[start - 1] > sum / limit) && run[start + 8] < sum / 4)
          {
