@@ -18,14 +18,14 @@ abstract class AbstractPixelSource implements PixelSource
     protected final int translateX;
 	protected final int translateY;
 
-	AbstractPixelSource( final RenderedImage crosshairs )
+	AbstractPixelSource( final RenderedImage image )
 	{
 		// getData returns a Raster of the whole image; the translate values let subclasses map
 		// image coordinates onto it.
-		colorModel = crosshairs.getColorModel();
-		raster = crosshairs.getData();
-		width = crosshairs.getWidth();
-		height = crosshairs.getHeight();
+		colorModel = image.getColorModel();
+		raster = image.getData();
+		width = image.getWidth();
+		height = image.getHeight();
 		
 		translateX = raster.getSampleModelTranslateX();
 		translateY = raster.getSampleModelTranslateY();

@@ -16,7 +16,7 @@ class BitonalImage implements PixelSource {
   private int[] columnSums;
   private int[] rowSums;
 
-  BitonalImage(int width, int height, GrayImage gray, RegionCollector collider, DebugOverlay listener) throws Exception {
+  BitonalImage(int width, int height, GrayImage gray, RegionCollector collector, DebugOverlay listener) throws Exception {
     listener.logTimer("starting to make Bitonal.");
     final int WINSIZE = 15;
     final int nBITS = 4;
@@ -33,7 +33,7 @@ class BitonalImage implements PixelSource {
     int left = -WINSIZE;
     int right = WINSIZE;
     for (int x = 0; x < this.width; x++) {
-      if (collider.isFull()) {
+      if (collector.isFull()) {
         listener.logLine("Aborting (1) make of Bitonal.");
         throw new Exception();
       }
@@ -64,7 +64,7 @@ class BitonalImage implements PixelSource {
 
     short divisor = (short) ((2 * WINSIZE + 1) * nBITS);
     for (int x = 0; x < this.width; x++) {
-      if (collider.isFull()) {
+      if (collector.isFull()) {
         listener.logLine("Aborting (2) make of Bitonal.");
         throw new Exception();
       }

@@ -77,7 +77,7 @@ final class BufferedImageSource extends ImageSampler
 	public void fillRow(int y, int[] buffer)
 	{
 		int image_width = getWidth();
-		int endPoint = y * stride;
+		int rowStart = y * stride;
 		int offset = initialOffset;
 		// Last word index in which bits were placed
 		int previousElement_index = -1;
@@ -86,7 +86,7 @@ final class BufferedImageSource extends ImageSampler
 		for (int x=0; x < image_width; x++)
 		{
 			// Index of the DataBuffer element in which the pixel at this x is placed
-			int element_index = endPoint + (offset >> bitShiftIndex);
+			int element_index = rowStart + (offset >> bitShiftIndex);
 			// If it is not the same element as the previous iteration, get it again
 			if (element_index != previousElement_index) word =
 				dataBuffer.getElem(element_index);

@@ -76,15 +76,15 @@ class ImageBitmapReader implements PixelSource, ImageConsumer {
          int srcPos = off + (i - y) * scansize;
          int dstPos = i * width;
          for (int j = x; j < maxX; j++) {
-            int k = srcPos + j - x;
-            int l = dstPos + j;
+            int srcIndex = srcPos + j - x;
+            int dstIndex = dstPos + j;
             // Bytes are signed in Java, so 256 is added to negative values to bring them into the
             // palette's 0-255 range.
-            int index = src[k];
+            int index = src[srcIndex];
             if (index < 0)
                 index += 256;
 
-            pixels[l] = palette[index];
+            pixels[dstIndex] = palette[index];
          }
       }
    }
@@ -96,11 +96,11 @@ class ImageBitmapReader implements PixelSource, ImageConsumer {
          int srcPos = offset + (i - y) * scansize;
          int dstPos = i * width;
          for (int j = x; j < maxX; j++) {
-            int k = srcPos + j - x;
-            int l = dstPos + j;
-            int rgb = src[k];
+            int srcIndex = srcPos + j - x;
+            int dstIndex = dstPos + j;
+            int rgb = src[srcIndex];
             // The grey level is the mean of the red, green and blue channels. Alpha is ignored.
-            pixels[l] = (byte) ((((rgb & 0xff0000) >> 16) + ((rgb & 0xff00) >> 8) + (rgb & 0xff)) / 3);
+            pixels[dstIndex] = (byte) ((((rgb & 0xff0000) >> 16) + ((rgb & 0xff00) >> 8) + (rgb & 0xff)) / 3);
          }
 
       }

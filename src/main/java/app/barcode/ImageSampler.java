@@ -19,10 +19,10 @@ abstract class ImageSampler implements PixelSource {
 
 	ImageSampler(BufferedImage p_image) {
 		image=p_image;
-		Raster im_rs=image.getRaster();
+		Raster raster=image.getRaster();
 		// these can be negative in subimage
-		offsetX=im_rs.getSampleModelTranslateX();
-		offsetY=im_rs.getSampleModelTranslateY();
+		offsetX=raster.getSampleModelTranslateX();
+		offsetY=raster.getSampleModelTranslateY();
 		// "stride" necessary for direct access
 		SampleModel model=image.getSampleModel();
 		// The scanline stride comes from the known sample model types; any other model gets 0, and
@@ -61,7 +61,7 @@ abstract class ImageSampler implements PixelSource {
 		startOffset=0;
 	}
 
-	public abstract int getSample(int i, int i2);
+	public abstract int getSample(int x, int y);
 
 	public int getWidth() { return image.getWidth(); }
 	public int getHeight() { return image.getHeight(); }
@@ -69,16 +69,16 @@ abstract class ImageSampler implements PixelSource {
 	 * The row array must hold at least getWidth() entries; the column array must hold at least
 	 * getHeight().
 	 */
-	public void fillRow(int iy,int[] rijs) {
+	public void fillRow(int iy,int[] row) {
 		int w=getWidth();
 		for(int ix=0;ix<w;ix++) {
-			rijs[ix]=getSample(ix,iy);
+			row[ix]=getSample(ix,iy);
 		}
 	}
-	public void fillColumn(int ix,int[] kols) {
+	public void fillColumn(int ix,int[] column) {
 		int h=getHeight();
 		for(int iy=0;iy<h;iy++) {
-			kols[iy]=getSample(ix,iy);
+			column[iy]=getSample(ix,iy);
 		}
 	}
 }

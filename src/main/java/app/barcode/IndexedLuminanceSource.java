@@ -25,9 +25,9 @@ final class IndexedLuminanceSource extends ImageSampler
 
   public final int getSample(int x, int y)
   {
-    int p2 = pixels[startOffset + (y * stride) + x];
+    int index = pixels[startOffset + (y * stride) + x];
     // Adding 256 to a negative byte gives the same index as & 0xff below.
-    return luminanceTable[(p2 < 0) ? p2 + 256 : p2];
+    return luminanceTable[(index < 0) ? index + 256 : index];
   }
 
   public void fillRow(int y, int[] row)

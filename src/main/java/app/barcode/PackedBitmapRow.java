@@ -58,9 +58,9 @@ class PackedBitmapRow extends AbstractPixelSource {
 		lastBitIndex = sampleBits - 1;
 		
 		// Shift converting a bit offset into an element index
-		int z = sampleBits;
+		int bits = sampleBits;
 		bitsShift = 1;
-		while ((z >>= 1) > 1) bitsShift++;
+		while ((bits >>= 1) > 1) bitsShift++;
 	}
 
 	@Override

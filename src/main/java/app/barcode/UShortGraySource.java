@@ -19,11 +19,11 @@ final class UShortGraySource extends ImageSampler
 	{
 		// Java shorts are signed, so values above 32767 arrive negative; adding 65536 restores
 		// 0-65535.
-		int rgbData = img[startOffset + y * stride + x];
-		if ( rgbData < 0 )
-			rgbData += 65536;
+		int sample = img[startOffset + y * stride + x];
+		if ( sample < 0 )
+			sample += 65536;
 		// Dropping the low byte maps 16-bit gray to 0-255, e.g. 0xABCD gives 0xAB.
-		return rgbData >> 8; 
+		return sample >> 8; 
 	}
 	
 	@Override
@@ -32,11 +32,11 @@ final class UShortGraySource extends ImageSampler
 		final int stop = getWidth();
 		for ( int x = 0, index = startOffset + y * stride; x < stop; x++ )
 		{
-			int rgbData = img[index++];
-			if ( rgbData < 0 )
-				rgbData += 65536;
+			int sample = img[index++];
+			if ( sample < 0 )
+				sample += 65536;
 
-			pixelData[x] = rgbData >> 8; 
+			pixelData[x] = sample >> 8; 
 		}
 	}
 	
@@ -47,11 +47,11 @@ final class UShortGraySource extends ImageSampler
 		final int base = startOffset + x;
 		for ( int y = 0; y < mark; y++ )
 		{
-			int rgbData = img[base + y * stride];
-			if ( rgbData < 0 )
-				rgbData += 65536;
+			int sample = img[base + y * stride];
+			if ( sample < 0 )
+				sample += 65536;
 
-			pixelData[y] = rgbData >> 8; 
+			pixelData[y] = sample >> 8; 
 		}
 	}
 }
