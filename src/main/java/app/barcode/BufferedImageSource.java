@@ -103,8 +103,7 @@ final class BufferedImageSource extends ImageSampler
 	public void fillColumn(int x, int[] buffer)
 	{
 		int image_height = getHeight();
-		int endPoint = x;
-		int offset = initialOffset + endPoint * pixelSize;
+		int offset = initialOffset + x * pixelSize;
 		// Column reads move by one row stride per step; the bit position within the element is the
 		// same for every row.
 		int element_index = offset >> bitShiftIndex;
