@@ -76,7 +76,7 @@ public class TasmanBarcodeReader implements Runnable {
 
 		BufferedImage image=null;
 		GrayImage grayImage=null;
-		Settings properties=null;
+		Settings settings=null;
 		BarCode barCodes[]=null;
 		int length=-1;
 
@@ -211,12 +211,12 @@ public class TasmanBarcodeReader implements Runnable {
                     int bytesToSkipPerRow = stride - bufStride;
 					int bytesPerRow = Math.min(bufStride, stride);
 					int bytesToRead = stride * height;
-					int bufSize2=buf.length;
+					int bufLength=buf.length;
 					int k=0; // x position in byte from client
 					int i=0; // y position in stride from client
 					int skipByteCount=0;
 					while(bytesToRead>0){
-						len = inFromClient.read(buf, 0, Math.min(bufSize2, bytesToRead));
+						len = inFromClient.read(buf, 0, Math.min(bufLength, bytesToRead));
 						if(len==-1) break; // client closed the connection
 						bytesToRead-=len;
 						//Put client data in image buffer
@@ -257,131 +257,131 @@ public class TasmanBarcodeReader implements Runnable {
 				}
 				else if(msg.startsWith("options,")){
 					StringTokenizer token = new StringTokenizer(msg, ",");
-					properties = new Settings();
-					properties.readEast = false;
+					settings = new Settings();
+					settings.readEast = false;
 					while(token.hasMoreTokens()){
 						String t = token.nextToken();
 						if(t.toLowerCase().equals("code11")){
-							properties.code11 = true;
+							settings.code11 = true;
 						}
 						else if(t.toLowerCase().equals("code128")){
-							properties.fillDraw = true;
+							settings.fillDraw = true;
 						}
 						else if(t.toLowerCase().equals("code32")){
-							properties.showOutline = true;
+							settings.showOutline = true;
 						}
 						else if(t.toLowerCase().equals("code39")){
-							properties.code39 = true;
+							settings.code39 = true;
 						}
 						else if(t.toLowerCase().equals("code93")){
-							properties.code93 = true;
+							settings.code93 = true;
 						}
 						else if(t.toLowerCase().equals("codeaustraliapost")){
-							properties.australiaPost = true;
+							settings.australiaPost = true;
 						}
 						else if(t.toLowerCase().equals("codecodabar")){
-							properties.codabar = true;
+							settings.codabar = true;
 						}
 						else if(t.toLowerCase().equals("codedatamatrix")){
-							properties.dataMatrix = true;
+							settings.dataMatrix = true;
 						}
 						else if(t.toLowerCase().equals("code11")){
-							properties.code11 = true;
+							settings.code11 = true;
 						}
 						else if(t.toLowerCase().equals("codeean13")){
-							properties.ean13 = true;
+							settings.ean13 = true;
 						}
 						else if(t.toLowerCase().equals("codeean8")){
-							properties.ean8 = true;
+							settings.ean8 = true;
 						}
 						else if(t.toLowerCase().equals("codei2of5")){
-							properties.i2of5 = true;
+							settings.i2of5 = true;
 						}
 						else if(t.toLowerCase().equals("codeintelligentmail")){
-							properties.intelligentMail = true;
+							settings.intelligentMail = true;
 						}
 						else if(t.toLowerCase().equals("codeitf14")){
-							properties.itf14 = true;
+							settings.itf14 = true;
 						}
 						else if(t.toLowerCase().equals("codepatch")){
-							properties.patch = true;
+							settings.patch = true;
 						}
 						else if(t.toLowerCase().equals("codepdf417")){
-							properties.pdf417 = true;
+							settings.pdf417 = true;
 						}
 						else if(t.toLowerCase().equals("codeplanet")){
-							properties.planet = true;
+							settings.planet = true;
 						}
 						else if(t.toLowerCase().equals("codepostnet")){
-							properties.postnet = true;
+							settings.postnet = true;
 						}
 						else if(t.toLowerCase().equals("codeqr")){
-							properties.qr = true;
+							settings.qr = true;
 						}
 						else if(t.toLowerCase().equals("codemicroqr")){
-							properties.microQr = true;
+							settings.microQr = true;
 						}
 						else if(t.toLowerCase().equals("coderm4scc")){
-							properties.rm4scc = true;
+							settings.rm4scc = true;
 						}
                         else if(t.toLowerCase().equals("coderss14")){
-                            properties.rss14 = true;
+                            settings.rss14 = true;
                         }
                         else if(t.toLowerCase().equals("codersslimited")){
-                            properties.rssLimited = true;
+                            settings.rssLimited = true;
                         }
 						else if(t.toLowerCase().equals("codetelepen")){
-							properties.telepen = true;
+							settings.telepen = true;
 						}
 						else if(t.toLowerCase().equals("codeupca")){
-							properties.upcA = true;
+							settings.upcA = true;
 						}
 						else if(t.toLowerCase().equals("codeupce")){
-							properties.upcE = true;
+							settings.upcE = true;
 						}
 						else if(t.toLowerCase().equals("enforcechecksum")){
-							properties.enforceChecksum = true;
+							settings.enforceChecksum = true;
 						}
 						else if(t.toLowerCase().equals("plus2")){
-							properties.plus2 = true;
+							settings.plus2 = true;
 						}
 						else if(t.toLowerCase().equals("plus5")){
-							properties.plus5 = true;
+							settings.plus5 = true;
 						}
 						else if(t.toLowerCase().equals("readeast")){
-							properties.readEast = true;
+							settings.readEast = true;
 						}
 						else if(t.toLowerCase().equals("readnorth")){
-							properties.readNorth = true;
+							settings.readNorth = true;
 						}
 						else if(t.toLowerCase().equals("readsouth")){
-							properties.readSouth = true;
+							settings.readSouth = true;
 						}
 						else if(t.toLowerCase().equals("readwest")){
-							properties.readWest = true;
+							settings.readWest = true;
 						}
 						else if(t.toLowerCase().startsWith("scaninterval=")){
 							try{
-								properties.lineWidth = Integer.parseInt(t.substring(t.indexOf('=')+1));
+								settings.lineWidth = Integer.parseInt(t.substring(t.indexOf('=')+1));
 							}catch(NumberFormatException e){
 								log("Invalid scanInterval parameter.");
 							}
 						}
 						else if(t.toLowerCase().startsWith("scanbarstoread=")){
 							try{
-								properties.step = Integer.parseInt(t.substring(t.indexOf('=')+1));
+								settings.step = Integer.parseInt(t.substring(t.indexOf('=')+1));
 							}catch(NumberFormatException e){
 								log("Invalid scanBarsToRead parameter.");
 							}
 						}
 						else if(t.toLowerCase().equals("x39")){
-							if(properties.properties==null) properties.properties = new Properties();
-							properties.properties.setProperty("code39NoGuard","true");
-							properties.properties.setProperty("code39NoGuardFFNX","true");
+							if(settings.properties==null) settings.properties = new Properties();
+							settings.properties.setProperty("code39NoGuard","true");
+							settings.properties.setProperty("code39NoGuardFFNX","true");
 						}
 						else if(t.toLowerCase().equals("xnochecksum")){
-							if(properties.properties==null) properties.properties = new Properties();
-							properties.properties.setProperty("noChecksum","true");
+							if(settings.properties==null) settings.properties = new Properties();
+							settings.properties.setProperty("noChecksum","true");
 						}
 					}
 					outToClient.write("ok".getBytes());
@@ -389,9 +389,9 @@ public class TasmanBarcodeReader implements Runnable {
 				}
 				else if(msg.startsWith("read")){
 					//Find bar codes and store in an array or send response code
-					if(grayImage!=null && properties!=null){
+					if(grayImage!=null && settings!=null){
 						try{
-							barCodes = grayImage.readBarCodes(properties);
+							barCodes = grayImage.readBarCodes(settings);
 							length = barCodes.length;
 						}catch(IllegalArgumentException e){
 							length=-1;
@@ -474,8 +474,8 @@ public class TasmanBarcodeReader implements Runnable {
 							writeString(txt, outToClient);
 						}
 						else if(msg.startsWith("getCheckPos,")){
-							int supInd = barCodes[idx].getIndex();
-							writeString(""+supInd, outToClient);
+							int checkPos = barCodes[idx].getIndex();
+							writeString(""+checkPos, outToClient);
 						}
 						else if(msg.startsWith("getSupplemental,")){
 							int supInd = barCodes[idx].hasNext()?idx+1:-1;
