@@ -208,8 +208,6 @@ public class TasmanBarcodeReader implements Runnable {
 					//Read image data from socket
 					byte imageBuf[] = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
 
-                    int bytesToSkipPerRow = stride - bufStride;
-					int bytesPerRow = Math.min(bufStride, stride);
 					int bytesToRead = stride * height;
 					int bufLength=buf.length;
 					int k=0; // x position in byte from client
