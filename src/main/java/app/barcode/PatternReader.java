@@ -22,7 +22,7 @@ class PatternReader extends LineTracker
 	
 	private int[] ratios = new int[4];
 	
-	PatternReader(int cols, int rows, int parityMask, DebugOverlay debugOverlay)
+	PatternReader(int cols, int rows, int lineWidth, DebugOverlay debugOverlay)
 	{
 		super(debugOverlay);
 		width = cols;
@@ -64,7 +64,7 @@ class PatternReader extends LineTracker
 		return "";
 	}
 
-	final int computeRun(int offsetX, int offsetY, int runLength, int[] runLengths, 
+	final int computeRun(int offsetX, int offsetY, int runCount, int[] runLengths, 
 		int orientation, int threshold)
 	{
 		int acceptedLength = Integer.MAX_VALUE;
@@ -74,12 +74,12 @@ class PatternReader extends LineTracker
         {
             totalWidth += runLengths[i + j];
         }
-		while (i + 5 < runLength)
+		while (i + 5 < runCount)
 		{
 			// The window is tested only at the line edges or when a neighbouring run is at least
 			// 2/7 of the window, which stands in for the wide light border around the pattern.
 			if (i == 1 || runLengths[i - 1] >= totalWidth * 2 / 7 || 
-				i + 5 == runLength - 1 || runLengths[i + 5] >= totalWidth * 2 / 7)
+				i + 5 == runCount - 1 || runLengths[i + 5] >= totalWidth * 2 / 7)
 			{
 				int index = matchFivePattern(runLengths, i, 5, 7);
 				if (index == 1)
@@ -106,14 +106,14 @@ class PatternReader extends LineTracker
 	}
 
 	/**
-	 * Used when lowerThreshold > 0: candidates come from region finding instead of run scans, and
+	 * Used when threads > 0: candidates come from region finding instead of run scans, and
 	 * triples are accepted by distance instead of orientation.
 	 */
 	void collectSymbols(GrayImage image, int threshold, RegionCollector collector, 
-			Histogram histogram, String matchExpr, int lowerThreshold)
+			Histogram histogram, String matchExpr, int threads)
 	{
 		BarRegionFinder finder = new BarRegionFinder(17, width, height, image, 
-			threshold, histogram, lowerThreshold, source);
+			threshold, histogram, threads, source);
 		int bitThreshold = finder.getThreshold();
 		ArrayList matches = new ArrayList();
 		Iterator iter = finder.getRegions();
@@ -218,11 +218,11 @@ class PatternReader extends LineTracker
 	}
 	
     void findSymbols(GrayImage image, int threshold, RegionCollector collector, Histogram histogram, String matchExpr, 
-    	int lowerThreshold)
+    	int threads)
     {
-    	if (lowerThreshold > 0)
+    	if (threads > 0)
     	{
-    		collectSymbols(image, threshold, collector, histogram, matchExpr, lowerThreshold);
+    		collectSymbols(image, threshold, collector, histogram, matchExpr, threads);
     		return;
     	}
 		// Holds runs for one whole row or column; width + height, with at least 100 entries,
@@ -255,10 +255,10 @@ class PatternReader extends LineTracker
 		ArrayList topBlobs = new ArrayList();
 		ArrayList pixelBlobs = getPrimaryBlobs();
 
-		Iterator primaryizer = pixelBlobs.iterator();
-		while (primaryizer.hasNext())
+		Iterator primaryIter = pixelBlobs.iterator();
+		while (primaryIter.hasNext())
 		{
-			ScanEdge blob = (ScanEdge)primaryizer.next();
+			ScanEdge blob = (ScanEdge)primaryIter.next();
 			int blobWidth = blob.getWidth();
 			int count = blob.getScans().size();
 			// Keeps blobs whose number of scans is between 1/7 and 5/7 of their width, which fits
@@ -295,10 +295,10 @@ class PatternReader extends LineTracker
 
 		ArrayList finderBlobs = new ArrayList();
 		ArrayList scanBlobs = getSecondaryBlobs();
-		Iterator finderizer = scanBlobs.iterator();
-		while (finderizer.hasNext())
+		Iterator secondaryIter = scanBlobs.iterator();
+		while (secondaryIter.hasNext())
 		{
-			ScanEdge blob = (ScanEdge)finderizer.next();
+			ScanEdge blob = (ScanEdge)secondaryIter.next();
 			int blobWidth = blob.getWidth();
 			int count = blob.getScans().size();
 			if (count >= blobWidth / 7 && count <= blobWidth * 5 / 7)
@@ -354,12 +354,12 @@ class PatternReader extends LineTracker
 		Iterator iter = getSecondaryBlobs().iterator();
 		while (iter.hasNext())
 		{
-			ScanEdge a = (ScanEdge)iter.next();
-			Iterator iterB = a.getNeighbours().iterator();
-			while (iterB.hasNext())
+			ScanEdge columnBlob = (ScanEdge)iter.next();
+			Iterator neighbourIter = columnBlob.getNeighbours().iterator();
+			while (neighbourIter.hasNext())
 			{
-				ScanEdge b = (ScanEdge)iterB.next();
-				matches.add(new FinderPattern(b, a, source));
+				ScanEdge rowBlob = (ScanEdge)neighbourIter.next();
+				matches.add(new FinderPattern(rowBlob, columnBlob, source));
 			}
 		}
 		
@@ -461,21 +461,21 @@ class PatternReader extends LineTracker
 			total += runs[offset + i];
 		}
 			
-		int maxCount = 0;
+		int maxIndex = 0;
         for (int i = 0; i < 4; i++)
         {
             // The loop reads window[0..8], but only the first five entries hold the current
             // window; the other four are whatever is left in the array.
             for (int j = 1; j < 9; j++)
             {
-                if (window[j] > window[maxCount])
+                if (window[j] > window[maxIndex])
                 {
-                    maxCount = j;
+                    maxIndex = j;
                 }
             }
         }
         
-        if (maxCount != 2)
+        if (maxIndex != 2)
         {
     		return -1;
         }
