@@ -34,33 +34,33 @@ class FinderPattern
 
 	private DebugOverlay hints;
 
-	FinderPattern( ScanEdge coveredReal, ScanEdge otherThing, DebugOverlay hints )
+	FinderPattern( ScanEdge firstEdge, ScanEdge secondEdge, DebugOverlay hints )
 	{
 		// The center is the middle of the area where both edges' bounds overlap; disjoint bounds
 		// give an empty rectangle and a meaningless center.
 		Rectangle central = 
-			coveredReal.getBounds().intersection( otherThing.getBounds() );
+			firstEdge.getBounds().intersection( secondEdge.getBounds() );
 				
 		center = new DoublePoint( 
 			central.x + central.width / 2.0,
 			central.y + central.height / 2.0
 			);
 		used = false;
-		firstRegion  = coveredReal;
-		secondRegion = otherThing;
+		firstRegion  = firstEdge;
+		secondRegion = secondEdge;
 		this.hints = hints;
     }
 	
 	/**
 	 * initialize a FinderPattern from an ROI region
-	 * @param obvious a wide open ROI blob
+	 * @param region a wide open ROI blob
 	 */
-	FinderPattern( Roi obvious, DebugOverlay hints )
+	FinderPattern( Roi region, DebugOverlay hints )
 	{
 		// This constructor leaves the scan edges null, so compareDistance and toString's full form
 		// need the first constructor, and blob getters need this one.
-		center = obvious.centroid();
-		blob = obvious;
+		center = region.centroid();
+		blob = region;
 		this.hints = hints;
 	}
 	
@@ -91,31 +91,31 @@ class FinderPattern
 		 * the squares of closer finders should be bigger,
 		 * representing a larger window. 
 		 */
-		int fat = (firstRegion .getWidth() + secondRegion.getWidth()) / 4;
+		int margin = (firstRegion .getWidth() + secondRegion.getWidth()) / 4;
 		
-		// The two arms from this corner must have nearly equal length, within twice fat.
-		double randomThought = center.distanceTo( first.center );
+		// The two arms from this corner must have nearly equal length, within twice margin.
+		double armLength = center.distanceTo( first.center );
 		
-		if ( Math.abs( randomThought - center.distanceTo( second.center ) ) 
-				< 2.0 * fat )
+		if ( Math.abs( armLength - center.distanceTo( second.center ) ) 
+				< 2.0 * margin )
 		{
-			final double spot = second.center.distanceTo( first.center );
+			final double diagonal = second.center.distanceTo( first.center );
 
 			// The far pair must be about 1.4 times an arm, close to the square-root-of-two
 			// diagonal of a right-angled corner.
-			if ( Math.abs( spot - 1.4 * randomThought ) < 2.0 * fat )
+			if ( Math.abs( diagonal - 1.4 * armLength ) < 2.0 * margin )
 			{
-				final double crab1 = first.center.xCoord - center.xCoord;
-				final double shrimp1 = first.center.yCoord - center.yCoord;
-				final double crab2 = second.center.xCoord - center.xCoord;
-				final double shrimp2 = second.center.yCoord - center.yCoord;
+				final double dx1 = first.center.xCoord - center.xCoord;
+				final double dy1 = first.center.yCoord - center.yCoord;
+				final double dx2 = second.center.xCoord - center.xCoord;
+				final double dy2 = second.center.yCoord - center.yCoord;
 				
 				// The sign of the arms' cross terms tells which way the other patterns turn around
 				// this corner; the larger axis of the first arm picks which product is used.
-				if ( Math.abs( crab1 ) > Math.abs( shrimp1 ) )
-					return ( (crab1 * shrimp2 > 0) ? 1 : -1 );
+				if ( Math.abs( dx1 ) > Math.abs( dy1 ) )
+					return ( (dx1 * dy2 > 0) ? 1 : -1 );
 				else
-					return ( (shrimp1 * crab2 > 0) ? -1 : 1 );
+					return ( (dy1 * dx2 > 0) ? -1 : 1 );
 			}
 		}
 
@@ -140,26 +140,26 @@ class FinderPattern
 		 * the squares of closer finders should be bigger,
 		 * representing a larger window. 
 		 */
-		int fat = (blob.width() + blob.height()) / 4;
+		int margin = (blob.width() + blob.height()) / 4;
 		
-		double randomThought = center.distanceTo( first.center );
+		double armLength = center.distanceTo( first.center );
 		
-		if ( Math.abs( randomThought - center.distanceTo( second.center ) ) 
-				< 2.0 * fat )
+		if ( Math.abs( armLength - center.distanceTo( second.center ) ) 
+				< 2.0 * margin )
 		{
-			final double spot = second.center.distanceTo( first.center );
+			final double diagonal = second.center.distanceTo( first.center );
 
-			if ( Math.abs( spot - 1.4 * randomThought ) < 2.0 * fat )
+			if ( Math.abs( diagonal - 1.4 * armLength ) < 2.0 * margin )
 			{
-				final double crab1 = first.center.xCoord - center.xCoord;
-				final double shrimp1 = first.center.yCoord - center.yCoord;
-				final double crab2 = second.center.xCoord - center.xCoord;
-				final double shrimp2 = second.center.yCoord - center.yCoord;
+				final double dx1 = first.center.xCoord - center.xCoord;
+				final double dy1 = first.center.yCoord - center.yCoord;
+				final double dx2 = second.center.xCoord - center.xCoord;
+				final double dy2 = second.center.yCoord - center.yCoord;
 				
-				if ( Math.abs( crab1 ) > Math.abs( shrimp1 ) )
-					return ( (crab1 * shrimp2 > 0) ? 1 : -1 );
+				if ( Math.abs( dx1 ) > Math.abs( dy1 ) )
+					return ( (dx1 * dy2 > 0) ? 1 : -1 );
 				else
-					return ( (shrimp1 * crab2 > 0) ? -1 : 1 );
+					return ( (dy1 * dx2 > 0) ? -1 : 1 );
 			}
 		}
 
@@ -171,85 +171,85 @@ class FinderPattern
 	 * both sides of the segment from this pattern to the given one.
 	 * With three or fewer patterns in the list, always return true.
 	 */
-	boolean hasNoConflicts( FinderPattern otherEdge, ArrayList distractions )
+	boolean hasNoConflicts( FinderPattern other, ArrayList patterns )
 	{
 		// With three or fewer patterns there is nothing extra that could conflict.
-		boolean hasConflicts = true;
+		boolean noConflicts = true;
 		
-		if ( distractions.size() <= 3 )
-			hasConflicts = true;
+		if ( patterns.size() <= 3 )
+			noConflicts = true;
 		else
 		{
 			final double x1 = center.xCoord;
 			final double y1 = center.yCoord;
 		
-			final double x2 = otherEdge.center.xCoord;
-			final double y2 = otherEdge.center.yCoord;
+			final double x2 = other.center.xCoord;
+			final double y2 = other.center.yCoord;
 		
 			// leftX and leftY, swapped and negated, give a perpendicular two thirds of the segment
 			// length, forming a rectangle on each side of the segment.
 			final double leftX = ( x1 - x2 ) * 2.0 / 3.0;
 			final double leftY = ( y1 - y2 ) * 2.0 / 3.0;
 	
-			final int vertix1[] = new int[4];
-			final int vertix2[] = new int[4];
+			final int leftXs[] = new int[4];
+			final int leftYs[] = new int[4];
 		
 			{
-				vertix1[0] = (int) x1;
-				vertix2[0] = (int) y1;
-				vertix1[1] = (int) x2;
-				vertix2[1] = (int) y2;
-				vertix1[2] = (int) (x2 - leftY);
-				vertix2[2] = (int) (y2 + leftX);
-				vertix1[3] = (int) (x1 - leftY);
-				vertix2[3] = (int) (y1 + leftX);
+				leftXs[0] = (int) x1;
+				leftYs[0] = (int) y1;
+				leftXs[1] = (int) x2;
+				leftYs[1] = (int) y2;
+				leftXs[2] = (int) (x2 - leftY);
+				leftYs[2] = (int) (y2 + leftX);
+				leftXs[3] = (int) (x1 - leftY);
+				leftYs[3] = (int) (y1 + leftX);
 			}
 	
-			final PolygonRegion leftTriangle = new PolygonRegion( vertix1, vertix2, 4 );
+			final PolygonRegion leftRegion = new PolygonRegion( leftXs, leftYs, 4 );
 	
-			final int rightVertix1[] = new int[4];
-			final int rightVertix2[] = new int[4];
+			final int rightXs[] = new int[4];
+			final int rightYs[] = new int[4];
 
 			{
-				rightVertix1[0] = (int) x1;
-				rightVertix2[0] = (int) y1;
-				rightVertix1[1] = (int) x2;
-				rightVertix2[1] = (int) y2;
-				rightVertix1[2] = (int) (x2 + leftY);
-				rightVertix2[2] = (int) (y2 - leftX);
-				rightVertix1[3] = (int) (x1 + leftY);
-				rightVertix2[3] = (int) (y1 - leftX);
+				rightXs[0] = (int) x1;
+				rightYs[0] = (int) y1;
+				rightXs[1] = (int) x2;
+				rightYs[1] = (int) y2;
+				rightXs[2] = (int) (x2 + leftY);
+				rightYs[2] = (int) (y2 - leftX);
+				rightXs[3] = (int) (x1 + leftY);
+				rightYs[3] = (int) (y1 - leftX);
 			}
 	
-			final PolygonRegion rightTriangle = new PolygonRegion( rightVertix1, rightVertix2, 4 );
+			final PolygonRegion rightRegion = new PolygonRegion( rightXs, rightYs, 4 );
 	
-			boolean leftShot = false;
-			boolean rightShot = false;
+			boolean foundLeft = false;
+			boolean foundRight = false;
 			
 			// Scanning stops once patterns have been found on both sides.
-			for ( int l = 0; hasConflicts && l < distractions.size(); l++ )
+			for ( int l = 0; noConflicts && l < patterns.size(); l++ )
 			{
-				final FinderPattern otherTree = (FinderPattern) distractions.get( l );
+				final FinderPattern candidate = (FinderPattern) patterns.get( l );
 		
 				// Comparison uses equals, so the two patterns being tested are excluded from the
 				// conflict check.
-				if ( !otherTree.equals( this ) && !otherTree.equals( otherEdge ) )
+				if ( !candidate.equals( this ) && !candidate.equals( other ) )
 				{
-					if ( !leftShot )
+					if ( !foundLeft )
 					{
-						leftShot = leftTriangle.containsPoint( otherTree.center );
+						foundLeft = leftRegion.containsPoint( candidate.center );
 					}
 			
-					if ( !rightShot )
+					if ( !foundRight )
 					{
-						rightShot = rightTriangle.containsPoint( otherTree.center );
+						foundRight = rightRegion.containsPoint( candidate.center );
 					}
 	
-					hasConflicts = !( leftShot && rightShot );
+					noConflicts = !( foundLeft && foundRight );
 				}
 			}
 		}
-		return hasConflicts;
+		return noConflicts;
 	}   
 	
 	public String toString()
