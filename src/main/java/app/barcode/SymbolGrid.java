@@ -138,41 +138,41 @@ class SymbolGrid
       // A zero det (collinear neighbours) gives infinite or NaN factors; no guard exists.
       double det = a11 * a22 - a12 * a21;
 
-      double bposX = cellOrigin.getCollider().xCoord;
-      double bposY = cellOrigin.getCollider().yCoord;
-      double b11 = cellTop.getCollider().xCoord - bposX;
-      double b21 = cellLeft.getCollider().xCoord - bposX;
-      double b12 = cellTop.getCollider().yCoord - bposY;
-      double b22 = cellLeft.getCollider().yCoord - bposY;
+      double originX = cellOrigin.getCollider().xCoord;
+      double originY = cellOrigin.getCollider().yCoord;
+      double b11 = cellTop.getCollider().xCoord - originX;
+      double b21 = cellLeft.getCollider().xCoord - originX;
+      double b12 = cellTop.getCollider().yCoord - originY;
+      double b22 = cellLeft.getCollider().yCoord - originY;
 
       // The four factors solve the 2x2 system so that module offsets a map onto pixel offsets b;
       // each is pixels per module along one axis.
-      double tx = (b21 * a22 - b11 * a12) / det;
-      double ty2 = (b11 * a11 - b21 * a21) / det;
-      double tx2 = (b22 * a22 - b12 * a12) / det;
-      double ty = (b12 * a11 - b22 * a21) / det;
+      double m11 = (b21 * a22 - b11 * a12) / det;
+      double m12 = (b11 * a11 - b21 * a21) / det;
+      double m21 = (b22 * a22 - b12 * a12) / det;
+      double m22 = (b12 * a11 - b22 * a21) / det;
 
       double posX = cellNew.getSettings().x;
       double posY = cellNew.getSettings().y;
 
-      double refineX = posX - bx;
-      double refineY = posY - by;
+      double offsetX = posX - bx;
+      double offsetY = posY - by;
 
-      double origPosX = bposX + tx * refineX + ty2 * refineY;
-      double origPosY = bposY + tx2 * refineX + ty * refineY;
-      cellNew.setCollider(new DoublePoint(origPosX, origPosY));
+      double predictedX = originX + m11 * offsetX + m12 * offsetY;
+      double predictedY = originY + m21 * offsetX + m22 * offsetY;
+      cellNew.setCollider(new DoublePoint(predictedX, predictedY));
 
       if (!movePoint) {
          return;
       }
 
       // check collider position
-      DoublePoint[][] dpts = new DoublePoint[5][5];
+      DoublePoint[][] samplePoints = new DoublePoint[5][5];
       for (int relY=-2; relY<=2; relY++) {
          for (int relX=-2; relX<=2; relX++) {
-            double curPosX = bposX + tx*(refineX+relX) + ty2*(refineY+relY);
-            double curPosY = bposY + tx2*(refineX+relX) + ty*(refineY+relY);
-            dpts[2+relY][2+relX] = new DoublePoint(curPosX, curPosY);
+            double curPosX = originX + m11*(offsetX+relX) + m12*(offsetY+relY);
+            double curPosY = originY + m21*(offsetX+relX) + m22*(offsetY+relY);
+            samplePoints[2+relY][2+relX] = new DoublePoint(curPosX, curPosY);
          }
       }
 
@@ -181,25 +181,25 @@ class SymbolGrid
       int dir = 0;
       double sx = 0;
       double sy = 0;
-      DoublePoint finalPoint = null;
-      int finalScore = Integer.MIN_VALUE;
+      DoublePoint bestPoint = null;
+      int bestScore = Integer.MIN_VALUE;
 
       // search outward in a spiral for the offset whose 5x5 pattern fits best
       do {
          int score = 0;
          for (int relY=-2; relY<=2; relY++) {
             for (int relX=-2; relX<=2; relX++) {
-               int xfrac = (int)(dpts[2+relY][2+relX].xCoord + sx);
-               int yfrac = (int)(dpts[2+relY][2+relX].yCoord + sy);
+               int sampleX = (int)(samplePoints[2+relY][2+relX].xCoord + sx);
+               int sampleY = (int)(samplePoints[2+relY][2+relX].yCoord + sy);
 
-               boolean fillRadius = image.pixelAt(xfrac, yfrac) < threshold;
+               boolean isDark = image.pixelAt(sampleX, sampleY) < threshold;
 
                // Dark is expected on the outer ring and at the center, light on the inner ring;
                // every miss costs one point, so scores run from -25 to 25.
-               if (fillRadius && (relY == -2 || relY == 2 || relX == -2 || relX == 2 || (relX == 0 && relY == 0))) {
+               if (isDark && (relY == -2 || relY == 2 || relX == -2 || relX == 2 || (relX == 0 && relY == 0))) {
                   score++;
                }
-               else if (!fillRadius && relY >= -1 && relY <= 1 && relX >= -1 && relX <= 1 && !(relX == 0 && relY == 0)) {
+               else if (!isDark && relY >= -1 && relY <= 1 && relX >= -1 && relX <= 1 && !(relX == 0 && relY == 0)) {
                   score++;
                }
                else {
@@ -208,11 +208,11 @@ class SymbolGrid
             }
          }
 
-         if (score > finalScore) {
-            finalScore = score;
+         if (score > bestScore) {
+            bestScore = score;
             // Only the first offset with the highest score is kept, so ties favour points closer
             // to the predicted spot.
-            finalPoint = new DoublePoint(origPosX + sx, origPosY + sy);
+            bestPoint = new DoublePoint(predictedX + sx, predictedY + sy);
          }
          if (score == 25) {
             break;
@@ -231,37 +231,37 @@ class SymbolGrid
          }
 
          if (dir == 0) {
-            sx += tx / 2.0;
-            sy += tx2 / 2.0;
+            sx += m11 / 2.0;
+            sy += m21 / 2.0;
          }
          else if (dir == 1) {
-            sx -= ty2 / 2.0;
-            sy -= ty / 2.0;
+            sx -= m12 / 2.0;
+            sy -= m22 / 2.0;
          }
          else if (dir == 2) {
-            sx -= tx / 2.0;
-            sy -= tx2 / 2.0;
+            sx -= m11 / 2.0;
+            sy -= m21 / 2.0;
          }
          else if (dir == 3) {
-            sx += ty2 / 2.0;
-            sy += ty / 2.0;
+            sx += m12 / 2.0;
+            sy += m22 / 2.0;
          }
       }
       while (len < 7);
 
-      double dx = Math.max(Math.abs(tx), Math.abs(ty2));
-      double dy = Math.abs(tx2);
+      double dx = Math.max(Math.abs(m11), Math.abs(m12));
+      double dy = Math.abs(m21);
 
       // amp is the largest per-module pixel step; above 3 pixels the result is replaced by the
       // centroid of dark pixels in a square of half-side amp around it, e.g. amp 4 scans a 9x9
       // block.
-      double amp = Math.max(Math.abs(Math.max(dx, dy)), Math.abs(ty));
+      double amp = Math.max(Math.abs(Math.max(dx, dy)), Math.abs(m22));
       if (amp > 3) {
-         int startY = (int)(finalPoint.yCoord - amp);
-         int endY = (int)(finalPoint.yCoord + amp);
+         int startY = (int)(bestPoint.yCoord - amp);
+         int endY = (int)(bestPoint.yCoord + amp);
 
-         int startX = (int)(finalPoint.xCoord - amp);
-         int endX = (int) (finalPoint.xCoord + amp);
+         int startX = (int)(bestPoint.xCoord - amp);
+         int endX = (int) (bestPoint.xCoord + amp);
 
          int sumX = 0;
          int sumY = 0;
@@ -276,25 +276,25 @@ class SymbolGrid
             }
          }
          if (sumWeight > 0) {
-            finalPoint.xCoord = sumX / (double)sumWeight;
-            finalPoint.yCoord = sumY / (double)sumWeight;
+            bestPoint.xCoord = sumX / (double)sumWeight;
+            bestPoint.yCoord = sumY / (double)sumWeight;
          }
       }
 
-      cellNew.setCollider(finalPoint);
+      cellNew.setCollider(bestPoint);
    }
 
    /**
     * targetPoint is reused when given and otherwise allocated; the same object is returned.
     */
-   CrossPoint mapPoint(CrossPoint point, CrossPoint targetPoint, CrossPoint alignmentPtr)
+   CrossPoint mapPoint(CrossPoint point, CrossPoint targetPoint, CrossPoint alignmentOffset)
    {
       if (targetPoint == null) {
          targetPoint = new CrossPoint();
       }
 
       if (version == 1) {
-         return mapPointDirect(point, targetPoint, alignmentPtr);
+         return mapPointDirect(point, targetPoint, alignmentOffset);
       }
       else {
          return interpolatePoint(point, targetPoint);
@@ -303,30 +303,30 @@ class SymbolGrid
 
    private CrossPoint interpolatePoint(CrossPoint point, CrossPoint targetPoint)
    {
-      int smallX = 0;
-      int smallY = 0;
+      int cellX = 0;
+      int cellY = 0;
       if (version >= 7) {
          int[] anchors = Version.getVersionForNumber(version).getAlignmentPatternCenters();
          // Picks the last anchor index below the point, skipping the final anchor so that index+1
          // stays inside the grid; points at or before anchor 0 use cell 0.
          for (int i=anchors.length-2; i>=0; i--) {
             if (point.x > anchors[i]) {
-               smallX = i;
+               cellX = i;
                break;
             }
          }
          for (int i=anchors.length-2; i>=0; i--) {
             if (point.y > anchors[i]) {
-               smallY = i;
+               cellY = i;
                break;
             }
          }
       }
 
-      ScanContext fineTopLeft = grid[smallY][smallX];
-      ScanContext fineTopRight = grid[smallY][smallX+1];
-      ScanContext fineBottomLeft = grid[smallY+1][smallX];
-      ScanContext fineBottomRight = grid[smallY+1][smallX+1];
+      ScanContext fineTopLeft = grid[cellY][cellX];
+      ScanContext fineTopRight = grid[cellY][cellX+1];
+      ScanContext fineBottomLeft = grid[cellY+1][cellX];
+      ScanContext fineBottomRight = grid[cellY+1][cellX+1];
 
       double posX = point.x;
       double posY = point.y;
@@ -335,17 +335,16 @@ class SymbolGrid
       double y1 = fineTopLeft.getSettings().y;
       double y2 = fineBottomLeft.getSettings().y;
 
-      // Bilinear weights inside the cell; factorLeft is the share of the right-hand corners
-      // despite its name. Points outside the cell extrapolate.
-      double factorLeft = (posX - x1) / (x2 - x1);
-      double factorRight = 1 - factorLeft;
-      double factorTop = (posY - y1) / (y2 - y1);
-      double factorBottom = 1 - factorTop;
+      // Bilinear weights inside the cell; points outside the cell extrapolate.
+      double rightWeight = (posX - x1) / (x2 - x1);
+      double leftWeight = 1 - rightWeight;
+      double bottomWeight = (posY - y1) / (y2 - y1);
+      double topWeight = 1 - bottomWeight;
 
-      double realPosX = (fineTopLeft.getCollider().xCoord * factorRight + fineTopRight.getCollider().xCoord * factorLeft) * factorBottom +
-         (fineBottomLeft.getCollider().xCoord * factorRight + fineBottomRight.getCollider().xCoord * factorLeft) * factorTop;
-      double realPosY = (fineTopLeft.getCollider().yCoord * factorBottom + fineBottomLeft.getCollider().yCoord * factorTop) * factorRight +
-         (fineTopRight.getCollider().yCoord * factorBottom + fineBottomRight.getCollider().yCoord * factorTop) * factorLeft;
+      double realPosX = (fineTopLeft.getCollider().xCoord * leftWeight + fineTopRight.getCollider().xCoord * rightWeight) * topWeight +
+         (fineBottomLeft.getCollider().xCoord * leftWeight + fineBottomRight.getCollider().xCoord * rightWeight) * bottomWeight;
+      double realPosY = (fineTopLeft.getCollider().yCoord * topWeight + fineBottomLeft.getCollider().yCoord * bottomWeight) * leftWeight +
+         (fineTopRight.getCollider().yCoord * topWeight + fineBottomRight.getCollider().yCoord * bottomWeight) * rightWeight;
 
       // Results are truncated toward zero, not rounded.
       targetPoint.x = (int)realPosX;
@@ -354,15 +353,15 @@ class SymbolGrid
       return targetPoint;
    }
 
-   private CrossPoint mapPointDirect(CrossPoint point, CrossPoint targetPoint, CrossPoint alignmentPtr)
+   private CrossPoint mapPointDirect(CrossPoint point, CrossPoint targetPoint, CrossPoint alignmentOffset)
    {
-      boolean ascSwap = false;
+      boolean xMajor = false;
       double width = topRight.getCenter().xCoord - topLeft.getCenter().xCoord;
       double height = topRight.getCenter().yCoord - topLeft.getCenter().yCoord;
-      // ascSwap only chooses the order of terms; both branches compute the same affine map from
+      // xMajor only chooses the order of terms; both branches compute the same affine map from
       // the finder centers.
       if (Math.abs(width) > Math.abs(height)) {
-         ascSwap = true;
+         xMajor = true;
       }
 
       // distance in modules between the finder pattern centers
@@ -370,7 +369,7 @@ class SymbolGrid
       double finalPosX, finalPosY;
       double b1, b2, t1, t2;
 
-      if (ascSwap) {
+      if (xMajor) {
          b1 = topRight.getCenter().xCoord - topLeft.getCenter().xCoord;
          b2 = topRight.getCenter().yCoord - topLeft.getCenter().yCoord;
          t1 = bottomLeft.getCenter().xCoord - topLeft.getCenter().xCoord;
@@ -391,11 +390,11 @@ class SymbolGrid
          finalPosY = topLeft.getCenter().yCoord + t2 * (point.x - 3) / sideLength + (point.y - 3) * b2 / sideLength;
       }
 
-      if (alignmentPtr != null) {
-         // Adds a correction proportional to the distance from the finder, scaled by alignmentPtr
+      if (alignmentOffset != null) {
+         // Adds a correction proportional to the distance from the finder, scaled by alignmentOffset
          // and both side lengths.
-         finalPosX += alignmentPtr.x * b1 * (point.x - 3) / (2 * (10 + 4 * version) * (17 + 4 * version));
-         finalPosY += alignmentPtr.y * t2 * (point.y - 3) / (2 * (10 + 4 * version) * (17 + 4 * version));
+         finalPosX += alignmentOffset.x * b1 * (point.x - 3) / (2 * (10 + 4 * version) * (17 + 4 * version));
+         finalPosY += alignmentOffset.y * t2 * (point.y - 3) / (2 * (10 + 4 * version) * (17 + 4 * version));
       }
 
       targetPoint.x = (int)finalPosX;
