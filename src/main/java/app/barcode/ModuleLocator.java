@@ -43,13 +43,13 @@ class ModuleLocator
 	        else
 	        {
 	            // Counts blocks upward from the bottom; even-numbered blocks hold data only when
-	            // the version equals rs - 1.
-	            int rs = (moduleCount - y - 1) / 4;
-	            if (rs % 2 == 0)
+	            // the version equals block - 1.
+	            int block = (moduleCount - y - 1) / 4;
+	            if (block % 2 == 0)
 	            {
-	                if (version == rs - 1)
+	                if (version == block - 1)
 	                {
-	                    return 8 * (rs / 2 + 2) + bitPos;
+	                    return 8 * (block / 2 + 2) + bitPos;
 	                }
 	                else
 	                {
@@ -58,7 +58,7 @@ class ModuleLocator
 	            }
 	            else
 	            {
-	                return 8 * (rs / 2 + 2) + bitPos;
+	                return 8 * (block / 2 + 2) + bitPos;
 	            }
 	        }
 	    }
@@ -72,8 +72,8 @@ class ModuleLocator
 	        // Each zone further left starts after all the bytes of the zones to its right, so the
 	        // offsets add up one zone after another.
 	        int index = (version - 1) / 2 + 3;
-	        int rs = (moduleCount - y - 1) / 4 + index;
-	        return 8 * (rs + 1) + bitPos;
+	        int byteIndex = (moduleCount - y - 1) / 4 + index;
+	        return 8 * (byteIndex + 1) + bitPos;
 	    }
 	    else if (x >= moduleCount - 8)
 	    {
@@ -83,8 +83,8 @@ class ModuleLocator
 	        }
 	        int bitPos = x - (moduleCount - 8) + (y % 2 == 0 ? 4 : 0);
 	        int index = (version - 1) / 2 + 3 + (version + 2);
-	        int rs = (moduleCount - y - 1) / 2 + index;
-	        return 8 * (rs + 1) + bitPos;
+	        int byteIndex = (moduleCount - y - 1) / 2 + index;
+	        return 8 * (byteIndex + 1) + bitPos;
 	    }
 	    else if (x >= 9)
 	    {
@@ -104,18 +104,18 @@ class ModuleLocator
 	                bitPos = (x - 9) % 4 + (y % 2 == 0 ? 4 : 0);
 	            }
 	            int index = (version - 1) / 2 + 3 + (version + 2) + (version * 2 + 4);
-	            int fets = (version - 1 - (x - 9) / 4);
-	            index += fets / 2 * (15 + 4 * version) + fets % 2 * (7 + 2 * version);
-	            int rs = (moduleCount - y - (y < 6 ? 2 : 1)) / 2 + index;
-	            if (x > 12 && fets % 2 == 0)
+	            int columnGroup = (version - 1 - (x - 9) / 4);
+	            index += columnGroup / 2 * (15 + 4 * version) + columnGroup % 2 * (7 + 2 * version);
+	            int byteIndex = (moduleCount - y - (y < 6 ? 2 : 1)) / 2 + index;
+	            if (x > 12 && columnGroup % 2 == 0)
 	            {
 	                if (y >= moduleCount - 2)
 	                {
 	                    return -1;
 	                }
-	                rs--;
+	                byteIndex--;
 	            }
-	            return 8 * (rs + 1) + bitPos;
+	            return 8 * (byteIndex + 1) + bitPos;
 	        }
 	    }
 	    else if (x >= 7)
@@ -130,9 +130,9 @@ class ModuleLocator
 	        }
 	        int bitPos = (x + 1) % 2 + 2 * ((y - 1) % 4);
 	        int index = (version - 1) / 2 + 3 + (version + 2) + (version * 2 + 4);
-	        int rs = index + (version / 2 * (15 + 4 * version) 
+	        int byteIndex = index + (version / 2 * (15 + 4 * version) 
 	        	+ version % 2 * (7 + 2 * version + 1)) + (moduleCount - y - 9) / 4 + 1;
-	        return 8 * rs + bitPos;
+	        return 8 * byteIndex + bitPos;
 	    }
 	    else
 	    {
@@ -150,10 +150,10 @@ class ModuleLocator
 	        }
 	        int bitPos = x % 2 + 2 * ((y - 1) % 4);
 	        int index = (version - 1) / 2 + 3 + (version + 2) + (version * 2 + 4);
-	        int rs = index + (version / 2 * (15 + 4 * version) 
+	        int byteIndex = index + (version / 2 * (15 + 4 * version) 
 	        	+ version % 2 * (7 + 2 * version + 1)) + version * ((5 - x) / 2) + version 
 	        	+ (moduleCount - y - 9) / 4 + 1;
-	        return 8 * rs + bitPos;
+	        return 8 * byteIndex + bitPos;
 	    }
 	}
 }

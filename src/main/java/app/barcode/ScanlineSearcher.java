@@ -33,7 +33,7 @@ class ScanlineSearcher extends LineTracker {
 		return "";
 	}
 	// Segment engines never get line runs or line matches.
-	final int computeRun(int position, int index, int height, int[] runs, int start, int limit) { return Integer.MAX_VALUE; }
+	final int computeRun(int x, int y, int runCount, int[] runs, int angle, int threshold) { return Integer.MAX_VALUE; }
 	boolean matches2(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
 
 	void collectRegions(GrayImage image, int threshold, RegionCollector collector, Histogram histogram, String regex, int threads) {
