@@ -31,7 +31,7 @@ class PatternReader extends LineTracker
 	
 	int getMode()
 	{
-		return 17;
+		return BarCode.QR;
 	}	
 	
 	boolean isComplete()
@@ -112,7 +112,7 @@ class PatternReader extends LineTracker
 	void collectSymbols(GrayImage image, int threshold, RegionCollector collector, 
 			Histogram histogram, String matchExpr, int threads)
 	{
-		BarRegionFinder finder = new BarRegionFinder(17, width, height, image, 
+		BarRegionFinder finder = new BarRegionFinder(BarCode.QR, width, height, image, 
 			threshold, histogram, threads, source);
 		int bitThreshold = finder.getThreshold();
 		ArrayList matches = new ArrayList();

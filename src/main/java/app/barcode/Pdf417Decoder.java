@@ -28,7 +28,7 @@ class Pdf417Decoder extends LineTracker {
     this.scale = scale;
   }
 
-  int getMode() { return 10; }
+  int getMode() { return BarCode.PDF417; }
 
   int resolveMode(int length) {
     // A row is the start (8 runs), codewords of 8 runs and the stop (9 runs); at least the two row

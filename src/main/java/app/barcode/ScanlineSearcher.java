@@ -23,7 +23,7 @@ class ScanlineSearcher extends LineTracker {
 		height=rows;
 	}
 
-	int getMode() { return 24; }
+	int getMode() { return BarCode.MICROQR; }
 	boolean isComplete() { return true; }
 	double getThreshold() { return 0; }
 	double getRatio() { return 0; }
@@ -63,7 +63,7 @@ class ScanlineSearcher extends LineTracker {
 					xs[i]=(int) Math.round(bounds.get(i).x);
 					ys[i]=(int) Math.round(bounds.get(i).y);
 				}
-				BarCode current=new BarCode(symbol.message, -1, new PolygonRegion(xs, ys, 4), 0, 24, threshold, null, source);
+				BarCode current=new BarCode(symbol.message, -1, new PolygonRegion(xs, ys, 4), 0, BarCode.MICROQR, threshold, null, source);
 				if(!collector.addIfNoOverlap(current)) {
 					continue;
 				}
