@@ -166,8 +166,7 @@ class PatternReader extends LineTracker
 				    	{
 					    	continue;
 				    	}
-				    	int val = pi.compareBlobDistance(pj, pk);
-				    	if (val == 1)
+				    	if (pi.compareBlobDistance(pj, pk) == 1)
 				    	{
 				    		try
 				    		{
@@ -253,9 +252,8 @@ class PatternReader extends LineTracker
 	
 		ArrayList[] rowBlobMap = new ArrayList[height];
 		ArrayList topBlobs = new ArrayList();
-		ArrayList pixelBlobs = getPrimaryBlobs();
 
-		Iterator primaryIter = pixelBlobs.iterator();
+		Iterator primaryIter = getPrimaryBlobs().iterator();
 		while (primaryIter.hasNext())
 		{
 			ScanEdge blob = (ScanEdge)primaryIter.next();
@@ -294,8 +292,7 @@ class PatternReader extends LineTracker
 		}
 
 		ArrayList finderBlobs = new ArrayList();
-		ArrayList scanBlobs = getSecondaryBlobs();
-		Iterator secondaryIter = scanBlobs.iterator();
+		Iterator secondaryIter = getSecondaryBlobs().iterator();
 		while (secondaryIter.hasNext())
 		{
 			ScanEdge blob = (ScanEdge)secondaryIter.next();
@@ -400,8 +397,7 @@ class PatternReader extends LineTracker
 				    	{
 					    	continue;
 				    	}
-				    	int val = pi.compareDistance(pj, pk);
-				    	if (val == 1)
+				    	if (pi.compareDistance(pj, pk) == 1)
 				    	{
 				    		try
 				    		{
