@@ -23,7 +23,7 @@ class ScanlineSearcher extends LineTracker {
 		height=rows;
 	}
 
-	int getMode() { return 24; }
+	int getMode() { return BarCode.MICROQR; }
 	boolean isComplete() { return true; }
 	double getThreshold() { return 0; }
 	double getRatio() { return 0; }
@@ -33,7 +33,7 @@ class ScanlineSearcher extends LineTracker {
 		return "";
 	}
 	// Segment engines never get line runs or line matches.
-	final int computeRun(int position, int index, int height, int[] runs, int start, int limit) { return Integer.MAX_VALUE; }
+	final int computeRun(int x, int y, int runCount, int[] runs, int angle, int threshold) { return Integer.MAX_VALUE; }
 	boolean matches2(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
 
 	void collectRegions(GrayImage image, int threshold, RegionCollector collector, Histogram histogram, String regex, int threads) {
@@ -63,7 +63,7 @@ class ScanlineSearcher extends LineTracker {
 					xs[i]=(int) Math.round(bounds.get(i).x);
 					ys[i]=(int) Math.round(bounds.get(i).y);
 				}
-				BarCode current=new BarCode(symbol.message, -1, new PolygonRegion(xs, ys, 4), 0, 24, threshold, null, source);
+				BarCode current=new BarCode(symbol.message, -1, new PolygonRegion(xs, ys, 4), 0, BarCode.MICROQR, threshold, null, source);
 				if(!collector.addIfNoOverlap(current)) {
 					continue;
 				}
