@@ -86,67 +86,67 @@ class SymbolDecoder extends LineTracker
 
 
    // Maps the element count of a symbol to its length, or -1 when the count is not valid for the mode
-   int resolveMode(int runNumber)
+   int resolveMode(int runCount)
    {
       if (mode == 21) 
       {
-         if (runNumber == 63)
+         if (runCount == 63)
          {
             return 6;
          }
-         if (runNumber == 103)
+         if (runCount == 103)
          {
             return 10;
          }
-         if (runNumber == 123)
+         if (runCount == 123)
          {
             return 12;
          }
       }
       else if (mode == 20) 
       {
-         if (runNumber == 123)
+         if (runCount == 123)
          {
             return 12;
          }
-         if (runNumber == 143)
+         if (runCount == 143)
          {
             return 14;
          }
       }
       else if (mode == 22) 
       {
-         if (runNumber == 67) 
+         if (runCount == 67) 
          {
             return 8;
          }
-         if (runNumber == 75) 
+         if (runCount == 75) 
          {
             return 9;
          }
-         if (runNumber == 83) 
+         if (runCount == 83) 
          {
             return 10;
          }
       }
       else if (mode == 25) 
       {
-         if (runNumber == 73)
+         if (runCount == 73)
          {
             return 8;
          }
-         if (runNumber == 103)
+         if (runCount == 103)
          {
             return 9;
          }
-         if (runNumber == 133)
+         if (runCount == 133)
          {
             return 10;
          }
       }
       else if (mode == 26) 
       {
-         if (runNumber == 129)
+         if (runCount == 129)
          {
             return 32;
          }
@@ -167,7 +167,7 @@ class SymbolDecoder extends LineTracker
     * following run is narrow. A 9-run window is tried under the reverse conditions. The result is
     * sum/8 of the first accepted window, or Integer.MAX_VALUE if none was accepted.
     */
-   final int computeRun(int x, int y, int runLength, int[] run, int av, int linkStart)
+   final int computeRun(int x, int y, int runLength, int[] run, int angle, int threshold)
    {
       // Check starting space
       int start = run[0] == 0 ? 3 : 1;
@@ -179,33 +179,33 @@ class SymbolDecoder extends LineTracker
          sum += run[start + j];
       }
 
-      int threshold = Integer.MAX_VALUE;
+      int minWidth = Integer.MAX_VALUE;
       int limit = 2 * ratio;
 
       while (start + 8 < runLength)
       {
          if ((start == 1 || run[start - 1] > sum / limit) && run[start + 8] < sum / 4)
          {
-            int bucketWidth = matchElements(run, start, 8, 0);
+            int key = matchElements(run, start, 8, 0);
 
-            if (bucketWidth > 0)
+            if (key > 0)
             {
-               findOrAddBlob(x, y, run, start, 8, av, bucketWidth, true, linkStart);
+               findOrAddBlob(x, y, run, start, 8, angle, key, true, threshold);
 
-               if (sum < threshold)
+               if (sum < minWidth)
                {
-                  threshold = sum / 8;
+                  minWidth = sum / 8;
                }
             }
          }
 
          if (run[start - 1] < sum / 4 && (start + 8 + 1 == runLength - 1 || run[start + 8 + 1] > (sum + run[start + 8]) / limit))
          {
-            int bucketWidth = matchElements(run, start, 9, 0);
+            int key = matchElements(run, start, 9, 0);
 
-            if (bucketWidth > 0)
+            if (key > 0)
             {
-               findOrAddBlob(x, y, run, start, 9, av, bucketWidth, false, linkStart);
+               findOrAddBlob(x, y, run, start, 9, angle, key, false, threshold);
             }
          }
 
@@ -216,7 +216,7 @@ class SymbolDecoder extends LineTracker
          // entered. Bounds checks depend on runLength leaving room for index start+8+1.
          sum = rest + (run[start + 8 - 2] + run[start + 8 - 1]);
       }
-      return threshold;
+      return minWidth;
    }
 
 
