@@ -270,45 +270,45 @@ class SymbolDecoder extends LineTracker
     * profile b2 from a rectangle offset to the other side. Each column's threshold is interpolated
     * between the two edges' gray bounds.
     */
-   boolean decodeSymbol(int startCoord, int[] run, ScanEdge ave, ScanEdge trailingEdge)
+   boolean decodeSymbol(int runCount, int[] run, ScanEdge leadingEdge, ScanEdge trailingEdge)
    {
-      int startThreshold = ave.getBwBound();
+      int startThreshold = leadingEdge.getBwBound();
       int stopThreshold = trailingEdge.getBwBound();
       int threshold = startThreshold;
       boolean sameThreshold = startThreshold == stopThreshold;
 
-      Rectangle aveBounds = new Rectangle(ave.getLineBounds());
+      Rectangle leadingEdgeBounds = new Rectangle(leadingEdge.getLineBounds());
       Rectangle trailingEdgeBounds = new Rectangle(trailingEdge.getLineBounds());
       int[] b2 = null;
-      Rectangle aveBounds2 = null;
+      Rectangle leadingEdgeBounds2 = null;
       Rectangle trailingEdgeBounds2 = null;
 
-      int dir = ave.getDirection();
+      int dir = leadingEdge.getDirection();
       int[] b;
 
       if (dir == 90 || dir == 270)
       {
-         int start = 2 * aveBounds.height;
+         int start = 2 * leadingEdgeBounds.height;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            aveBounds2 = new Rectangle(aveBounds);
+            leadingEdgeBounds2 = new Rectangle(leadingEdgeBounds);
             trailingEdgeBounds2 = new Rectangle(trailingEdgeBounds);
          }
 
          if (dir == 90)
          {
-            aveBounds.y -= start;
+            leadingEdgeBounds.y -= start;
          }
-         aveBounds.height += start;
+         leadingEdgeBounds.height += start;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            aveBounds2.height += start;
+            leadingEdgeBounds2.height += start;
 
             if (dir == 270)
             {
-               aveBounds2.y -= start;
+               leadingEdgeBounds2.y -= start;
             }
          }
 
@@ -331,16 +331,16 @@ class SymbolDecoder extends LineTracker
          }
 
          // Start and end points, and range
-         int startX = aveBounds.x;
+         int startX = leadingEdgeBounds.x;
 
          if (dir == 270)
          {
-            startX += aveBounds.width;
+            startX += leadingEdgeBounds.width;
          }
 
          // The +2 and the +1 in the array size give room past the trailing edge so the last bar's
          // falloff is seen.
-         int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - aveBounds.x) + 2;
+         int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) + 2;
          b = new int[range + 1];
 
          if (mode == 22 || mode == 25 || mode == 26)
@@ -358,8 +358,8 @@ class SymbolDecoder extends LineTracker
 
             // The scan band is interpolated linearly between the trailing and leading rectangles,
             // which follows a tilted symbol.
-            int begin = trailingEdgeBounds.y + (((aveBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((aveBounds.y + aveBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
+            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
 
             for (int yyy = begin; yyy < end; ++yyy)
             {
@@ -372,8 +372,8 @@ class SymbolDecoder extends LineTracker
             // Second track
             if (mode == 22 || mode == 25 || mode == 26)
             {
-               begin = trailingEdgeBounds2.y + (((aveBounds2.y - trailingEdgeBounds2.y) * (range - b1)) / range);
-               end = trailingEdgeBounds2.y + trailingEdgeBounds2.height + (((aveBounds2.y + aveBounds2.height - trailingEdgeBounds2.y - trailingEdgeBounds2.height) * (range - b1)) / range);
+               begin = trailingEdgeBounds2.y + (((leadingEdgeBounds2.y - trailingEdgeBounds2.y) * (range - b1)) / range);
+               end = trailingEdgeBounds2.y + trailingEdgeBounds2.height + (((leadingEdgeBounds2.y + leadingEdgeBounds2.height - trailingEdgeBounds2.y - trailingEdgeBounds2.height) * (range - b1)) / range);
 
                for (int yyy = begin; yyy < end; ++yyy)
                {
@@ -388,27 +388,27 @@ class SymbolDecoder extends LineTracker
       else 
       {
          // Add border the size of the bars, on the primary and secondary tracks
-         int start = 2 * aveBounds.width;
+         int start = 2 * leadingEdgeBounds.width;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            aveBounds2 = new Rectangle(aveBounds);
+            leadingEdgeBounds2 = new Rectangle(leadingEdgeBounds);
             trailingEdgeBounds2 = new Rectangle(trailingEdgeBounds);
          }
 
          if (dir == 360)
          {
-            aveBounds.x -= start;
+            leadingEdgeBounds.x -= start;
          }
-         aveBounds.width += start;
+         leadingEdgeBounds.width += start;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            aveBounds2.width += start;
+            leadingEdgeBounds2.width += start;
 
             if (dir == 180)
             {
-               aveBounds2.x -= start;
+               leadingEdgeBounds2.x -= start;
             }
          }
 
@@ -431,14 +431,14 @@ class SymbolDecoder extends LineTracker
          }
 
          // Start and end points, and range
-         int y = aveBounds.y;
+         int y = leadingEdgeBounds.y;
 
          if (dir == 360)
          {
-            y += aveBounds.height;
+            y += leadingEdgeBounds.height;
          }
 
-         int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - aveBounds.y) + 2;
+         int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) + 2;
          b = new int[range + 1];
 
          if (mode == 22 || mode == 25 || mode == 26)
@@ -454,8 +454,8 @@ class SymbolDecoder extends LineTracker
                threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
             }
 
-            int begin = trailingEdgeBounds.x + (((aveBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((aveBounds.x + aveBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
+            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
 
             for (int xxx = begin; xxx < end; ++xxx)
             {
@@ -468,8 +468,8 @@ class SymbolDecoder extends LineTracker
             // Second track
             if (mode == 22 || mode == 25 || mode == 26)
             {
-               begin = trailingEdgeBounds2.x + (((aveBounds2.x - trailingEdgeBounds2.x) * (range - b1)) / range);
-               end = trailingEdgeBounds2.x + trailingEdgeBounds2.width + (((aveBounds2.x + aveBounds2.width - trailingEdgeBounds2.x - trailingEdgeBounds2.width) * (range - b1)) / range);
+               begin = trailingEdgeBounds2.x + (((leadingEdgeBounds2.x - trailingEdgeBounds2.x) * (range - b1)) / range);
+               end = trailingEdgeBounds2.x + trailingEdgeBounds2.width + (((leadingEdgeBounds2.x + leadingEdgeBounds2.width - trailingEdgeBounds2.x - trailingEdgeBounds2.width) * (range - b1)) / range);
 
                for (int xxx = begin; xxx < end; ++xxx)
                {
@@ -968,7 +968,7 @@ class SymbolDecoder extends LineTracker
             return false;
          }
       }
-      getLinks().add(new BarCode(sb.toString(), -1, -1, ave, trailingEdge, getMode(), source));
+      getLinks().add(new BarCode(sb.toString(), -1, -1, leadingEdge, trailingEdge, getMode(), source));
 
       return true;
    }
@@ -980,18 +980,18 @@ class SymbolDecoder extends LineTracker
     * count toward b2. In mode 26 the split follows a least-squares line through all the dark
     * pixels, and counts are shifted along that line's slope.
     */
-   boolean matches2(int startCoord, int[] run, ScanEdge ave, ScanEdge trailingEdge)
+   boolean matches2(int runCount, int[] run, ScanEdge leadingEdge, ScanEdge trailingEdge)
    {
-      int startThreshold = ave.getBwBound();
+      int startThreshold = leadingEdge.getBwBound();
       int stopThreshold = trailingEdge.getBwBound();
       int threshold = startThreshold;
       boolean sameThreshold = startThreshold == stopThreshold;
 
-      int dir = ave.getDirection();
-      Rectangle aveBounds = new Rectangle(ave.getLineBounds());
+      int dir = leadingEdge.getDirection();
+      Rectangle leadingEdgeBounds = new Rectangle(leadingEdge.getLineBounds());
       Rectangle trailingEdgeBounds = new Rectangle(trailingEdge.getLineBounds());
 
-      if (!expandBounds(aveBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold))
+      if (!expandBounds(leadingEdgeBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold))
       {
          return false;
       }
@@ -1002,15 +1002,15 @@ class SymbolDecoder extends LineTracker
 
       if (dir == 90 || dir == 270)
       {
-         int startX = aveBounds.x;
+         int startX = leadingEdgeBounds.x;
 
          if (dir == 270)
          {
-            startX += aveBounds.width;
+            startX += leadingEdgeBounds.width;
          }
 
          // Start and end points, and range
-         int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - aveBounds.x) + 2;
+         int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) + 2;
          b = new int[range + 1];
 
          if (doubleTrack)
@@ -1032,8 +1032,8 @@ class SymbolDecoder extends LineTracker
                   threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
                }
 
-               int begin = trailingEdgeBounds.y + (((aveBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-               int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((aveBounds.y + aveBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+               int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
+               int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
 
                for (int y = begin; y < end; ++y)
                {
@@ -1055,8 +1055,8 @@ class SymbolDecoder extends LineTracker
                threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
             }
 
-            int begin = trailingEdgeBounds.y + (((aveBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((aveBounds.y + aveBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
+            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
 
             int testCenter = doubleTrack ? (begin + end) / 2 : Integer.MIN_VALUE;
 
@@ -1097,15 +1097,15 @@ class SymbolDecoder extends LineTracker
       }
       else 
       {
-         int int0 = aveBounds.y;
+         int int0 = leadingEdgeBounds.y;
 
          if (dir == 360)
          {
-            int0 += aveBounds.height;
+            int0 += leadingEdgeBounds.height;
          }
 
          // Start and end points, and range
-         int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - aveBounds.y) + 2;
+         int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) + 2;
          b = new int[range + 1];
 
          if (doubleTrack)
@@ -1127,8 +1127,8 @@ class SymbolDecoder extends LineTracker
                   threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
                }
 
-               int begin = trailingEdgeBounds.x + (((aveBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-               int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((aveBounds.x + aveBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+               int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
+               int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
 
                for (int x = begin; x < end; ++x)
                {
@@ -1150,8 +1150,8 @@ class SymbolDecoder extends LineTracker
                threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
             }
 
-            int begin = trailingEdgeBounds.x + (((aveBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((aveBounds.x + aveBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
+            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
 
             int testCenter = doubleTrack ? (begin + end) / 2 : Integer.MIN_VALUE;
 
@@ -1713,7 +1713,7 @@ class SymbolDecoder extends LineTracker
          }
       }
 
-      getLinks().add(new BarCode(sb.toString(), -1, -1, ave, trailingEdge, getMode(), source));
+      getLinks().add(new BarCode(sb.toString(), -1, -1, leadingEdge, trailingEdge, getMode(), source));
       return true;
    }
 
@@ -1724,24 +1724,24 @@ class SymbolDecoder extends LineTracker
     * the second track is inside the rectangle too. The rectangles are changed in place and this
     * always returns true, except in mode 26, which hands off to expandBoundsScan.
     */
-   private boolean expandBounds(Rectangle aveBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
+   private boolean expandBounds(Rectangle leadingEdgeBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
    {
       if (mode == 26)
       {
-         return expandBoundsScan(aveBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold);
+         return expandBoundsScan(leadingEdgeBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold);
       }
 
       if (dir == 90 || dir == 270)
       {
-         int start = 2 * aveBounds.height;
+         int start = 2 * leadingEdgeBounds.height;
          int start2 = 2 * trailingEdgeBounds.height;
 
          if (dir == 90)
          {
-            aveBounds.y -= start;
+            leadingEdgeBounds.y -= start;
             trailingEdgeBounds.y -= start2;
          }
-         aveBounds.height += start;
+         leadingEdgeBounds.height += start;
          trailingEdgeBounds.height += start2;
 
          // Room for the second track
@@ -1749,24 +1749,24 @@ class SymbolDecoder extends LineTracker
          {
             if (dir == 270)
             {
-               aveBounds.y -= start;
+               leadingEdgeBounds.y -= start;
                trailingEdgeBounds.y -= start2;
             }
-            aveBounds.height += start;
+            leadingEdgeBounds.height += start;
             trailingEdgeBounds.height += start2;
          }
       }
       else 
       {
-         int start = 2 * aveBounds.width;
+         int start = 2 * leadingEdgeBounds.width;
          int start2 = 2 * trailingEdgeBounds.width;
 
          if (dir == 360)
          {
-            aveBounds.x -= start;
+            leadingEdgeBounds.x -= start;
             trailingEdgeBounds.x -= start2;
          }
-         aveBounds.width += start;
+         leadingEdgeBounds.width += start;
          trailingEdgeBounds.width += start2;
 
          // Room for the second track
@@ -1774,10 +1774,10 @@ class SymbolDecoder extends LineTracker
          {
             if (dir == 180)
             {
-               aveBounds.x -= start;
+               leadingEdgeBounds.x -= start;
                trailingEdgeBounds.x -= start2;
             }
-            aveBounds.width += start;
+            leadingEdgeBounds.width += start;
             trailingEdgeBounds.width += start2;
          }
       } 
@@ -1787,7 +1787,7 @@ class SymbolDecoder extends LineTracker
 
 
    // Widens the bounds step by step on both sides until the bars end; fails if no end is found within the limit
-   private boolean expandBoundsScan(Rectangle aveBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
+   private boolean expandBoundsScan(Rectangle leadingEdgeBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
    {
       // The search limit is 9/129 of the symbol span, and it is stepped in tenths of that plus
       // one. For example, a 430 pixel span gives level 30 and a step of 4. The loop keeps going
@@ -1795,7 +1795,7 @@ class SymbolDecoder extends LineTracker
       // first line past the bar ends.
       if (dir == 90 || dir == 270)
       {
-         int level = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - aveBounds.x) * 9 / 129;
+         int level = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) * 9 / 129;
 
          int cc = level / 10 + 1;
          int a = 0;
@@ -1803,7 +1803,7 @@ class SymbolDecoder extends LineTracker
          do 
          {
             a += cc;
-         } while (bitmap.traceLine(aveBounds.x, aveBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
+         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
 
          // If a reaches the limit, the bars never ended inside the allowed band, so no usable
          // bounds exist and the candidate is dropped.
@@ -1816,7 +1816,7 @@ class SymbolDecoder extends LineTracker
          do 
          {
             b1 += cc;
-         } while (bitmap.traceLine(aveBounds.x, aveBounds.y + aveBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y + leadingEdgeBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
 
          if (b1 >= level)
          {
@@ -1825,14 +1825,14 @@ class SymbolDecoder extends LineTracker
 
          // The rectangles are only changed after both sides succeed, so a failure leaves the
          // caller's rectangles untouched.
-         aveBounds.height += a + b1;
+         leadingEdgeBounds.height += a + b1;
          trailingEdgeBounds.height += a + b1;
-         aveBounds.y -= a;
+         leadingEdgeBounds.y -= a;
          trailingEdgeBounds.y -= a;
       }
       else 
       {
-         int level = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - aveBounds.y) * 9 / 129;
+         int level = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) * 9 / 129;
 
          int cc = level / 10 + 1;
          int a = 0;
@@ -1840,7 +1840,7 @@ class SymbolDecoder extends LineTracker
          do 
          {
             a += cc;
-         } while (bitmap.traceLine(aveBounds.x + aveBounds.width + a, aveBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
+         } while (bitmap.traceLine(leadingEdgeBounds.x + leadingEdgeBounds.width + a, leadingEdgeBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
 
          if (a >= level)
          {
@@ -1852,7 +1852,7 @@ class SymbolDecoder extends LineTracker
          do 
          {
             b1 += cc;
-         } while (bitmap.traceLine(aveBounds.x - b1, aveBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+         } while (bitmap.traceLine(leadingEdgeBounds.x - b1, leadingEdgeBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
 
          if (b1 >= level)
          {
@@ -1862,9 +1862,9 @@ class SymbolDecoder extends LineTracker
 
          // Growth is applied in one step once both boundaries are found. The far side adds to the
          // width only, while the near side also shifts x back by b1.
-         aveBounds.width += a + b1;
+         leadingEdgeBounds.width += a + b1;
          trailingEdgeBounds.width += a + b1;
-         aveBounds.x -= b1;
+         leadingEdgeBounds.x -= b1;
          trailingEdgeBounds.x -= b1;
       }
       return true;
