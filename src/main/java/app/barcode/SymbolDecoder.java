@@ -265,9 +265,9 @@ class SymbolDecoder extends LineTracker
 
 
    /**
-    * Projects the dark pixels across the bars into a profile b along the symbol. Each peak in the
+    * Projects the dark pixels across the bars into the profile along the symbol. Each peak in the
     * profile is one bar, and its height is the bar length. Double-track modes build a second
-    * profile b2 from a rectangle offset to the other side. Each column's threshold is interpolated
+    * profile, profile2, from a rectangle offset to the other side. Each column's threshold is interpolated
     * between the two edges' gray bounds.
     */
    boolean decodeSymbol(int runCount, int[] run, ScanEdge leadingEdge, ScanEdge trailingEdge)
@@ -279,16 +279,16 @@ class SymbolDecoder extends LineTracker
 
       Rectangle leadingEdgeBounds = new Rectangle(leadingEdge.getLineBounds());
       Rectangle trailingEdgeBounds = new Rectangle(trailingEdge.getLineBounds());
-      int[] b2 = null;
+      int[] profile2 = null;
       Rectangle leadingEdgeBounds2 = null;
       Rectangle trailingEdgeBounds2 = null;
 
       int dir = leadingEdge.getDirection();
-      int[] b;
+      int[] profile;
 
       if (dir == 90 || dir == 270)
       {
-         int start = 2 * leadingEdgeBounds.height;
+         int border = 2 * leadingEdgeBounds.height;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
@@ -298,35 +298,35 @@ class SymbolDecoder extends LineTracker
 
          if (dir == 90)
          {
-            leadingEdgeBounds.y -= start;
+            leadingEdgeBounds.y -= border;
          }
-         leadingEdgeBounds.height += start;
+         leadingEdgeBounds.height += border;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            leadingEdgeBounds2.height += start;
+            leadingEdgeBounds2.height += border;
 
             if (dir == 270)
             {
-               leadingEdgeBounds2.y -= start;
+               leadingEdgeBounds2.y -= border;
             }
          }
 
-         start = 2 * trailingEdgeBounds.height;
+         border = 2 * trailingEdgeBounds.height;
 
          if (dir == 90)
          {
-            trailingEdgeBounds.y -= start;
+            trailingEdgeBounds.y -= border;
          }
-         trailingEdgeBounds.height += start;
+         trailingEdgeBounds.height += border;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            trailingEdgeBounds2.height += start;
+            trailingEdgeBounds2.height += border;
 
             if (dir == 270)
             {
-               trailingEdgeBounds2.y -= start;
+               trailingEdgeBounds2.y -= border;
             }
          }
 
@@ -341,45 +341,45 @@ class SymbolDecoder extends LineTracker
          // The +2 and the +1 in the array size give room past the trailing edge so the last bar's
          // falloff is seen.
          int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) + 2;
-         b = new int[range + 1];
+         profile = new int[range + 1];
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            b2 = new int[range + 1];
+            profile2 = new int[range + 1];
          }
 
-         for (int b1 = 0; b1 < range; ++b1)
+         for (int pos = 0; pos < range; ++pos)
          {
             if (!sameThreshold)
             {
                // Interpolate the threshold between both edges
-               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
             }
 
             // The scan band is interpolated linearly between the trailing and leading rectangles,
             // which follows a tilted symbol.
-            int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - pos)) / range);
+            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - pos)) / range);
 
-            for (int yyy = begin; yyy < end; ++yyy)
+            for (int y = begin; y < end; ++y)
             {
-               if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), yyy) < threshold)
+               if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                {
-                  ++b[b1];
+                  ++profile[pos];
                }
             }
 
             // Second track
             if (mode == 22 || mode == 25 || mode == 26)
             {
-               begin = trailingEdgeBounds2.y + (((leadingEdgeBounds2.y - trailingEdgeBounds2.y) * (range - b1)) / range);
-               end = trailingEdgeBounds2.y + trailingEdgeBounds2.height + (((leadingEdgeBounds2.y + leadingEdgeBounds2.height - trailingEdgeBounds2.y - trailingEdgeBounds2.height) * (range - b1)) / range);
+               begin = trailingEdgeBounds2.y + (((leadingEdgeBounds2.y - trailingEdgeBounds2.y) * (range - pos)) / range);
+               end = trailingEdgeBounds2.y + trailingEdgeBounds2.height + (((leadingEdgeBounds2.y + leadingEdgeBounds2.height - trailingEdgeBounds2.y - trailingEdgeBounds2.height) * (range - pos)) / range);
 
-               for (int yyy = begin; yyy < end; ++yyy)
+               for (int y = begin; y < end; ++y)
                {
-                  if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), yyy) < threshold)
+                  if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                   {
-                     ++b2[b1];
+                     ++profile2[pos];
                   }
                }
             }
@@ -388,7 +388,7 @@ class SymbolDecoder extends LineTracker
       else 
       {
          // Add border the size of the bars, on the primary and secondary tracks
-         int start = 2 * leadingEdgeBounds.width;
+         int border = 2 * leadingEdgeBounds.width;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
@@ -398,84 +398,84 @@ class SymbolDecoder extends LineTracker
 
          if (dir == 360)
          {
-            leadingEdgeBounds.x -= start;
+            leadingEdgeBounds.x -= border;
          }
-         leadingEdgeBounds.width += start;
+         leadingEdgeBounds.width += border;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            leadingEdgeBounds2.width += start;
+            leadingEdgeBounds2.width += border;
 
             if (dir == 180)
             {
-               leadingEdgeBounds2.x -= start;
+               leadingEdgeBounds2.x -= border;
             }
          }
 
-         start = 2 * trailingEdgeBounds.width;
+         border = 2 * trailingEdgeBounds.width;
 
          if (dir == 360)
          {
-            trailingEdgeBounds.x -= start;
+            trailingEdgeBounds.x -= border;
          }
-         trailingEdgeBounds.width += start;
+         trailingEdgeBounds.width += border;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            trailingEdgeBounds2.width += start;
+            trailingEdgeBounds2.width += border;
 
             if (dir == 180)
             {
-               trailingEdgeBounds2.x -= start;
+               trailingEdgeBounds2.x -= border;
             }
          }
 
          // Start and end points, and range
-         int y = leadingEdgeBounds.y;
+         int startY = leadingEdgeBounds.y;
 
          if (dir == 360)
          {
-            y += leadingEdgeBounds.height;
+            startY += leadingEdgeBounds.height;
          }
 
          int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) + 2;
-         b = new int[range + 1];
+         profile = new int[range + 1];
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            b2 = new int[range + 1];
+            profile2 = new int[range + 1];
          }
 
-         for (int b1 = 0; b1 < range; ++b1)
+         for (int pos = 0; pos < range; ++pos)
          {
             if (!sameThreshold)
             {
                // Interpolate the threshold between both edges
-               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
             }
 
-            int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - pos)) / range);
+            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - pos)) / range);
 
-            for (int xxx = begin; xxx < end; ++xxx)
+            for (int x = begin; x < end; ++x)
             {
-               if (bitmap.pixelAt(xxx, y + (dir == 360 ? -b1 : b1)) < threshold)
+               if (bitmap.pixelAt(x, startY + (dir == 360 ? -pos : pos)) < threshold)
                {
-                  ++b[b1];
+                  ++profile[pos];
                }
             }
 
             // Second track
             if (mode == 22 || mode == 25 || mode == 26)
             {
-               begin = trailingEdgeBounds2.x + (((leadingEdgeBounds2.x - trailingEdgeBounds2.x) * (range - b1)) / range);
-               end = trailingEdgeBounds2.x + trailingEdgeBounds2.width + (((leadingEdgeBounds2.x + leadingEdgeBounds2.width - trailingEdgeBounds2.x - trailingEdgeBounds2.width) * (range - b1)) / range);
+               begin = trailingEdgeBounds2.x + (((leadingEdgeBounds2.x - trailingEdgeBounds2.x) * (range - pos)) / range);
+               end = trailingEdgeBounds2.x + trailingEdgeBounds2.width + (((leadingEdgeBounds2.x + leadingEdgeBounds2.width - trailingEdgeBounds2.x - trailingEdgeBounds2.width) * (range - pos)) / range);
 
-               for (int xxx = begin; xxx < end; ++xxx)
+               for (int x = begin; x < end; ++x)
                {
-                  if (bitmap.pixelAt(xxx, y + (dir == 360 ? -b1 : b1)) < threshold)
+                  if (bitmap.pixelAt(x, startY + (dir == 360 ? -pos : pos)) < threshold)
                   {
-                     ++b2[b1];
+                     ++profile2[pos];
                   }
                }
             }
@@ -483,19 +483,19 @@ class SymbolDecoder extends LineTracker
       }
 
       // Find max
-      int maxVal = b[0];
+      int maxVal = profile[0];
       int maxLoc = 0;
-      int average = b[0];
-      int length = b.length;
+      int average = profile[0];
+      int length = profile.length;
 
       for (int c = 1; c < length; ++c)
       {
-         if (b[c] > maxVal)
+         if (profile[c] > maxVal)
          {
             maxLoc = c;
-            maxVal = b[c];
+            maxVal = profile[c];
          }
-         average += b[c];
+         average += profile[c];
       }
       average /= length;
 
@@ -540,23 +540,23 @@ class SymbolDecoder extends LineTracker
          // A bar spans a run of profile values at or above half the mean. Its height is taken as
          // the maximum within that run. A run that touches the profile's end is closed at
          // length-2. The count is capped at maxModules+1 so the arrays cannot overflow.
-         if ((t == 0 || b[t - 1] < average / 2) && b[t] >= average / 2)
+         if ((t == 0 || profile[t - 1] < average / 2) && profile[t] >= average / 2)
          {
             lastX = t;
          }
 
-         if (b[t] >= average / 2 && b[t + 1] < average / 2 || t == length - 2 && b[t + 1] >= average / 2)
+         if (profile[t] >= average / 2 && profile[t + 1] < average / 2 || t == length - 2 && profile[t + 1] >= average / 2)
          {
             int finalX = t;
-            int maxItem = b[lastX];
+            int maxItem = profile[lastX];
             int maxLoc2 = lastX;
 
             for (int w = lastX; w <= finalX; ++w)
             {
-               if (b[w] > maxItem)
+               if (profile[w] > maxItem)
                {
                   maxLoc2 = w;
-                  maxItem = b[w];
+                  maxItem = profile[w];
                }
             }
             peaks[x] = maxLoc2;
@@ -584,18 +584,18 @@ class SymbolDecoder extends LineTracker
       // Second track
       if (mode == 22 || mode == 25 || mode == 26)
       {
-         int maxVal2 = b2[0];
+         int maxVal2 = profile2[0];
          int maxLoc3 = 0;
-         int average2 = b2[0];
+         int average2 = profile2[0];
 
          for (int c = 1; c < length; ++c)
          {
-            if (b2[c] > maxVal2)
+            if (profile2[c] > maxVal2)
             {
                maxLoc3 = c;
-               maxVal2 = b2[c];
+               maxVal2 = profile2[c];
             }
-            average2 += b2[c];
+            average2 += profile2[c];
          }
          average2 /= length;
 
@@ -612,23 +612,23 @@ class SymbolDecoder extends LineTracker
          // Create list of modules
          for (int t = 0; t < length - 1; ++t)
          {
-            if ((t == 0 || b2[t - 1] < average2 / 2) && b2[t] >= average2 / 2)
+            if ((t == 0 || profile2[t - 1] < average2 / 2) && profile2[t] >= average2 / 2)
             {
                lastX2 = t;
             }
 
-            if (b2[t] >= average2 / 2 && b2[t + 1] < average2 / 2 || t == length - 2 && b2[t + 1] >= average2 / 2)
+            if (profile2[t] >= average2 / 2 && profile2[t + 1] < average2 / 2 || t == length - 2 && profile2[t + 1] >= average2 / 2)
             {
                int finalX = t;
-               int maxItem = b2[lastX2];
+               int maxItem = profile2[lastX2];
                int maxLoc2 = lastX2;
 
                for (int w = lastX2; w <= finalX; ++w)
                {
-                  if (b2[w] > maxItem)
+                  if (profile2[w] > maxItem)
                   {
                      maxLoc2 = w;
-                     maxItem = b2[w];
+                     maxItem = profile2[w];
                   }
                }
                peaks2[x2] = maxLoc2;
@@ -976,8 +976,8 @@ class SymbolDecoder extends LineTracker
 
    /**
     * Like decodeSymbol, except that the bounds come from expandBounds and both tracks are read
-    * from one band. Dark pixels before testCenter count toward b, and pixels from testCenter on
-    * count toward b2. In mode 26 the split follows a least-squares line through all the dark
+    * from one band. Dark pixels before testCenter count toward profile, and pixels from testCenter on
+    * count toward profile2. In mode 26 the split follows a least-squares line through all the dark
     * pixels, and counts are shifted along that line's slope.
     */
    boolean matches2(int runCount, int[] run, ScanEdge leadingEdge, ScanEdge trailingEdge)
@@ -996,9 +996,9 @@ class SymbolDecoder extends LineTracker
          return false;
       }
 
-      int[] b2 = null;
+      int[] profile2 = null;
       boolean doubleTrack = mode == 22 || mode == 25 || mode == 26;
-      int[] b;
+      int[] profile;
 
       if (dir == 90 || dir == 270)
       {
@@ -1011,11 +1011,11 @@ class SymbolDecoder extends LineTracker
 
          // Start and end points, and range
          int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) + 2;
-         b = new int[range + 1];
+         profile = new int[range + 1];
 
          if (doubleTrack)
          {
-            b2 = new int[range + 1];
+            profile2 = new int[range + 1];
          }
 
          double m = 0, offset = 0;
@@ -1025,21 +1025,21 @@ class SymbolDecoder extends LineTracker
             // Fit a line through the dark pixels to split the two tracks
             LeastSquaresFit f = new LeastSquaresFit();
 
-            for (int b1 = 0; b1 < range; ++b1)
+            for (int pos = 0; pos < range; ++pos)
             {
                if (!sameThreshold)
                {
-                  threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+                  threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
                }
 
-               int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-               int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+               int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - pos)) / range);
+               int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - pos)) / range);
 
                for (int y = begin; y < end; ++y)
                {
-                   if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), y) < threshold)
+                   if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                    {
-                      f.accumulate(b1, y);
+                      f.accumulate(pos, y);
                    }
                }
             }
@@ -1047,70 +1047,70 @@ class SymbolDecoder extends LineTracker
             offset = f.intercept();
          }
 
-         for (int b1 = 0; b1 < range; ++b1)
+         for (int pos = 0; pos < range; ++pos)
          {
             if (!sameThreshold)
             {
                // Interpolate the threshold between both edges
-               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
             }
 
-            int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - pos)) / range);
+            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - pos)) / range);
 
             int testCenter = doubleTrack ? (begin + end) / 2 : Integer.MIN_VALUE;
 
             if (mode == 26)
             {
-               testCenter = (int)((m * b1) + offset);
+               testCenter = (int)((m * pos) + offset);
             }
-            int[] t = b;
+            int[] track = profile;
 
             for (int y = begin; y < end; ++y)
             {
                // Past the center the second track is counted
                if (y == testCenter)
                {
-                  t = b2;
+                  track = profile2;
                } 
 
-               if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), y) < threshold)
+               if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                {
-                  int newX = b1 + (int)((y - testCenter) * m);
+                  int newX = pos + (int)((y - testCenter) * m);
 
-                  if (newX >= 0 && newX <= t.length - 1)
+                  if (newX >= 0 && newX <= track.length - 1)
                   {
-                     ++t[newX];
+                     ++track[newX];
                   }
                }
             }
          }
 
          // For this direction the scan reaches the tracks in the opposite order, so they are
-         // swapped to keep b as the same track.
+         // swapped to keep profile as the same track.
          if (dir == 270 && doubleTrack)
          {
-            int[] swap = b;
-            b = b2;
-            b2 = swap;
+            int[] swap = profile;
+            profile = profile2;
+            profile2 = swap;
          }
       }
       else 
       {
-         int int0 = leadingEdgeBounds.y;
+         int startY = leadingEdgeBounds.y;
 
          if (dir == 360)
          {
-            int0 += leadingEdgeBounds.height;
+            startY += leadingEdgeBounds.height;
          }
 
          // Start and end points, and range
          int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) + 2;
-         b = new int[range + 1];
+         profile = new int[range + 1];
 
          if (doubleTrack)
          {
-            b2 = new int[range + 1];
+            profile2 = new int[range + 1];
          }
 
          double m = 0, offset = 0;
@@ -1120,21 +1120,21 @@ class SymbolDecoder extends LineTracker
             // Fit a line through the dark pixels to split the two tracks
             LeastSquaresFit f = new LeastSquaresFit();
 
-            for (int b1 = 0; b1 < range; ++b1)
+            for (int pos = 0; pos < range; ++pos)
             {
                if (!sameThreshold)
                {
-                  threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+                  threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
                }
 
-               int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-               int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+               int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - pos)) / range);
+               int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - pos)) / range);
 
                for (int x = begin; x < end; ++x)
                {
-                  if (bitmap.pixelAt(x, int0 + (dir == 180 ? b1 : -b1)) < threshold)
+                  if (bitmap.pixelAt(x, startY + (dir == 180 ? pos : -pos)) < threshold)
                   {
-                     f.accumulate(b1, x);
+                     f.accumulate(pos, x);
                   }
                }
             }
@@ -1142,42 +1142,42 @@ class SymbolDecoder extends LineTracker
             offset = f.intercept();
          }
 
-         for (int b1 = 0; b1 < range; ++b1)
+         for (int pos = 0; pos < range; ++pos)
          {
             if (!sameThreshold)
             {
                // Interpolate the threshold between both edges
-               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
             }
 
-            int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - pos)) / range);
+            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - pos)) / range);
 
             int testCenter = doubleTrack ? (begin + end) / 2 : Integer.MIN_VALUE;
 
             if (mode == 26)
             {
-               testCenter = (int)((m * b1) + offset);
+               testCenter = (int)((m * pos) + offset);
             }
-            int[] t = b;
+            int[] track = profile;
 
             // The scan runs from end down to begin so that, as in the other direction, pixels
-            // before testCenter go to b.
+            // before testCenter go to profile.
             for (int x = end; x > begin; --x)
             {
                // Past the center the second track is counted
                if (x == testCenter)
                {
-                   t = b2;
+                   track = profile2;
                } 
 
-               if (bitmap.pixelAt(x, int0 + (dir == 360 ? -b1 : b1)) < threshold)
+               if (bitmap.pixelAt(x, startY + (dir == 360 ? -pos : pos)) < threshold)
                {
-                  int newY = b1 + (int)((x - testCenter) * m);
+                  int newY = pos + (int)((x - testCenter) * m);
 
-                  if (newY >= 0 && newY <= t.length - 1)
+                  if (newY >= 0 && newY <= track.length - 1)
                   {
-                     ++t[newY];
+                     ++track[newY];
                   }
                }
             }
@@ -1185,26 +1185,26 @@ class SymbolDecoder extends LineTracker
 
          if (dir == 360 && doubleTrack)
          {
-            int[] swap = b;
-            b = b2;
-            b2 = swap;
+            int[] swap = profile;
+            profile = profile2;
+            profile2 = swap;
          }
       }
 
       // Find max
-      int maxVal = b[0];
+      int maxVal = profile[0];
       int maxLoc = 0;
-      int average = b[0];
-      int length = b.length;
+      int average = profile[0];
+      int length = profile.length;
 
       for (int c = 1; c < length; ++c)
       {
-         if (b[c] > maxVal)
+         if (profile[c] > maxVal)
          {
             maxLoc = c;
-            maxVal = b[c];
+            maxVal = profile[c];
          }
-         average += b[c];
+         average += profile[c];
       }
       average /= length;
 
@@ -1245,23 +1245,23 @@ class SymbolDecoder extends LineTracker
       // Create list of modules
       for (int t = 0; t < length - 1; ++t)
       {
-         if ((t == 0 || b[t - 1] < average / 2) && b[t] >= average / 2)
+         if ((t == 0 || profile[t - 1] < average / 2) && profile[t] >= average / 2)
          {
             lastX = t;
          }
 
-         if (b[t] >= average / 2 && b[t + 1] < average / 2 || t == length - 2 && b[t + 1] >= average / 2)
+         if (profile[t] >= average / 2 && profile[t + 1] < average / 2 || t == length - 2 && profile[t + 1] >= average / 2)
          {
             int finalX = t;
-            int maxItem = b[lastX];
+            int maxItem = profile[lastX];
             int maxLoc2 = lastX;
 
             for (int w = lastX; w <= finalX; ++w)
             {
-               if (b[w] > maxItem)
+               if (profile[w] > maxItem)
                {
                   maxLoc2 = w;
-                  maxItem = b[w];
+                  maxItem = profile[w];
                }
             }
             peaks[x] = maxLoc2;
@@ -1287,18 +1287,18 @@ class SymbolDecoder extends LineTracker
       // Second track
       if (mode == 22 || mode == 25 || mode == 26)
       {
-         int maxVal2 = b2[0];
+         int maxVal2 = profile2[0];
          int maxLoc3 = 0;
-         int average2 = b2[0];
+         int average2 = profile2[0];
 
          for (int c = 1; c < length; ++c)
          {
-            if (b2[c] > maxVal2)
+            if (profile2[c] > maxVal2)
             {
                maxLoc3 = c;
-               maxVal2 = b2[c];
+               maxVal2 = profile2[c];
             }
-            average2 += b2[c];
+            average2 += profile2[c];
          }
          average2 /= length;
 
@@ -1315,23 +1315,23 @@ class SymbolDecoder extends LineTracker
          // Create list of modules
          for (int t = 0; t < length - 1; ++t)
          {
-            if ((t == 0 || b2[t - 1] < average2 / 2) && b2[t] >= average2 / 2)
+            if ((t == 0 || profile2[t - 1] < average2 / 2) && profile2[t] >= average2 / 2)
             {
                lastX2 = t;
             }
 
-            if (b2[t] >= average2 / 2 && b2[t + 1] < average2 / 2 || t == length - 2 && b2[t + 1] >= average2 / 2)
+            if (profile2[t] >= average2 / 2 && profile2[t + 1] < average2 / 2 || t == length - 2 && profile2[t + 1] >= average2 / 2)
             {
                int finalX = t;
-               int maxItem = b2[lastX2];
+               int maxItem = profile2[lastX2];
                int maxLoc2 = lastX2;
 
                for (int w = lastX2; w <= finalX; ++w)
                {
-                  if (b2[w] > maxItem)
+                  if (profile2[w] > maxItem)
                   {
                      maxLoc2 = w;
-                     maxItem = b2[w];
+                     maxItem = profile2[w];
                   }
                }
                peaks2[x2] = maxLoc2;
@@ -1733,52 +1733,52 @@ class SymbolDecoder extends LineTracker
 
       if (dir == 90 || dir == 270)
       {
-         int start = 2 * leadingEdgeBounds.height;
-         int start2 = 2 * trailingEdgeBounds.height;
+         int border = 2 * leadingEdgeBounds.height;
+         int border2 = 2 * trailingEdgeBounds.height;
 
          if (dir == 90)
          {
-            leadingEdgeBounds.y -= start;
-            trailingEdgeBounds.y -= start2;
+            leadingEdgeBounds.y -= border;
+            trailingEdgeBounds.y -= border2;
          }
-         leadingEdgeBounds.height += start;
-         trailingEdgeBounds.height += start2;
+         leadingEdgeBounds.height += border;
+         trailingEdgeBounds.height += border2;
 
          // Room for the second track
          if (mode == 22 || mode == 25 || mode == 26)
          {
             if (dir == 270)
             {
-               leadingEdgeBounds.y -= start;
-               trailingEdgeBounds.y -= start2;
+               leadingEdgeBounds.y -= border;
+               trailingEdgeBounds.y -= border2;
             }
-            leadingEdgeBounds.height += start;
-            trailingEdgeBounds.height += start2;
+            leadingEdgeBounds.height += border;
+            trailingEdgeBounds.height += border2;
          }
       }
       else 
       {
-         int start = 2 * leadingEdgeBounds.width;
-         int start2 = 2 * trailingEdgeBounds.width;
+         int border = 2 * leadingEdgeBounds.width;
+         int border2 = 2 * trailingEdgeBounds.width;
 
          if (dir == 360)
          {
-            leadingEdgeBounds.x -= start;
-            trailingEdgeBounds.x -= start2;
+            leadingEdgeBounds.x -= border;
+            trailingEdgeBounds.x -= border2;
          }
-         leadingEdgeBounds.width += start;
-         trailingEdgeBounds.width += start2;
+         leadingEdgeBounds.width += border;
+         trailingEdgeBounds.width += border2;
 
          // Room for the second track
          if (mode == 22 || mode == 25 || mode == 26)
          {
             if (dir == 180)
             {
-               leadingEdgeBounds.x -= start;
-               trailingEdgeBounds.x -= start2;
+               leadingEdgeBounds.x -= border;
+               trailingEdgeBounds.x -= border2;
             }
-            leadingEdgeBounds.width += start;
-            trailingEdgeBounds.width += start2;
+            leadingEdgeBounds.width += border;
+            trailingEdgeBounds.width += border2;
          }
       } 
 
