@@ -531,7 +531,7 @@ class SymbolDecoder extends LineTracker
 
       int[] peaks = new int[maxModules + 1];
       int[] vals = new int[maxModules + 1];
-      int x = 0;
+      int barCount = 0;
       int lastX = -1;
 
       // Create list of modules
@@ -559,27 +559,27 @@ class SymbolDecoder extends LineTracker
                   maxItem = profile[w];
                }
             }
-            peaks[x] = maxLoc2;
-            vals[x] = maxItem;
-            x++;
+            peaks[barCount] = maxLoc2;
+            vals[barCount] = maxItem;
+            barCount++;
 
             // Too many modules
-            if (x >= peaks.length)
+            if (barCount >= peaks.length)
             {
                break;
             }
          }
       }
 
-      // With x bars, the symbol has 2x-1 bars and spaces, and only the element counts known for
+      // With barCount bars, the symbol has 2*barCount-1 bars and spaces, and only the element counts known for
       // the mode are accepted.
-      if (resolveMode(x * 2 - 1) == -1)
+      if (resolveMode(barCount * 2 - 1) == -1)
       {
          return false;
       }
 
       int[] vals2 = null;
-      int x2 = 0;
+      int barCount2 = 0;
 
       // Second track
       if (mode == 22 || mode == 25 || mode == 26)
@@ -631,26 +631,26 @@ class SymbolDecoder extends LineTracker
                      maxItem = profile2[w];
                   }
                }
-               peaks2[x2] = maxLoc2;
-               vals2[x2] = maxItem;
-               x2++;
+               peaks2[barCount2] = maxLoc2;
+               vals2[barCount2] = maxItem;
+               barCount2++;
 
                // Too many modules
-               if (x2 >= peaks2.length)
+               if (barCount2 >= peaks2.length)
                {
                   break;
                }
             }
          }
 
-         if (resolveMode(x2 * 2 - 1) == -1)
+         if (resolveMode(barCount2 * 2 - 1) == -1)
          {
             return false;
          }
       }
 
       StringBuffer sb = new StringBuffer();
-      int checkDigit = 0;
+      int digitSum = 0;
 
       if (mode != 21 && mode != 20)
       {
@@ -660,7 +660,7 @@ class SymbolDecoder extends LineTracker
             int parity2 = 0;
 
             // Each character is 4 bars, two of them long on each track
-            for (int c = 1; c + 4 < x; c += 4)
+            for (int c = 1; c + 4 < barCount; c += 4)
             {
                int first = 0;
                int second = 0;
@@ -774,7 +774,7 @@ class SymbolDecoder extends LineTracker
                   ch = (char)(65 + digit - 10);
                }
 
-               if (c < x - 5)
+               if (c < barCount - 5)
                {
                   sb.append(ch);
                }
@@ -806,20 +806,20 @@ class SymbolDecoder extends LineTracker
          }
          else if (mode == 25)
          {
-            if (x2 != x)
+            if (barCount2 != barCount)
             {
                return false;
             }
             // The interpolated level corrects for bar height that drifts along the symbol. States
             // are 0 to 3 and depend on which tracks carry a long bar.
             int startLevel = (vals[0] + vals[1]) / 2;
-            int endLevel = (vals[x - 1] + vals[x - 2]) / 2;
-            int[] states = new int[x];
+            int endLevel = (vals[barCount - 1] + vals[barCount - 2]) / 2;
+            int[] states = new int[barCount];
 
             // Bar state from both tracks, against a level interpolated along the symbol
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
-               int level = (startLevel * (x - c) + endLevel * c) / x;
+               int level = (startLevel * (barCount - c) + endLevel * c) / barCount;
                int state = 3;
 
                if (vals[c] > level)
@@ -848,10 +848,10 @@ class SymbolDecoder extends LineTracker
       else 
       {
          // Each digit is 5 bars, two of them different
-         for (int c = 1; c + 5 < x; c += 5)
+         for (int c = 1; c + 5 < barCount; c += 5)
          {
-            int c2 = 0;
-            int c3 = 0;
+            int first = 0;
+            int second = 0;
 
             if (mode == 21)
             {
@@ -862,7 +862,7 @@ class SymbolDecoder extends LineTracker
                {
                   if (vals[c + t] > maxVal2)
                   {
-                     c2 = t;
+                     first = t;
                      maxVal2 = vals[c + t];
                   }
                }
@@ -871,9 +871,9 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && vals[c + t] > maxVal2)
+                  if (t != first && vals[c + t] > maxVal2)
                   {
-                     c3 = t;
+                     second = t;
                      maxVal2 = vals[c + t];
                   }
                }
@@ -881,7 +881,7 @@ class SymbolDecoder extends LineTracker
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && t != c3 && vals[c + c3] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
                   {
                      return false;
                   }
@@ -891,33 +891,33 @@ class SymbolDecoder extends LineTracker
             {
                // In this mode the two marked bars are the short ones, so the search looks for
                // minima, and the others must be at least 3/2 taller.
-               int maxVal2 = Integer.MAX_VALUE;
+               int minVal = Integer.MAX_VALUE;
 
                // Find first min
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] < maxVal2)
+                  if (vals[c + t] < minVal)
                   {
-                     c2 = t;
-                     maxVal2 = vals[c + t];
+                     first = t;
+                     minVal = vals[c + t];
                   }
                }
-               maxVal2 = Integer.MAX_VALUE;
+               minVal = Integer.MAX_VALUE;
 
                // Find second min
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && vals[c + t] < maxVal2)
+                  if (t != first && vals[c + t] < minVal)
                   {
-                     c3 = t;
-                     maxVal2 = vals[c + t];
+                     second = t;
+                     minVal = vals[c + t];
                   }
                }
 
                // Compare second min to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && t != c3 && vals[c + c3] > 2 * vals[c + t] / 3)
+                  if (t != first && t != second && vals[c + second] > 2 * vals[c + t] / 3)
                   {
                      return false;
                   }
@@ -927,7 +927,7 @@ class SymbolDecoder extends LineTracker
             // The bar positions get weights 4, 3, 2, 1, 0, remapped to 7, 4, 2, 1, 0. Two marked
             // bars give a digit, and 7+4 = 11 stands for 0. The final group is the check digit,
             // which is left out of the text, and the total must be divisible by 10.
-            int weight1 = 4 - c2;
+            int weight1 = 4 - first;
 
             if (weight1 == 3)
             {
@@ -938,7 +938,7 @@ class SymbolDecoder extends LineTracker
                weight1 = 7;
             }
 
-            int weight2 = 4 - c3;
+            int weight2 = 4 - second;
 
             if (weight2 == 3)
             {
@@ -955,15 +955,15 @@ class SymbolDecoder extends LineTracker
             {
                sum = 0;
             }
-            checkDigit += sum;
+            digitSum += sum;
 
-            if (c < x - 6)
+            if (c < barCount - 6)
             {
                sb.append((char)(48 + sum));
             }
          }
 
-         if (checkDigit % 10 != 0)
+         if (digitSum % 10 != 0)
          {
             return false;
          }
@@ -1239,7 +1239,7 @@ class SymbolDecoder extends LineTracker
       }
       int[] peaks = new int[maxModules + 1];
       int[] vals = new int[maxModules + 1];
-      int x = 0;
+      int barCount = 0;
       int lastX = -1;
 
       // Create list of modules
@@ -1264,25 +1264,25 @@ class SymbolDecoder extends LineTracker
                   maxItem = profile[w];
                }
             }
-            peaks[x] = maxLoc2;
-            vals[x] = maxItem;
-            x++;
+            peaks[barCount] = maxLoc2;
+            vals[barCount] = maxItem;
+            barCount++;
 
             // Too many modules
-            if (x >= peaks.length)
+            if (barCount >= peaks.length)
             {
                break;
             }
          }
       }
 
-      if (resolveMode(x * 2 - 1) == -1)
+      if (resolveMode(barCount * 2 - 1) == -1)
       {
          return false;
       }
 
       int[] vals2 = null;
-      int x2 = 0;
+      int barCount2 = 0;
 
       // Second track
       if (mode == 22 || mode == 25 || mode == 26)
@@ -1334,25 +1334,25 @@ class SymbolDecoder extends LineTracker
                      maxItem = profile2[w];
                   }
                }
-               peaks2[x2] = maxLoc2;
-               vals2[x2] = maxItem;
-               x2++;
+               peaks2[barCount2] = maxLoc2;
+               vals2[barCount2] = maxItem;
+               barCount2++;
 
                // Too many modules
-               if (x2 >= peaks2.length)
+               if (barCount2 >= peaks2.length)
                {
                   break;
                }
             }
          }
 
-         if (resolveMode(x2 * 2 - 1) == -1)
+         if (resolveMode(barCount2 * 2 - 1) == -1)
          {
             return false;
          }
       }
       StringBuffer sb = new StringBuffer();
-      int checkDigit = 0;
+      int digitSum = 0;
 
       if (mode != 21 && mode != 20)
       {
@@ -1362,7 +1362,7 @@ class SymbolDecoder extends LineTracker
             int parity2 = 0;
 
             // Each character is 4 bars, two of them long on each track
-            for (int c = 1; c + 4 < x; c += 4)
+            for (int c = 1; c + 4 < barCount; c += 4)
             {
                int first = 0;
                int second = 0;
@@ -1471,7 +1471,7 @@ class SymbolDecoder extends LineTracker
                   ch = (char)(65 + digit - 10);
                }
 
-               if (c < x - 5)
+               if (c < barCount - 5)
                {
                   sb.append(ch);
                }
@@ -1503,18 +1503,18 @@ class SymbolDecoder extends LineTracker
          }
          else if (mode == 25)
          {
-            if (x2 != x)
+            if (barCount2 != barCount)
             {
                return false;
             }
             int startLevel = (vals[0] + vals[1]) / 2;
-            int endLevel = (vals[x - 1] + vals[x - 2]) / 2;
-            int[] states = new int[x];
+            int endLevel = (vals[barCount - 1] + vals[barCount - 2]) / 2;
+            int[] states = new int[barCount];
 
             // Bar state from both tracks, against a level interpolated along the symbol
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
-               int level = (startLevel * (x - c) + endLevel * c) / x;
+               int level = (startLevel * (barCount - c) + endLevel * c) / barCount;
                int state = 3;
 
                if (vals[c] > level)
@@ -1536,13 +1536,13 @@ class SymbolDecoder extends LineTracker
          }
          else 
          {
-            if (x2 != x)
+            if (barCount2 != barCount)
             {
                return false;
             }
             int maxVal2 = 0;
 
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
                if (vals[c] > maxVal2)
                {
@@ -1556,7 +1556,7 @@ class SymbolDecoder extends LineTracker
             int[] codewords = new int[10];
 
             // Long bars of the first track set their codeword bits
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
                if (vals[c] > level)
                {
@@ -1567,7 +1567,7 @@ class SymbolDecoder extends LineTracker
             }
             int maxVal3 = 0;
 
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
                if (vals2[c] > maxVal3)
                {
@@ -1577,7 +1577,7 @@ class SymbolDecoder extends LineTracker
             int level2 = maxVal3 * 3 / 4;
 
             // Long bars of the second track set their codeword bits
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
                if (vals2[c] > level2)
                {
@@ -1597,10 +1597,10 @@ class SymbolDecoder extends LineTracker
       else 
       {
          // Each digit is 5 bars, two of them different
-         for (int c = 1; c + 5 < x; c += 5)
+         for (int c = 1; c + 5 < barCount; c += 5)
          {
-            int c2 = 0;
-            int c3 = 0;
+            int first = 0;
+            int second = 0;
 
             if (mode == 21)
             {
@@ -1611,7 +1611,7 @@ class SymbolDecoder extends LineTracker
                {
                   if (vals[c + t] > maxVal2)
                   {
-                     c2 = t;
+                     first = t;
                      maxVal2 = vals[c + t];
                   }
                }
@@ -1620,9 +1620,9 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && vals[c + t] > maxVal2)
+                  if (t != first && vals[c + t] > maxVal2)
                   {
-                     c3 = t;
+                     second = t;
                      maxVal2 = vals[c + t];
                   }
                }
@@ -1630,7 +1630,7 @@ class SymbolDecoder extends LineTracker
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && t != c3 && vals[c + c3] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
                   {
                      return false;
                   }
@@ -1638,40 +1638,40 @@ class SymbolDecoder extends LineTracker
             }
             else if (mode == 20)
             {
-               int maxVal2 = Integer.MAX_VALUE;
+               int minVal = Integer.MAX_VALUE;
 
                // Find first min
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] < maxVal2)
+                  if (vals[c + t] < minVal)
                   {
-                     c2 = t;
-                     maxVal2 = vals[c + t];
+                     first = t;
+                     minVal = vals[c + t];
                   }
                }
-               maxVal2 = Integer.MAX_VALUE;
+               minVal = Integer.MAX_VALUE;
 
                // Find second min
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && vals[c + t] < maxVal2)
+                  if (t != first && vals[c + t] < minVal)
                   {
-                     c3 = t;
-                     maxVal2 = vals[c + t];
+                     second = t;
+                     minVal = vals[c + t];
                   }
                }
 
                // Compare second min to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && t != c3 && vals[c + c3] > 2 * vals[c + t] / 3)
+                  if (t != first && t != second && vals[c + second] > 2 * vals[c + t] / 3)
                   {
                      return false;
                   }
                }
             }
 
-            int weight1 = 4 - c2;
+            int weight1 = 4 - first;
 
             if (weight1 == 3)
             {
@@ -1682,7 +1682,7 @@ class SymbolDecoder extends LineTracker
                weight1 = 7;
             }
 
-            int weight2 = 4 - c3;
+            int weight2 = 4 - second;
 
             if (weight2 == 3)
             {
@@ -1699,15 +1699,15 @@ class SymbolDecoder extends LineTracker
             {
                sum = 0;
             }
-            checkDigit += sum;
+            digitSum += sum;
 
-            if (c < x - 6)
+            if (c < barCount - 6)
             {
                sb.append((char)(48 + sum));
             }
          }
 
-         if (checkDigit % 10 != 0)
+         if (digitSum % 10 != 0)
          {
             return false;
          }
