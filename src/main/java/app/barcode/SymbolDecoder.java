@@ -1797,12 +1797,12 @@ class SymbolDecoder extends LineTracker
       {
          int level = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) * 9 / 129;
 
-         int cc = level / 10 + 1;
+         int step = level / 10 + 1;
          int a = 0;
 
          do 
          {
-            a += cc;
+            a += step;
          } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
 
          // If a reaches the limit, the bars never ended inside the allowed band, so no usable
@@ -1815,7 +1815,7 @@ class SymbolDecoder extends LineTracker
 
          do 
          {
-            b1 += cc;
+            b1 += step;
          } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y + leadingEdgeBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
 
          if (b1 >= level)
@@ -1834,12 +1834,12 @@ class SymbolDecoder extends LineTracker
       {
          int level = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) * 9 / 129;
 
-         int cc = level / 10 + 1;
+         int step = level / 10 + 1;
          int a = 0;
 
          do 
          {
-            a += cc;
+            a += step;
          } while (bitmap.traceLine(leadingEdgeBounds.x + leadingEdgeBounds.width + a, leadingEdgeBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
 
          if (a >= level)
@@ -1851,7 +1851,7 @@ class SymbolDecoder extends LineTracker
 
          do 
          {
-            b1 += cc;
+            b1 += step;
          } while (bitmap.traceLine(leadingEdgeBounds.x - b1, leadingEdgeBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
 
          if (b1 >= level)
@@ -1877,41 +1877,41 @@ class SymbolDecoder extends LineTracker
     * Reed-Solomon check words. For example, 37 states give (37-4)/3 = 11 codewords, 7 of data and
     * 4 of checks.
     */
-   private StringBuffer decodeDigits(int[] vals) 
+   private StringBuffer decodeDigits(int[] states) 
    {
-      int r = (vals.length - 4) / 3;
-      int[] codeWord = new int[r];
+      int codewordCount = (states.length - 4) / 3;
+      int[] codeWord = new int[codewordCount];
 
       // Three bar states make one codeword
-      for (int c = 0; c < r; ++c)
+      for (int c = 0; c < codewordCount; ++c)
       {
-         codeWord[c] = vals[c * 3 + 2] * 16 + vals[c * 3 + 3] * 4 + vals[c * 3 + 4];
+         codeWord[c] = states[c * 3 + 2] * 16 + states[c * 3 + 3] * 4 + states[c * 3 + 4];
       }
 
-      int correctable0 = new ReedSolomon(25).correct(codeWord, r - 4, 4);
+      int corrected = new ReedSolomon(25).correct(codeWord, codewordCount - 4, 4);
 
-      if (correctable0 < 0)
+      if (corrected < 0)
       {
          return null;
       }
 
       // The states are only rewritten from the codewords when the correction actually changed
       // something, so the field extraction below reads corrected values.
-      if (correctable0 > 0)
+      if (corrected > 0)
       {
-         for (int c = 0; c < r; ++c)
+         for (int c = 0; c < codewordCount; ++c)
          {
-            vals[c * 3 + 2] = codeWord[c] >> 4;
-            vals[c * 3 + 3] = codeWord[c] >> 2 & 3;
-            vals[c * 3 + 4] = codeWord[c] & 3;
+            states[c * 3 + 2] = codeWord[c] >> 4;
+            states[c * 3 + 3] = codeWord[c] >> 2 & 3;
+            states[c * 3 + 4] = codeWord[c] & 3;
          }
       }
       StringBuffer sb = new StringBuffer();
       // The first two pairs of states are read as base-3 digits. For example, states 1,2 give the
       // value 5, and lookup is type*10+value1. That pair selects the layout, and with it where the
       // check codewords sit and the total state count that must match.
-      int type = vals[2] * 3 + vals[3];
-      int value1 = vals[4] * 3 + vals[5];
+      int type = states[2] * 3 + states[3];
+      int value1 = states[4] * 3 + states[5];
 
       sb.append(type);
       sb.append(value1);
@@ -1942,11 +1942,11 @@ class SymbolDecoder extends LineTracker
 
       // A layout is only accepted when the state count equals endOfCheckDigits exactly. An unknown
       // lookup or a wrong length returns null.
-      if (startOfCheckDigits != -1 && vals.length == endOfCheckDigits)
+      if (startOfCheckDigits != -1 && states.length == endOfCheckDigits)
       {
          for (int z = 0; z < 8; ++z)
          {
-            sb.append(vals[6 + z * 2] * 3 + vals[6 + z * 2 + 1]);
+            sb.append(states[6 + z * 2] * 3 + states[6 + z * 2 + 1]);
          }
          sb.append(' ');
 
@@ -1962,7 +1962,7 @@ class SymbolDecoder extends LineTracker
 
                for (int z = 0; z < max; ++z)
                {
-                  sb.append(vals[22 + z]);
+                  sb.append(states[22 + z]);
                }
             }
             else if (format.equals("N"))
@@ -1971,7 +1971,7 @@ class SymbolDecoder extends LineTracker
 
                for (int z = 0; z < max; ++z)
                {
-                  int value = vals[22 + z * 2] * 3 + vals[22 + z * 2 + 1];
+                  int value = states[22 + z * 2] * 3 + states[22 + z * 2 + 1];
 
                   if (value > 9)
                   {
@@ -1986,7 +1986,7 @@ class SymbolDecoder extends LineTracker
 
                for (int z = 0; z < max; ++z)
                {
-                  int place = vals[22 + z * 3] * 16 + vals[22 + z * 3 + 1] * 4 + vals[22 + z * 3 + 2];
+                  int place = states[22 + z * 3] * 16 + states[22 + z * 3 + 1] * 4 + states[22 + z * 3 + 2];
 
                   sb.append(alphabet[place]);
                }
@@ -1998,8 +1998,8 @@ class SymbolDecoder extends LineTracker
          // printed as 07.
          for (int c = 0; c < 4; ++c)
          {
-            int value = (vals[startOfCheckDigits + (c * 3)] * 16) 
-               + (vals[startOfCheckDigits + (c * 3) + 1] * 4) + vals[startOfCheckDigits + (c * 3) + 2];
+            int value = (states[startOfCheckDigits + (c * 3)] * 16) 
+               + (states[startOfCheckDigits + (c * 3) + 1] * 4) + states[startOfCheckDigits + (c * 3) + 2];
 
             if (value < 10)
             {
@@ -2015,119 +2015,119 @@ class SymbolDecoder extends LineTracker
 
    /**
     * Each of the 10 codewords is a 13 bit pattern with 2, 5, 8 or 11 set bits. A pattern with 8
-    * or 11 bits is inverted to 5 or 2 bits, and its position is recorded in sgn0. Any other bit
-    * count rejects the symbol. Bit 10 of sgn0 is set when the first value is 659 or more.
+    * or 11 bits is inverted to 5 or 2 bits, and its position is recorded in invertedFlags. Any other bit
+    * count rejects the symbol. Bit 10 of invertedFlags is set when the first value is 659 or more.
     */
-   private StringBuffer decodeDataBits(int[] vals2)
+   private StringBuffer decodeDataBits(int[] codewords)
    {
-      int[] vals = new int[10];
-      int sgn0 = 0;
+      int[] values = new int[10];
+      int invertedFlags = 0;
       int power = 1;
 
       for (int c = 0; c < 10; c++)
       {
          // 13 bit patterns
          int p2 = 1;
-         int states = 0;
+         int bitCount = 0;
 
          for (int c2 = 0; c2 < 13; ++c2)
          {
-            if ((vals2[c] & p2) != 0)
+            if ((codewords[c] & p2) != 0)
             {
-               ++states;
+               ++bitCount;
             }
             p2 <<= 1;
          }
 
-         if (states == 8 || states == 11)
+         if (bitCount == 8 || bitCount == 11)
          {
             // Inverted pattern
-            vals2[c] ^= 0x1FFF;
-            sgn0 |= power;
-            states = 13 - states;
+            codewords[c] ^= 0x1FFF;
+            invertedFlags |= power;
+            bitCount = 13 - bitCount;
          }
-         else if (states != 5 && states != 2)
+         else if (bitCount != 5 && bitCount != 2)
          {
             return null;
          }
          power <<= 1;
-         vals[c] = findCodeword(vals2[c], states);
+         values[c] = findCodeword(codewords[c], bitCount);
       }
 
-      if (vals[0] >= 659)
+      if (values[0] >= 659)
       {
-         vals[0] -= 659;
-         sgn0 |= 0x400;
+         values[0] -= 659;
+         invertedFlags |= 0x400;
       }
       // The last codeword value is halved before it is combined.
-      vals[9] /= 2;
+      values[9] /= 2;
 
       // Combine the codewords into one number
-      BigNumber r = new BigNumber(vals[0]);
+      BigNumber r = new BigNumber(values[0]);
       BigNumber modulus = new BigNumber(1365);
 
       for (int c = 1; c < 9; ++c)
       {
-         r = r.multiply(modulus).xorShifted(new BigNumber(vals[c]), 0);
+         r = r.multiply(modulus).xorShifted(new BigNumber(values[c]), 0);
       }
 
-      BigNumber total = r.multiply(new BigNumber(636)).xorShifted(new BigNumber(vals[9]), 0);
+      BigNumber total = r.multiply(new BigNumber(636)).xorShifted(new BigNumber(values[9]), 0);
       total.toString();
 
       // The inversion flags collected above must agree with the number, otherwise the decode
       // fails.
-      if (!total.checkCrc(sgn0))
+      if (!total.checkCrc(invertedFlags))
       {
          return null;
       }
 
-      char[] val = new char[20];
+      char[] digits = new char[20];
 
       for (int c = 0; c < 20; ++c)
       {
-         val[c] = '0';
+         digits[c] = '0';
       }
       BigNumber[] q = new BigNumber[2];
       q[0] = total;
 
-      // The low 18 decimal digits fill val[19] down to val[2]. Then one base-5 digit and one more
-      // decimal digit fill val[1] and val[0]. Whatever is left over is the extra-length field.
+      // The low 18 decimal digits fill digits[19] down to digits[2]. Then one base-5 digit and one more
+      // decimal digit fill digits[1] and digits[0]. Whatever is left over is the extra-length field.
       for (int c = 0; c < 18; ++c)
       {
          q = q[0].divideRemainder(10);
-         val[19 - c] = (char)(48 + q[1].getLow4Bits());
+         digits[19 - c] = (char)(48 + q[1].getLow4Bits());
       }
       BigNumber[] q1 = q[0].divideRemainder(5);
 
-      val[1] = (char)(48 + q1[1].getLow4Bits());
+      digits[1] = (char)(48 + q1[1].getLow4Bits());
       BigNumber[] q2 = q1[0].divideRemainder(10);
 
-      val[0] = (char)(48 + q2[1].getLow4Bits());
-      new String(val);
+      digits[0] = (char)(48 + q2[1].getLow4Bits());
+      new String(digits);
 
-      long partExtract = q2[0].getLongValue();
-      long lengthExtract0;
+      long rest = q2[0].getLongValue();
+      long extraValue;
       int extraLength;
 
       // The rest holds a number of 0, 5, 9 or 11 digits
-      if (partExtract >= 1000100001L)
+      if (rest >= 1000100001L)
       {
-         lengthExtract0 = partExtract - 1000100001L;
+         extraValue = rest - 1000100001L;
          extraLength = 11;
       }
-      else if (partExtract >= 100001L)
+      else if (rest >= 100001L)
       {
-         lengthExtract0 = partExtract - 100001L;
+         extraValue = rest - 100001L;
          extraLength = 9;
       }
-      else if (partExtract >= 1L)
+      else if (rest >= 1L)
       {
-         lengthExtract0 = partExtract - 1L;
+         extraValue = rest - 1L;
          extraLength = 5;
       }
       else 
       {
-         lengthExtract0 = 0L;
+         extraValue = 0L;
          extraLength = 0;
       }
 
@@ -2140,16 +2140,16 @@ class SymbolDecoder extends LineTracker
 
       for (int c = 0; c < 20; ++c)
       {
-         out[c] = val[c];
+         out[c] = digits[c];
       }
 
-      String temp = new StringBuffer().append("").append(lengthExtract0).toString();
+      String extraText = new StringBuffer().append("").append(extraValue).toString();
 
       if (extraLength > 0)
       {
-         for (int c = 0; c < temp.length(); c++)
+         for (int c = 0; c < extraText.length(); c++)
          {
-            out[out.length - 1 - c] = temp.charAt(temp.length() - 1 - c);
+            out[out.length - 1 - c] = extraText.charAt(extraText.length() - 1 - c);
          }
       }
 
@@ -2164,11 +2164,11 @@ class SymbolDecoder extends LineTracker
 
 
    // Index of a 13 bit pattern among all patterns with the same number of set bits
-   private int findCodeword(int val, int oneBits)
+   private int findCodeword(int pattern, int oneBits)
    {
       int count = 0;
-      int p = oneBits == 2 ? 77 : 1286;
-      int q = oneBits == 2 ? 1287 : 0;
+      int symmetricIndex = oneBits == 2 ? 77 : 1286;
+      int offset = oneBits == 2 ? 1287 : 0;
 
       for (int c = 0; c < 8192; ++c)
       {
@@ -2203,23 +2203,23 @@ class SymbolDecoder extends LineTracker
                if (c == mirror2)
                {
                   // Symmetric patterns are numbered from the end
-                  if (c == val)
+                  if (c == pattern)
                   {
-                     return p + q;
+                     return symmetricIndex + offset;
                   }
-                  p--;
+                  symmetricIndex--;
                }
                else 
                {
-                  if (c == val)
+                  if (c == pattern)
                   {
-                     return count + q;
+                     return count + offset;
                   }
                   count++;
 
-                  if (mirror2 == val)
+                  if (mirror2 == pattern)
                   {
-                     return count + q;
+                     return count + offset;
                   }
                   count++;
                }
