@@ -86,67 +86,67 @@ class SymbolDecoder extends LineTracker
 
 
    // Maps the element count of a symbol to its length, or -1 when the count is not valid for the mode
-   int resolveMode(int runNumber)
+   int resolveMode(int runCount)
    {
       if (mode == 21) 
       {
-         if (runNumber == 63)
+         if (runCount == 63)
          {
             return 6;
          }
-         if (runNumber == 103)
+         if (runCount == 103)
          {
             return 10;
          }
-         if (runNumber == 123)
+         if (runCount == 123)
          {
             return 12;
          }
       }
       else if (mode == 20) 
       {
-         if (runNumber == 123)
+         if (runCount == 123)
          {
             return 12;
          }
-         if (runNumber == 143)
+         if (runCount == 143)
          {
             return 14;
          }
       }
       else if (mode == 22) 
       {
-         if (runNumber == 67) 
+         if (runCount == 67) 
          {
             return 8;
          }
-         if (runNumber == 75) 
+         if (runCount == 75) 
          {
             return 9;
          }
-         if (runNumber == 83) 
+         if (runCount == 83) 
          {
             return 10;
          }
       }
       else if (mode == 25) 
       {
-         if (runNumber == 73)
+         if (runCount == 73)
          {
             return 8;
          }
-         if (runNumber == 103)
+         if (runCount == 103)
          {
             return 9;
          }
-         if (runNumber == 133)
+         if (runCount == 133)
          {
             return 10;
          }
       }
       else if (mode == 26) 
       {
-         if (runNumber == 129)
+         if (runCount == 129)
          {
             return 32;
          }
@@ -167,7 +167,7 @@ class SymbolDecoder extends LineTracker
     * following run is narrow. A 9-run window is tried under the reverse conditions. The result is
     * sum/8 of the first accepted window, or Integer.MAX_VALUE if none was accepted.
     */
-   final int computeRun(int x, int y, int runLength, int[] run, int av, int linkStart)
+   final int computeRun(int x, int y, int runLength, int[] run, int angle, int threshold)
    {
       // Check starting space
       int start = run[0] == 0 ? 3 : 1;
@@ -179,33 +179,33 @@ class SymbolDecoder extends LineTracker
          sum += run[start + j];
       }
 
-      int threshold = Integer.MAX_VALUE;
+      int minWidth = Integer.MAX_VALUE;
       int limit = 2 * ratio;
 
       while (start + 8 < runLength)
       {
          if ((start == 1 || run[start - 1] > sum / limit) && run[start + 8] < sum / 4)
          {
-            int bucketWidth = matchElements(run, start, 8, 0);
+            int key = matchElements(run, start, 8, 0);
 
-            if (bucketWidth > 0)
+            if (key > 0)
             {
-               findOrAddBlob(x, y, run, start, 8, av, bucketWidth, true, linkStart);
+               findOrAddBlob(x, y, run, start, 8, angle, key, true, threshold);
 
-               if (sum < threshold)
+               if (sum < minWidth)
                {
-                  threshold = sum / 8;
+                  minWidth = sum / 8;
                }
             }
          }
 
          if (run[start - 1] < sum / 4 && (start + 8 + 1 == runLength - 1 || run[start + 8 + 1] > (sum + run[start + 8]) / limit))
          {
-            int bucketWidth = matchElements(run, start, 9, 0);
+            int key = matchElements(run, start, 9, 0);
 
-            if (bucketWidth > 0)
+            if (key > 0)
             {
-               findOrAddBlob(x, y, run, start, 9, av, bucketWidth, false, linkStart);
+               findOrAddBlob(x, y, run, start, 9, angle, key, false, threshold);
             }
          }
 
@@ -216,7 +216,7 @@ class SymbolDecoder extends LineTracker
          // entered. Bounds checks depend on runLength leaving room for index start+8+1.
          sum = rest + (run[start + 8 - 2] + run[start + 8 - 1]);
       }
-      return threshold;
+      return minWidth;
    }
 
 
@@ -265,121 +265,121 @@ class SymbolDecoder extends LineTracker
 
 
    /**
-    * Projects the dark pixels across the bars into a profile b along the symbol. Each peak in the
+    * Projects the dark pixels across the bars into the profile along the symbol. Each peak in the
     * profile is one bar, and its height is the bar length. Double-track modes build a second
-    * profile b2 from a rectangle offset to the other side. Each column's threshold is interpolated
+    * profile, profile2, from a rectangle offset to the other side. Each column's threshold is interpolated
     * between the two edges' gray bounds.
     */
-   boolean decodeSymbol(int startCoord, int[] run, ScanEdge ave, ScanEdge trailingEdge)
+   boolean decodeSymbol(int runCount, int[] run, ScanEdge leadingEdge, ScanEdge trailingEdge)
    {
-      int startThreshold = ave.getBwBound();
+      int startThreshold = leadingEdge.getBwBound();
       int stopThreshold = trailingEdge.getBwBound();
       int threshold = startThreshold;
       boolean sameThreshold = startThreshold == stopThreshold;
 
-      Rectangle aveBounds = new Rectangle(ave.getLineBounds());
+      Rectangle leadingEdgeBounds = new Rectangle(leadingEdge.getLineBounds());
       Rectangle trailingEdgeBounds = new Rectangle(trailingEdge.getLineBounds());
-      int[] b2 = null;
-      Rectangle aveBounds2 = null;
+      int[] profile2 = null;
+      Rectangle leadingEdgeBounds2 = null;
       Rectangle trailingEdgeBounds2 = null;
 
-      int dir = ave.getDirection();
-      int[] b;
+      int dir = leadingEdge.getDirection();
+      int[] profile;
 
       if (dir == 90 || dir == 270)
       {
-         int start = 2 * aveBounds.height;
+         int border = 2 * leadingEdgeBounds.height;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            aveBounds2 = new Rectangle(aveBounds);
+            leadingEdgeBounds2 = new Rectangle(leadingEdgeBounds);
             trailingEdgeBounds2 = new Rectangle(trailingEdgeBounds);
          }
 
          if (dir == 90)
          {
-            aveBounds.y -= start;
+            leadingEdgeBounds.y -= border;
          }
-         aveBounds.height += start;
+         leadingEdgeBounds.height += border;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            aveBounds2.height += start;
+            leadingEdgeBounds2.height += border;
 
             if (dir == 270)
             {
-               aveBounds2.y -= start;
+               leadingEdgeBounds2.y -= border;
             }
          }
 
-         start = 2 * trailingEdgeBounds.height;
+         border = 2 * trailingEdgeBounds.height;
 
          if (dir == 90)
          {
-            trailingEdgeBounds.y -= start;
+            trailingEdgeBounds.y -= border;
          }
-         trailingEdgeBounds.height += start;
+         trailingEdgeBounds.height += border;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            trailingEdgeBounds2.height += start;
+            trailingEdgeBounds2.height += border;
 
             if (dir == 270)
             {
-               trailingEdgeBounds2.y -= start;
+               trailingEdgeBounds2.y -= border;
             }
          }
 
          // Start and end points, and range
-         int startX = aveBounds.x;
+         int startX = leadingEdgeBounds.x;
 
          if (dir == 270)
          {
-            startX += aveBounds.width;
+            startX += leadingEdgeBounds.width;
          }
 
          // The +2 and the +1 in the array size give room past the trailing edge so the last bar's
          // falloff is seen.
-         int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - aveBounds.x) + 2;
-         b = new int[range + 1];
+         int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) + 2;
+         profile = new int[range + 1];
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            b2 = new int[range + 1];
+            profile2 = new int[range + 1];
          }
 
-         for (int b1 = 0; b1 < range; ++b1)
+         for (int pos = 0; pos < range; ++pos)
          {
             if (!sameThreshold)
             {
                // Interpolate the threshold between both edges
-               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
             }
 
             // The scan band is interpolated linearly between the trailing and leading rectangles,
             // which follows a tilted symbol.
-            int begin = trailingEdgeBounds.y + (((aveBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((aveBounds.y + aveBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - pos)) / range);
+            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - pos)) / range);
 
-            for (int yyy = begin; yyy < end; ++yyy)
+            for (int y = begin; y < end; ++y)
             {
-               if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), yyy) < threshold)
+               if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                {
-                  ++b[b1];
+                  ++profile[pos];
                }
             }
 
             // Second track
             if (mode == 22 || mode == 25 || mode == 26)
             {
-               begin = trailingEdgeBounds2.y + (((aveBounds2.y - trailingEdgeBounds2.y) * (range - b1)) / range);
-               end = trailingEdgeBounds2.y + trailingEdgeBounds2.height + (((aveBounds2.y + aveBounds2.height - trailingEdgeBounds2.y - trailingEdgeBounds2.height) * (range - b1)) / range);
+               begin = trailingEdgeBounds2.y + (((leadingEdgeBounds2.y - trailingEdgeBounds2.y) * (range - pos)) / range);
+               end = trailingEdgeBounds2.y + trailingEdgeBounds2.height + (((leadingEdgeBounds2.y + leadingEdgeBounds2.height - trailingEdgeBounds2.y - trailingEdgeBounds2.height) * (range - pos)) / range);
 
-               for (int yyy = begin; yyy < end; ++yyy)
+               for (int y = begin; y < end; ++y)
                {
-                  if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), yyy) < threshold)
+                  if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                   {
-                     ++b2[b1];
+                     ++profile2[pos];
                   }
                }
             }
@@ -388,94 +388,94 @@ class SymbolDecoder extends LineTracker
       else 
       {
          // Add border the size of the bars, on the primary and secondary tracks
-         int start = 2 * aveBounds.width;
+         int border = 2 * leadingEdgeBounds.width;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            aveBounds2 = new Rectangle(aveBounds);
+            leadingEdgeBounds2 = new Rectangle(leadingEdgeBounds);
             trailingEdgeBounds2 = new Rectangle(trailingEdgeBounds);
          }
 
          if (dir == 360)
          {
-            aveBounds.x -= start;
+            leadingEdgeBounds.x -= border;
          }
-         aveBounds.width += start;
+         leadingEdgeBounds.width += border;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            aveBounds2.width += start;
+            leadingEdgeBounds2.width += border;
 
             if (dir == 180)
             {
-               aveBounds2.x -= start;
+               leadingEdgeBounds2.x -= border;
             }
          }
 
-         start = 2 * trailingEdgeBounds.width;
+         border = 2 * trailingEdgeBounds.width;
 
          if (dir == 360)
          {
-            trailingEdgeBounds.x -= start;
+            trailingEdgeBounds.x -= border;
          }
-         trailingEdgeBounds.width += start;
+         trailingEdgeBounds.width += border;
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            trailingEdgeBounds2.width += start;
+            trailingEdgeBounds2.width += border;
 
             if (dir == 180)
             {
-               trailingEdgeBounds2.x -= start;
+               trailingEdgeBounds2.x -= border;
             }
          }
 
          // Start and end points, and range
-         int y = aveBounds.y;
+         int startY = leadingEdgeBounds.y;
 
          if (dir == 360)
          {
-            y += aveBounds.height;
+            startY += leadingEdgeBounds.height;
          }
 
-         int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - aveBounds.y) + 2;
-         b = new int[range + 1];
+         int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) + 2;
+         profile = new int[range + 1];
 
          if (mode == 22 || mode == 25 || mode == 26)
          {
-            b2 = new int[range + 1];
+            profile2 = new int[range + 1];
          }
 
-         for (int b1 = 0; b1 < range; ++b1)
+         for (int pos = 0; pos < range; ++pos)
          {
             if (!sameThreshold)
             {
                // Interpolate the threshold between both edges
-               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
             }
 
-            int begin = trailingEdgeBounds.x + (((aveBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((aveBounds.x + aveBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - pos)) / range);
+            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - pos)) / range);
 
-            for (int xxx = begin; xxx < end; ++xxx)
+            for (int x = begin; x < end; ++x)
             {
-               if (bitmap.pixelAt(xxx, y + (dir == 360 ? -b1 : b1)) < threshold)
+               if (bitmap.pixelAt(x, startY + (dir == 360 ? -pos : pos)) < threshold)
                {
-                  ++b[b1];
+                  ++profile[pos];
                }
             }
 
             // Second track
             if (mode == 22 || mode == 25 || mode == 26)
             {
-               begin = trailingEdgeBounds2.x + (((aveBounds2.x - trailingEdgeBounds2.x) * (range - b1)) / range);
-               end = trailingEdgeBounds2.x + trailingEdgeBounds2.width + (((aveBounds2.x + aveBounds2.width - trailingEdgeBounds2.x - trailingEdgeBounds2.width) * (range - b1)) / range);
+               begin = trailingEdgeBounds2.x + (((leadingEdgeBounds2.x - trailingEdgeBounds2.x) * (range - pos)) / range);
+               end = trailingEdgeBounds2.x + trailingEdgeBounds2.width + (((leadingEdgeBounds2.x + leadingEdgeBounds2.width - trailingEdgeBounds2.x - trailingEdgeBounds2.width) * (range - pos)) / range);
 
-               for (int xxx = begin; xxx < end; ++xxx)
+               for (int x = begin; x < end; ++x)
                {
-                  if (bitmap.pixelAt(xxx, y + (dir == 360 ? -b1 : b1)) < threshold)
+                  if (bitmap.pixelAt(x, startY + (dir == 360 ? -pos : pos)) < threshold)
                   {
-                     ++b2[b1];
+                     ++profile2[pos];
                   }
                }
             }
@@ -483,19 +483,19 @@ class SymbolDecoder extends LineTracker
       }
 
       // Find max
-      int maxVal = b[0];
+      int maxVal = profile[0];
       int maxLoc = 0;
-      int average = b[0];
-      int length = b.length;
+      int average = profile[0];
+      int length = profile.length;
 
       for (int c = 1; c < length; ++c)
       {
-         if (b[c] > maxVal)
+         if (profile[c] > maxVal)
          {
             maxLoc = c;
-            maxVal = b[c];
+            maxVal = profile[c];
          }
-         average += b[c];
+         average += profile[c];
       }
       average /= length;
 
@@ -531,7 +531,7 @@ class SymbolDecoder extends LineTracker
 
       int[] peaks = new int[maxModules + 1];
       int[] vals = new int[maxModules + 1];
-      int x = 0;
+      int barCount = 0;
       int lastX = -1;
 
       // Create list of modules
@@ -540,62 +540,62 @@ class SymbolDecoder extends LineTracker
          // A bar spans a run of profile values at or above half the mean. Its height is taken as
          // the maximum within that run. A run that touches the profile's end is closed at
          // length-2. The count is capped at maxModules+1 so the arrays cannot overflow.
-         if ((t == 0 || b[t - 1] < average / 2) && b[t] >= average / 2)
+         if ((t == 0 || profile[t - 1] < average / 2) && profile[t] >= average / 2)
          {
             lastX = t;
          }
 
-         if (b[t] >= average / 2 && b[t + 1] < average / 2 || t == length - 2 && b[t + 1] >= average / 2)
+         if (profile[t] >= average / 2 && profile[t + 1] < average / 2 || t == length - 2 && profile[t + 1] >= average / 2)
          {
             int finalX = t;
-            int maxItem = b[lastX];
+            int maxItem = profile[lastX];
             int maxLoc2 = lastX;
 
             for (int w = lastX; w <= finalX; ++w)
             {
-               if (b[w] > maxItem)
+               if (profile[w] > maxItem)
                {
                   maxLoc2 = w;
-                  maxItem = b[w];
+                  maxItem = profile[w];
                }
             }
-            peaks[x] = maxLoc2;
-            vals[x] = maxItem;
-            x++;
+            peaks[barCount] = maxLoc2;
+            vals[barCount] = maxItem;
+            barCount++;
 
             // Too many modules
-            if (x >= peaks.length)
+            if (barCount >= peaks.length)
             {
                break;
             }
          }
       }
 
-      // With x bars, the symbol has 2x-1 bars and spaces, and only the element counts known for
+      // With barCount bars, the symbol has 2*barCount-1 bars and spaces, and only the element counts known for
       // the mode are accepted.
-      if (resolveMode(x * 2 - 1) == -1)
+      if (resolveMode(barCount * 2 - 1) == -1)
       {
          return false;
       }
 
       int[] vals2 = null;
-      int x2 = 0;
+      int barCount2 = 0;
 
       // Second track
       if (mode == 22 || mode == 25 || mode == 26)
       {
-         int maxVal2 = b2[0];
+         int maxVal2 = profile2[0];
          int maxLoc3 = 0;
-         int average2 = b2[0];
+         int average2 = profile2[0];
 
          for (int c = 1; c < length; ++c)
          {
-            if (b2[c] > maxVal2)
+            if (profile2[c] > maxVal2)
             {
                maxLoc3 = c;
-               maxVal2 = b2[c];
+               maxVal2 = profile2[c];
             }
-            average2 += b2[c];
+            average2 += profile2[c];
          }
          average2 /= length;
 
@@ -612,45 +612,45 @@ class SymbolDecoder extends LineTracker
          // Create list of modules
          for (int t = 0; t < length - 1; ++t)
          {
-            if ((t == 0 || b2[t - 1] < average2 / 2) && b2[t] >= average2 / 2)
+            if ((t == 0 || profile2[t - 1] < average2 / 2) && profile2[t] >= average2 / 2)
             {
                lastX2 = t;
             }
 
-            if (b2[t] >= average2 / 2 && b2[t + 1] < average2 / 2 || t == length - 2 && b2[t + 1] >= average2 / 2)
+            if (profile2[t] >= average2 / 2 && profile2[t + 1] < average2 / 2 || t == length - 2 && profile2[t + 1] >= average2 / 2)
             {
                int finalX = t;
-               int maxItem = b2[lastX2];
+               int maxItem = profile2[lastX2];
                int maxLoc2 = lastX2;
 
                for (int w = lastX2; w <= finalX; ++w)
                {
-                  if (b2[w] > maxItem)
+                  if (profile2[w] > maxItem)
                   {
                      maxLoc2 = w;
-                     maxItem = b2[w];
+                     maxItem = profile2[w];
                   }
                }
-               peaks2[x2] = maxLoc2;
-               vals2[x2] = maxItem;
-               x2++;
+               peaks2[barCount2] = maxLoc2;
+               vals2[barCount2] = maxItem;
+               barCount2++;
 
                // Too many modules
-               if (x2 >= peaks2.length)
+               if (barCount2 >= peaks2.length)
                {
                   break;
                }
             }
          }
 
-         if (resolveMode(x2 * 2 - 1) == -1)
+         if (resolveMode(barCount2 * 2 - 1) == -1)
          {
             return false;
          }
       }
 
       StringBuffer sb = new StringBuffer();
-      int checkDigit = 0;
+      int digitSum = 0;
 
       if (mode != 21 && mode != 20)
       {
@@ -660,7 +660,7 @@ class SymbolDecoder extends LineTracker
             int parity2 = 0;
 
             // Each character is 4 bars, two of them long on each track
-            for (int c = 1; c + 4 < x; c += 4)
+            for (int c = 1; c + 4 < barCount; c += 4)
             {
                int first = 0;
                int second = 0;
@@ -774,7 +774,7 @@ class SymbolDecoder extends LineTracker
                   ch = (char)(65 + digit - 10);
                }
 
-               if (c < x - 5)
+               if (c < barCount - 5)
                {
                   sb.append(ch);
                }
@@ -806,20 +806,20 @@ class SymbolDecoder extends LineTracker
          }
          else if (mode == 25)
          {
-            if (x2 != x)
+            if (barCount2 != barCount)
             {
                return false;
             }
             // The interpolated level corrects for bar height that drifts along the symbol. States
             // are 0 to 3 and depend on which tracks carry a long bar.
             int startLevel = (vals[0] + vals[1]) / 2;
-            int endLevel = (vals[x - 1] + vals[x - 2]) / 2;
-            int[] states = new int[x];
+            int endLevel = (vals[barCount - 1] + vals[barCount - 2]) / 2;
+            int[] states = new int[barCount];
 
             // Bar state from both tracks, against a level interpolated along the symbol
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
-               int level = (startLevel * (x - c) + endLevel * c) / x;
+               int level = (startLevel * (barCount - c) + endLevel * c) / barCount;
                int state = 3;
 
                if (vals[c] > level)
@@ -848,10 +848,10 @@ class SymbolDecoder extends LineTracker
       else 
       {
          // Each digit is 5 bars, two of them different
-         for (int c = 1; c + 5 < x; c += 5)
+         for (int c = 1; c + 5 < barCount; c += 5)
          {
-            int c2 = 0;
-            int c3 = 0;
+            int first = 0;
+            int second = 0;
 
             if (mode == 21)
             {
@@ -862,7 +862,7 @@ class SymbolDecoder extends LineTracker
                {
                   if (vals[c + t] > maxVal2)
                   {
-                     c2 = t;
+                     first = t;
                      maxVal2 = vals[c + t];
                   }
                }
@@ -871,9 +871,9 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && vals[c + t] > maxVal2)
+                  if (t != first && vals[c + t] > maxVal2)
                   {
-                     c3 = t;
+                     second = t;
                      maxVal2 = vals[c + t];
                   }
                }
@@ -881,7 +881,7 @@ class SymbolDecoder extends LineTracker
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && t != c3 && vals[c + c3] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
                   {
                      return false;
                   }
@@ -891,33 +891,33 @@ class SymbolDecoder extends LineTracker
             {
                // In this mode the two marked bars are the short ones, so the search looks for
                // minima, and the others must be at least 3/2 taller.
-               int maxVal2 = Integer.MAX_VALUE;
+               int minVal = Integer.MAX_VALUE;
 
                // Find first min
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] < maxVal2)
+                  if (vals[c + t] < minVal)
                   {
-                     c2 = t;
-                     maxVal2 = vals[c + t];
+                     first = t;
+                     minVal = vals[c + t];
                   }
                }
-               maxVal2 = Integer.MAX_VALUE;
+               minVal = Integer.MAX_VALUE;
 
                // Find second min
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && vals[c + t] < maxVal2)
+                  if (t != first && vals[c + t] < minVal)
                   {
-                     c3 = t;
-                     maxVal2 = vals[c + t];
+                     second = t;
+                     minVal = vals[c + t];
                   }
                }
 
                // Compare second min to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && t != c3 && vals[c + c3] > 2 * vals[c + t] / 3)
+                  if (t != first && t != second && vals[c + second] > 2 * vals[c + t] / 3)
                   {
                      return false;
                   }
@@ -927,7 +927,7 @@ class SymbolDecoder extends LineTracker
             // The bar positions get weights 4, 3, 2, 1, 0, remapped to 7, 4, 2, 1, 0. Two marked
             // bars give a digit, and 7+4 = 11 stands for 0. The final group is the check digit,
             // which is left out of the text, and the total must be divisible by 10.
-            int weight1 = 4 - c2;
+            int weight1 = 4 - first;
 
             if (weight1 == 3)
             {
@@ -938,7 +938,7 @@ class SymbolDecoder extends LineTracker
                weight1 = 7;
             }
 
-            int weight2 = 4 - c3;
+            int weight2 = 4 - second;
 
             if (weight2 == 3)
             {
@@ -955,20 +955,20 @@ class SymbolDecoder extends LineTracker
             {
                sum = 0;
             }
-            checkDigit += sum;
+            digitSum += sum;
 
-            if (c < x - 6)
+            if (c < barCount - 6)
             {
                sb.append((char)(48 + sum));
             }
          }
 
-         if (checkDigit % 10 != 0)
+         if (digitSum % 10 != 0)
          {
             return false;
          }
       }
-      getLinks().add(new BarCode(sb.toString(), -1, -1, ave, trailingEdge, getMode(), source));
+      getLinks().add(new BarCode(sb.toString(), -1, -1, leadingEdge, trailingEdge, getMode(), source));
 
       return true;
    }
@@ -976,46 +976,46 @@ class SymbolDecoder extends LineTracker
 
    /**
     * Like decodeSymbol, except that the bounds come from expandBounds and both tracks are read
-    * from one band. Dark pixels before testCenter count toward b, and pixels from testCenter on
-    * count toward b2. In mode 26 the split follows a least-squares line through all the dark
+    * from one band. Dark pixels before testCenter count toward profile, and pixels from testCenter on
+    * count toward profile2. In mode 26 the split follows a least-squares line through all the dark
     * pixels, and counts are shifted along that line's slope.
     */
-   boolean matches2(int startCoord, int[] run, ScanEdge ave, ScanEdge trailingEdge)
+   boolean matches2(int runCount, int[] run, ScanEdge leadingEdge, ScanEdge trailingEdge)
    {
-      int startThreshold = ave.getBwBound();
+      int startThreshold = leadingEdge.getBwBound();
       int stopThreshold = trailingEdge.getBwBound();
       int threshold = startThreshold;
       boolean sameThreshold = startThreshold == stopThreshold;
 
-      int dir = ave.getDirection();
-      Rectangle aveBounds = new Rectangle(ave.getLineBounds());
+      int dir = leadingEdge.getDirection();
+      Rectangle leadingEdgeBounds = new Rectangle(leadingEdge.getLineBounds());
       Rectangle trailingEdgeBounds = new Rectangle(trailingEdge.getLineBounds());
 
-      if (!expandBounds(aveBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold))
+      if (!expandBounds(leadingEdgeBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold))
       {
          return false;
       }
 
-      int[] b2 = null;
+      int[] profile2 = null;
       boolean doubleTrack = mode == 22 || mode == 25 || mode == 26;
-      int[] b;
+      int[] profile;
 
       if (dir == 90 || dir == 270)
       {
-         int startX = aveBounds.x;
+         int startX = leadingEdgeBounds.x;
 
          if (dir == 270)
          {
-            startX += aveBounds.width;
+            startX += leadingEdgeBounds.width;
          }
 
          // Start and end points, and range
-         int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - aveBounds.x) + 2;
-         b = new int[range + 1];
+         int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) + 2;
+         profile = new int[range + 1];
 
          if (doubleTrack)
          {
-            b2 = new int[range + 1];
+            profile2 = new int[range + 1];
          }
 
          double m = 0, offset = 0;
@@ -1025,21 +1025,21 @@ class SymbolDecoder extends LineTracker
             // Fit a line through the dark pixels to split the two tracks
             LeastSquaresFit f = new LeastSquaresFit();
 
-            for (int b1 = 0; b1 < range; ++b1)
+            for (int pos = 0; pos < range; ++pos)
             {
                if (!sameThreshold)
                {
-                  threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+                  threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
                }
 
-               int begin = trailingEdgeBounds.y + (((aveBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-               int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((aveBounds.y + aveBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+               int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - pos)) / range);
+               int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - pos)) / range);
 
                for (int y = begin; y < end; ++y)
                {
-                   if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), y) < threshold)
+                   if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                    {
-                      f.accumulate(b1, y);
+                      f.accumulate(pos, y);
                    }
                }
             }
@@ -1047,70 +1047,70 @@ class SymbolDecoder extends LineTracker
             offset = f.intercept();
          }
 
-         for (int b1 = 0; b1 < range; ++b1)
+         for (int pos = 0; pos < range; ++pos)
          {
             if (!sameThreshold)
             {
                // Interpolate the threshold between both edges
-               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
             }
 
-            int begin = trailingEdgeBounds.y + (((aveBounds.y - trailingEdgeBounds.y) * (range - b1)) / range);
-            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((aveBounds.y + aveBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.y + (((leadingEdgeBounds.y - trailingEdgeBounds.y) * (range - pos)) / range);
+            int end = trailingEdgeBounds.y + trailingEdgeBounds.height + (((leadingEdgeBounds.y + leadingEdgeBounds.height - trailingEdgeBounds.y - trailingEdgeBounds.height) * (range - pos)) / range);
 
             int testCenter = doubleTrack ? (begin + end) / 2 : Integer.MIN_VALUE;
 
             if (mode == 26)
             {
-               testCenter = (int)((m * b1) + offset);
+               testCenter = (int)((m * pos) + offset);
             }
-            int[] t = b;
+            int[] track = profile;
 
             for (int y = begin; y < end; ++y)
             {
                // Past the center the second track is counted
                if (y == testCenter)
                {
-                  t = b2;
+                  track = profile2;
                } 
 
-               if (bitmap.pixelAt(startX + (dir == 90 ? b1 : -b1), y) < threshold)
+               if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                {
-                  int newX = b1 + (int)((y - testCenter) * m);
+                  int newX = pos + (int)((y - testCenter) * m);
 
-                  if (newX >= 0 && newX <= t.length - 1)
+                  if (newX >= 0 && newX <= track.length - 1)
                   {
-                     ++t[newX];
+                     ++track[newX];
                   }
                }
             }
          }
 
          // For this direction the scan reaches the tracks in the opposite order, so they are
-         // swapped to keep b as the same track.
+         // swapped to keep profile as the same track.
          if (dir == 270 && doubleTrack)
          {
-            int[] swap = b;
-            b = b2;
-            b2 = swap;
+            int[] swap = profile;
+            profile = profile2;
+            profile2 = swap;
          }
       }
       else 
       {
-         int int0 = aveBounds.y;
+         int startY = leadingEdgeBounds.y;
 
          if (dir == 360)
          {
-            int0 += aveBounds.height;
+            startY += leadingEdgeBounds.height;
          }
 
          // Start and end points, and range
-         int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - aveBounds.y) + 2;
-         b = new int[range + 1];
+         int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) + 2;
+         profile = new int[range + 1];
 
          if (doubleTrack)
          {
-            b2 = new int[range + 1];
+            profile2 = new int[range + 1];
          }
 
          double m = 0, offset = 0;
@@ -1120,21 +1120,21 @@ class SymbolDecoder extends LineTracker
             // Fit a line through the dark pixels to split the two tracks
             LeastSquaresFit f = new LeastSquaresFit();
 
-            for (int b1 = 0; b1 < range; ++b1)
+            for (int pos = 0; pos < range; ++pos)
             {
                if (!sameThreshold)
                {
-                  threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+                  threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
                }
 
-               int begin = trailingEdgeBounds.x + (((aveBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-               int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((aveBounds.x + aveBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+               int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - pos)) / range);
+               int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - pos)) / range);
 
                for (int x = begin; x < end; ++x)
                {
-                  if (bitmap.pixelAt(x, int0 + (dir == 180 ? b1 : -b1)) < threshold)
+                  if (bitmap.pixelAt(x, startY + (dir == 180 ? pos : -pos)) < threshold)
                   {
-                     f.accumulate(b1, x);
+                     f.accumulate(pos, x);
                   }
                }
             }
@@ -1142,42 +1142,42 @@ class SymbolDecoder extends LineTracker
             offset = f.intercept();
          }
 
-         for (int b1 = 0; b1 < range; ++b1)
+         for (int pos = 0; pos < range; ++pos)
          {
             if (!sameThreshold)
             {
                // Interpolate the threshold between both edges
-               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - b1)) / range);
+               threshold = stopThreshold + (((startThreshold - stopThreshold) * (range - pos)) / range);
             }
 
-            int begin = trailingEdgeBounds.x + (((aveBounds.x - trailingEdgeBounds.x) * (range - b1)) / range);
-            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((aveBounds.x + aveBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - b1)) / range);
+            int begin = trailingEdgeBounds.x + (((leadingEdgeBounds.x - trailingEdgeBounds.x) * (range - pos)) / range);
+            int end = trailingEdgeBounds.x + trailingEdgeBounds.width + (((leadingEdgeBounds.x + leadingEdgeBounds.width - trailingEdgeBounds.x - trailingEdgeBounds.width) * (range - pos)) / range);
 
             int testCenter = doubleTrack ? (begin + end) / 2 : Integer.MIN_VALUE;
 
             if (mode == 26)
             {
-               testCenter = (int)((m * b1) + offset);
+               testCenter = (int)((m * pos) + offset);
             }
-            int[] t = b;
+            int[] track = profile;
 
             // The scan runs from end down to begin so that, as in the other direction, pixels
-            // before testCenter go to b.
+            // before testCenter go to profile.
             for (int x = end; x > begin; --x)
             {
                // Past the center the second track is counted
                if (x == testCenter)
                {
-                   t = b2;
+                   track = profile2;
                } 
 
-               if (bitmap.pixelAt(x, int0 + (dir == 360 ? -b1 : b1)) < threshold)
+               if (bitmap.pixelAt(x, startY + (dir == 360 ? -pos : pos)) < threshold)
                {
-                  int newY = b1 + (int)((x - testCenter) * m);
+                  int newY = pos + (int)((x - testCenter) * m);
 
-                  if (newY >= 0 && newY <= t.length - 1)
+                  if (newY >= 0 && newY <= track.length - 1)
                   {
-                     ++t[newY];
+                     ++track[newY];
                   }
                }
             }
@@ -1185,26 +1185,26 @@ class SymbolDecoder extends LineTracker
 
          if (dir == 360 && doubleTrack)
          {
-            int[] swap = b;
-            b = b2;
-            b2 = swap;
+            int[] swap = profile;
+            profile = profile2;
+            profile2 = swap;
          }
       }
 
       // Find max
-      int maxVal = b[0];
+      int maxVal = profile[0];
       int maxLoc = 0;
-      int average = b[0];
-      int length = b.length;
+      int average = profile[0];
+      int length = profile.length;
 
       for (int c = 1; c < length; ++c)
       {
-         if (b[c] > maxVal)
+         if (profile[c] > maxVal)
          {
             maxLoc = c;
-            maxVal = b[c];
+            maxVal = profile[c];
          }
-         average += b[c];
+         average += profile[c];
       }
       average /= length;
 
@@ -1239,66 +1239,66 @@ class SymbolDecoder extends LineTracker
       }
       int[] peaks = new int[maxModules + 1];
       int[] vals = new int[maxModules + 1];
-      int x = 0;
+      int barCount = 0;
       int lastX = -1;
 
       // Create list of modules
       for (int t = 0; t < length - 1; ++t)
       {
-         if ((t == 0 || b[t - 1] < average / 2) && b[t] >= average / 2)
+         if ((t == 0 || profile[t - 1] < average / 2) && profile[t] >= average / 2)
          {
             lastX = t;
          }
 
-         if (b[t] >= average / 2 && b[t + 1] < average / 2 || t == length - 2 && b[t + 1] >= average / 2)
+         if (profile[t] >= average / 2 && profile[t + 1] < average / 2 || t == length - 2 && profile[t + 1] >= average / 2)
          {
             int finalX = t;
-            int maxItem = b[lastX];
+            int maxItem = profile[lastX];
             int maxLoc2 = lastX;
 
             for (int w = lastX; w <= finalX; ++w)
             {
-               if (b[w] > maxItem)
+               if (profile[w] > maxItem)
                {
                   maxLoc2 = w;
-                  maxItem = b[w];
+                  maxItem = profile[w];
                }
             }
-            peaks[x] = maxLoc2;
-            vals[x] = maxItem;
-            x++;
+            peaks[barCount] = maxLoc2;
+            vals[barCount] = maxItem;
+            barCount++;
 
             // Too many modules
-            if (x >= peaks.length)
+            if (barCount >= peaks.length)
             {
                break;
             }
          }
       }
 
-      if (resolveMode(x * 2 - 1) == -1)
+      if (resolveMode(barCount * 2 - 1) == -1)
       {
          return false;
       }
 
       int[] vals2 = null;
-      int x2 = 0;
+      int barCount2 = 0;
 
       // Second track
       if (mode == 22 || mode == 25 || mode == 26)
       {
-         int maxVal2 = b2[0];
+         int maxVal2 = profile2[0];
          int maxLoc3 = 0;
-         int average2 = b2[0];
+         int average2 = profile2[0];
 
          for (int c = 1; c < length; ++c)
          {
-            if (b2[c] > maxVal2)
+            if (profile2[c] > maxVal2)
             {
                maxLoc3 = c;
-               maxVal2 = b2[c];
+               maxVal2 = profile2[c];
             }
-            average2 += b2[c];
+            average2 += profile2[c];
          }
          average2 /= length;
 
@@ -1315,44 +1315,44 @@ class SymbolDecoder extends LineTracker
          // Create list of modules
          for (int t = 0; t < length - 1; ++t)
          {
-            if ((t == 0 || b2[t - 1] < average2 / 2) && b2[t] >= average2 / 2)
+            if ((t == 0 || profile2[t - 1] < average2 / 2) && profile2[t] >= average2 / 2)
             {
                lastX2 = t;
             }
 
-            if (b2[t] >= average2 / 2 && b2[t + 1] < average2 / 2 || t == length - 2 && b2[t + 1] >= average2 / 2)
+            if (profile2[t] >= average2 / 2 && profile2[t + 1] < average2 / 2 || t == length - 2 && profile2[t + 1] >= average2 / 2)
             {
                int finalX = t;
-               int maxItem = b2[lastX2];
+               int maxItem = profile2[lastX2];
                int maxLoc2 = lastX2;
 
                for (int w = lastX2; w <= finalX; ++w)
                {
-                  if (b2[w] > maxItem)
+                  if (profile2[w] > maxItem)
                   {
                      maxLoc2 = w;
-                     maxItem = b2[w];
+                     maxItem = profile2[w];
                   }
                }
-               peaks2[x2] = maxLoc2;
-               vals2[x2] = maxItem;
-               x2++;
+               peaks2[barCount2] = maxLoc2;
+               vals2[barCount2] = maxItem;
+               barCount2++;
 
                // Too many modules
-               if (x2 >= peaks2.length)
+               if (barCount2 >= peaks2.length)
                {
                   break;
                }
             }
          }
 
-         if (resolveMode(x2 * 2 - 1) == -1)
+         if (resolveMode(barCount2 * 2 - 1) == -1)
          {
             return false;
          }
       }
       StringBuffer sb = new StringBuffer();
-      int checkDigit = 0;
+      int digitSum = 0;
 
       if (mode != 21 && mode != 20)
       {
@@ -1362,7 +1362,7 @@ class SymbolDecoder extends LineTracker
             int parity2 = 0;
 
             // Each character is 4 bars, two of them long on each track
-            for (int c = 1; c + 4 < x; c += 4)
+            for (int c = 1; c + 4 < barCount; c += 4)
             {
                int first = 0;
                int second = 0;
@@ -1471,7 +1471,7 @@ class SymbolDecoder extends LineTracker
                   ch = (char)(65 + digit - 10);
                }
 
-               if (c < x - 5)
+               if (c < barCount - 5)
                {
                   sb.append(ch);
                }
@@ -1503,18 +1503,18 @@ class SymbolDecoder extends LineTracker
          }
          else if (mode == 25)
          {
-            if (x2 != x)
+            if (barCount2 != barCount)
             {
                return false;
             }
             int startLevel = (vals[0] + vals[1]) / 2;
-            int endLevel = (vals[x - 1] + vals[x - 2]) / 2;
-            int[] states = new int[x];
+            int endLevel = (vals[barCount - 1] + vals[barCount - 2]) / 2;
+            int[] states = new int[barCount];
 
             // Bar state from both tracks, against a level interpolated along the symbol
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
-               int level = (startLevel * (x - c) + endLevel * c) / x;
+               int level = (startLevel * (barCount - c) + endLevel * c) / barCount;
                int state = 3;
 
                if (vals[c] > level)
@@ -1536,13 +1536,13 @@ class SymbolDecoder extends LineTracker
          }
          else 
          {
-            if (x2 != x)
+            if (barCount2 != barCount)
             {
                return false;
             }
             int maxVal2 = 0;
 
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
                if (vals[c] > maxVal2)
                {
@@ -1556,7 +1556,7 @@ class SymbolDecoder extends LineTracker
             int[] codewords = new int[10];
 
             // Long bars of the first track set their codeword bits
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
                if (vals[c] > level)
                {
@@ -1567,7 +1567,7 @@ class SymbolDecoder extends LineTracker
             }
             int maxVal3 = 0;
 
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
                if (vals2[c] > maxVal3)
                {
@@ -1577,7 +1577,7 @@ class SymbolDecoder extends LineTracker
             int level2 = maxVal3 * 3 / 4;
 
             // Long bars of the second track set their codeword bits
-            for (int c = 0; c < x; ++c)
+            for (int c = 0; c < barCount; ++c)
             {
                if (vals2[c] > level2)
                {
@@ -1597,10 +1597,10 @@ class SymbolDecoder extends LineTracker
       else 
       {
          // Each digit is 5 bars, two of them different
-         for (int c = 1; c + 5 < x; c += 5)
+         for (int c = 1; c + 5 < barCount; c += 5)
          {
-            int c2 = 0;
-            int c3 = 0;
+            int first = 0;
+            int second = 0;
 
             if (mode == 21)
             {
@@ -1611,7 +1611,7 @@ class SymbolDecoder extends LineTracker
                {
                   if (vals[c + t] > maxVal2)
                   {
-                     c2 = t;
+                     first = t;
                      maxVal2 = vals[c + t];
                   }
                }
@@ -1620,9 +1620,9 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && vals[c + t] > maxVal2)
+                  if (t != first && vals[c + t] > maxVal2)
                   {
-                     c3 = t;
+                     second = t;
                      maxVal2 = vals[c + t];
                   }
                }
@@ -1630,7 +1630,7 @@ class SymbolDecoder extends LineTracker
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && t != c3 && vals[c + c3] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
                   {
                      return false;
                   }
@@ -1638,40 +1638,40 @@ class SymbolDecoder extends LineTracker
             }
             else if (mode == 20)
             {
-               int maxVal2 = Integer.MAX_VALUE;
+               int minVal = Integer.MAX_VALUE;
 
                // Find first min
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] < maxVal2)
+                  if (vals[c + t] < minVal)
                   {
-                     c2 = t;
-                     maxVal2 = vals[c + t];
+                     first = t;
+                     minVal = vals[c + t];
                   }
                }
-               maxVal2 = Integer.MAX_VALUE;
+               minVal = Integer.MAX_VALUE;
 
                // Find second min
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && vals[c + t] < maxVal2)
+                  if (t != first && vals[c + t] < minVal)
                   {
-                     c3 = t;
-                     maxVal2 = vals[c + t];
+                     second = t;
+                     minVal = vals[c + t];
                   }
                }
 
                // Compare second min to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != c2 && t != c3 && vals[c + c3] > 2 * vals[c + t] / 3)
+                  if (t != first && t != second && vals[c + second] > 2 * vals[c + t] / 3)
                   {
                      return false;
                   }
                }
             }
 
-            int weight1 = 4 - c2;
+            int weight1 = 4 - first;
 
             if (weight1 == 3)
             {
@@ -1682,7 +1682,7 @@ class SymbolDecoder extends LineTracker
                weight1 = 7;
             }
 
-            int weight2 = 4 - c3;
+            int weight2 = 4 - second;
 
             if (weight2 == 3)
             {
@@ -1699,21 +1699,21 @@ class SymbolDecoder extends LineTracker
             {
                sum = 0;
             }
-            checkDigit += sum;
+            digitSum += sum;
 
-            if (c < x - 6)
+            if (c < barCount - 6)
             {
                sb.append((char)(48 + sum));
             }
          }
 
-         if (checkDigit % 10 != 0)
+         if (digitSum % 10 != 0)
          {
             return false;
          }
       }
 
-      getLinks().add(new BarCode(sb.toString(), -1, -1, ave, trailingEdge, getMode(), source));
+      getLinks().add(new BarCode(sb.toString(), -1, -1, leadingEdge, trailingEdge, getMode(), source));
       return true;
    }
 
@@ -1724,61 +1724,61 @@ class SymbolDecoder extends LineTracker
     * the second track is inside the rectangle too. The rectangles are changed in place and this
     * always returns true, except in mode 26, which hands off to expandBoundsScan.
     */
-   private boolean expandBounds(Rectangle aveBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
+   private boolean expandBounds(Rectangle leadingEdgeBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
    {
       if (mode == 26)
       {
-         return expandBoundsScan(aveBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold);
+         return expandBoundsScan(leadingEdgeBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold);
       }
 
       if (dir == 90 || dir == 270)
       {
-         int start = 2 * aveBounds.height;
-         int start2 = 2 * trailingEdgeBounds.height;
+         int border = 2 * leadingEdgeBounds.height;
+         int border2 = 2 * trailingEdgeBounds.height;
 
          if (dir == 90)
          {
-            aveBounds.y -= start;
-            trailingEdgeBounds.y -= start2;
+            leadingEdgeBounds.y -= border;
+            trailingEdgeBounds.y -= border2;
          }
-         aveBounds.height += start;
-         trailingEdgeBounds.height += start2;
+         leadingEdgeBounds.height += border;
+         trailingEdgeBounds.height += border2;
 
          // Room for the second track
          if (mode == 22 || mode == 25 || mode == 26)
          {
             if (dir == 270)
             {
-               aveBounds.y -= start;
-               trailingEdgeBounds.y -= start2;
+               leadingEdgeBounds.y -= border;
+               trailingEdgeBounds.y -= border2;
             }
-            aveBounds.height += start;
-            trailingEdgeBounds.height += start2;
+            leadingEdgeBounds.height += border;
+            trailingEdgeBounds.height += border2;
          }
       }
       else 
       {
-         int start = 2 * aveBounds.width;
-         int start2 = 2 * trailingEdgeBounds.width;
+         int border = 2 * leadingEdgeBounds.width;
+         int border2 = 2 * trailingEdgeBounds.width;
 
          if (dir == 360)
          {
-            aveBounds.x -= start;
-            trailingEdgeBounds.x -= start2;
+            leadingEdgeBounds.x -= border;
+            trailingEdgeBounds.x -= border2;
          }
-         aveBounds.width += start;
-         trailingEdgeBounds.width += start2;
+         leadingEdgeBounds.width += border;
+         trailingEdgeBounds.width += border2;
 
          // Room for the second track
          if (mode == 22 || mode == 25 || mode == 26)
          {
             if (dir == 180)
             {
-               aveBounds.x -= start;
-               trailingEdgeBounds.x -= start2;
+               leadingEdgeBounds.x -= border;
+               trailingEdgeBounds.x -= border2;
             }
-            aveBounds.width += start;
-            trailingEdgeBounds.width += start2;
+            leadingEdgeBounds.width += border;
+            trailingEdgeBounds.width += border2;
          }
       } 
 
@@ -1787,7 +1787,7 @@ class SymbolDecoder extends LineTracker
 
 
    // Widens the bounds step by step on both sides until the bars end; fails if no end is found within the limit
-   private boolean expandBoundsScan(Rectangle aveBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
+   private boolean expandBoundsScan(Rectangle leadingEdgeBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
    {
       // The search limit is 9/129 of the symbol span, and it is stepped in tenths of that plus
       // one. For example, a 430 pixel span gives level 30 and a step of 4. The loop keeps going
@@ -1795,15 +1795,15 @@ class SymbolDecoder extends LineTracker
       // first line past the bar ends.
       if (dir == 90 || dir == 270)
       {
-         int level = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - aveBounds.x) * 9 / 129;
+         int level = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) * 9 / 129;
 
-         int cc = level / 10 + 1;
+         int step = level / 10 + 1;
          int a = 0;
 
          do 
          {
-            a += cc;
-         } while (bitmap.traceLine(aveBounds.x, aveBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
+            a += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
 
          // If a reaches the limit, the bars never ended inside the allowed band, so no usable
          // bounds exist and the candidate is dropped.
@@ -1815,8 +1815,8 @@ class SymbolDecoder extends LineTracker
 
          do 
          {
-            b1 += cc;
-         } while (bitmap.traceLine(aveBounds.x, aveBounds.y + aveBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+            b1 += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y + leadingEdgeBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
 
          if (b1 >= level)
          {
@@ -1825,22 +1825,22 @@ class SymbolDecoder extends LineTracker
 
          // The rectangles are only changed after both sides succeed, so a failure leaves the
          // caller's rectangles untouched.
-         aveBounds.height += a + b1;
+         leadingEdgeBounds.height += a + b1;
          trailingEdgeBounds.height += a + b1;
-         aveBounds.y -= a;
+         leadingEdgeBounds.y -= a;
          trailingEdgeBounds.y -= a;
       }
       else 
       {
-         int level = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - aveBounds.y) * 9 / 129;
+         int level = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) * 9 / 129;
 
-         int cc = level / 10 + 1;
+         int step = level / 10 + 1;
          int a = 0;
 
          do 
          {
-            a += cc;
-         } while (bitmap.traceLine(aveBounds.x + aveBounds.width + a, aveBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
+            a += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x + leadingEdgeBounds.width + a, leadingEdgeBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
 
          if (a >= level)
          {
@@ -1851,8 +1851,8 @@ class SymbolDecoder extends LineTracker
 
          do 
          {
-            b1 += cc;
-         } while (bitmap.traceLine(aveBounds.x - b1, aveBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+            b1 += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x - b1, leadingEdgeBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
 
          if (b1 >= level)
          {
@@ -1862,9 +1862,9 @@ class SymbolDecoder extends LineTracker
 
          // Growth is applied in one step once both boundaries are found. The far side adds to the
          // width only, while the near side also shifts x back by b1.
-         aveBounds.width += a + b1;
+         leadingEdgeBounds.width += a + b1;
          trailingEdgeBounds.width += a + b1;
-         aveBounds.x -= b1;
+         leadingEdgeBounds.x -= b1;
          trailingEdgeBounds.x -= b1;
       }
       return true;
@@ -1877,41 +1877,41 @@ class SymbolDecoder extends LineTracker
     * Reed-Solomon check words. For example, 37 states give (37-4)/3 = 11 codewords, 7 of data and
     * 4 of checks.
     */
-   private StringBuffer decodeDigits(int[] vals) 
+   private StringBuffer decodeDigits(int[] states) 
    {
-      int r = (vals.length - 4) / 3;
-      int[] codeWord = new int[r];
+      int codewordCount = (states.length - 4) / 3;
+      int[] codeWord = new int[codewordCount];
 
       // Three bar states make one codeword
-      for (int c = 0; c < r; ++c)
+      for (int c = 0; c < codewordCount; ++c)
       {
-         codeWord[c] = vals[c * 3 + 2] * 16 + vals[c * 3 + 3] * 4 + vals[c * 3 + 4];
+         codeWord[c] = states[c * 3 + 2] * 16 + states[c * 3 + 3] * 4 + states[c * 3 + 4];
       }
 
-      int correctable0 = new ReedSolomon(25).correct(codeWord, r - 4, 4);
+      int corrected = new ReedSolomon(25).correct(codeWord, codewordCount - 4, 4);
 
-      if (correctable0 < 0)
+      if (corrected < 0)
       {
          return null;
       }
 
       // The states are only rewritten from the codewords when the correction actually changed
       // something, so the field extraction below reads corrected values.
-      if (correctable0 > 0)
+      if (corrected > 0)
       {
-         for (int c = 0; c < r; ++c)
+         for (int c = 0; c < codewordCount; ++c)
          {
-            vals[c * 3 + 2] = codeWord[c] >> 4;
-            vals[c * 3 + 3] = codeWord[c] >> 2 & 3;
-            vals[c * 3 + 4] = codeWord[c] & 3;
+            states[c * 3 + 2] = codeWord[c] >> 4;
+            states[c * 3 + 3] = codeWord[c] >> 2 & 3;
+            states[c * 3 + 4] = codeWord[c] & 3;
          }
       }
       StringBuffer sb = new StringBuffer();
       // The first two pairs of states are read as base-3 digits. For example, states 1,2 give the
       // value 5, and lookup is type*10+value1. That pair selects the layout, and with it where the
       // check codewords sit and the total state count that must match.
-      int type = vals[2] * 3 + vals[3];
-      int value1 = vals[4] * 3 + vals[5];
+      int type = states[2] * 3 + states[3];
+      int value1 = states[4] * 3 + states[5];
 
       sb.append(type);
       sb.append(value1);
@@ -1942,11 +1942,11 @@ class SymbolDecoder extends LineTracker
 
       // A layout is only accepted when the state count equals endOfCheckDigits exactly. An unknown
       // lookup or a wrong length returns null.
-      if (startOfCheckDigits != -1 && vals.length == endOfCheckDigits)
+      if (startOfCheckDigits != -1 && states.length == endOfCheckDigits)
       {
          for (int z = 0; z < 8; ++z)
          {
-            sb.append(vals[6 + z * 2] * 3 + vals[6 + z * 2 + 1]);
+            sb.append(states[6 + z * 2] * 3 + states[6 + z * 2 + 1]);
          }
          sb.append(' ');
 
@@ -1962,7 +1962,7 @@ class SymbolDecoder extends LineTracker
 
                for (int z = 0; z < max; ++z)
                {
-                  sb.append(vals[22 + z]);
+                  sb.append(states[22 + z]);
                }
             }
             else if (format.equals("N"))
@@ -1971,7 +1971,7 @@ class SymbolDecoder extends LineTracker
 
                for (int z = 0; z < max; ++z)
                {
-                  int value = vals[22 + z * 2] * 3 + vals[22 + z * 2 + 1];
+                  int value = states[22 + z * 2] * 3 + states[22 + z * 2 + 1];
 
                   if (value > 9)
                   {
@@ -1986,7 +1986,7 @@ class SymbolDecoder extends LineTracker
 
                for (int z = 0; z < max; ++z)
                {
-                  int place = vals[22 + z * 3] * 16 + vals[22 + z * 3 + 1] * 4 + vals[22 + z * 3 + 2];
+                  int place = states[22 + z * 3] * 16 + states[22 + z * 3 + 1] * 4 + states[22 + z * 3 + 2];
 
                   sb.append(alphabet[place]);
                }
@@ -1998,8 +1998,8 @@ class SymbolDecoder extends LineTracker
          // printed as 07.
          for (int c = 0; c < 4; ++c)
          {
-            int value = (vals[startOfCheckDigits + (c * 3)] * 16) 
-               + (vals[startOfCheckDigits + (c * 3) + 1] * 4) + vals[startOfCheckDigits + (c * 3) + 2];
+            int value = (states[startOfCheckDigits + (c * 3)] * 16) 
+               + (states[startOfCheckDigits + (c * 3) + 1] * 4) + states[startOfCheckDigits + (c * 3) + 2];
 
             if (value < 10)
             {
@@ -2015,119 +2015,119 @@ class SymbolDecoder extends LineTracker
 
    /**
     * Each of the 10 codewords is a 13 bit pattern with 2, 5, 8 or 11 set bits. A pattern with 8
-    * or 11 bits is inverted to 5 or 2 bits, and its position is recorded in sgn0. Any other bit
-    * count rejects the symbol. Bit 10 of sgn0 is set when the first value is 659 or more.
+    * or 11 bits is inverted to 5 or 2 bits, and its position is recorded in invertedFlags. Any other bit
+    * count rejects the symbol. Bit 10 of invertedFlags is set when the first value is 659 or more.
     */
-   private StringBuffer decodeDataBits(int[] vals2)
+   private StringBuffer decodeDataBits(int[] codewords)
    {
-      int[] vals = new int[10];
-      int sgn0 = 0;
+      int[] values = new int[10];
+      int invertedFlags = 0;
       int power = 1;
 
       for (int c = 0; c < 10; c++)
       {
          // 13 bit patterns
          int p2 = 1;
-         int states = 0;
+         int bitCount = 0;
 
          for (int c2 = 0; c2 < 13; ++c2)
          {
-            if ((vals2[c] & p2) != 0)
+            if ((codewords[c] & p2) != 0)
             {
-               ++states;
+               ++bitCount;
             }
             p2 <<= 1;
          }
 
-         if (states == 8 || states == 11)
+         if (bitCount == 8 || bitCount == 11)
          {
             // Inverted pattern
-            vals2[c] ^= 0x1FFF;
-            sgn0 |= power;
-            states = 13 - states;
+            codewords[c] ^= 0x1FFF;
+            invertedFlags |= power;
+            bitCount = 13 - bitCount;
          }
-         else if (states != 5 && states != 2)
+         else if (bitCount != 5 && bitCount != 2)
          {
             return null;
          }
          power <<= 1;
-         vals[c] = findCodeword(vals2[c], states);
+         values[c] = findCodeword(codewords[c], bitCount);
       }
 
-      if (vals[0] >= 659)
+      if (values[0] >= 659)
       {
-         vals[0] -= 659;
-         sgn0 |= 0x400;
+         values[0] -= 659;
+         invertedFlags |= 0x400;
       }
       // The last codeword value is halved before it is combined.
-      vals[9] /= 2;
+      values[9] /= 2;
 
       // Combine the codewords into one number
-      BigNumber r = new BigNumber(vals[0]);
+      BigNumber r = new BigNumber(values[0]);
       BigNumber modulus = new BigNumber(1365);
 
       for (int c = 1; c < 9; ++c)
       {
-         r = r.multiply(modulus).xorShifted(new BigNumber(vals[c]), 0);
+         r = r.multiply(modulus).xorShifted(new BigNumber(values[c]), 0);
       }
 
-      BigNumber total = r.multiply(new BigNumber(636)).xorShifted(new BigNumber(vals[9]), 0);
+      BigNumber total = r.multiply(new BigNumber(636)).xorShifted(new BigNumber(values[9]), 0);
       total.toString();
 
       // The inversion flags collected above must agree with the number, otherwise the decode
       // fails.
-      if (!total.checkCrc(sgn0))
+      if (!total.checkCrc(invertedFlags))
       {
          return null;
       }
 
-      char[] val = new char[20];
+      char[] digits = new char[20];
 
       for (int c = 0; c < 20; ++c)
       {
-         val[c] = '0';
+         digits[c] = '0';
       }
       BigNumber[] q = new BigNumber[2];
       q[0] = total;
 
-      // The low 18 decimal digits fill val[19] down to val[2]. Then one base-5 digit and one more
-      // decimal digit fill val[1] and val[0]. Whatever is left over is the extra-length field.
+      // The low 18 decimal digits fill digits[19] down to digits[2]. Then one base-5 digit and one more
+      // decimal digit fill digits[1] and digits[0]. Whatever is left over is the extra-length field.
       for (int c = 0; c < 18; ++c)
       {
          q = q[0].divideRemainder(10);
-         val[19 - c] = (char)(48 + q[1].getLow4Bits());
+         digits[19 - c] = (char)(48 + q[1].getLow4Bits());
       }
       BigNumber[] q1 = q[0].divideRemainder(5);
 
-      val[1] = (char)(48 + q1[1].getLow4Bits());
+      digits[1] = (char)(48 + q1[1].getLow4Bits());
       BigNumber[] q2 = q1[0].divideRemainder(10);
 
-      val[0] = (char)(48 + q2[1].getLow4Bits());
-      new String(val);
+      digits[0] = (char)(48 + q2[1].getLow4Bits());
+      new String(digits);
 
-      long partExtract = q2[0].getLongValue();
-      long lengthExtract0;
+      long rest = q2[0].getLongValue();
+      long extraValue;
       int extraLength;
 
       // The rest holds a number of 0, 5, 9 or 11 digits
-      if (partExtract >= 1000100001L)
+      if (rest >= 1000100001L)
       {
-         lengthExtract0 = partExtract - 1000100001L;
+         extraValue = rest - 1000100001L;
          extraLength = 11;
       }
-      else if (partExtract >= 100001L)
+      else if (rest >= 100001L)
       {
-         lengthExtract0 = partExtract - 100001L;
+         extraValue = rest - 100001L;
          extraLength = 9;
       }
-      else if (partExtract >= 1L)
+      else if (rest >= 1L)
       {
-         lengthExtract0 = partExtract - 1L;
+         extraValue = rest - 1L;
          extraLength = 5;
       }
       else 
       {
-         lengthExtract0 = 0L;
+         extraValue = 0L;
          extraLength = 0;
       }
 
@@ -2140,16 +2140,16 @@ class SymbolDecoder extends LineTracker
 
       for (int c = 0; c < 20; ++c)
       {
-         out[c] = val[c];
+         out[c] = digits[c];
       }
 
-      String temp = new StringBuffer().append("").append(lengthExtract0).toString();
+      String extraText = new StringBuffer().append("").append(extraValue).toString();
 
       if (extraLength > 0)
       {
-         for (int c = 0; c < temp.length(); c++)
+         for (int c = 0; c < extraText.length(); c++)
          {
-            out[out.length - 1 - c] = temp.charAt(temp.length() - 1 - c);
+            out[out.length - 1 - c] = extraText.charAt(extraText.length() - 1 - c);
          }
       }
 
@@ -2164,11 +2164,11 @@ class SymbolDecoder extends LineTracker
 
 
    // Index of a 13 bit pattern among all patterns with the same number of set bits
-   private int findCodeword(int val, int oneBits)
+   private int findCodeword(int pattern, int oneBits)
    {
       int count = 0;
-      int p = oneBits == 2 ? 77 : 1286;
-      int q = oneBits == 2 ? 1287 : 0;
+      int symmetricIndex = oneBits == 2 ? 77 : 1286;
+      int offset = oneBits == 2 ? 1287 : 0;
 
       for (int c = 0; c < 8192; ++c)
       {
@@ -2203,23 +2203,23 @@ class SymbolDecoder extends LineTracker
                if (c == mirror2)
                {
                   // Symmetric patterns are numbered from the end
-                  if (c == val)
+                  if (c == pattern)
                   {
-                     return p + q;
+                     return symmetricIndex + offset;
                   }
-                  p--;
+                  symmetricIndex--;
                }
                else 
                {
-                  if (c == val)
+                  if (c == pattern)
                   {
-                     return count + q;
+                     return count + offset;
                   }
                   count++;
 
-                  if (mirror2 == val)
+                  if (mirror2 == pattern)
                   {
-                     return count + q;
+                     return count + offset;
                   }
                   count++;
                }
