@@ -8,7 +8,7 @@ class EdgeTracker
 {
 	private int previous;
 	private int current;
-	private int grassPrevious;
+	private int beforePrevious;
 
 	private boolean rtl;
 
@@ -16,13 +16,13 @@ class EdgeTracker
 	{
 		if (rtl)
 		{
-			this.grassPrevious = previous - 3;
+			this.beforePrevious = previous - 3;
 			this.previous = previous - 2;
 			this.current = previous - 1;
 		}
 		else
 		{
-			this.grassPrevious = previous + 3;
+			this.beforePrevious = previous + 3;
 			this.previous = previous + 2;
 			this.current = previous + 1;
 		}
@@ -35,7 +35,7 @@ class EdgeTracker
 		{
 			if (next == current + 1 || current == previous + 1)
 			{
-				grassPrevious = previous;
+				beforePrevious = previous;
 				previous = current;
 			}
 			current = next;
@@ -44,7 +44,7 @@ class EdgeTracker
 		{
 			if (next == current - 1 || current == previous - 1)
 			{
-				grassPrevious = previous;
+				beforePrevious = previous;
 				previous = current;
 			}
 			current = next;

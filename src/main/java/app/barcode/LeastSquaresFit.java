@@ -5,8 +5,8 @@ class LeastSquaresFit {
 	private double sumX=0d, sumY=0d, sumXY=0d, sumXX=0d, sumYY=0d;
 
 	void accumulate(int x, int y) {
-		sumX += (double) x;
-		sumY += (double) y;
+		sumX += x;
+		sumY += y;
 		// The products are taken in int before widening, so large coordinates can wrap before they
 		// reach the double sums.
 		sumXY += x * y;
