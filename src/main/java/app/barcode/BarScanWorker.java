@@ -76,7 +76,7 @@ class BarScanWorker implements Runnable {
             fillSeed(Nx, Ny, roi, bUseHorzInterp);
           }
           //was edge?
-          if (roi.getMinD() <= 1 || roi.getMinB() <= 1) {
+          if (roi.getTopEdgeDistance() <= 1 || roi.getBottomEdgeDistance() <= 1) {
             collector.addEdgeRoi(index, roi);
             roi = null;
             fill = null;
@@ -113,22 +113,22 @@ class BarScanWorker implements Runnable {
         if (y > startRow + 1)
           scanLine(x, maxright, y - 2, bHorzInterp);
         else
-          roi.updateMinD(1);
+          roi.updateTopEdgeDistance(1);
       }
     }
     else {
-      if (y > 0) roi.updateMinD(0);
+      if (y > 0) roi.updateTopEdgeDistance(0);
     }
     if (y < endRow - 1) {
       if (scanLine(x, maxright, y + 1, bHorzInterp) == 0 && bHorzInterp) {
         if (y < endRow - 2)
           scanLine(x, maxright, y + 2, bHorzInterp);
         else
-          roi.updateMinB(1);
+          roi.updateBottomEdgeDistance(1);
       }
     }
     else {
-      if (y < (height - 1)) roi.updateMinB(0);
+      if (y < (height - 1)) roi.updateBottomEdgeDistance(0);
     }
   }
 

@@ -33,9 +33,9 @@ class ResultCollector {
   // True when upper (band i, cut at its bottom) and lower (band i+1, cut at its top) touch:
   // some column of upper reaches the band edge next to a column of lower that does.
   private boolean touches(Roi upper, Roi lower, int band) {
-    if (upper.getMinB() > 1 || lower.getMinD() > 1) return false;
-    int[] maxYPerX = upper.getXs();
-    int[] minYPerX = lower.getYs();
+    if (upper.getBottomEdgeDistance() > 1 || lower.getTopEdgeDistance() > 1) return false;
+    int[] maxYPerX = upper.getMaxYPerX();
+    int[] minYPerX = lower.getMinYPerX();
     for (int x = 0; x < width; x++) {
       if (maxYPerX[x] < endRows[band] - 2) continue;
       for (int nx = Math.max(0, x - 1); nx <= Math.min(width - 1, x + 1); nx++) {

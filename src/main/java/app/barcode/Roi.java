@@ -11,14 +11,14 @@ class Roi implements Cloneable {
   private static final boolean debug = false;
   private RoiFill fill;
   private DebugOverlay image;
-  private PolygonRegion p;
+  private PolygonRegion polygon;
 
   //Important positional fields
   private int minX, yAtMinX, xAtMinY, minY, maxX, yAtMaxX, xAtMaxY, maxY,
       maxDiffX, maxDiffY, maxSumX, maxSumY, minDiffX, minDiffY,
       minSumX, minSumY;
   private boolean degenerate;
-  private int minD, minB;
+  private int topEdgeDistance, bottomEdgeDistance;
 
   Roi(RoiFill fill, DebugOverlay image) {
     this.fill = fill;
@@ -32,28 +32,28 @@ class Roi implements Cloneable {
     minY = Integer.MAX_VALUE;
     maxY = Integer.MIN_VALUE;
     pixelCount = 0;
-    // Both start at 100 so that any updateMinD or updateMinB value below 100 replaces them.
-    minB = minD = 100;
+    // Both start at 100 so that any updateTopEdgeDistance or updateBottomEdgeDistance value below 100 replaces them.
+    bottomEdgeDistance = topEdgeDistance = 100;
   }
 
   void reset() {
     resetFields();
   }
 
-  void updateMinD(int d) {
-    if (d < minD) minD = d;
+  void updateTopEdgeDistance(int d) {
+    if (d < topEdgeDistance) topEdgeDistance = d;
   }
 
-  void updateMinB(int b) {
-    if (b < minB) minB = b;
+  void updateBottomEdgeDistance(int b) {
+    if (b < bottomEdgeDistance) bottomEdgeDistance = b;
   }
 
-  int getMinD() {
-    return minD;
+  int getTopEdgeDistance() {
+    return topEdgeDistance;
   }
 
-  int getMinB() {
-    return minB;
+  int getBottomEdgeDistance() {
+    return bottomEdgeDistance;
   }
 
   /** Ratio of the smaller to the larger axis extent of a line **/
@@ -97,12 +97,12 @@ class Roi implements Cloneable {
     return maxX - minX + 1;
   }
 
-  int[] getXs() {
-    return fill.getMaxX();
+  int[] getMaxYPerX() {
+    return fill.getMaxYPerX();
   }
 
-  int[] getYs() {
-    return fill.getMinY();
+  int[] getMinYPerX() {
+    return fill.getMinYPerX();
   }
 
   private boolean isNear(int x1, int y1, int x2, int y2, int nearness) {
@@ -111,7 +111,7 @@ class Roi implements Cloneable {
   }
 
   /**
-   * Picks the longest of four candidate diagonals (p1 0..3) among the extreme points, then tries
+   * Picks the longest of four candidate diagonals (longestDiagonal 0..3) among the extreme points, then tries
    * each remaining corner as the right-angle vertex and completes the parallelogram from it. At
    * most two polygons are returned, and slot 0 is null when none fits.
    */
@@ -150,36 +150,36 @@ class Roi implements Cloneable {
     // extent gives 1 + 40/8 = 6 pixels.
     int nearness = 1 + Math.max(maxX - minX, maxY - minY) / 8;
 
-    int i = 0;
-    int p1 = 0;
+    int nearCorners = 0;
+    int longestDiagonal = 0;
     if (isNear(Ax, Ay, minSumX, minSumY, nearness)) {
-      i++;
+      nearCorners++;
     }
     if (isNear(Bx, By, maxDiffX, maxDiffY, nearness)) {
-      i++;
+      nearCorners++;
     }
     if (isNear(Cx, Cy, maxSumX, maxSumY, nearness)) {
-      i++;
+      nearCorners++;
     }
     if (isNear(Dx, Dy, minDiffX, minDiffY, nearness)) {
-      i++;
+      nearCorners++;
     }
 
     int maxLen;
     // When three or more bounding-box corners coincide with the diagonal extremes, the shape is
     // axis-aligned and only the sum/diff diagonals are compared.
-    if ( i >= 3) {
+    if ( nearCorners >= 3) {
       triangle = 1;
       // diagonal pair tends to be the longest length
       int lenA = minDiffX - maxDiffX;
       int lenB = minDiffY - maxDiffY;
       maxLen = lenA * lenA + lenB * lenB;
-      p1 = 2;
+      longestDiagonal = 2;
       lenA = maxSumX - minSumX;
       lenB = maxSumY - minSumY;
       int currentLen = lenA * lenA + lenB * lenB;
       if (currentLen > maxLen) {
-        p1 = 3;
+        longestDiagonal = 3;
         maxLen = currentLen;
       }
     }
@@ -189,12 +189,12 @@ class Roi implements Cloneable {
       int lenA = minX - maxX;
       int lenB = yAtMinX - yAtMaxX;
       maxLen = lenA * lenA + lenB * lenB;
-      p1 = 0;
+      longestDiagonal = 0;
       lenA = xAtMinY - xAtMaxY;
       lenB = minY - maxY;
       int currentLen = lenA * lenA + lenB * lenB;
       if (currentLen > maxLen) {
-        p1 = 1;
+        longestDiagonal = 1;
         maxLen = currentLen;
       }
     }
@@ -204,12 +204,12 @@ class Roi implements Cloneable {
       int lenA = maxDiffX - minDiffX;
       int lenB = maxDiffY - minDiffY;
       maxLen = lenA * lenA + lenB * lenB;
-      p1 = 2;
+      longestDiagonal = 2;
       lenA = minSumX - maxSumX;
       lenB = minSumY - maxSumY;
       int currentLen = lenA * lenA + lenB * lenB;
       if (currentLen > maxLen) {
-        p1 = 3;
+        longestDiagonal = 3;
         maxLen = currentLen;
       }
     }
@@ -218,27 +218,27 @@ class Roi implements Cloneable {
       int lenA = minX - maxX;
       int lenB = yAtMinX - yAtMaxX;
       maxLen = lenA * lenA + lenB * lenB;
-      p1 = 0;
+      longestDiagonal = 0;
       lenA = xAtMinY - xAtMaxY;
       lenB = minY - maxY;
       int currentLen = lenA * lenA + lenB * lenB;
       if (currentLen > maxLen) {
         maxLen = currentLen;
-        p1 = 1;
+        longestDiagonal = 1;
       }
       lenA = maxDiffX - minDiffX;
       lenB = maxDiffY - minDiffY;
       currentLen = lenA * lenA + lenB * lenB;
       if (currentLen > maxLen) {
         maxLen = currentLen;
-        p1 = 2;
+        longestDiagonal = 2;
       }
       lenA = minSumX - maxSumX;
       lenB = minSumY - maxSumY;
       currentLen = lenA * lenA + lenB * lenB;
       if (currentLen > maxLen) {
         maxLen = currentLen;
-        p1 = 3;
+        longestDiagonal = 3;
       }
     }
 
@@ -246,7 +246,7 @@ class Roi implements Cloneable {
     int otherMinXCorner, otherMinYCorner, otherMaxXCorner, otherMaxYCorner;
 
     // The longest diagonal pair, plus the two remaining candidate corners
-    if (p1 == 0) {
+    if (longestDiagonal == 0) {
       minXCorner = minX;
       minYCorner = yAtMinX;
       maxXCorner = maxX;
@@ -256,7 +256,7 @@ class Roi implements Cloneable {
       otherMaxXCorner = xAtMaxY;
       otherMaxYCorner = maxY;
     }
-    else if (p1 == 1) {
+    else if (longestDiagonal == 1) {
       minXCorner = xAtMinY;
       minYCorner = minY;
       maxXCorner = xAtMaxY;
@@ -266,7 +266,7 @@ class Roi implements Cloneable {
       otherMaxXCorner = minX;
       otherMaxYCorner = yAtMinX;
     }
-    else if (p1 == 2) {
+    else if (longestDiagonal == 2) {
       minXCorner = maxDiffX;
       minYCorner = maxDiffY;
       maxXCorner = minDiffX;
@@ -301,7 +301,7 @@ class Roi implements Cloneable {
     // number of polygons stored so far
     int found = 0;
 
-    PolygonRegion[] returnObj = new PolygonRegion[2];
+    PolygonRegion[] polygons = new PolygonRegion[2];
 
     int divisor = format == 5 ? 25 : 9;
 
@@ -340,7 +340,7 @@ class Roi implements Cloneable {
         if (distance2 < 1.5) {
           degenerate = true;
         }
-        returnObj[found] = new PolygonRegion(x, y, 4);
+        polygons[found] = new PolygonRegion(x, y, 4);
         found++;
       }
     }
@@ -376,13 +376,13 @@ class Roi implements Cloneable {
         }
         // The second candidate goes into slot found, so it lands in slot 0 when the first was
         // rejected.
-        returnObj[found] = new PolygonRegion(x, y, 4);
-        if (returnObj[0].equals(returnObj[1])) {
-          returnObj[1] = null;
+        polygons[found] = new PolygonRegion(x, y, 4);
+        if (polygons[0].equals(polygons[1])) {
+          polygons[1] = null;
         }
       }
     }
-    return returnObj;
+    return polygons;
   }
 
   void add(int x, int y) {
@@ -459,19 +459,19 @@ class Roi implements Cloneable {
     boolean returnCode = fill.buildRoi(format, this);
     
     if (returnCode) {
-      PolygonRegion[] p = computeCorners(format);
-      if (p[0] == null) returnCode = false;
+      PolygonRegion[] polygons = computeCorners(format);
+      if (polygons[0] == null) returnCode = false;
 
-      if (p[0] != null) {
-        this.p = p[0];
+      if (polygons[0] != null) {
+        this.polygon = polygons[0];
         synchronized (roisFound) {
           roisFound.add(this);
         }
       }
-      if (p[1] != null) {
+      if (polygons[1] != null) {
         try {
           Roi roi2 = (Roi) clone();
-          roi2.p = p[1];
+          roi2.polygon = polygons[1];
           synchronized (roisFound) {
             roisFound.add(roi2);
           }
@@ -487,7 +487,7 @@ class Roi implements Cloneable {
   }
 
   PolygonRegion getPolygon() {
-    return p;
+    return polygon;
   }
 
   public String toString() {

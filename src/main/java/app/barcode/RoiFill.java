@@ -74,39 +74,39 @@ class RoiFill {
     pixelCount++;
   }
 
-  int[] getMaxX() {
+  int[] getMaxYPerX() {
     return maxYPerX;
   }
 
-  int[] getMinY() {
+  int[] getMinYPerX() {
     return minYPerX;
   }
 
   /**
-   * Both fills must share the same x range. roi2's own offsetY is used to read its arrays, while
+   * Both fills must share the same x range. other's own offsetY is used to read its arrays, while
    * this offsetY is used to write into ours.
    */
-  void merge(RoiFill roi2) {
+  void merge(RoiFill other) {
 
-    pixelCount += roi2.pixelCount;
+    pixelCount += other.pixelCount;
 
-    if (roi2.minX < minX) minX = roi2.minX;
-    if (roi2.minY < minY) minY = roi2.minY;
-    if (roi2.maxX > maxX) maxX = roi2.maxX;
-    if (roi2.maxY > maxY) maxY = roi2.maxY;
+    if (other.minX < minX) minX = other.minX;
+    if (other.minY < minY) minY = other.minY;
+    if (other.maxX > maxX) maxX = other.maxX;
+    if (other.maxY > maxY) maxY = other.maxY;
     int newVal;
-    for (int x = roi2.minX; x <= roi2.maxX; x++) {
-      countsX[x] += roi2.countsX[x];
-      newVal = roi2.minYPerX[x];
+    for (int x = other.minX; x <= other.maxX; x++) {
+      countsX[x] += other.countsX[x];
+      newVal = other.minYPerX[x];
       if (newVal < Integer.MAX_VALUE && newVal < minYPerX[x]) minYPerX[x] = newVal;
-      newVal = roi2.maxYPerX[x];
+      newVal = other.maxYPerX[x];
       if (newVal > Integer.MIN_VALUE && newVal > maxYPerX[x]) maxYPerX[x] = newVal;
     }
-    for (int y = roi2.minY; y <= roi2.maxY; y++) {
-      countsY[y - offsetY] += roi2.countsY[y - roi2.offsetY];
-      newVal = roi2.minXPerY[y - roi2.offsetY];
+    for (int y = other.minY; y <= other.maxY; y++) {
+      countsY[y - offsetY] += other.countsY[y - other.offsetY];
+      newVal = other.minXPerY[y - other.offsetY];
       if (newVal < Integer.MAX_VALUE && newVal < minXPerY[y - offsetY]) minXPerY[y - offsetY] = newVal;
-      newVal = roi2.maxXPerY[y - roi2.offsetY];
+      newVal = other.maxXPerY[y - other.offsetY];
       if (newVal > Integer.MIN_VALUE && newVal > maxXPerY[y - offsetY]) maxXPerY[y - offsetY] = newVal;
     }
   }
@@ -116,23 +116,23 @@ class RoiFill {
 
     final int minimumWidth;
     final int minimumHeight;
-    final int MinLow;
-    final int MinHigh;
-    final double MaxAspectRatio;
+    final int minDensity;
+    final int maxDensity;
+    final double maxAspectRatio;
 
     if (format == 5) {
       minimumWidth = 80;
       minimumHeight = 19;
-      MinLow = 30;
-      MinHigh = 100;
-      MaxAspectRatio = 5;
+      minDensity = 30;
+      maxDensity = 100;
+      maxAspectRatio = 5;
     }
     else {
       minimumWidth = 36;
       minimumHeight = 10;
-      MinLow = 20;
-      MinHigh = 60;
-      MaxAspectRatio = 1.5;
+      minDensity = 20;
+      maxDensity = 60;
+      maxAspectRatio = 1.5;
     }
     Color color = Color.red;
 
@@ -161,14 +161,14 @@ class RoiFill {
         lineLength += (maxYPerX[x] - minYPerX[x] + 1);
         count += countsX[x];
       }
-      int xLow = 50, xHigh;
+      int xDefault = 50, xDensity;
       if (lineLength > 0) {
         // Fill density is given as a percentage of the covered column or row spans. It is rejected
-        // when both axes are very sparse (below MinLow) or both very dense (above MinHigh).
-        xHigh = count * 100 / lineLength;
+        // when both axes are very sparse (below minDensity) or both very dense (above maxDensity).
+        xDensity = count * 100 / lineLength;
       }
       else {
-        xHigh = xLow;
+        xDensity = xDefault;
       }
       lineLength = 0;
       count = 0;
@@ -180,53 +180,53 @@ class RoiFill {
         lineLength += maxXPerY[y - offsetY] - minXPerY[y - offsetY] + 1;
         count += countsY[y - offsetY];
       }
-      int yHigh, yLow = 50;
+      int yDensity, yDefault = 50;
       if (lineLength > 0) {
-        yHigh = count * 100 / lineLength;
+        yDensity = count * 100 / lineLength;
       }
       else {
-        yHigh = yLow;
+        yDensity = yDefault;
       }
-      if ((yHigh < MinLow) && (xHigh < MinLow)) {
+      if ((yDensity < minDensity) && (xDensity < minDensity)) {
         returnCode = false;
         color = Color.yellow;
       }
-      else if ((yHigh > MinHigh) && (xHigh > MinHigh)) {
+      else if ((yDensity > maxDensity) && (xDensity > maxDensity)) {
         returnCode = false;
         color = Color.orange;
       }
     }
 
     int threshold = 1, xLow = -1, yLow = -1, xHigh = -1, yHigh = -1,
-        maxVal, half;
-    int y, x, high = 0, yLength, xLength;
+        halfPeakIndex, half;
+    int y, x, peak = 0, yLength, xLength;
     double ratio;
 
     if (returnCode) {
       for (x = minX; x <= maxX; x++) {
-        if (countsX[x] > high)
-          high = countsX[x];
+        if (countsX[x] > peak)
+          peak = countsX[x];
       }
       // Edges are found where counts reach 1 + peak/24. Each edge is then extrapolated outward
       // along the line through (edge, threshold) and (first half-peak index, half). For example,
       // with a peak of 48: threshold is 3, half is 24, an edge at 10 and a half-peak at 14 give
       // (10*24 - 14*3)/21 = 9.
-      threshold = 1 + (high / 24);
+      threshold = 1 + (peak / 24);
       xLow = minX;
       while (true) {
         if (countsX[xLow] >= threshold)
           break;
         xLow++;
       }
-      maxVal = xLow;
+      halfPeakIndex = xLow;
       // This terminates because some column holds the peak, which is at least half.
       while (true) {
-        if (countsX[maxVal] >= (half = high / 2))
+        if (countsX[halfPeakIndex] >= (half = peak / 2))
           break;
-        maxVal++;
+        halfPeakIndex++;
       }
       if (half != threshold)
-        xLow = (xLow * half - maxVal * threshold) / (half - threshold);
+        xLow = (xLow * half - halfPeakIndex * threshold) / (half - threshold);
 
       if (xLow < 0)
         xLow = 0;
@@ -240,38 +240,38 @@ class RoiFill {
           break;
         xHigh--;
       }
-      maxVal = xHigh;
+      halfPeakIndex = xHigh;
       while (true) {
-        if (countsX[maxVal] >= (half = high / 2))
+        if (countsX[halfPeakIndex] >= (half = peak / 2))
           break;
-        maxVal--;
+        halfPeakIndex--;
       }
       if (half != threshold)
-        xHigh = (xHigh * half - maxVal * threshold) / (half - threshold);
+        xHigh = (xHigh * half - halfPeakIndex * threshold) / (half - threshold);
 
       if (xHigh >= countsX.length)
         xHigh = countsX.length - 1;
       while ((xHigh > 0) && (countsX[xHigh] == 0))
         xHigh--;
-      high = 0;
+      peak = 0;
       for (y = minY; y <= maxY; y++) {
-        if (countsY[y - offsetY] > high) high = countsY[y - offsetY];
+        if (countsY[y - offsetY] > peak) peak = countsY[y - offsetY];
       }
-      threshold = 1 + (high / 24);
+      threshold = 1 + (peak / 24);
       yLow = minY;
       while (true) {
         if (countsY[yLow - offsetY] >= threshold)
           break;
         yLow++;
       }
-      maxVal = yLow;
+      halfPeakIndex = yLow;
       while (true) {
-        if (countsY[maxVal - offsetY] >= (half = high / 2))
+        if (countsY[halfPeakIndex - offsetY] >= (half = peak / 2))
           break;
-        maxVal++;
+        halfPeakIndex++;
       }
       if (half != threshold)
-        yLow = (yLow * half - maxVal * threshold) / (half - threshold);
+        yLow = (yLow * half - halfPeakIndex * threshold) / (half - threshold);
 
       if (yLow < offsetY)
         yLow = offsetY;
@@ -284,14 +284,14 @@ class RoiFill {
           break;
         yHigh--;
       }
-      maxVal = yHigh;
+      halfPeakIndex = yHigh;
       while (true) {
-        if (countsY[maxVal - offsetY] >= (half = high / 2))
+        if (countsY[halfPeakIndex - offsetY] >= (half = peak / 2))
           break;
-        maxVal--;
+        halfPeakIndex--;
       }
       if (half != threshold)
-        yHigh = (yHigh * half - maxVal * threshold) / (half - threshold);
+        yHigh = (yHigh * half - halfPeakIndex * threshold) / (half - threshold);
 
       if ((yHigh - offsetY) >= countsY.length)
         yHigh = countsY.length - 1 + offsetY;
@@ -300,9 +300,9 @@ class RoiFill {
       }
       yLength = yHigh - yLow + 1;
       xLength = xHigh - xLow + 1;
-      // The trimmed extent must not exceed MaxAspectRatio: 5 for format 5 and 1.5 otherwise.
+      // The trimmed extent must not exceed maxAspectRatio: 5 for format 5 and 1.5 otherwise.
       ratio = (double) Math.max(yLength, xLength) / Math.min(yLength, xLength);
-      if (ratio > MaxAspectRatio) {
+      if (ratio > maxAspectRatio) {
         returnCode = false;
         color = Color.cyan;
       }
