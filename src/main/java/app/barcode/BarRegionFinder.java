@@ -22,7 +22,7 @@ class BarRegionFinder {
   private Stack pending = new Stack();
 
   BarRegionFinder(int mode, int width, int height, GrayImage image, int threshold,
-                  Histogram stats, int ProcessorNumber, DebugOverlay listener) {
+                  Histogram stats, int processorCount, DebugOverlay listener) {
     this.listener = listener;
     this.stats = stats;
     this.width = width;
@@ -38,8 +38,8 @@ class BarRegionFinder {
     this.threshold = refineThreshold(image, iRows, iCols, stats);
     visited = new byte[height][width];
     
-    if (ProcessorNumber > 0) {
-      scanInParallel(mode, image, iRows, iCols, ProcessorNumber);
+    if (processorCount > 0) {
+      scanInParallel(mode, image, iRows, iCols, processorCount);
     }
     else {
       findRegions(mode, image, iRows, iCols);
@@ -53,7 +53,7 @@ class BarRegionFinder {
                                Histogram stats) {
 
     int trueCount = 0;
-    boolean hasTwoPeaks = stats.isComputed();
+    boolean histogramComputed = stats.isComputed();
 
     for (int iRow = 0; iRow < iRows; iRow++) {
       int MidY = iRow * BLOCK_SIZE + 10;
@@ -62,7 +62,7 @@ class BarRegionFinder {
       int nBelowThreshold = 0;
       for (int iCol = 0; iCol < width; iCol++) {
         int val = image.pixelAt(iCol, MidY);
-        if (!hasTwoPeaks) stats.histogram[val]++;
+        if (!histogramComputed) stats.histogram[val]++;
         if (val < this.threshold) nBelowThreshold++;
         iBlockWidth++;
         if (iBlockWidth == BLOCK_SIZE) {
@@ -272,29 +272,29 @@ class BarRegionFinder {
     return regions.iterator();
   }
 
-  private void scanInParallel(int mode, GrayImage image, int iRows, int iCols, int Nprocessors) {
+  private void scanInParallel(int mode, GrayImage image, int iRows, int iCols, int processorCount) {
     int tot_dims = iRows;
     int nThreads = tot_dims;
-    if (tot_dims >= Nprocessors) nThreads = Nprocessors;
-    int base_width = tot_dims / nThreads;
+    if (tot_dims >= processorCount) nThreads = processorCount;
+    int baseRows = tot_dims / nThreads;
     int leftover_dims = tot_dims % nThreads;
-    int start_sizes[] = new int[nThreads];
-    int end_sizes[] = new int[nThreads];
+    int startRows[] = new int[nThreads];
+    int endRows[] = new int[nThreads];
     
     for (int ii = 0; ii < nThreads; ii++) {
-    	int istartrow = ii * base_width + Math.min(ii, leftover_dims);
-    	int iendrow = istartrow + base_width;
+    	int istartrow = ii * baseRows + Math.min(ii, leftover_dims);
+    	int iendrow = istartrow + baseRows;
     	if (ii < leftover_dims) iendrow++;
-    	start_sizes[ii] = istartrow * BLOCK_SIZE;
-    	end_sizes[ii] = iendrow * BLOCK_SIZE;
-    	if (end_sizes[ii] > height) end_sizes[ii] = height;
+    	startRows[ii] = istartrow * BLOCK_SIZE;
+    	endRows[ii] = iendrow * BLOCK_SIZE;
+    	if (endRows[ii] > height) endRows[ii] = height;
     }
 
     Thread[] Threads = new Thread[nThreads];
-    ResultCollector collider = new ResultCollector(nThreads, width, start_sizes, end_sizes, listener);
+    ResultCollector collector = new ResultCollector(nThreads, width, startRows, endRows, listener);
     for (int ii = 0; ii < nThreads; ii++) {
-      BarScanWorker scanner = new BarScanWorker(width, height, start_sizes[ii], end_sizes[ii],
-        image, threshold, ii, collider, blocks, mode, regions, listener);
+      BarScanWorker scanner = new BarScanWorker(width, height, startRows[ii], endRows[ii],
+        image, threshold, ii, collector, blocks, mode, regions, listener);
       Threads[ii] = new Thread(scanner, "barscan"+ii);
     }
     
@@ -318,7 +318,7 @@ class BarRegionFinder {
       Thread.currentThread().interrupt();
     }
     
-    collider.collectRegions(mode, regions);
+    collector.collectRegions(mode, regions);
     
   }
   

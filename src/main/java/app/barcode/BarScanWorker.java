@@ -27,7 +27,7 @@ class BarScanWorker implements Runnable {
 
 
   BarScanWorker(int width, int height, int start, int end,
-                GrayImage image, int threshold, int index, ResultCollector collider,
+                GrayImage image, int threshold, int index, ResultCollector collector,
                 byte[][] blocks, int mode, ArrayList results, DebugOverlay listener) {
     this.width = width;
     this.height = height;
@@ -36,7 +36,7 @@ class BarScanWorker implements Runnable {
     this.image = image;
     this.threshold = threshold;
     this.index = index;
-    this.collector = collider;
+    this.collector = collector;
     this.blocks = blocks;
     this.mode = mode;
     this.results = results;
@@ -47,7 +47,7 @@ class BarScanWorker implements Runnable {
   }
 
   public void run() {
-    int iBlockHeight = 20;
+    int iBlockHeight = BarRegionFinder.BLOCK_SIZE;
 
     Roi roi = null;
     RoiFill fill = null;
@@ -136,16 +136,16 @@ class BarScanWorker implements Runnable {
     //fillRun fills in a horizontal run from x,y
     int tx = x;
     visited[y - startRow][x] = 1;
-    int blockrow = y / 20;
+    int blockrow = y / BarRegionFinder.BLOCK_SIZE;
     if (bUseHorzInterp) {
-      while (blocks[blockrow][x / 20] != 2 &&
+      while (blocks[blockrow][x / BarRegionFinder.BLOCK_SIZE] != 2 &&
         (image.pixelAt(x, y) < threshold || image.pixelAt(x + 1, y) < threshold)) {
         visited[y - startRow][x] = 1;
         roi.add(x++, y);
       }
     }
     else {
-      while (blocks[blockrow][x / 20] != 2 &&
+      while (blocks[blockrow][x / BarRegionFinder.BLOCK_SIZE] != 2 &&
         image.pixelAt(x, y) < threshold) {
         visited[y - startRow][x] = 1;
         roi.add(x++, y);
