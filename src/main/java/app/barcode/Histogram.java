@@ -104,7 +104,7 @@ class Histogram
 			peakCount = 0;	// assume no peaks unless determined otherwise
 			maxCount = -1;	// clear max peak
 			long totalCount;
-			long totalTime = 0;
+			long weightedSum = 0;
 			totalCount = 0;
             for (int i = 0; i < 256; i++)
 			{
@@ -122,14 +122,14 @@ class Histogram
 						maxCount = histogram[i];
                     // Weighted sum of values, e.g. counts 3 at 10 and 1 at 50 give 80 over 4, mean
                     // 20.
-                    totalTime += i * histogram[i];
+                    weightedSum += i * histogram[i];
                     totalCount += histogram[i];
                 }
             }
             // An empty histogram keeps the previous mean, initially 128, instead of dividing by
             // zero.
             if ( totalCount > 0 )
-            	mean = (int)(totalTime / totalCount);
+            	mean = (int)(weightedSum / totalCount);
 			computed = true;
 		}
 	}

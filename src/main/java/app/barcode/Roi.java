@@ -75,7 +75,7 @@ class Roi implements Cloneable {
       ratio = Double.MAX_VALUE;
     }
     else {
-      ratio = (double) lineMinD / (double) lineMaxD;
+      ratio = (double) lineMinD / lineMaxD;
     }
     return ratio;
   }
