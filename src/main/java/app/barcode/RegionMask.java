@@ -15,7 +15,7 @@ class RegionMask {
 		regions = regionList;
 	}
 	
-	void markRow(int y, int[] rowWidths) {
+	void markRow(int y, int[] rowPixels) {
 		for (int i = 0; i < regions.size(); i++) {
 			BarCode b = (BarCode) regions.get(i);
 			Rectangle r = b.getBoundingRect();
@@ -30,32 +30,32 @@ class RegionMask {
 					e--;
 				}
 				if (s < 0) s = 0;
-				if (e >= rowWidths.length) e = rowWidths.length - 1;
+				if (e >= rowPixels.length) e = rowPixels.length - 1;
 				for (; s <= e; s++) {
-					rowWidths[s] = 255;
+					rowPixels[s] = 255;
 				}
 			}
 		}
 	}
 	
-	void markColumn(int offs, int[] colWidths) {
+	void markColumn(int x, int[] columnPixels) {
 		for (int i = 0; i < regions.size(); i++) {
 			BarCode b = (BarCode) regions.get(i);
 			Rectangle r = b.getBoundingRect();
-			if ((offs >= r.x) && (offs < r.x + r.width)) {
+			if ((x >= r.x) && (x < r.x + r.width)) {
 				PolygonRegion pr = b.getPolygon();
 				int s = r.y;
-				while ((s < r.y + r.height) && (!pr.contains(offs, s))) {
+				while ((s < r.y + r.height) && (!pr.contains(x, s))) {
 					s++;
 				}
 				int e = r.y + r.height - 1;
-				while ((e >= r.y) && (!pr.contains(offs, e))) {
+				while ((e >= r.y) && (!pr.contains(x, e))) {
 					e--;
 				}
 				if (s < 0) s = 0;
-				if (e >= colWidths.length) e = colWidths.length - 1;
+				if (e >= columnPixels.length) e = columnPixels.length - 1;
 				for (; s <= e; s++) {
-					colWidths[s] = 255;
+					columnPixels[s] = 255;
 				}
 			}
 
