@@ -14,7 +14,7 @@ class ScanEdge
    static final int SIDE_TOP = 1;
    static final int SIDE_RIGHT = 2;
    static final int SIDE_BOTTOM = 3;
-   private DebugOverlay tracker;
+   private DebugOverlay overlay;
    private int direction;
    private int origin;
    private double gradient;
@@ -72,23 +72,23 @@ class ScanEdge
       addScan(initialScan);
    }
 
-   ScanEdge(int direction, int origin, Rectangle initialScan, boolean reversed, double tolerance, int expectedWidth, int bwBound, DebugOverlay tracker)
+   ScanEdge(int direction, int origin, Rectangle initialScan, boolean reversed, double tolerance, int expectedWidth, int bwBound, DebugOverlay overlay)
    {
       this(direction, origin, initialScan, reversed, tolerance, expectedWidth, bwBound);
-      this.tracker = tracker;
+      this.overlay = overlay;
    }
 
    /**
     * Constructor to create new edge from an existing one.
     */
-   ScanEdge(int side, ScanEdge edge)
+   ScanEdge(int layers, ScanEdge edge)
    {
       direction = edge.direction;
       reversed = false;
 
-      // The offset is fixedWidth times 20/11 for side 2, otherwise times 47/11; for a width of 11
+      // The offset is fixedWidth times 20/11 for layers 2, otherwise times 47/11; for a width of 11
       // that is 20 or 47 pixels. The product is taken in integers before it is stored as a double.
-      int scale = (side == 2 ? 20 : 47);
+      int scale = (layers == 2 ? 20 : 47);
       double distance = edge.fixedWidth * scale / 11;
 
       // Splits the distance between the two axes by the slope; a steeper gradient moves more of it
@@ -421,7 +421,7 @@ class ScanEdge
       fitted = true;
       // Feature size 9 needs at least 8 scans, others need 3; falling below this after outliers
       // are removed fails the fit.
-      int minSplit = (featureSize == 9 ? 8 : 3);
+      int minScans = (featureSize == 9 ? 8 : 3);
       int minX = Integer.MAX_VALUE;
       int minY = Integer.MAX_VALUE;
       int maxX = Integer.MIN_VALUE;
@@ -432,7 +432,7 @@ class ScanEdge
       while (true)
       {
          int scanCount = scans.size();
-         if (scanCount < minSplit) return false;
+         if (scanCount < minScans) return false;
          double numerator = scanCount * sumXY - sumX * sumY;
          double denominator = 0.0;
          double interceptValue = 0.0;
@@ -451,8 +451,8 @@ class ScanEdge
          double maxDiff = 0.0;
          double currentDiff = 0.0;
          int maxIndex = -1;
-         int maxX_value = -1;
-         int maxY_value = -1;
+         int maxDiffX = -1;
+         int maxDiffY = -1;
          int maxWidth = -1;
          // The extents are reset on each pass, so the line endpoints only span the scans that
          // survive.
@@ -509,19 +509,19 @@ class ScanEdge
             {
                maxDiff = Math.abs(currentDiff);
                maxIndex = i;
-               maxX_value = x;
-               maxY_value = y;
+               maxDiffX = x;
+               maxDiffY = y;
                maxWidth = width;
             }
          }
          if (maxDiff > getWidth() / 4)
          {
             scans.remove(maxIndex);
-            sumX -= maxX_value;
-            sumY -= maxY_value;
-            sumXY -= maxX_value * maxY_value;
-            sumXX -= maxX_value * maxX_value;
-            sumYY -= maxY_value * maxY_value;
+            sumX -= maxDiffX;
+            sumY -= maxDiffY;
+            sumXY -= maxDiffX * maxDiffY;
+            sumXX -= maxDiffX * maxDiffX;
+            sumYY -= maxDiffY * maxDiffY;
             // totalWidth is reduced as well, so getWidth keeps reporting the mean of the remaining
             // scans.
             totalWidth -= maxWidth;
@@ -625,10 +625,10 @@ class ScanEdge
       }
       if ((getChain() != null) && (other.getChain() != null))
       {
-         Linkage getLink = getChain();
+         Linkage link = getChain();
          Linkage otherLink = other.getChain();
-         if ((getLink == null) || (otherLink == null)) return false;
-         if (!getLink.isCompatible(otherLink)) return false;
+         if ((link == null) || (otherLink == null)) return false;
+         if (!link.isCompatible(otherLink)) return false;
       }
       if (linCodeMode)
       {
@@ -692,27 +692,27 @@ class ScanEdge
       }
       // Projects this edge's midpoint onto the other edge's line. Joining is allowed when the
       // projection lies within the other segment, or within one width of either end of it.
-      double getX = 0.0;
-      double getY = 0.0;
+      double projectedX = 0.0;
+      double projectedY = 0.0;
       if ((direction != 90) && (direction != 270))
       {
-         getX = ((getStartPoint().getXCoord() + getEndPoint().getXCoord()) / 2.0 +
+         projectedX = ((getStartPoint().getXCoord() + getEndPoint().getXCoord()) / 2.0 +
                  getGradient() * (getStartPoint().getYCoord() + getEndPoint().getYCoord()) / 2.0 -
                  getGradient() * other.getIntercept()) / (1.0 + getGradient() * other.getGradient());
-         getY = other.getGradient() * getX + other.getIntercept();
+         projectedY = other.getGradient() * projectedX + other.getIntercept();
       }
       else
       {
-         getY = ((getStartPoint().getYCoord() + getEndPoint().getYCoord()) / 2.0 +
+         projectedY = ((getStartPoint().getYCoord() + getEndPoint().getYCoord()) / 2.0 +
                  getGradient() * (getStartPoint().getXCoord() + getEndPoint().getXCoord()) / 2.0 -
                  getGradient() * other.getIntercept()) / (1.0 + getGradient() * other.getGradient());
-         getX = other.getGradient() * getY + other.getIntercept();
+         projectedX = other.getGradient() * projectedY + other.getIntercept();
       }
-      double minLength = other.getStartPoint().distanceTo(other.getEndPoint());
-      double maxLength = other.getStartPoint().distanceToCoords(getX, getY);
-      double getAdd = other.getEndPoint().distanceToCoords(getX, getY);
-      if ((maxLength < minLength) && (getAdd < minLength)) return true;
-      if ((Math.abs(maxLength - minLength) < getWidth()) || (Math.abs(getAdd - minLength) < getWidth())) return true;
+      double otherLength = other.getStartPoint().distanceTo(other.getEndPoint());
+      double startDistance = other.getStartPoint().distanceToCoords(projectedX, projectedY);
+      double endDistance = other.getEndPoint().distanceToCoords(projectedX, projectedY);
+      if ((startDistance < otherLength) && (endDistance < otherLength)) return true;
+      if ((Math.abs(startDistance - otherLength) < getWidth()) || (Math.abs(endDistance - otherLength) < getWidth())) return true;
       return false;
    }
 
@@ -842,11 +842,10 @@ class ScanEdge
          }
          int runCount = 0;
          runCount = image.traceLine(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
-         boolean acceptRun = checkRun(-1, rowTotals, runCount, buffer, fixed, debug);
-         if (acceptRun) totalRows ++;
+         if (checkRun(-1, rowTotals, runCount, buffer, fixed, debug)) totalRows ++;
       }
       if (totalRows > 0) for (int i = 0; i < expectedWidth - 3; i ++) rowTotals[i] /= totalRows;
-      EdgeTracker tracker = new EdgeTracker(startCoord, false);
+      EdgeTracker startTracker = new EdgeTracker(startCoord, false);
       int index = startCoord;
       // Walks beyond the start while runs match. Gaps up to fixed/divisor are bridged; a longer
       // gap stops the walk. The start only moves if a matching row was found beyond it.
@@ -866,27 +865,26 @@ class ScanEdge
          }
          int[] dummy = null;
          int runCount = image.traceLine(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
-         boolean okay = checkRun(totalRows, rowTotals, runCount, buffer, fixed, debug);
-         if (okay) tracker.push(index);
-         else if (tracker.peek() - index <= (fixed / divisor)) {}
+         if (checkRun(totalRows, rowTotals, runCount, buffer, fixed, debug)) startTracker.push(index);
+         else if (startTracker.peek() - index <= (fixed / divisor)) {}
          else break;
          index --;
       }
-      if (tracker.peek() < startCoord)
+      if (startTracker.peek() < startCoord)
       {
          if (matchDirection != 0)
          {
-            line.setAX(gradient * tracker.peek() + intercept);
-            line.setAY(tracker.peek());
+            line.setAX(gradient * startTracker.peek() + intercept);
+            line.setAY(startTracker.peek());
          }
          else
          {
-            line.setAY(gradient * tracker.peek() + intercept);
-            line.setAX(tracker.peek());
+            line.setAY(gradient * startTracker.peek() + intercept);
+            line.setAX(startTracker.peek());
          }
       }
       // Same walk toward increasing coordinates from the end.
-      EdgeTracker getBegin = new EdgeTracker(endCoord, true);
+      EdgeTracker endTracker = new EdgeTracker(endCoord, true);
       index = endCoord;
       while (true)
       {
@@ -904,23 +902,22 @@ class ScanEdge
          }
          int[] dummy = null;
          int runCount = image.traceLine(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
-         boolean okay = checkRun(totalRows, rowTotals, runCount, buffer, fixed, debug);
-         if (okay) getBegin.push(index);
-         else if (index - getBegin.peek() <= (fixed / divisor)) {}
+         if (checkRun(totalRows, rowTotals, runCount, buffer, fixed, debug)) endTracker.push(index);
+         else if (index - endTracker.peek() <= (fixed / divisor)) {}
          else break;
          index ++;
       }
-      if (getBegin.peek() > endCoord)
+      if (endTracker.peek() > endCoord)
       {
          if (matchDirection != 0)
          {
-            line.setBX(gradient * getBegin.peek() + intercept);
-            line.setBY(getBegin.peek());
+            line.setBX(gradient * endTracker.peek() + intercept);
+            line.setBY(endTracker.peek());
          }
          else
          {
-            line.setBY(gradient * getBegin.peek() + intercept);
-            line.setBX(getBegin.peek());
+            line.setBY(gradient * endTracker.peek() + intercept);
+            line.setBX(endTracker.peek());
          }
       }
       finished = true;
@@ -930,7 +927,7 @@ class ScanEdge
     * Check one run across the edge. A negative row count accumulates the run widths into the totals,
     * a positive one compares the run against the averaged totals.
     */
-   private final boolean checkRun(int totalRows, double rowTotals[], int runCount, int[] dummy, int fixed, DebugOverlay debug)
+   private final boolean checkRun(int totalRows, double rowTotals[], int runCount, int[] runs, int fixed, DebugOverlay debug)
    {
       int blackStart;
       int sum = 0;
@@ -938,12 +935,12 @@ class ScanEdge
       // an odd index, and that run must be at least half the width.
       for (blackStart = 0; blackStart < runCount; blackStart ++)
       {
-         sum += dummy[blackStart];
+         sum += runs[blackStart];
          if (sum >= fixed * 3 / 4) break;
       }
       if (blackStart == runCount) return false;
       if (blackStart % 2 == 0) return false;
-      if (dummy[blackStart] < fixed / 2) return false;
+      if (runs[blackStart] < fixed / 2) return false;
       int blackWidth = runCount - blackStart - 1;
       // The number of runs after the crossing must be within 2 of expectedWidth.
       if ((blackWidth < expectedWidth - 2) || (blackWidth > expectedWidth + 2)) return false;
@@ -955,17 +952,17 @@ class ScanEdge
          {
             // Each run must be no shorter than half its averaged width and no longer than twice
             // it. A difference from the half-average of 2 pixels or less always passes.
-            if (Math.abs(dummy[i + blackStart + 1] - rowTotals[i] / 2.0) > 2.0)
+            if (Math.abs(runs[i + blackStart + 1] - rowTotals[i] / 2.0) > 2.0)
             {
-               if (dummy[i + blackStart + 1] < rowTotals[i] / 2.0) acceptRun = false;
-               else if (dummy[i + blackStart + 1] > rowTotals[i] * 2.0) acceptRun = false;
+               if (runs[i + blackStart + 1] < rowTotals[i] / 2.0) acceptRun = false;
+               else if (runs[i + blackStart + 1] > rowTotals[i] * 2.0) acceptRun = false;
             }
          }
          return acceptRun;
       }
       // Reached only with a negative row count: adds the run widths after the crossing into the
       // totals.
-      for (int i = blackStart + 1; i < blackStart + expectedWidth - 2; i ++) rowTotals[i - blackStart - 1] += dummy[i];
+      for (int i = blackStart + 1; i < blackStart + expectedWidth - 2; i ++) rowTotals[i - blackStart - 1] += runs[i];
       return true;
    }
 }
