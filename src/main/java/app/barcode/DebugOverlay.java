@@ -21,7 +21,7 @@ import javax.swing.JTextArea;
  */
 class DebugOverlay
 {
-	private JTextArea ta;
+	private JTextArea textArea;
 	private HashMap settings;
 
 	private java.awt.image.BufferedImage overlay;
@@ -30,12 +30,12 @@ class DebugOverlay
 	//CONSTRUCTORS
 	//
 
-	DebugOverlay(HashMap t)
+	DebugOverlay(HashMap settingsMap)
 	{
 		// The map must hold a JTextArea under "ta"; a missing entry makes setTabSize throw.
-		ta = (JTextArea)t.get("ta");
-		settings = t;
-		ta.setTabSize(3);
+		textArea = (JTextArea)settingsMap.get("ta");
+		settings = settingsMap;
+		textArea.setTabSize(3);
 		// Pre-creates empty lists under the keys "1" through "7", replacing anything the caller
 		// stored there.
 		for (int x = 1; x < 8; ++x)
@@ -61,7 +61,7 @@ class DebugOverlay
 	{
 		if (settings.get("on").equals(Boolean.TRUE))
 		{
-			ta.append(s);
+			textArea.append(s);
 		}
 	}
 
@@ -176,7 +176,7 @@ class DebugOverlay
 		g2d.drawLine((int)p.xCoord, (int)p.yCoord, (int)p.xCoord, (int)p.yCoord);
 	}
 
-	void drawTrace(int radius, String code, String code2, ArrayList segs)
+	void drawTrace(int radius, String label, String countLabel, ArrayList segs)
 	{
 		if (!settings.get("on").equals(Boolean.TRUE))
 		{
@@ -197,10 +197,10 @@ class DebugOverlay
 			l = s.getLine();
 			g2d.drawLine((int)l.getAX(), (int)l.getAY(),
 									 (int)l.getBX(), (int)l.getBY());
-			logLine(code + s);
+			logLine(label + s);
 			piecesSize += s.getScans().size();
 		}
-		logLine(code2 + segs.size());
+		logLine(countLabel + segs.size());
 	}
 
 	void drawCrossPoint(CrossPoint p)
@@ -370,8 +370,8 @@ class DebugOverlay
 		setOverlayPixelArgb(x, y, (c.getRGB() & 0x7fffffff));
 	}
 
-	void showHistogram(int mox, int moy, int i, int[] val,
-														 int strokes, int[] peaks, int col_b, int col)
+	void showHistogram(int windowX, int windowY, int angle, int[] val,
+														 int strokes, int[] peaks, int fillStart, int fillColor)
 	{
 		if (!settings.get("on").equals(Boolean.TRUE))
 		{
@@ -398,13 +398,13 @@ class DebugOverlay
 			return;
 		}
 
-		final int FAX = i;
-		final int MAX = max;
+		final int titleAngle = angle;
+		final int titleMax = max;
 
 		// Assumes the text area sits exactly seven parents below a Frame; any other nesting throws
 		// ClassCastException or NullPointerException.
-		f = new JDialog((java.awt.Frame)ta.getParent().getParent().getParent().getParent().getParent().getParent().getParent(),
-										"angle=" + i + "   max=" + max, false);
+		f = new JDialog((java.awt.Frame)textArea.getParent().getParent().getParent().getParent().getParent().getParent().getParent(),
+										"angle=" + angle + "   max=" + max, false);
 
 		java.awt.Container c = f.getContentPane();
 		c.setLayout(new java.awt.GridLayout(0, 1));
@@ -430,14 +430,14 @@ class DebugOverlay
 				acc += val[x];
 				// White dot marking the running mean of the values up to x, on the same scale as
 				// the bars.
-				int YWAVE = acc / (x + 1) * ysize / max;
-				YWAVE = ysize - 1 - YWAVE;
-				if (YWAVE >= 0)
+				int meanRow = acc / (x + 1) * ysize / max;
+				meanRow = ysize - 1 - meanRow;
+				if (meanRow >= 0)
 				{
-					im.setRGB(x * xsize, YWAVE, 0xffffffff);
+					im.setRGB(x * xsize, meanRow, 0xffffffff);
 				}
-				// Columns beyond col_b get the space above their bar filled with col.
-				if (x > col_b)
+				// Columns beyond fillStart get the space above their bar filled with fillColor.
+				if (x > fillStart)
 				{
 					for (int z = val[x] * ysize / max; z <
 							ysize; ++z)
@@ -445,7 +445,7 @@ class DebugOverlay
 						{
 							im.setRGB(x * xsize + o,
 												ysize - 1 - z,
-												col);
+												fillColor);
 						}
 				}
 			}
@@ -498,7 +498,7 @@ class DebugOverlay
 			public void mouseMoved(java.awt.event.MouseEvent e)
 			{
 				final int r = e.getX() / 1;
-				f.setTitle("angle=" + FAX + "   max=" + MAX + "   r=" +
+				f.setTitle("angle=" + titleAngle + "   max=" + titleMax + "   r=" +
 									 r);
 			}
 		}
@@ -506,11 +506,11 @@ class DebugOverlay
 
 		f.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		f.pack();
-		f.setLocation(mox, moy);
+		f.setLocation(windowX, windowY);
 		f.setVisible(true);
 	}
 
-	void showIntensities(long[] intense)
+	void showIntensities(long[] intensities)
 	{
 		if (!settings.get("on").equals(Boolean.TRUE))
 		{
@@ -521,28 +521,28 @@ class DebugOverlay
 		// max starts at 1, so an all-zero array draws an empty graph instead of dividing by zero.
 		// Entries beyond index 255 fall outside the 256-pixel-wide image.
 		long max = 1;
-		for (int r = 0; r < intense.length; ++r)
+		for (int r = 0; r < intensities.length; ++r)
 		{
-			if (intense[r] > max)
+			if (intensities[r] > max)
 			{
-				max = intense[r];
+				max = intensities[r];
 			}
 		}
 
-		f = new javax.swing.JDialog((java.awt.Frame)ta.getParent().getParent().getParent().getParent().getParent().getParent().getParent(), "intensities", false);
+		f = new javax.swing.JDialog((java.awt.Frame)textArea.getParent().getParent().getParent().getParent().getParent().getParent().getParent(), "intensities", false);
 		java.awt.Container c = f.getContentPane();
 		c.setLayout(new java.awt.GridLayout(0, 1));
 		java.awt.image.BufferedImage im;
 		im = new java.awt.image.BufferedImage(256, 1024,
 									java.awt.image.BufferedImage.TYPE_INT_RGB);
 
-		for (int x = 0; x < intense.length; ++x)
+		for (int x = 0; x < intensities.length; ++x)
 		{
-			long YWAVE = intense[x];
-			YWAVE *= 1024;
-			YWAVE /= max;
+			long barHeight = intensities[x];
+			barHeight *= 1024;
+			barHeight /= max;
 			int z;
-			for (z = 0; z < (int)YWAVE;
+			for (z = 0; z < (int)barHeight;
 					++z)
 			{
 				im.setRGB(x, 1023 - z, 0x00ffffff);
@@ -565,7 +565,7 @@ class DebugOverlay
 		{
 			public void mouseMoved(java.awt.event.MouseEvent e)
 			{
-				final int r = (int)e.getX();
+				final int r = e.getX();
 				f.setTitle("intense = " + r);
 			}
 		}
