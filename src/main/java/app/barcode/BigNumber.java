@@ -31,7 +31,7 @@ class BigNumber {
    * <code>number</code> shifted left by <code>shift</code> bits; a
    * carry out of the top bit is dropped.  Does not modify this
    * number. */
-  BigNumber xorShifted(BigNumber number, int shift)
+  BigNumber addShifted(BigNumber number, int shift)
   {
     BigNumber result = new BigNumber();
     int carry = 0;
@@ -69,21 +69,21 @@ class BigNumber {
     // Long division, one quotient bit per step.
     for(int i = BIT_COUNT; i >= divisorLength; --i)
     {
-      int shiftedDivident = 0, currentPlace = 1;
+      int windowValue = 0, currentPlace = 1;
       for(int j = 0; j < divisorLength; ++j) {
         // Construct window of dividend that matches divisor's width.
-        if(dividend.bits[i - divisorLength + j] != 0) shiftedDivident += currentPlace;
+        if(dividend.bits[i - divisorLength + j] != 0) windowValue += currentPlace;
         currentPlace <<= 1;
       }
       
       // Shifts the quotient left one bit before its next bit is set.
       quotient = quotient.multiply(base2);
-      if(shiftedDivident >= divisor) {
+      if(windowValue >= divisor) {
         // The residual left after the last step, where i equals divisorLength, is the remainder.
-        residual = shiftedDivident - divisor;
+        residual = windowValue - divisor;
         quotient.bits[0] = 1;
         // Write the difference back into the window.
-        int subtractionResult = shiftedDivident - divisor;
+        int subtractionResult = windowValue - divisor;
         currentPlace = 1;
         for(int j = 0; j < divisorLength; ++j)
         {
@@ -95,7 +95,7 @@ class BigNumber {
           currentPlace <<= 1;
         }
       } else {
-        residual = shiftedDivident;
+        residual = windowValue;
       }
     }
 
@@ -110,10 +110,10 @@ class BigNumber {
   int getLow4Bits()
   {
     int result = 0;
-    int i2 = 1;
+    int placeValue = 1;
     for(int i = 0; i < 4; ++i) {
-      if(this.bits[i] != 0) result += i2;
-      i2 <<= 1;
+      if(this.bits[i] != 0) result += placeValue;
+      placeValue <<= 1;
     }
     return result;
   }
@@ -121,27 +121,27 @@ class BigNumber {
   /** Returns the value of the least significant 40 bits of this
    * number. */
   long getLongValue() {
-    long result = 0, i2 = 1;
+    long result = 0, placeValue = 1;
     // Bits 40 and above are ignored.
     for(int i = 0; i < 40; ++i) {
-      if(this.bits[i] != 0) result += i2;
-      i2 <<= 1;
+      if(this.bits[i] != 0) result += placeValue;
+      placeValue <<= 1;
     }
     return result;
   }
 
   /** Returns the product of the receiver and the supplied parameter,
    * and does not attempt to store the value to the object's state. */
-  BigNumber multiply(BigNumber m) {
-    BigNumber multiplicand = new BigNumber();
+  BigNumber multiply(BigNumber factor) {
+    BigNumber product = new BigNumber();
     for(int j = 0; j < BIT_COUNT; ++j)
-      if(this.bits[j] != 0) multiplicand = multiplicand.xorShifted(m, j);
-    return multiplicand;
+      if(this.bits[j] != 0) product = product.addShifted(factor, j);
+    return product;
   }
 
   /** Returns true if the 11-bit CRC computed over this number's 13
-   * bytes equals <code>accumulateUsingThis</code>. */
-  boolean checkCrc(int accumulateUsingThis) {
+   * bytes equals <code>expectedCrc</code>. */
+  boolean checkCrc(int expectedCrc) {
     int[] candidateByteArray = new int[13];
     int candidateByteArrayIndex = 0;
     // Byte 0 takes bits 96..103, so bytes run from most significant.
@@ -158,31 +158,31 @@ class BigNumber {
       candidateByteArray[candidateByteArrayIndex++] = currentByte;
     }
     
-    int result = 0x7ff, lwNo = 0, byteIndex = 13;
+    int crc = 0x7ff, firstByteIndex = 0, byteCount = 13;
     // The shift by 5 aligns bit 5 of the first byte with the register's top bit 0x400. Bits 6 and
     // 7 never enter.
-    int runningCrc = candidateByteArray[lwNo] << 5;
+    int shiftedByte = candidateByteArray[firstByteIndex] << 5;
     int usCRCPolynomial = 3893;
     // Only the low 6 bits of the first byte enter the CRC.
-    for(int i3 = 2; i3 < 8; i3 += 1) {
-      result = ((result ^ runningCrc) & 0x400) != 0 ? (result << 1) ^ usCRCPolynomial : result << 1;
+    for(int bit = 2; bit < 8; bit += 1) {
+      crc = ((crc ^ shiftedByte) & 0x400) != 0 ? (crc << 1) ^ usCRCPolynomial : crc << 1;
       // Keep 11 bits.
-      result &= 0x7ff;
-      runningCrc <<= 1;
+      crc &= 0x7ff;
+      shiftedByte <<= 1;
     }
 
-    for(int i4 = 1; i4 < byteIndex; i4 += 1) {
+    for(int i = 1; i < byteCount; i += 1) {
       // The shift by 3 aligns bit 7 with 0x400. Together with the first byte, 102 bits enter the
       // CRC.
-      runningCrc = candidateByteArray[i4] << 3;
-      for(int i5 = 0; i5 < 8; i5 += 1) {
-        result = ((result ^ runningCrc) & 0x400) != 0 ? (result << 1) ^ usCRCPolynomial : result << 1;
-        result &= 0x7ff;
-        runningCrc <<= 1;
+      shiftedByte = candidateByteArray[i] << 3;
+      for(int bit = 0; bit < 8; bit += 1) {
+        crc = ((crc ^ shiftedByte) & 0x400) != 0 ? (crc << 1) ^ usCRCPolynomial : crc << 1;
+        crc &= 0x7ff;
+        shiftedByte <<= 1;
       }
     }
     
-    return result == accumulateUsingThis;
+    return crc == expectedCrc;
   }
 
   // Returns this number as hexadecimal digits, most significant

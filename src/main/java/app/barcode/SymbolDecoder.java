@@ -2068,10 +2068,10 @@ class SymbolDecoder extends LineTracker
 
       for (int c = 1; c < 9; ++c)
       {
-         r = r.multiply(modulus).xorShifted(new BigNumber(vals[c]), 0);
+         r = r.multiply(modulus).addShifted(new BigNumber(vals[c]), 0);
       }
 
-      BigNumber total = r.multiply(new BigNumber(636)).xorShifted(new BigNumber(vals[9]), 0);
+      BigNumber total = r.multiply(new BigNumber(636)).addShifted(new BigNumber(vals[9]), 0);
       total.toString();
 
       // The inversion flags collected above must agree with the number, otherwise the decode
