@@ -53,51 +53,51 @@ class CodabarReader extends LineTracker {
   double getThreshold() { return 1.0; }
   double getRatio() { return 1.0; }
 
-  final int computeRun(int imageWidth, int imageHeight, int logicalWidth, int[] runs, int sub, int threadID) {
+  final int computeRun(int x, int y, int runCount, int[] runs, int direction, int threshold) {
     int run;
     // Either way the first window starts at an odd index. Stepping by two keeps every window on
     // that same parity.
     if(runs[0] == 0) run = 3;
     else run = 1;
-    int toBin = runs[run];
-    for(int j = 1; j < patternLength; ++j) toBin += runs[run + j];
-    int subDivisor = Integer.MAX_VALUE;
+    int windowWidth = runs[run];
+    for(int j = 1; j < patternLength; ++j) windowWidth += runs[run + j];
+    int smallestWidth = Integer.MAX_VALUE;
     // The preceding run must be wider than the window width divided by this, so scale must be
     // positive.
     int pixelWidthFilter = 2 * scale;
-    while(run + patternLength <= logicalWidth) {
+    while(run + patternLength <= runCount) {
       // The first window (run 1) skips the leading quiet-zone test.
-      if(run == 1 || runs[run - 1] > (toBin / pixelWidthFilter)) {
+      if(run == 1 || runs[run - 1] > (windowWidth / pixelWidthFilter)) {
         // The trailing run must exceed half the window width, unless the window ends at the last
         // logical run.
-        if((run + patternLength == logicalWidth - 1) || runs[run + patternLength] > (toBin / 2)) {
+        if((run + patternLength == runCount - 1) || runs[run + patternLength] > (windowWidth / 2)) {
           int searchKey = decodePattern(runs, run, patternLength, 1 * 12);
           if(searchKey != -1) {
-            findOrAddBlobPerThread(imageWidth, imageHeight, runs, run, patternLength, sub, searchKey, true, threadID);
-            // subDivisor keeps the narrowest matched window width. It stays Integer.MAX_VALUE when
+            findOrAddBlobPerThread(x, y, runs, run, patternLength, direction, searchKey, true, threshold);
+            // smallestWidth keeps the narrowest matched window width. It stays Integer.MAX_VALUE when
             // nothing matched.
-            if(toBin < subDivisor) subDivisor = toBin;
+            if(windowWidth < smallestWidth) smallestWidth = windowWidth;
             
-            findOrAddBlobPerThread(imageWidth, imageHeight, runs, run, patternLength, sub, searchKey, false, threadID);
-            if(toBin < subDivisor) subDivisor = toBin;
+            findOrAddBlobPerThread(x, y, runs, run, patternLength, direction, searchKey, false, threshold);
+            if(windowWidth < smallestWidth) smallestWidth = windowWidth;
           }
         }
       }
 
       // Slides the window two runs right: the two leftmost runs leave and the next two enter.
-      toBin -= runs[run] + runs[run + 1];
+      windowWidth -= runs[run] + runs[run + 1];
       run += 2;
-      toBin += runs[run + patternLength - 2] + runs[run + patternLength - 1];
+      windowWidth += runs[run + patternLength - 2] + runs[run + patternLength - 1];
     }
-    return subDivisor;
+    return smallestWidth;
   }
 
-  boolean matches2(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
+  boolean matches2(int width, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
     int key = decodePattern(runs, 0, patternLength, 1 * 12);
     if(key != -1) {
-      ArrayList dwellingDigits = new ArrayList(1);
-      dwellingDigits.add(new Integer(key));
-      findOrAddLink(dwellingDigits, -1, -1, scanLine, window);
+      ArrayList decodedChars = new ArrayList(1);
+      decodedChars.add(new Integer(key));
+      findOrAddLink(decodedChars, -1, -1, startEdge, endEdge);
       return true;
     }
     return false;
@@ -114,7 +114,7 @@ class CodabarReader extends LineTracker {
 
     // Individual runs must be at least a quarter of the average
     // width and at most four times it.
-    int inverseComplementWidth = total / (runCount - 1);
+    int unitWidth = total / (runCount - 1);
 
     // Match each run against an integer magnitude.
     int bitPattern = 0;
@@ -122,11 +122,11 @@ class CodabarReader extends LineTracker {
     // 6. Runs 10,5,10,5,5,5,5 sum to 45 with unit 7, giving 2121111 and index 0.
     for(int k = 0; k < runCount; ++k) {
       bitPattern *= 10;
-      if(runs[offset + k] < (inverseComplementWidth / 4))
+      if(runs[offset + k] < (unitWidth / 4))
         return -1;
-      else if(runs[offset + k] <= inverseComplementWidth)
+      else if(runs[offset + k] <= unitWidth)
         ++bitPattern;
-      else if(runs[offset + k] > (inverseComplementWidth * 4))
+      else if(runs[offset + k] > (unitWidth * 4))
         return -1;
       else
         bitPattern += 2;

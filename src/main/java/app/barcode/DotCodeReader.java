@@ -78,7 +78,7 @@ class DotCodeReader extends LineTracker
 		return 0.0;
 	}
 
-	final int computeRun(int offsetX, int offsetY, int runLength, int[] runLengths, int orientation, int threshold)
+	final int computeRun(int offsetX, int offsetY, int runCount, int[] runLengths, int orientation, int threshold)
 	{
 		int acceptedLength = Integer.MAX_VALUE;
 		int i = (runLengths[0] == 0 ? 3 : 1);
@@ -90,14 +90,14 @@ class DotCodeReader extends LineTracker
 		// Start and stop share one pattern: a quiet zone before it makes it the start, a quiet zone
 		// after it the stop. A larger tolerance lowers the quiet-zone limit.
 		int factor = 2 * tolerance;
-		while (i + 5 < runLength)
+		while (i + 5 < runCount)
 		{
 			if (lookupPattern(runLengths, i) == START_CHAR_INDEX)
 			{
 				boolean start = (i == 1 || runLengths[i - 1] > totalWidth / factor) && 
 					runLengths[i + 5] < totalWidth / 2;
 				if (start || runLengths[i - 1] < totalWidth / 2 && 
-					(i + 5 == runLength - 1 || runLengths[i + 5] > totalWidth / factor))
+					(i + 5 == runCount - 1 || runLengths[i + 5] > totalWidth / factor))
 				{
 					findOrAddBlob(offsetX, offsetY, runLengths, i, 5, orientation, START_CHAR_INDEX, 
 						start, threshold);
@@ -119,7 +119,7 @@ class DotCodeReader extends LineTracker
 	 * checksums enforced only a read whose check digits hold is kept, and its check position is
 	 * that of C: two check digits when C and K both hold, else one.
 	 */
-	boolean matches2(int length, int[] widths, ScanEdge topLeft, ScanEdge topRight)
+	boolean matches2(int length, int[] widths, ScanEdge startEdge, ScanEdge endEdge)
 	{
 		int numChars = resolveMode(length);
 		if (lookupPattern(widths, 0) != START_CHAR_INDEX || 
@@ -155,7 +155,7 @@ class DotCodeReader extends LineTracker
 				return false;
 			}
 		}
-		findOrAddLink(decodedChars, checkPos, -1, topLeft, topRight);
+		findOrAddLink(decodedChars, checkPos, -1, startEdge, endEdge);
 		return true;
 	}
 

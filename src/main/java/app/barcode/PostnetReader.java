@@ -42,33 +42,33 @@ class PostnetReader extends LineTracker {
   double getThreshold() { return 0; }
   double getRatio() { return 0; }
 
-  final int computeRun(int imageWidth, int imageHeight, int logicalWidth, int[] runs, int sub, int threadID) {
+  final int computeRun(int x, int y, int runCount, int[] runs, int direction, int threshold) {
     int run;
     if(runs[0] == 0) run = 3;
     else run = 1;
-    int subDivisor = Integer.MAX_VALUE;
+    int smallestWidth = Integer.MAX_VALUE;
     int pixelWidthFilter = 2 * scale;
-    while(run + patternLength <= logicalWidth) {
-      int toBin = 0;
-      for(int j = 0; j < patternLength; ++j) toBin += runs[run + j];
+    while(run + patternLength <= runCount) {
+      int windowWidth = 0;
+      for(int j = 0; j < patternLength; ++j) windowWidth += runs[run + j];
       // A quiet zone before makes a start character, one after a stop character.
-      boolean start = run == 1 || runs[run - 1] > (toBin / pixelWidthFilter);
-      boolean stop = (run + patternLength == logicalWidth - 1) || runs[run + patternLength] > (toBin / pixelWidthFilter);
+      boolean start = run == 1 || runs[run - 1] > (windowWidth / pixelWidthFilter);
+      boolean stop = (run + patternLength == runCount - 1) || runs[run + patternLength] > (windowWidth / pixelWidthFilter);
       int key;
       if((start || stop) && (key = decodePattern(runs, run)) >= START_INDEX) {
-        findOrAddBlob(imageWidth, imageHeight, runs, run, patternLength, sub, key, start, threadID);
+        findOrAddBlob(x, y, runs, run, patternLength, direction, key, start, threshold);
         if(start && stop)
-          findOrAddBlob(imageWidth, imageHeight, runs, run, patternLength, sub, key, false, threadID);
-        if(toBin < subDivisor) subDivisor = toBin;
+          findOrAddBlob(x, y, runs, run, patternLength, direction, key, false, threshold);
+        if(windowWidth < smallestWidth) smallestWidth = windowWidth;
       }
       run += 2;
     }
-    return subDivisor;
+    return smallestWidth;
   }
 
   // The key holds the alphabet index of every character, start and stop included; 0xffff marks an
   // unread character.
-  boolean matches2(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
+  boolean matches2(int width, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
     if(decodePattern(runs, 0) < START_INDEX || decodePattern(runs, width - patternLength) < START_INDEX)
       return false;
     characters.clear();
@@ -78,7 +78,7 @@ class PostnetReader extends LineTracker {
       if(key == -1 || (key >= START_INDEX && run != 0 && run != width - patternLength)) key = 0xffff;
       characters.add(new Integer(key));
     }
-    findOrAddLink(characters, -1, -1, scanLine, window);
+    findOrAddLink(characters, -1, -1, startEdge, endEdge);
     return true;
   }
 

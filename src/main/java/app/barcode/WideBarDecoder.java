@@ -73,7 +73,7 @@ class WideBarDecoder extends LineTracker
 	double getRatio() { return 8.0; }
 
 	//---------------------------------------------------------------------------------------------------------
-	final int computeRun(int x, int y, int width, int[] counts, int nChannels, int threshold)
+	final int computeRun(int x, int y, int width, int[] counts, int direction, int threshold)
 	{
 		// A row that begins with a zero count is skipped past, so the first window starts on index
 		// 3 instead of 1; counts alternate between element colours, so moving by two keeps the
@@ -101,7 +101,7 @@ class WideBarDecoder extends LineTracker
 					int matchValue = classifyPattern(counts, index, 9, 12);
 					if (matchValue == 32)
 					{
-						findOrAddBlobPerThread(x, y, counts, index, 9, nChannels, matchValue, 
+						findOrAddBlobPerThread(x, y, counts, index, 9, direction, matchValue, 
 							false, threshold);
 						// Keeps the smallest window width that matched the start/stop pattern;
 						// Integer.MAX_VALUE is returned when none matched.
@@ -114,7 +114,7 @@ class WideBarDecoder extends LineTracker
 				int matchValue = classifyPattern(counts, index, 9, 12);
 				if (matchValue == 32)
 				{
-					findOrAddBlobPerThread(x, y, counts, index, 9, nChannels, matchValue, 
+					findOrAddBlobPerThread(x, y, counts, index, 9, direction, matchValue, 
 						true, threshold);
 					if (distance < thresholdDistance) thresholdDistance = distance;
 				}
@@ -141,11 +141,11 @@ class WideBarDecoder extends LineTracker
 		int digitCount = resolveMode(width);
 
 		// Global consistency check: standardize the bar widths and verify each digit is unit width
-		int maxWidth = 0;
-		for (int i=0; i<width; i++) maxWidth += counts[i];
+		int averageWidth = 0;
+		for (int i=0; i<width; i++) averageWidth += counts[i];
 		// Average pixel width of one character including its gap, e.g. 790 total pixels over 8
 		// gives 98.
-		maxWidth /= digitCount;
+		averageWidth /= digitCount;
 
 		for (int i=0; i<digitCount; i++)
 		{
@@ -154,8 +154,8 @@ class WideBarDecoder extends LineTracker
 			// Each character's nine elements must be within a fifth of the average, and every
 			// inter-character gap at most a quarter of it; otherwise the whole row is rejected
 			// before any decoding.
-			if (Math.abs(span - maxWidth) > maxWidth/5) return false;
-			if (i < digitCount-1 && counts[i*10 + 9] > maxWidth/4) return false;
+			if (Math.abs(span - averageWidth) > averageWidth/5) return false;
+			if (i < digitCount-1 && counts[i*10 + 9] > averageWidth/4) return false;
 		}
 
 		// Second pass: decode a digit pattern
@@ -211,19 +211,19 @@ class WideBarDecoder extends LineTracker
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	private boolean hasValidChecksum(String integerValue)
+	private boolean hasValidChecksum(String key)
 	{
 		// Digits in odd positions are doubled and their digit sums added to the even-position
 		// digits; the total mod 10 must equal the ninth digit. Example: 1 doubled is 2, 7 doubled
 		// is 14 contributing 1 + 4.
-		int f1 = 2 * (integerValue.charAt(1) - '0');
-		int f2 = 2 * (integerValue.charAt(3) - '0');
-		int f3 = 2 * (integerValue.charAt(5) - '0');
-		int f4 = 2 * (integerValue.charAt(7) - '0');
+		int f1 = 2 * (key.charAt(1) - '0');
+		int f2 = 2 * (key.charAt(3) - '0');
+		int f3 = 2 * (key.charAt(5) - '0');
+		int f4 = 2 * (key.charAt(7) - '0');
 		int checkSum = (f1/10 + f2/10 + f3/10 + f4/10 + (f1%10) + (f2%10) + (f3%10) + (f4%10) 
-			+ (integerValue.charAt(0)-'0') + (integerValue.charAt(2)-'0') + (integerValue.charAt(4)-'0')
-			+ (integerValue.charAt(6)-'0')) % 10;
-		return (checkSum == integerValue.charAt(8) - '0');
+			+ (key.charAt(0)-'0') + (key.charAt(2)-'0') + (key.charAt(4)-'0')
+			+ (key.charAt(6)-'0')) % 10;
+		return (checkSum == key.charAt(8) - '0');
 	}
 
 	//---------------------------------------------------------------------------------------------------------
