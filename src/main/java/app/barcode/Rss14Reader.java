@@ -97,7 +97,7 @@ class Rss14Reader extends LineTracker {
   void linkBlobs(int xres) {
   }
 
-  final int computeRun(int bwbound, int edgedir, int scanbound, int run[], int minrun, int modcnt) {
+  final int computeRun(int x, int y, int run_count, int run[], int direction, int threshold) {
     int start = 0;
     // A zero first run means the row began on the other colour, so the window starts at index 2 to
     // keep bar/space parity.
@@ -106,10 +106,10 @@ class Rss14Reader extends LineTracker {
     int sum = run[start];
     for (int i = 1; i < 14; i++)
       sum += run[start + i];
-    int minsum = 2147483647;
+    int minsum = Integer.MAX_VALUE;
     // Slides a 14-element window two elements at a time, so the window always starts on the same
     // colour. The running sum is updated incrementally rather than recomputed each step.
-    while (start+14 <= scanbound) {
+    while (start+14 <= run_count) {
       // The last two elements must each lie between 1/24 and 1/12 of the window sum. Windows
       // failing this are skipped without decoding.
       if (run[start + 12] > (sum / 12) || run[start + 12] < (sum / 24) || run[start + 13] > (sum / 12) || run[start + 13] < (sum / 24)) {
@@ -120,8 +120,8 @@ class Rss14Reader extends LineTracker {
       }
       int key = decodeRow(run, start);
       if (key >= 0) {
-        ScanEdge firstedge = findOrAddBlobPerThread(bwbound, edgedir, run, start, 14, minrun, key, true, modcnt);
-        ScanEdge secondedge = findOrAddBlobPerThread(bwbound, edgedir, run, start, 14, minrun, key, false, modcnt);
+        ScanEdge firstedge = findOrAddBlobPerThread(x, y, run, start, 14, direction, key, true, threshold);
+        ScanEdge secondedge = findOrAddBlobPerThread(x, y, run, start, 14, direction, key, false, threshold);
         // Neighbour links are added in both directions but only once each, so repeated matches of
         // the same pair on later rows add no duplicates.
         if (firstedge.getNeighbours() == null || firstedge.getNeighbours().contains(secondedge) == false)
@@ -148,11 +148,10 @@ class Rss14Reader extends LineTracker {
       return false;
     // Combines the two halves as left*2013571 + right. A result at or above 2015133531096 is
     // reduced once by that amount.
-    long m = 2013571L * (firstedge.edgeCount/100) + (secondedge.edgeCount/100);
-    if (m >= 2015133531096L)
-      m -= 2015133531096L;
-    String s = Long.toString(m);
-    BarCode code = new BarCode(s, 13, -1, firstedge, secondedge, getMode(), source);
+    long value = 2013571L * (firstedge.edgeCount/100) + (secondedge.edgeCount/100);
+    if (value >= 2015133531096L)
+      value -= 2015133531096L;
+    BarCode code = new BarCode(Long.toString(value), 13, -1, firstedge, secondedge, getMode(), source);
     getLinks().add(code);
     return true;
   }
@@ -217,20 +216,20 @@ class Rss14Reader extends LineTracker {
   }
 
   void adjustElements(GrayImage image) {
-    ArrayList temp = new ArrayList();
+    ArrayList kept = new ArrayList();
     for (Iterator it = primaryBlobs.iterator(); it.hasNext(); ) {
       ScanEdge edge = (ScanEdge)(it.next());
       if (shiftElement(edge, true, image))
-        temp.add(edge);
+        kept.add(edge);
     }
-    primaryBlobs = temp;
-    temp = new ArrayList();
+    primaryBlobs = kept;
+    kept = new ArrayList();
     for (Iterator it = secondaryBlobs.iterator(); it.hasNext(); ) {
       ScanEdge edge = (ScanEdge)(it.next());
       if (shiftElement(edge, false, image))
-        temp.add(edge);
+        kept.add(edge);
     }
-    secondaryBlobs = temp;
+    secondaryBlobs = kept;
   }
 
   private boolean shiftElement(ScanEdge scanEdge, boolean is_primary, GrayImage data) {
@@ -656,45 +655,45 @@ class Rss14Reader extends LineTracker {
   }
 
   private final int decodeRow(int line[],int offset) {
-    int modcnt = 0;
+    int total = 0;
     for (int i = 0; i < 14; i++) {
       // Widths are scaled by 18 and divided by their total, rounding each of 14 elements to 1..4
       // of 18 modules. The rounding error is carried to the next element.
       scaledWidths[i] = line[offset + i] * 18;
-      modcnt += line[offset + i];
+      total += line[offset + i];
     }
     for (int i = 0; i < 14; i++) {
       int val = line[i + offset];
       // Each element must lie between 1/24 and 1/4 of the row total.
-      if (val < modcnt / 24 || val > modcnt / 4)
+      if (val < total / 24 || val > total / 4)
         return -1;
     }
-    boolean isfour = false;
+    boolean too_wide = false;
     for (int i = 0; i < 14; i++)
       remainders[i] = scaledWidths[i];
     for (int i = 0; i < 14; i++) {
-      int quotient = remainders[i] / modcnt;
-      int remainder = remainders[i] % modcnt;
-      if (quotient == 0 || remainder > modcnt / 2) {
+      int quotient = remainders[i] / total;
+      int remainder = remainders[i] % total;
+      if (quotient == 0 || remainder > total / 2) {
         quotient++;
-        remainder -= modcnt;
+        remainder -= total;
       }
       // A rounded width of 5 or more rejects the row. A width of 4 is forced back to 3, and its
       // excess is carried forward.
       if (quotient >= 5) {
-        isfour = true;
+        too_wide = true;
         break;
       }
       if (quotient == 4) {
         quotient = 3;
-        remainder += modcnt;
+        remainder += total;
       }
       offsets[i] = remainder;
       if (i < 13)
         remainders[i + 1] += remainder;
       remainders[i] = quotient;
     }
-    if (isfour == false) {
+    if (too_wide == false) {
       long key = 0L;
       int value = -1;
       // The 14 digits form the decimal key looked up in encodedPatterns. A miss returns -1.
