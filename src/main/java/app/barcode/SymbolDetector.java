@@ -85,101 +85,101 @@ class SymbolDetector extends LineTracker {
     }
 
     /**
-     * Slides a five-run window over pixelValues and decodes each position whose ratio lies in
+     * Slides a five-run window over runs and decodes each position whose ratio lies in
      * 4..9. Even positions read forward; odd ones read reversed from index + 2. Returns the
      * smallest five-run total among decoded windows, or Integer.MAX_VALUE when none decodes.
      */
-    final int computeRun(int x, int y, int pixelCount, int[] pixelValues,
-        int threshold, int bwBound) {
+    final int computeRun(int x, int y, int runCount, int[] runs,
+        int direction, int bwBound) {
         // Skips a zero-width first run; the parity of index then decides between forward and
         // reversed reads.
-        int index = pixelValues[0] == 0 ? 1 : 0;
-        int total = pixelValues[index];
+        int index = runs[0] == 0 ? 1 : 0;
+        int total = runs[index];
 
         for (int i = 1; i < 5; i++) {
-            total += pixelValues[index + i];
+            total += runs[index + i];
         }
 
-        int magnitude = Integer.MAX_VALUE;
+        int smallestTotal = Integer.MAX_VALUE;
 
         // The ratio uses integer division, so sums 18 over 4 give 4 and pass, while 9 over 4 gives
         // 2 and fails.
-        while (index + 5 <= pixelCount) {
+        while (index + 5 <= runCount) {
             if (index % 2 == 0) {
                 // Get ratio for a forward read.
-                int ratio = (pixelValues[index + 1] + pixelValues[index + 2]) /
-                    (pixelValues[index + 3] + pixelValues[index + 4]);
+                int ratio = (runs[index + 1] + runs[index + 2]) /
+                    (runs[index + 3] + runs[index + 4]);
 
                 // If ratio is appropriate, try to decode a value for this
                 // position.
                 if ((ratio >= 4) && (ratio <= 9)) {
-                    int dexValue = lookupDigits(pixelValues, index, true);
+                    int decodedValue = lookupDigits(runs, index, true);
 
                     // If a decode is successful, make an entry.
-                    if (dexValue >= 0) {
-                        findOrAddBlob(x, y, pixelValues, index, 5, threshold,
-                            dexValue, true, bwBound);
+                    if (decodedValue >= 0) {
+                        findOrAddBlob(x, y, runs, index, 5, direction,
+                            decodedValue, true, bwBound);
 
-                        if (total < magnitude) {
-                            magnitude = total;
+                        if (total < smallestTotal) {
+                            smallestTotal = total;
                         }
                     }
                 }
             } else {
                 // Get ratio for a reversed read.
-                int ratio = (pixelValues[index + 2] + pixelValues[index + 3]) /
-                    (pixelValues[index + 0] + pixelValues[index + 1]);
+                int ratio = (runs[index + 2] + runs[index + 3]) /
+                    (runs[index + 0] + runs[index + 1]);
 
                 // If ratio is appropriate, try to decode a value for this
                 // position.
                 if ((ratio >= 4) && (ratio <= 9)) {
-                    int dexValue = lookupDigits(pixelValues, index + 2, false);
+                    int decodedValue = lookupDigits(runs, index + 2, false);
 
                     // If a decode is successful, make an entry.
-                    if (dexValue >= 0) {
-                        findOrAddBlob(x, y, pixelValues, index, 5, threshold,
-                            dexValue, false, bwBound);
+                    if (decodedValue >= 0) {
+                        findOrAddBlob(x, y, runs, index, 5, direction,
+                            decodedValue, false, bwBound);
 
-                        if (total < magnitude) {
-                            magnitude = total;
+                        if (total < smallestTotal) {
+                            smallestTotal = total;
                         }
                     }
                 }
             }
 
             // Move 1 pixel, adjusting total appropriately.
-            total -= pixelValues[index];
-            total += pixelValues[index + 5];
+            total -= runs[index];
+            total += runs[index + 5];
             index++;
         }
 
-        return magnitude;
+        return smallestTotal;
     }
 
-    boolean matches2(int index, int[] pixels, ScanEdge first, ScanEdge second) {
+    boolean matches2(int length, int[] runs, ScanEdge first, ScanEdge second) {
         // Each edgeCount keeps a checksum below 79 in its last two digits. The two checksums are
         // summed modulo 79 here.
-        int r6Count = ((first.edgeCount % 100) + (second.edgeCount % 100)) % 79;
+        int checksum = ((first.edgeCount % 100) + (second.edgeCount % 100)) % 79;
 
         // The two bumps leave 8 and 72 unused, so 79 sums spread over 0..80. For example, 30
         // becomes 31, which must read as check values 31 / 9 = 3 and 31 % 9 = 4.
-        if (r6Count >= 8) {
-            r6Count++;
+        if (checksum >= 8) {
+            checksum++;
         }
 
-        if (r6Count >= 72) {
-            r6Count++;
+        if (checksum >= 72) {
+            checksum++;
         }
 
-        if (((r6Count / 9) != first.getOrigin()) ||
-                ((r6Count % 9) != second.getOrigin())) {
+        if (((checksum / 9) != first.getOrigin()) ||
+                ((checksum % 9) != second.getOrigin())) {
             return false;
         }
 
-        // The long cast comes before the multiply, so the product cannot wrap. Dividing edgeCount
+        // The long factor makes the multiply long, so the product cannot wrap. Dividing edgeCount
         // by 100 drops its checksum part.
         String dataString =
-            Long.toString(((long) (first.edgeCount / 100) * 4537077L) +
+            Long.toString(((first.edgeCount / 100) * 4537077L) +
                 (second.edgeCount / 100));
         getLinks().add(new BarCode(dataString, 13, -1, first, second, getMode(),
                 source));
@@ -197,10 +197,10 @@ class SymbolDetector extends LineTracker {
         }
     }
 
-    private void linkSegments(ScanEdge primaryB, ScanEdge secondaryB) {
+    private void linkSegments(ScanEdge primaryBlob, ScanEdge secondaryBlob) {
         // Get the lines of both segments.
-        LineSegment primaryLine = primaryB.getLine();
-        LineSegment secondaryLine = secondaryB.getLine();
+        LineSegment primaryLine = primaryBlob.getLine();
+        LineSegment secondaryLine = secondaryBlob.getLine();
 
         // Use each line to trim the other to the area of overlap.
         primaryLine.adjustWith(secondaryLine);
@@ -209,8 +209,8 @@ class SymbolDetector extends LineTracker {
         secondaryLine.adjustWith(primaryLine);
 
         // Move lines to correct positions.
-        adjustOffset(primaryB, true);
-        adjustOffset(secondaryB, false);
+        adjustOffset(primaryBlob, true);
+        adjustOffset(secondaryBlob, false);
     }
 
     private void adjustOffset(ScanEdge blob, boolean ahead) {
@@ -369,21 +369,21 @@ class SymbolDetector extends LineTracker {
         }
 
         // Splits the value from its two-digit checksum part; -1 has already been rejected.
-        int dummy = digitValue1 / 100;
-        int total1 = digitValue1 % 100;
+        int value = digitValue1 / 100;
+        int checksum = digitValue1 % 100;
 
         // Select offset for bottom line.
-        double diff = original.getXCoord() - newTop.getXCoord();
-        double diff2 = original.getYCoord() - newTop.getYCoord();
+        double diffX = original.getXCoord() - newTop.getXCoord();
+        double diffY = original.getYCoord() - newTop.getYCoord();
         // The second trace starts from the offset points moved by the same amount the intersection
         // moved each endpoint.
         DoublePoint newTopStart = new DoublePoint(topStart.getXCoord() +
-                diff, topStart.getYCoord() + diff2);
-        diff = altOriginal.getXCoord() - newBot.getXCoord();
-        diff2 = altOriginal.getYCoord() - newBot.getYCoord();
+                diffX, topStart.getYCoord() + diffY);
+        diffX = altOriginal.getXCoord() - newBot.getXCoord();
+        diffY = altOriginal.getYCoord() - newBot.getYCoord();
 
-        DoublePoint newBotEnd = new DoublePoint(topEnd.getXCoord() + diff,
-                topEnd.getYCoord() + diff2);
+        DoublePoint newBotEnd = new DoublePoint(topEnd.getXCoord() + diffX,
+                topEnd.getYCoord() + diffY);
 
         // Scan line from bottom to top.
         int digitValue2 = traceLine(newTopStart, newBotEnd, isPrimary, false,
@@ -393,18 +393,18 @@ class SymbolDetector extends LineTracker {
             return false;
         }
 
-        total1 += digitValue2 % 100;
+        checksum += digitValue2 % 100;
 
         // Both parts are below 79, so one subtraction keeps the sum modulo 79. For example, 50 +
         // 40 = 90 becomes 11.
-        if (total1 >= 79) {
-            total1 -= 79;
+        if (checksum >= 79) {
+            checksum -= 79;
         }
 
-        dummy = (1597 * dummy) + (digitValue2 / 100);
+        value = (1597 * value) + (digitValue2 / 100);
         // Packs both traces as 1597 * first + second, followed by two checksum digits. For
         // example, values 3 and 5 with checksum 11 give (4791 + 5) * 100 + 11 = 479611.
-        blob.edgeCount = (dummy * 100) + total1;
+        blob.edgeCount = (value * 100) + checksum;
 
         return true;
     }
@@ -494,39 +494,39 @@ class SymbolDetector extends LineTracker {
     }
 
     /**
-     * From (curX, curY), stepping by (dX, dY), finds the start of a textCode run, measures eight
+     * From (curX, curY), stepping by (dX, dY), finds the start of a startColor run, measures eight
      * runs and decodes them. Returns -1 when the search or the scan runs too far.
      */
     private int walkEdge(int curX, int dX, int curY, int dY,
         boolean isPrimary, boolean isLeft, GrayImage scanner, ScanEdge blob) {
         // Select the weight row from line side and scan direction.
         int runType = isPrimary ? (isLeft ? 1 : 2) : (isLeft ? 3 : 4);
-        int lightCode = blob.getBwBound();
-        int binCode = blob.getWidth();
+        int bwBound = blob.getBwBound();
+        int blobWidth = blob.getWidth();
         // Primary traces start on dark pixels (0) and secondary traces on light ones (255). A
         // pixel below getBwBound counts as dark.
-        int textCode = isPrimary ? 0 : 255;
+        int startColor = isPrimary ? 0 : 255;
 
-        int currentPix = (scanner.pixelAt(curX, curY) < lightCode) ? 0 : 255;
-        int angle = 0;
+        int currentPix = (scanner.pixelAt(curX, curY) < bwBound) ? 0 : 255;
+        int steps = 0;
 
         // Advance until the expected color is reached.
-        if (currentPix != textCode) {
+        if (currentPix != startColor) {
             while (true) {
                 curX += dX;
                 curY += dY;
-                currentPix = (scanner.pixelAt(curX, curY) < lightCode) ? 0
+                currentPix = (scanner.pixelAt(curX, curY) < bwBound) ? 0
                                                                        : 255;
 
-                if (currentPix == textCode) {
+                if (currentPix == startColor) {
                     break;
                 }
 
-                angle++;
+                steps++;
 
-                // angle counts the moves of both searches together, so for width 40 a sixth move
+                // steps counts the moves of both searches together, so for width 40 a sixth move
                 // gives up.
-                if (angle > (binCode / 8)) {
+                if (steps > (blobWidth / 8)) {
                     return -1;
                 }
             }
@@ -534,39 +534,39 @@ class SymbolDetector extends LineTracker {
 
         // Step back to the start of the current run.
         while (true) {
-            currentPix = (scanner.pixelAt(curX - dX, curY - dY) < lightCode)
+            currentPix = (scanner.pixelAt(curX - dX, curY - dY) < bwBound)
                 ? 0 : 255;
 
-            if (currentPix != textCode) {
+            if (currentPix != startColor) {
                 break;
             }
 
             curX -= dX;
             curY -= dY;
-            angle++;
+            steps++;
 
-            if (angle > (binCode / 8)) {
+            if (steps > (blobWidth / 8)) {
                 return -1;
             }
         }
 
         // Collect eight runs, filled from the last slot down.
-        int runs = 0;
+        int pixelCount = 0;
         int[] runSegments = runLengths;
         int runIndex = 7;
         // Eight runs may span at most twice the blob width in pixels.
-        int maxWords = binCode * 2;
-        int blobAngle;
+        int maxLength = blobWidth * 2;
+        int scanLength;
 
         // Init current run count.
         runSegments[runIndex] = 0;
 
         // The first run has the start colour, so its first pixel makes it 1 wide.
-        int active = textCode;
+        int active = startColor;
 
         while (true) {
             // Compute bit value of transition.
-            currentPix = (scanner.pixelAt(curX, curY) < lightCode) ? 0 : 255;
+            currentPix = (scanner.pixelAt(curX, curY) < bwBound) ? 0 : 255;
 
             // Check for bar boundary.
             if (currentPix != active) {
@@ -588,10 +588,10 @@ class SymbolDetector extends LineTracker {
                 runSegments[runIndex]++;
             }
 
-            blobAngle = ++runs;
+            scanLength = ++pixelCount;
 
             // Give up if the scan runs too long.
-            if (blobAngle > maxWords) {
+            if (scanLength > maxLength) {
                 return -1;
             }
 
@@ -658,55 +658,55 @@ class SymbolDetector extends LineTracker {
         computeWidths(moduleCount, pairWidths, normalizedRuns);
 
         // Split runs into even and odd positions.
-        int[] pSum = new int[4];
-        int[] sSum = new int[4];
-        int widthSum = 0;
-        int pairSum = 0;
+        int[] evenRuns = new int[4];
+        int[] oddRuns = new int[4];
+        int evenSum = 0;
+        int oddSum = 0;
 
-        // Even-position runs total widthSum and odd ones pairSum. Odd runs must total an even
+        // Even-position runs total evenSum and odd ones oddSum. Odd runs must total an even
         // number; even runs must total even for 16 modules and odd for 15.
         for (int i = 0; i < 4; i++) {
-            pSum[i] = normalizedRuns[i * 2];
-            sSum[i] = normalizedRuns[(i * 2) + 1];
-            widthSum += pSum[i];
-            pairSum += sSum[i];
+            evenRuns[i] = normalizedRuns[i * 2];
+            oddRuns[i] = normalizedRuns[(i * 2) + 1];
+            evenSum += evenRuns[i];
+            oddSum += oddRuns[i];
         }
 
         // When the pair-based widths break the parity rules, widths are rounded directly from the
         // pixel runs instead. normalizeRuns overwrites runLengths in place.
-        if (((pairSum % 2) != 0) ||
-                ((moduleCount == 16) && ((widthSum % 2) != 0)) ||
-                ((moduleCount == 15) && ((widthSum % 2) == 0))) {
+        if (((oddSum % 2) != 0) ||
+                ((moduleCount == 16) && ((evenSum % 2) != 0)) ||
+                ((moduleCount == 15) && ((evenSum % 2) == 0))) {
             // Normalize segments.
             normalizeRuns(moduleCount, normalizedRuns, runLengths);
 
             // Repeat earlier test.
-            widthSum = 0;
-            pairSum = 0;
+            evenSum = 0;
+            oddSum = 0;
 
             for (int i = 0; i < 4; i++) {
-                pSum[i] = normalizedRuns[i * 2];
-                sSum[i] = normalizedRuns[(i * 2) + 1];
-                widthSum += pSum[i];
-                pairSum += sSum[i];
+                evenRuns[i] = normalizedRuns[i * 2];
+                oddRuns[i] = normalizedRuns[(i * 2) + 1];
+                evenSum += evenRuns[i];
+                oddSum += oddRuns[i];
             }
 
-            if ((pairSum % 2) != 0) {
+            if ((oddSum % 2) != 0) {
                 return -1;
             }
 
-            if ((moduleCount == 16) && ((widthSum % 2) != 0)) {
+            if ((moduleCount == 16) && ((evenSum % 2) != 0)) {
                 return -1;
             }
 
-            if ((moduleCount == 15) && ((widthSum % 2) == 0)) {
+            if ((moduleCount == 15) && ((evenSum % 2) == 0)) {
                 return -1;
             }
         }
 
-        int dexValue = -1;
+        int value = -1;
 
-        // Each accepted widthSum selects its limits, offset and multiplier; any other widthSum is
+        // Each accepted evenSum selects its limits, offset and multiplier; any other evenSum is
         // rejected.
         if (moduleCount == 15) {
             int count1;
@@ -715,22 +715,22 @@ class SymbolDetector extends LineTracker {
             int offset;
 
             // Compute coordinates.
-            if (widthSum == 5) {
+            if (evenSum == 5) {
                 count1 = 2;
                 count2 = 7;
                 range = 4;
                 offset = 0;
-            } else if (widthSum == 7) {
+            } else if (evenSum == 7) {
                 count1 = 4;
                 count2 = 5;
                 range = 20;
                 offset = 336;
-            } else if (widthSum == 9) {
+            } else if (evenSum == 9) {
                 count1 = 6;
                 count2 = 3;
                 range = 48;
                 offset = 1036;
-            } else if (widthSum == 11) {
+            } else if (evenSum == 11) {
                 count1 = 8;
                 count2 = 1;
                 range = 81;
@@ -739,35 +739,35 @@ class SymbolDetector extends LineTracker {
                 return -1;
             }
 
-            dexValue = encodeBits(pSum, 4, count1, 0) + offset +
-                (encodeBits(sSum, 4, count2, 1) * range);
+            value = countCombinations(evenRuns, 4, count1, 0) + offset +
+                (countCombinations(oddRuns, 4, count2, 1) * range);
         } else {
             int count1;
             int count2;
             int range;
             int offset;
 
-            if (widthSum == 12) {
+            if (evenSum == 12) {
                 count1 = 8;
                 count2 = 1;
                 range = 1;
                 offset = 0;
-            } else if (widthSum == 10) {
+            } else if (evenSum == 10) {
                 count1 = 6;
                 count2 = 3;
                 range = 10;
                 offset = 161;
-            } else if (widthSum == 8) {
+            } else if (evenSum == 8) {
                 count1 = 4;
                 count2 = 5;
                 range = 34;
                 offset = 961;
-            } else if (widthSum == 6) {
+            } else if (evenSum == 6) {
                 count1 = 3;
                 count2 = 6;
                 range = 70;
                 offset = 2015;
-            } else if (widthSum == 4) {
+            } else if (evenSum == 4) {
                 count1 = 1;
                 count2 = 8;
                 range = 126;
@@ -776,177 +776,177 @@ class SymbolDetector extends LineTracker {
                 return -1;
             }
 
-            dexValue = encodeBits(sSum, 4, count2, 0) + offset +
-                (encodeBits(pSum, 4, count1, 1) * range);
+            value = countCombinations(oddRuns, 4, count2, 0) + offset +
+                (countCombinations(evenRuns, 4, count1, 1) * range);
         }
 
         // Append the weighted checksum part for this run type.
-        if (dexValue != -1) {
-            int digit = 0;
+        if (value != -1) {
+            int weightedSum = 0;
             int index = runType - 1;
 
             for (int i = 0; i < 8; i++) {
-                digit += normalizedRuns[i] * WEIGHTS[index][i];
+                weightedSum += normalizedRuns[i] * WEIGHTS[index][i];
             }
 
             // The result is value * 100 plus the weighted run sum modulo 79, so callers split it
             // with / 100 and % 100. runType 1..4 selects WEIGHTS rows 0..3.
-            dexValue = (dexValue * 100) + (digit % 79);
+            value = (value * 100) + (weightedSum % 79);
         }
 
-        return dexValue;
+        return value;
     }
 
     /**
-     * Rebuilds the eight widths from six pair sums, starting from coords[0] = 1. coords[7] takes
-     * whatever makes the total binCode.
+     * Rebuilds the eight widths from six pair sums, starting from widths[0] = 1. widths[7] takes
+     * whatever makes the total moduleCount.
      */
-    private void computeWidths(int binCode, int[] twoWidths, int[] coords) {
-        coords[0] = 1;
+    private void computeWidths(int moduleCount, int[] pairs, int[] widths) {
+        widths[0] = 1;
 
-        int minPrior = 10;
-        int minGuard = 1;
-        int startGuard = 1;
+        int minOddWidth = 10;
+        int minEvenWidth = 1;
+        int total = 1;
 
-        // For example, pair sums 3 and 5 give coords 1, 2, 3.
+        // For example, pair sums 3 and 5 give widths 1, 2, 3.
         for (int i = 1; i < 6; i += 2) {
-            coords[i] = twoWidths[i - 1] - coords[i - 1];
-            coords[i + 1] = twoWidths[i] - coords[i];
-            startGuard += (coords[i] + coords[i + 1]);
+            widths[i] = pairs[i - 1] - widths[i - 1];
+            widths[i + 1] = pairs[i] - widths[i];
+            total += (widths[i] + widths[i + 1]);
 
-            if (coords[i] < minPrior) {
-                minPrior = coords[i];
+            if (widths[i] < minOddWidth) {
+                minOddWidth = widths[i];
             }
 
-            if (coords[i + 1] < minGuard) {
-                minGuard = coords[i + 1];
+            if (widths[i + 1] < minEvenWidth) {
+                minEvenWidth = widths[i + 1];
             }
         }
 
-        coords[7] = binCode - startGuard;
+        widths[7] = moduleCount - total;
 
-        if (coords[7] < minPrior) {
-            minPrior = coords[7];
+        if (widths[7] < minOddWidth) {
+            minOddWidth = widths[7];
         }
 
         int offset = 0;
 
         // Shift widths between neighbouring runs so that the narrowest
         // run has width 1.
-        if ((binCode == 16) && (minPrior != 1)) {
+        if ((moduleCount == 16) && (minOddWidth != 1)) {
             // For 16 modules, the narrowest odd-position run is moved to 1. For 15 modules,
             // even-position runs below 1 are lifted to 1. Each shift moves width between
-            // neighbours, so the total stays binCode.
-            offset = minPrior - 1;
-        } else if ((binCode == 15) && (minGuard != 1)) {
-            offset = -minGuard + 1;
+            // neighbours, so the total stays moduleCount.
+            offset = minOddWidth - 1;
+        } else if ((moduleCount == 15) && (minEvenWidth != 1)) {
+            offset = -minEvenWidth + 1;
         }
 
         if (offset != 0) {
             for (int i = 0; i < 8; i += 2) {
-                coords[i] += offset;
-                coords[i + 1] -= offset;
+                widths[i] += offset;
+                widths[i + 1] -= offset;
             }
         }
     }
 
     /**
-     * Scales each run to binCode modules, at least 1 each, carrying the rounding error forward.
-     * For example, with 32 pixels in total and binCode 16, a run of 3 gives 48 / 32 = 1 remainder
+     * Scales each run to moduleCount modules, at least 1 each, carrying the rounding error forward.
+     * For example, with 32 pixels in total and moduleCount 16, a run of 3 gives 48 / 32 = 1 remainder
      * 16, which stays 1 and carries 16.
      */
-    private void normalizeRuns(int binCode, int[] coords, int[] unnormalized) {
-        int binWidth = 0;
+    private void normalizeRuns(int moduleCount, int[] widths, int[] unnormalized) {
+        int total = 0;
 
         for (int i = 0; i < 8; i++) {
-            binWidth += unnormalized[i];
-            unnormalized[i] *= binCode;
+            total += unnormalized[i];
+            unnormalized[i] *= moduleCount;
         }
 
         for (int i = 0; i < 8; i++) {
-            int lobe = unnormalized[i] / binWidth;
-            int gap = unnormalized[i] % binWidth;
+            int modules = unnormalized[i] / total;
+            int remainder = unnormalized[i] % total;
 
             // Use standard rounding.
-            if ((lobe == 0) || (gap > (binWidth / 2))) {
-                lobe++;
-                gap -= binWidth;
+            if ((modules == 0) || (remainder > (total / 2))) {
+                modules++;
+                remainder -= total;
             }
 
             // Carry the rounding error to the next run.
             if (i < 7) {
-                unnormalized[i + 1] += gap;
+                unnormalized[i + 1] += remainder;
             }
 
-            coords[i] = lobe;
+            widths[i] = modules;
         }
     }
 
-    private int encodeBits(int[] bits, int binCode, int digitDist, int asc) {
-        int digitValue = 0;
-        int best = 0;
+    private int countCombinations(int[] widths, int size, int maxWidth, int matchType) {
+        int rank = 0;
+        int value = 0;
         int sum = 0;
         int done = 0;
 
         // Sum the widths to determine set size.
-        for (int i = 0; i < binCode; i++) {
-            sum += bits[i];
+        for (int i = 0; i < size; i++) {
+            sum += widths[i];
         }
 
         // The last element is implied by the others.
-        for (int i = 0; i < (binCode - 1); i++) {
-            best = 1;
+        for (int i = 0; i < (size - 1); i++) {
+            value = 1;
             done |= (1 << i);
 
             // Count the combinations below each width smaller than this
             // element's width.
-            while (best < bits[i]) {
-                // Counts sequences that hold this element at width best: the rest split sum - best
-                // into binCode - i - 1 parts of at least 1.
-                int here = binomial((sum - best) - 1, binCode - i - 2);
+            while (value < widths[i]) {
+                // Counts sequences that hold this element at width value: the rest split sum - value
+                // into size - i - 1 parts of at least 1.
+                int combinations = binomial((sum - value) - 1, size - i - 2);
 
                 // done is 0 only once this element and every earlier one have passed width 1. With
-                // asc 0, the combinations whose remaining elements are all at least 2 wide are
+                // matchType 0, the combinations whose remaining elements are all at least 2 wide are
                 // removed then, so sequences with no width-1 element are not counted.
-                if ((asc == 0) && (done == 0)) {
-                    if (((sum - best) - (binCode - i - 1)) >= ((binCode - i) -
+                if ((matchType == 0) && (done == 0)) {
+                    if (((sum - value) - (size - i - 1)) >= ((size - i) -
                                 1)) {
-                        here -= binomial((sum - best) - (binCode - i),
-                                binCode - i - 2);
+                        combinations -= binomial((sum - value) - (size - i),
+                                size - i - 2);
                     }
                 }
 
                 // Remove combinations whose remaining elements exceed the
                 // maximum width.
-                if (((binCode - i) - 1) > 1) {
-                    int extra = 0;
-                    int maxAmount = (sum - best) - ((binCode - i) - 2);
+                if (((size - i) - 1) > 1) {
+                    int exclusions = 0;
+                    int maxAmount = (sum - value) - ((size - i) - 2);
 
-                    for (int k = maxAmount; k > digitDist; k--) {
-                        extra += binomial((sum - best) - k - 1, binCode - i -
+                    for (int k = maxAmount; k > maxWidth; k--) {
+                        exclusions += binomial((sum - value) - k - 1, size - i -
                                 3);
                     }
 
-                    here -= (extra * (((binCode - 1) - i)));
+                    combinations -= (exclusions * (((size - 1) - i)));
                 }
 
-                else if ((sum - best) > digitDist) {
-                    here--;
+                else if ((sum - value) > maxWidth) {
+                    combinations--;
                 }
 
-                digitValue += here;
+                rank += combinations;
 
                 done &= ~(1 << i);
 
-                best++;
+                value++;
             }
 
             // Drop this element's width from the remaining total.
-            sum -= best;
+            sum -= value;
         }
 
         // Return result.
-        return digitValue;
+        return rank;
     }
 
     private int binomial(int top, int bottom) {
@@ -989,17 +989,17 @@ class SymbolDetector extends LineTracker {
      * Scales three runs at offset to 13 modules, reading them reversed when ascending is false.
      * Returns the triple's position in CODE_VALUES, or -1.
      */
-    private final int lookupDigits(int[] pixels, int offset, boolean ascending) {
+    private final int lookupDigits(int[] runs, int offset, boolean ascending) {
         // Scale three runs to a total of 13 modules.
-        int incidents = 0;
+        int total = 0;
 
         for (int i = 0; i < 3; i++) {
             int index = ascending ? i : 2 - i;
 
-            // scaledTotals follows the read direction, while incidents sums the same three runs in
+            // scaledTotals follows the read direction, while total sums the same three runs in
             // either order.
-            scaledTotals[i] = (13 * pixels[offset + index]);
-            incidents += pixels[offset + i];
+            scaledTotals[i] = (13 * runs[offset + index]);
+            total += runs[offset + i];
         }
 
         int outOfBounds = 0;
@@ -1010,15 +1010,15 @@ class SymbolDetector extends LineTracker {
         }
 
         for (int i = 0; i < 3; i++) {
-            int digit = workBuf[i] / incidents;
-            int remainder = workBuf[i] % incidents;
+            int digit = workBuf[i] / total;
+            int remainder = workBuf[i] % total;
 
             // Use standard rounding.
-            if ((digit == 0) || (remainder > (incidents / 2))) {
+            if ((digit == 0) || (remainder > (total / 2))) {
                 // A run never rounds to 0, and it rounds up only when the remainder is over half.
                 // Rounding up makes the carried remainder negative.
                 digit++;
-                remainder -= incidents;
+                remainder -= total;
             }
 
             // Sanity check...
@@ -1033,7 +1033,7 @@ class SymbolDetector extends LineTracker {
                 } else if (digit == 4) {
                     // Provide padding to make a four into a three.
                     digit = 3;
-                    remainder += incidents;
+                    remainder += total;
                 }
             } else if (i == 1) {
                 if (digit >= 10) {
@@ -1044,7 +1044,7 @@ class SymbolDetector extends LineTracker {
                 } else if (digit == 9) {
                     // Provide padding to make a nine into a eight.
                     digit = 8;
-                    remainder += incidents;
+                    remainder += total;
                 }
             }
 
@@ -1079,17 +1079,16 @@ class SymbolDetector extends LineTracker {
         // Construct a key value for this barcode segment.
         if (outOfBounds == 0) {
             int keyVal = 0;
-            HashMap map = valueIndex;
 
             for (int i = 0; i < 3; i++) {
                 // For example, digits 3, 8, 2 give key 382, which is position 0.
                 keyVal = (keyVal * 10) + workBuf[i];
             }
 
-            Object keyDex = map.get(new Integer(keyVal));
+            Object position = valueIndex.get(new Integer(keyVal));
 
-            if (keyDex != null) {
-                return (Integer) keyDex;
+            if (position != null) {
+                return (Integer) position;
             }
         }
 
