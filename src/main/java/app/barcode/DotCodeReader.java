@@ -56,9 +56,9 @@ class DotCodeReader extends LineTracker
 	 */
 	int resolveMode(int totalLength)
 	{
-		if (totalLength >= 17 && totalLength % 6 == 5)
+		if (totalLength >= 17 && totalLength % SPACING == 5)
 		{
-			return totalLength / 6 + 1;
+			return totalLength / SPACING + 1;
 		}
 		return -1;
 	}

@@ -150,12 +150,12 @@ class WideBarDecoder extends LineTracker
 		for (int i=0; i<digitCount; i++)
 		{
 			int span = 0;
-			for (int j=0; j < 9; j++) span += counts[i * 10 + j];
+			for (int j=0; j < 9; j++) span += counts[i * patternLength + j];
 			// Each character's nine elements must be within a fifth of the average, and every
 			// inter-character gap at most a quarter of it; otherwise the whole row is rejected
 			// before any decoding.
 			if (Math.abs(span - averageWidth) > averageWidth/5) return false;
-			if (i < digitCount-1 && counts[i*10 + 9] > averageWidth/4) return false;
+			if (i < digitCount-1 && counts[i*patternLength + 9] > averageWidth/4) return false;
 		}
 
 		// Second pass: decode a digit pattern
