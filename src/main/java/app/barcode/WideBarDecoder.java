@@ -82,11 +82,11 @@ class WideBarDecoder extends LineTracker
 
 		// Running sum of the nine counts in the current window; it is updated incrementally by two
 		// elements per step below.
-		int distance = counts[index]; // Left profile across data values
-		for (int i=1; i < 9; i++) distance += counts[index + i];
+		int windowWidth = counts[index]; // Left profile across data values
+		for (int i=1; i < 9; i++) windowWidth += counts[index + i];
 
-		int thresholdDistance = Integer.MAX_VALUE;
-		// Quiet-zone tests compare neighbours with distance / (4 * moduleWidth); moduleWidth must
+		int smallestWidth = Integer.MAX_VALUE;
+		// Quiet-zone tests compare neighbours with windowWidth / (4 * moduleWidth); moduleWidth must
 		// be non-zero or the divisions throw.
 		int thresholdBase = 4 * moduleWidth;
 		while (index + 9 < width)
@@ -94,9 +94,9 @@ class WideBarDecoder extends LineTracker
 			// Either the left neighbour is narrow, or the right neighbour is at least half the
 			// window: only then are the stricter guard tests applied and the blob flagged false;
 			// otherwise it is flagged true.
-			if ((index != 1 && counts[index - 1] <= distance / thresholdBase) || counts[index + 9] >= distance / 2)
+			if ((index != 1 && counts[index - 1] <= windowWidth / thresholdBase) || counts[index + 9] >= windowWidth / 2)
 			{
-				if (counts[index - 1] < distance/2 && (index + 9 == width - 1 || counts[index + 9] > distance / thresholdBase))
+				if (counts[index - 1] < windowWidth/2 && (index + 9 == width - 1 || counts[index + 9] > windowWidth / thresholdBase))
 				{
 					int matchValue = classifyPattern(counts, index, 9, 12);
 					if (matchValue == 32)
@@ -105,7 +105,7 @@ class WideBarDecoder extends LineTracker
 							false, threshold);
 						// Keeps the smallest window width that matched the start/stop pattern;
 						// Integer.MAX_VALUE is returned when none matched.
-						if (distance < thresholdDistance) thresholdDistance = distance;
+						if (windowWidth < smallestWidth) smallestWidth = windowWidth;
 					}
 				}
 			}
@@ -116,18 +116,18 @@ class WideBarDecoder extends LineTracker
 				{
 					findOrAddBlobPerThread(x, y, counts, index, 9, direction, matchValue, 
 						true, threshold);
-					if (distance < thresholdDistance) thresholdDistance = distance;
+					if (windowWidth < smallestWidth) smallestWidth = windowWidth;
 				}
 			}
 
 			// Slide the window two elements right: drop the two leftmost counts and add the two
-			// that enter, so distance stays the sum of counts[index..index+8].
-			distance -= counts[index] + counts[index + 1];
+			// that enter, so windowWidth stays the sum of counts[index..index+8].
+			windowWidth -= counts[index] + counts[index + 1];
 			index += 2;
-			distance += counts[index + 7] + counts[index + 8];
+			windowWidth += counts[index + 7] + counts[index + 8];
 		}
 
-		return thresholdDistance;
+		return smallestWidth;
 	}
 
 	//---------------------------------------------------------------------------------------------------------
