@@ -6,12 +6,12 @@ import java.util.Iterator;
 class ChainTracer extends LineTracker {
 	private static final boolean DEBUG=false;
 
-	private int originX, originY;
+	private int imageWidth, imageHeight;
 
-	ChainTracer(int x, int y, int imageType, DebugOverlay p_overlay) {
-		super(p_overlay);
-		originX=x;
-		originY=y;
+	ChainTracer(int width, int height, int stepSize, DebugOverlay overlay) {
+		super(overlay);
+		imageWidth=width;
+		imageHeight=height;
 	}
 
 	int getMode() { return 5; }
@@ -26,9 +26,9 @@ class ChainTracer extends LineTracker {
 	final int computeRun(int position, int index, int height, int[] runs, int start, int limit) { return Integer.MAX_VALUE; }
 	boolean matches2(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
 
-	void traceChains(GrayImage image, int mode, RegionCollector regCollector, Histogram histogram, String dataPattern, int minCodeLength) {
+	void traceChains(GrayImage image, int level, RegionCollector regCollector, Histogram histogram, String dataPattern, int threads) {
 		histogram.isComputed();
-		BarRegionFinder rf=new BarRegionFinder(5, originX, originY, image, mode, histogram, minCodeLength, source);
+		BarRegionFinder rf=new BarRegionFinder(5, imageWidth, imageHeight, image, level, histogram, threads, source);
 		int myThreshold=rf.getThreshold();
 		for(Iterator iter=rf.getRegions(); iter.hasNext();) {
 			Roi roi= (Roi) iter.next();
@@ -94,11 +94,11 @@ class ChainTracer extends LineTracker {
 		DoublePoint dp0=new DoublePoint(p.xpoints[0],p.ypoints[0]);
 		DoublePoint dp1=new DoublePoint(p.xpoints[1],p.ypoints[1]);
 		// we don't use the 4th point here
-		DoublePoint dp3=new DoublePoint(p.xpoints[2],p.ypoints[2]);
+		DoublePoint dp2=new DoublePoint(p.xpoints[2],p.ypoints[2]);
 		double dv0=dp0.distanceTo(dp1);
-		double dv1=dp1.distanceTo(dp3);
+		double dv1=dp1.distanceTo(dp2);
 		int maxLength=dv0 < dv1 ? (int) dv1 : (int) dv0;
-		boolean bbs=(dv1>dv0);
+		boolean secondSideLonger=(dv1>dv0);
 		int[] closeXs=new int[4];
 		int[] closeYs=new int[4];
 		int[] crossXs=new int[4];
@@ -128,8 +128,8 @@ class ChainTracer extends LineTracker {
 			crossXs[0]=p.xpoints[i];
 			crossYs[0]=p.ypoints[i];
 			// first determine rough furthest crossing point
-			int dx=(p.xpoints[bbs?3:1]-p.xpoints[0])/div;
-			int dy=(p.ypoints[bbs?3:1]-p.ypoints[0])/div;
+			int dx=(p.xpoints[secondSideLonger?3:1]-p.xpoints[0])/div;
+			int dy=(p.ypoints[secondSideLonger?3:1]-p.ypoints[0])/div;
 			// The step is mirrored for corners 2 and 3 and turned a quarter turn for corners 1 and
 			// 3, so the probe square points into the polygon from every corner.
 			if((i==2)||(i==3)) {
@@ -140,7 +140,7 @@ class ChainTracer extends LineTracker {
 				dx=-dy;
 				dy=dd;
 			}
-			if(bbs) {
+			if(secondSideLonger) {
 				int dd=dx;
 				dx=dy;
 				dy=-dd;
@@ -179,20 +179,20 @@ class ChainTracer extends LineTracker {
 			// locate nearest approaching pattern
 			int off_x = (linep.xpoints[2]+linep.xpoints[3])/2;
 			int off_y = (linep.ypoints[2]+linep.ypoints[3])/2;
-			LineSegment chainCode = new LineSegment(p.xpoints[i], p.ypoints[i], p.xpoints[previous], p.ypoints[previous]);
-			DoublePoint insertPoint = new DoublePoint(off_x,off_y);
-			int chainValue = (int) chainCode.projectionDistance(insertPoint);
+			LineSegment edge = new LineSegment(p.xpoints[i], p.ypoints[i], p.xpoints[previous], p.ypoints[previous]);
+			DoublePoint midpoint = new DoublePoint(off_x,off_y);
+			int edgeDistance = (int) edge.projectionDistance(midpoint);
 			int refPoint_dx = (p.xpoints[i] - p.xpoints[next]);
 			int refPoint_dy = (p.ypoints[i] - p.ypoints[next]);
 			DoublePoint dpoint;
 			// On the long sides of a non-degenerate polygon, the offset comes from the geometric
 			// foot on the corner edge instead of from sampling the image.
 			if (!isDegenerate && ((dv0 < dv1)&&((i==1)||(i==3))||(dv0>dv1)&&((i==0)||(i==2)))) {
-				dpoint = chainCode.intersect(insertPoint);
-				dpoint.xCoord -= insertPoint.xCoord;
-				dpoint.yCoord -= insertPoint.yCoord;
+				dpoint = edge.intersect(midpoint);
+				dpoint.xCoord -= midpoint.xCoord;
+				dpoint.yCoord -= midpoint.yCoord;
 			} else {
-				dpoint = computeOffset(image,threshold,linep, off_x, off_y, refPoint_dx, refPoint_dy, chainValue);
+				dpoint = computeOffset(image,threshold,linep, off_x, off_y, refPoint_dx, refPoint_dy, edgeDistance);
 			}
 			// A null from any corner rejects the whole refinement.
 			if (dpoint == null) {
@@ -200,18 +200,18 @@ class ChainTracer extends LineTracker {
 			}
 			// similar for the perpendicular side
 			linep=new PolygonRegion(lineXs2,lineYs2,4);
-			chainCode = new LineSegment(p.xpoints[i], p.ypoints[i], p.xpoints[next], p.ypoints[next]);
-			insertPoint = new DoublePoint(off_x,off_y);
-			chainValue = (int) chainCode.projectionDistance(insertPoint);
+			edge = new LineSegment(p.xpoints[i], p.ypoints[i], p.xpoints[next], p.ypoints[next]);
+			midpoint = new DoublePoint(off_x,off_y);
+			edgeDistance = (int) edge.projectionDistance(midpoint);
 			refPoint_dx = (p.xpoints[i] - p.xpoints[previous]);
 			refPoint_dy = (p.ypoints[i] - p.ypoints[previous]);
 			DoublePoint dpoint2;
 			if (!isDegenerate && ((dv0 > dv1)&&((i==1)||(i==3))||(dv0<dv1)&&((i==0)||(i==2)))) {
-				dpoint2 = chainCode.intersect(insertPoint);
-				dpoint2.xCoord -= insertPoint.xCoord;
-				dpoint2.yCoord -= insertPoint.yCoord;
+				dpoint2 = edge.intersect(midpoint);
+				dpoint2.xCoord -= midpoint.xCoord;
+				dpoint2.yCoord -= midpoint.yCoord;
 			} else {
-				dpoint2 = computeOffset(image,threshold,linep, off_x, off_y, refPoint_dx, refPoint_dy, chainValue);
+				dpoint2 = computeOffset(image,threshold,linep, off_x, off_y, refPoint_dx, refPoint_dy, edgeDistance);
 			}
 			if (dpoint2 == null) {
 				return null;
@@ -225,69 +225,69 @@ class ChainTracer extends LineTracker {
 
 
 	private DoublePoint computeOffset(GrayImage image, int threshold, PolygonRegion polygon, int startX, int startY, int dirX, int dirY, int expected) {
-		int[] numbers=new int[5];
-		int amount=0;
+		int[] edges=new int[5];
+		int edgeCount=0;
 		// Unit direction of the reference edge; a zero-length edge gives a zero dist, and the
 		// samples then become NaN.
 		double dist=Math.sqrt(dirX*dirX+dirY*dirY);
-		double ye2 = dirY/dist;
-		double xe2 = dirX/dist;
-		CrossPoint j1= new CrossPoint(polygon.xpoints[0], polygon.ypoints[0]);
-		CrossPoint j2= new CrossPoint(polygon.xpoints[1], polygon.ypoints[1]);
-		double bx = j1.distance(new CrossPoint(polygon.xpoints[3], polygon.ypoints[3]));
-		double width=j1.distance(j2);
-		int bmax=(int) bx+1;
-		// Half the probe width; each cross line samples 2*me+1 pixels perpendicular to the
+		double unitY = dirY/dist;
+		double unitX = dirX/dist;
+		CrossPoint corner0= new CrossPoint(polygon.xpoints[0], polygon.ypoints[0]);
+		CrossPoint corner1= new CrossPoint(polygon.xpoints[1], polygon.ypoints[1]);
+		double depth = corner0.distance(new CrossPoint(polygon.xpoints[3], polygon.ypoints[3]));
+		double width=corner0.distance(corner1);
+		int steps=(int) depth+1;
+		// Half the probe width; each cross line samples 2*halfWidth+1 pixels perpendicular to the
 		// direction.
-		int me=(int) width/2;
-		int[] bxs=new int[bmax];
-		double x=xe2;
-		double y=ye2;
-		double addx=ye2;
-		double addy=-xe2;
-		int maxb=-1;
+		int halfWidth=(int) width/2;
+		int[] darkCounts=new int[steps];
+		double x=unitX;
+		double y=unitY;
+		double addx=unitY;
+		double addy=-unitX;
+		int maxDark=-1;
 		// count dark samples on each cross line along the direction
-		for(int b=1;b<bmax;b++) {
-			int ib=0;
+		for(int step=1;step<steps;step++) {
+			int dark=0;
 			double x0=(double) startX;
 			double y0=(double) startY;
-			double ddx0=x0+(double) b*x;
-			double ddy0=y0+(double) b*y;
-			for(int le=-me;le<=me;le++) {
-				if(image.pixelAt((int) (ddx0+(double) le*addx+.5), (int) (ddy0+(double) le*addy+.5))<threshold) {
-					ib++;
+			double ddx0=x0+(double) step*x;
+			double ddy0=y0+(double) step*y;
+			for(int offset=-halfWidth;offset<=halfWidth;offset++) {
+				if(image.pixelAt((int) (ddx0+(double) offset*addx+.5), (int) (ddy0+(double) offset*addy+.5))<threshold) {
+					dark++;
 				}
 			}
-			bxs[b]=ib;
-			if(ib>maxb) {
-				maxb=ib;
+			darkCounts[step]=dark;
+			if(dark>maxDark) {
+				maxDark=dark;
 			}
 		}
 		// collect up to 5 falling edges below a third of the maximum
-		for(int b=1;b<bmax;b++) {
+		for(int step=1;step<steps;step++) {
 			// A falling edge is a step where the dark count drops from above a third of the peak
 			// to a third or less, so with a peak of 9 that means going from 4 or more to 3 or
 			// less.
-			if(bxs[b-1]>(maxb/3)&&bxs[b]<=(maxb/3)) {
-				numbers[amount]=b;
-				amount++;
+			if(darkCounts[step-1]>(maxDark/3)&&darkCounts[step]<=(maxDark/3)) {
+				edges[edgeCount]=step;
+				edgeCount++;
 				// Only the first 5 falling edges are recorded.
-				if(amount>=numbers.length){
+				if(edgeCount>=edges.length){
 					break;
 				}
 			}
 		}
-		if(amount==0) {
+		if(edgeCount==0) {
 			return null;
 		}
-		int e=numbers[0];
-		for(int f=1;f<amount;f++) {
+		int best=edges[0];
+		for(int f=1;f<edgeCount;f++) {
 			// The candidate closest to the expected distance from the corner edge is picked, with
 			// the first edge as the starting choice.
-			if(Math.abs(expected-numbers[f])<Math.abs(expected-e)) {
-				e=numbers[f];
+			if(Math.abs(expected-edges[f])<Math.abs(expected-best)) {
+				best=edges[f];
 			}
 		}
-		return new DoublePoint((double) e*x, (double) e*y);
+		return new DoublePoint((double) best*x, (double) best*y);
 	}
 }
