@@ -249,12 +249,12 @@ class ChainTracer extends LineTracker {
 		// count dark samples on each cross line along the direction
 		for(int step=1;step<steps;step++) {
 			int dark=0;
-			double x0=(double) startX;
-			double y0=(double) startY;
-			double ddx0=x0+(double) step*x;
-			double ddy0=y0+(double) step*y;
+			double x0=startX;
+			double y0=startY;
+			double ddx0=x0+step*x;
+			double ddy0=y0+step*y;
 			for(int offset=-halfWidth;offset<=halfWidth;offset++) {
-				if(image.pixelAt((int) (ddx0+(double) offset*addx+.5), (int) (ddy0+(double) offset*addy+.5))<threshold) {
+				if(image.pixelAt((int) (ddx0+offset*addx+.5), (int) (ddy0+offset*addy+.5))<threshold) {
 					dark++;
 				}
 			}
@@ -288,6 +288,6 @@ class ChainTracer extends LineTracker {
 				best=edges[f];
 			}
 		}
-		return new DoublePoint((double) best*x, (double) best*y);
+		return new DoublePoint(best*x, best*y);
 	}
 }
