@@ -7,9 +7,9 @@ package app.barcode;
 class ChainCheck extends ModuleGrid {
 	String code;
 	/** The BarCode side. */
-	int info;
+	int barCodeSide;
 	/** Structured append {position, count, sequence id}, or null. */
-	int[] details;
+	int[] structuredAppend;
 	private GrayImage image;
 	private int threshold;
 
@@ -18,8 +18,8 @@ class ChainCheck extends ModuleGrid {
 		this.threshold = threshold;
 		read(polygon);
 		code = text;
-		info = side;
-		details = append;
+		barCodeSide = side;
+		structuredAppend = append;
 	}
 
 	boolean isDark(int x, int y) {

@@ -50,7 +50,7 @@ class ChainTracer extends LineTracker {
 				if((dataPattern !=null) && (dataPattern.length()!=0) && !chain.code.matches(dataPattern)) {
 					continue;
 				}
-				BarCode current= new BarCode(chain.code, -1, polygon, chain.info, 5, myThreshold, chain.details, source);
+				BarCode current= new BarCode(chain.code, -1, polygon, chain.barCodeSide, 5, myThreshold, chain.structuredAppend, source);
 				if(!regCollector.addIfNoOverlap(current)) {
 					continue;
 				}

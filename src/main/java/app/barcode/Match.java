@@ -13,9 +13,9 @@ class Match extends ModuleGrid {
 	static double[] sinTable, cosTable, tanTable;
 
 	/** The BarCode side. */
-	int edges;
+	int barCodeSide;
 	/** Structured append {position, count, sequence id}, or null. */
-	int[] rotation;
+	int[] structuredAppend;
 	private byte[][] mask;
 	private Rectangle bounds;
 
@@ -23,8 +23,8 @@ class Match extends ModuleGrid {
 		mask = pixels;
 		bounds = polygon.getBounds();
 		read(polygon);
-		edges = side;
-		rotation = append;
+		barCodeSide = side;
+		structuredAppend = append;
 	}
 
 	boolean isDark(int x, int y) {

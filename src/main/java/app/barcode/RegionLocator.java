@@ -285,8 +285,8 @@ class RegionLocator extends LineTracker
 				continue;
 			
 			BarCode barCode = new BarCode(match.text, -1,
-					shape, match.edges, 5,
-					level, match.rotation, source);
+					shape, match.barCodeSide, 5,
+					level, match.structuredAppend, source);
 			
 			// Only a result that doesn't overlap earlier ones is kept; its cells are then zeroed
 			// in density.
@@ -374,7 +374,7 @@ class RegionLocator extends LineTracker
 				continue;
 			
 			matches.add(new BarCode(candidate.text, -1, 
-					shape, candidate.edges, 5, level, candidate.rotation, source));
+					shape, candidate.barCodeSide, 5, level, candidate.structuredAppend, source));
 			totalFound++;
 			
 			// count 0 means no limit; the match from the stopping iteration is not released.
