@@ -567,8 +567,8 @@ class RegionLocator extends LineTracker
 	
 	private PolygonRegion buildRect(Point origin, int rotation, int[] dists)
 	{
-		int[] a = new int[4];
-		int[] b = new int[4];
+		int[] xs = new int[4];
+		int[] ys = new int[4];
 		double ax, ay;
 		double cosT = cosTable[rotation];
 		double sinT = sinTable[rotation];
@@ -580,7 +580,7 @@ class RegionLocator extends LineTracker
 		else
 			ax = (int) Math.ceil(ax);
 			
-		a[0] = origin.x + (int) ax;
+		xs[0] = origin.x + (int) ax;
 		
 		ay = (dists[0] * sinT) + (dists[1] * cosT);
 		
@@ -589,7 +589,7 @@ class RegionLocator extends LineTracker
 		else
 			ay = (int) Math.ceil(ay);
 		
-		b[0] = origin.y + (int) ay;
+		ys[0] = origin.y + (int) ay;
 		
 		ax = -(dists[1] * sinT) - (dists[2] * cosT);
 		
@@ -598,7 +598,7 @@ class RegionLocator extends LineTracker
 		else
 			ax = (int) Math.ceil(ax);
 		
-		a[1] = origin.x + (int) ax;
+		xs[1] = origin.x + (int) ax;
 		
 		ay = (dists[1] * cosT) - (dists[2] * sinT);
 		
@@ -607,7 +607,7 @@ class RegionLocator extends LineTracker
 		else
 			ay = (int) Math.ceil(ay);
 			
-		b[1] = origin.y + (int) ay;
+		ys[1] = origin.y + (int) ay;
 		
 		ax = -(dists[2] * cosT) + (dists[3] * sinT);
 		
@@ -616,7 +616,7 @@ class RegionLocator extends LineTracker
 		else
 			ax = (int) Math.ceil(ax);
 			
-		a[2] = origin.x + (int) ax;
+		xs[2] = origin.x + (int) ax;
 		
 		ay = -(dists[2] * sinT) - (dists[3] * cosT);
 		
@@ -625,7 +625,7 @@ class RegionLocator extends LineTracker
 		else
 			ay = (int) Math.ceil(ay);
 			
-		b[2] = origin.y + (int) ay;
+		ys[2] = origin.y + (int) ay;
 		
 		ax = (dists[3] * sinT) + (dists[0] * cosT);
 		
@@ -634,7 +634,7 @@ class RegionLocator extends LineTracker
 		else
 			ax = (int) Math.ceil(ax);
 		
-		a[3] = origin.x + (int) ax;
+		xs[3] = origin.x + (int) ax;
 		
 		ay = -(dists[3] * cosT) + (dists[0] * sinT);
 		
@@ -643,9 +643,9 @@ class RegionLocator extends LineTracker
 		else
 			ay = (int) Math.ceil(ay);
 			
-		b[3] = origin.y + (int) ay;
+		ys[3] = origin.y + (int) ay;
 		
-		return new PolygonRegion(a, b, 4);
+		return new PolygonRegion(xs, ys, 4);
 	}
 	
 	private int fillCellDensity(GrayImage image, int level, int rows, int column, int[][] cells, Histogram histogram)
@@ -725,14 +725,14 @@ class RegionLocator extends LineTracker
 		int[][] sums = new int[rows - length + 1][cols - length + 1];
 		int[] quadrants = new int[4];
 		int[] counts = new int[4];
-		int submat = length * length;
-		int mark = length / 2;
+		int area = length * length;
+		int half = length / 2;
 		
 		for (int y = 0; y <= rows - length; y++)
 		{
 			for (int x = 0; x <= cols - length; x++)
 			{
-				boolean peak;
+				boolean rejected;
 				int fill;
 				
 				for (int i = 0; i < 4; i++)
@@ -741,22 +741,22 @@ class RegionLocator extends LineTracker
 					counts[i] = 0;
 				}
 				
-				for (int dy = 0; dy < mark; dy++)
+				for (int dy = 0; dy < half; dy++)
 				{
-					for (int dx = 0; dx < mark; dx++)
+					for (int dx = 0; dx < half; dx++)
 					{
 						quadrants[0] += cells[y + dy][x + dx];
 						counts[0]++;
 					}
 					
-					for (int dx = mark; dx < length; dx++)
+					for (int dx = half; dx < length; dx++)
 					{
 						quadrants[1] += cells[y + dy][x + dx];
 						counts[1]++;
 					}
 				}
 				
-				for (int dy = mark; dy < length; dy++)
+				for (int dy = half; dy < length; dy++)
 				{
 					for (int dx = 0; dx < length / 2; dx++)
 					{
@@ -764,14 +764,14 @@ class RegionLocator extends LineTracker
 						counts[2]++;
 					}
 					
-					for (int dx = mark; dx < length; dx++)
+					for (int dx = half; dx < length; dx++)
 					{
 						quadrants[3] += cells[y + dy][x + dx];
 						counts[3]++;
 					}
 				}
 				
-				peak = false;
+				rejected = false;
 				
 				for (int i = 0; i < 4; i++)
 					if (length == 1 && counts[i] == 0)
@@ -784,20 +784,20 @@ class RegionLocator extends LineTracker
 						// 205) disqualifies the whole window.
 						if (fill < 50 || fill > 205)
 						{
-							peak = true;
+							rejected = true;
 							break;
 						}
 						
 						sums[y][x] += quadrants[i];
 					}
 				
-				if (peak)
+				if (rejected)
 				{
 					sums[y][x] = 0;
 					continue;
 				}
 				
-				sums[y][x] /= submat;
+				sums[y][x] /= area;
 				
 				// Values fold around 127 so mid-grey, mixed cells score highest: 200 becomes 55.
 				if (sums[y][x] > 127)
@@ -805,7 +805,7 @@ class RegionLocator extends LineTracker
 				
 				// The window score is divided by its area a second time before being spread over
 				// its cells, so larger windows add less per cell.
-				fill = sums[y][x] / submat;
+				fill = sums[y][x] / area;
 				
 				for (int dy = 0; dy < length; dy++)
 					for (int dx = 0; dx < length; dx++)
@@ -816,16 +816,16 @@ class RegionLocator extends LineTracker
 	
 	private Point findMaxCell(int[][] cells)
 	{
-		int loc = 0, x, y;
+		int max = 0, x, y;
 		int rows = cells.length,
 				cols = cells[0].length;
 		x = y = 0;
 		
 		for (int i = 0; i < rows; i++)
 			for (int j = 0; j < cols; j++)
-				if (cells[i][j] > loc)
+				if (cells[i][j] > max)
 				{
-					loc = cells[i][j];
+					max = cells[i][j];
 					x = j;
 					y = i;
 				}
@@ -901,7 +901,7 @@ class RegionLocator extends LineTracker
 				if (average < 64)
 					return new Rectangle(0, 0, 0, 0);
 				
-				int level;
+				int minAverage;
 				
 				// Larger regions need a higher folded average to be kept; null lets the caller try
 				// the next seed.
@@ -910,17 +910,17 @@ class RegionLocator extends LineTracker
 					if (width > 10 && height > 10)
 					{
 						if (histogram.hasTwoPeaks())
-							level = 100;
+							minAverage = 100;
 						else
-							level = 90;
+							minAverage = 90;
 					}
 					else
-						level = 85;
+						minAverage = 85;
 				}
 				else
-					level = 80;
+					minAverage = 80;
 				
-				if (average < level)
+				if (average < minAverage)
 					return null;
 				
 				// The accepted region gets a one-cell margin on each side that stays inside the
@@ -970,9 +970,9 @@ class RegionLocator extends LineTracker
 		}
 	}
 	
-	private Polygon refinePolygon(GrayImage image, int level, Polygon poly, int mark)
+	private Polygon refinePolygon(GrayImage image, int level, Polygon poly, int longSide)
 	{	
-		int divisor, count, py;
+		int divisor, px, py;
 		PolygonRegion smallPoly1, smallPoly2;
 	
 		int[] xIntersect = new int[4];
@@ -980,24 +980,24 @@ class RegionLocator extends LineTracker
 		
 		for (int i = 0; i < 4; i++)
 		{
-			if (mark < 300)
+			if (longSide < 300)
 				divisor = 3;
 			else
-				divisor = mark / 100;
+				divisor = longSide / 100;
 			
 			int[] x = new int[4];
-			int[] a = new int[4];
-			int[] b = new int[4];
+			int[] xs1 = new int[4];
+			int[] ys1 = new int[4];
 			int[] y = new int[4];
-			int[] c = new int[4];
-			int[] d = new int[4];
+			int[] xs2 = new int[4];
+			int[] ys2 = new int[4];
 			
 			int j = i == 3 ? 0 : i + 1;
 			int k = j == 3 ? 0 : j + 1;
 			int l = k == 3 ? 0 : k + 1;
 			x[0] = poly.xpoints[i];
 			// Integer division moves each corner a fraction 1/divisor of the way toward the other
-			// corners; a divisor of 3 is used below a 300-pixel side, mark / 100 above.
+			// corners; a divisor of 3 is used below a 300-pixel side, longSide / 100 above.
 			x[1] = poly.xpoints[i] + (poly.xpoints[j] - poly.xpoints[i]) / divisor;
 			x[2] = poly.xpoints[i] + (poly.xpoints[k] - poly.xpoints[i]) / divisor;
 			x[3] = poly.xpoints[i] + (poly.xpoints[l] - poly.xpoints[i]) / divisor;
@@ -1007,40 +1007,40 @@ class RegionLocator extends LineTracker
 			y[3] = poly.ypoints[i] + (poly.ypoints[l] - poly.ypoints[i]) / divisor;
 			// Both small probes are shifted back by a tenth of the diagonal so they straddle the
 			// original corner.
-			count = (x[2] - x[0]) / 10;
+			px = (x[2] - x[0]) / 10;
 			py = (y[2] - y[0]) / 10;
 			
 			for (int index = 0; index < 4; index++)
 			{
-				x[index] -= count;
+				x[index] -= px;
 				y[index] -= py;
 			}
 			
-			a[0] = x[0];
-			b[0] = y[0];
-			a[3] = (x[0] + x[1]) / 2;
-			b[3] = (y[0] + y[1]) / 2;
-			a[2] = (x[3] + x[2]) / 2;
-			b[2] = (y[3] + y[2]) / 2;
-			a[1] = x[3];
-			b[1] = y[3];
-			c[0] = x[0];
-			d[0] = y[0];
-			c[1] = x[1];
-			d[1] = y[1];
-			c[2] = (x[1] + x[2]) / 2;
-			d[2] = (y[1] + y[2]) / 2;
-			c[3] = (x[0] + x[3]) / 2;
-			d[3] = (y[0] + y[3]) / 2;
-			smallPoly1 = new PolygonRegion(a, b, 4);
-			smallPoly2 = new PolygonRegion(c, d, 4);
-			count = (smallPoly1.xpoints[2] + smallPoly1.xpoints[3]) / 2;
+			xs1[0] = x[0];
+			ys1[0] = y[0];
+			xs1[3] = (x[0] + x[1]) / 2;
+			ys1[3] = (y[0] + y[1]) / 2;
+			xs1[2] = (x[3] + x[2]) / 2;
+			ys1[2] = (y[3] + y[2]) / 2;
+			xs1[1] = x[3];
+			ys1[1] = y[3];
+			xs2[0] = x[0];
+			ys2[0] = y[0];
+			xs2[1] = x[1];
+			ys2[1] = y[1];
+			xs2[2] = (x[1] + x[2]) / 2;
+			ys2[2] = (y[1] + y[2]) / 2;
+			xs2[3] = (x[0] + x[3]) / 2;
+			ys2[3] = (y[0] + y[3]) / 2;
+			smallPoly1 = new PolygonRegion(xs1, ys1, 4);
+			smallPoly2 = new PolygonRegion(xs2, ys2, 4);
+			px = (smallPoly1.xpoints[2] + smallPoly1.xpoints[3]) / 2;
 			py = (smallPoly1.ypoints[2] + smallPoly1.ypoints[3]) / 2;
-			DoublePoint p0 = computeOffset(image, level, smallPoly1, count, py);
-			DoublePoint p1 = computeOffset(image, level, smallPoly2, count, py);
+			DoublePoint p0 = computeOffset(image, level, smallPoly1, px, py);
+			DoublePoint p1 = computeOffset(image, level, smallPoly2, px, py);
 			// The corner moves by the sum of the two probes' edge offsets from the midpoint of
 			// smallPoly1's far side.
-			xIntersect[i] = count + (int) (p0.xCoord + p1.xCoord);
+			xIntersect[i] = px + (int) (p0.xCoord + p1.xCoord);
 			yIntersect[i] = py + (int) (p0.yCoord + p1.yCoord);
 		}
 		
@@ -1067,11 +1067,11 @@ class RegionLocator extends LineTracker
 		else
 			skew = true;
 		
-		int mark = Math.max((int) d0, (int) d1);
+		int longSide = Math.max((int) d0, (int) d1);
 		
 		// Corners are refined only when the longer side exceeds 100 pixels.
-		if (mark > 100)
-			newPoly = refinePolygon(image, level, guide, mark);
+		if (longSide > 100)
+			newPoly = refinePolygon(image, level, guide, longSide);
 		else
 			newPoly = guide;
 		
@@ -1096,7 +1096,7 @@ class RegionLocator extends LineTracker
 	
 	private int[][][] buildSlices(GrayImage image, int level, Rectangle window, Point origin)
 	{
-		int right, i, k, index;
+		int nextRow, i, k, index;
 		int x1 = window.x;
 		int y1 = window.y;
 		int width = window.width;
@@ -1110,7 +1110,7 @@ class RegionLocator extends LineTracker
 		int hBounds = 50 + ((height / 2) - 50) / 12;
 		int vBounds = 50 + ((width / 2) - 50) / 12;
 		// Only large windows skip pixels far from both centre lines.
-		boolean doubleInvert = height > 100 && width > 100;
+		boolean largeWindow = height > 100 && width > 100;
 		int py = -1;
 		int vSlot = SIDE_TOP;
 		
@@ -1124,27 +1124,27 @@ class RegionLocator extends LineTracker
 				vSlot = SIDE_BOTTOM;
 			}
 			
-			// right is the neighbouring row away from the centre, not a column.
-			right = y + py;
+			// nextRow is the neighbouring row away from the centre, not a column.
+			nextRow = y + py;
 			
 			int xStart;
-			int r;
+			int xEnd;
 			int px = -1;
 			int hSlot = SIDE_LEFT;
 			
 			// large windows only scan a band around the centre away from the middle rows
-			if (doubleInvert && (y < y3 - hBounds || y > y3 + hBounds))
+			if (largeWindow && (y < y3 - hBounds || y > y3 + hBounds))
 			{
 				xStart = x3 - vBounds;
-				r = x3 + vBounds;
+				xEnd = x3 + vBounds;
 			}
 			else
 			{
 				xStart = x1;
-				r = x2;
+				xEnd = x2;
 			}
 			
-			for (int x = xStart; x < r; x++)
+			for (int x = xStart; x < xEnd; x++)
 			{
 				int tx = x - x3;
 				
@@ -1157,10 +1157,10 @@ class RegionLocator extends LineTracker
 				if (image.pixelAt(x, y) >= level)
 					continue;
 				
-				boolean inRange = image.pixelAt(x + px, y) >= level;
-				boolean isBorder = image.pixelAt(x, right) >= level;
+				boolean horizontalEdge = image.pixelAt(x + px, y) >= level;
+				boolean verticalEdge = image.pixelAt(x, nextRow) >= level;
 				
-				if (!inRange && !isBorder)
+				if (!horizontalEdge && !verticalEdge)
 					continue;
 				
 				for (i = 0; i < angleSteps; i++)
@@ -1181,10 +1181,10 @@ class RegionLocator extends LineTracker
 					
 					// Edges found horizontally and vertically go to separate slots, picked by
 					// which side of the centre the pixel lies on.
-					if (inRange)
+					if (horizontalEdge)
 						rhos[hSlot][k / step][index]++;
 					
-					if (isBorder)
+					if (verticalEdge)
 						rhos[vSlot][k / step][index]++;
 				}
 			}
@@ -1221,14 +1221,14 @@ class RegionLocator extends LineTracker
 		if (sideSource == SIDE_TOP
 			|| sideSource == SIDE_BOTTOM)
 		{
-			double tan;
+			double angle;
 			int started, ended, d;
 			started = sideSource == SIDE_TOP ? box.y : box.y + box.height - 1;
 			ended = sideSource == SIDE_BOTTOM ? box.y : box.y + box.height - 1;
 			d = sideSource == SIDE_TOP ? 1 : -1;
-			tan = Math.atan((double) dy / dx);
-			tx = Math.cos(tan);
-			ty = Math.sin(tan);
+			angle = Math.atan((double) dy / dx);
+			tx = Math.cos(angle);
+			ty = Math.sin(angle);
 			
 			for (int x = box.x; x < box.x + box.width; x++)
 			{
@@ -1272,10 +1272,10 @@ class RegionLocator extends LineTracker
 			started  = sideSource == SIDE_LEFT ? box.x : box.x + box.width - 1;
 			ended = sideSource == SIDE_RIGHT ? box.x : box.x + box.width - 1;
 			d = sideSource == SIDE_LEFT ? 1 : -1;
-			double tan;
-			tan = Math.atan((double) dx / dy);
-			tx = Math.cos(tan);
-			ty = Math.sin(tan);
+			double angle;
+			angle = Math.atan((double) dx / dy);
+			tx = Math.cos(angle);
+			ty = Math.sin(angle);
 			
 			for (int y = box.y; y < box.y + box.height; y++)
 			{
@@ -1310,29 +1310,29 @@ class RegionLocator extends LineTracker
 			}
 		}
 		
-		int axis = indexOfMax(counts);
+		int distance = indexOfMax(counts);
 		// Integer percent keeps this exact; a peak of 20 gives a threshold of 7.
-		int peakThreshold = counts[axis] * 35 / 100;
+		int peakThreshold = counts[distance] * 35 / 100;
 		
 		// take the farthest distance still above 35% of the peak
-		for (int i = axis + 1; i < counts.length; i++)
+		for (int i = distance + 1; i < counts.length; i++)
 		{
 			if (counts[i] > peakThreshold)
-				axis = i;
+				distance = i;
 		}
 		
-		DoublePoint center = null;
+		DoublePoint offset = null;
 		
 		if (sideSource == SIDE_LEFT)
-			center = new DoublePoint(-axis * tx, axis * ty);
+			offset = new DoublePoint(-distance * tx, distance * ty);
 		else if (sideSource == SIDE_RIGHT)
-			center = new DoublePoint(axis * tx, -axis * ty);
+			offset = new DoublePoint(distance * tx, -distance * ty);
 		else if (sideSource == SIDE_TOP)
-			center = new DoublePoint(axis * ty, -axis * tx);
+			offset = new DoublePoint(distance * ty, -distance * tx);
 		else if (sideSource == SIDE_BOTTOM)
-			center = new DoublePoint(-axis * ty, axis * tx);
+			offset = new DoublePoint(-distance * ty, distance * tx);
 		
-		return center;
+		return offset;
 	}
 	
 	private int[][] buildProjections(GrayImage image, int level, int rotation, Shape region, Point center)
@@ -1366,8 +1366,8 @@ class RegionLocator extends LineTracker
 		int[][] counts = new int[4][upper];
 		double rho;
 		
-		int upLimit = x2;
-		int lowLimit = y2;
+		int xEnd = x2;
+		int yEnd = y2;
 		int xStart = x1;
 		int yStart = y1;
 		
@@ -1380,13 +1380,13 @@ class RegionLocator extends LineTracker
 		double cosE = cosTable[angle];
 		double sinE = sinTable[angle];
 		
-			for (int y = yStart; y < lowLimit; y++)
+			for (int y = yStart; y < yEnd; y++)
 			{
 				int ty = y - y3;
-				double temp2 = ty * sinT;
-				double temp4 = ty * sinE;
+				double tySin = ty * sinT;
+				double tySinE = ty * sinE;
 				
-				for (int x = xStart; x < upLimit; x++)
+				for (int x = xStart; x < xEnd; x++)
 				{
 					if (image.pixelAt(x, y) < level)
 						;
@@ -1401,7 +1401,7 @@ class RegionLocator extends LineTracker
 					
 					int anglePart = 0;
 					double temp = (x - x3) * cosT;
-					rho = temp + temp2;
+					rho = temp + tySin;
 									
 					if (rho < 0)
 					{
@@ -1419,7 +1419,7 @@ class RegionLocator extends LineTracker
 					
 					anglePart = 1;
 					temp = (x - x3) * cosE;
-					rho = temp + temp4;
+					rho = temp + tySinE;
 					
 					if (rho < 0)
 					{
@@ -1470,36 +1470,36 @@ class RegionLocator extends LineTracker
 			int side2 = aPeak + (angleSteps / 2);
 			if (side2 >= 2 * angleSteps)
 				side2 -= 2 * angleSteps;
-			int t = -1, bIndex = -1;
+			int sideMax = -1, bIndex = -1;
 			
 			for (int i = 0; i < lines[side].length; i++)
-				if (lines[side][i] > t)
+				if (lines[side][i] > sideMax)
 				{
 					bIndex = i;
-					t = lines[side][i];
+					sideMax = lines[side][i];
 				}
 			
-			int u = -1, cIndex = -1;
+			int side2Max = -1, cIndex = -1;
 			
 			for (int i = 0; i < lines[side2].length; i++)
-				if (lines[side2][i] > u)
+				if (lines[side2][i] > side2Max)
 				{
 					cIndex = i;
-					u = lines[side2][i];
+					side2Max = lines[side2][i];
 				}
 			
-			int m, x, peak;
+			int peakDist, crossDist, peak;
 			
-			if (t > u)
+			if (sideMax > side2Max)
 			{
-				m = bIndex;
-				x = aIndex;
+				peakDist = bIndex;
+				crossDist = aIndex;
 				peak = side;
 			}
 			else
 			{
-				m = aIndex;
-				x = cIndex;
+				peakDist = aIndex;
+				crossDist = cIndex;
 				peak = aPeak;
 			}
 			
@@ -1516,19 +1516,19 @@ class RegionLocator extends LineTracker
 			if (side2 >= 2 * angleSteps)
 				side2 -= 2 * angleSteps;
 			
-			int[] y = lines[side], z = lines[side2];
-			int y1, z1;
-			y1 = -1;
+			int[] opposite = lines[side], crossOpposite = lines[side2];
+			int oppositeMax, crossOppositeMax;
+			oppositeMax = -1;
 			
-			for (int i = 0; i < y.length; i++)
-				if (y[i] > y1)
-					y1 = y[i];
+			for (int i = 0; i < opposite.length; i++)
+				if (opposite[i] > oppositeMax)
+					oppositeMax = opposite[i];
 
-			z1 = -1;
+			crossOppositeMax = -1;
 			
-			for (int i = 0; i < z.length; i++)
-				if (z[i] > z1)
-					z1 = z[i];
+			for (int i = 0; i < crossOpposite.length; i++)
+				if (crossOpposite[i] > crossOppositeMax)
+					crossOppositeMax = crossOpposite[i];
 						
 			ArrayList<int[]> candidates = new ArrayList<>();
 			int index1, index2;
@@ -1539,15 +1539,15 @@ class RegionLocator extends LineTracker
 			// falling edges still produce candidates; the list keeps no duplicates.
 			do
 			{
-				for (int i = 1; i < y.length; i++)
-					if (y[i - 1] > 1 && y[i - 1] >= y1 / denominator && y[i] < y1 / denominator)
+				for (int i = 1; i < opposite.length; i++)
+					if (opposite[i - 1] > 1 && opposite[i - 1] >= oppositeMax / denominator && opposite[i] < oppositeMax / denominator)
 					{
-						index1 = m + i;
+						index1 = peakDist + i;
 
-						for (int j = 1; j < z.length; j++)
-							if (z[j - 1] > 1 && z[j - 1] >= z1 / denominator && z[j] < z1 / denominator)
+						for (int j = 1; j < crossOpposite.length; j++)
+							if (crossOpposite[j - 1] > 1 && crossOpposite[j - 1] >= crossOppositeMax / denominator && crossOpposite[j] < crossOppositeMax / denominator)
 							{
-								index2 = x + j;
+								index2 = crossDist + j;
 
 								// Two edge distances pair up only when they differ by less than 5%
 								// of their sum; for example 100 and 104 pass because 4 < 204 / 20
@@ -1562,10 +1562,10 @@ class RegionLocator extends LineTracker
 								// coeff[3] line up with the sides buildRect expects for peakIndex.
 								int k = slot;
 								
-								out[k] = m;
+								out[k] = peakDist;
 								if (++k == 4)
 									k = 0;
-								out[k] = x;
+								out[k] = crossDist;
 								if (++k == 4)
 									k = 0;
 								out[k] = i;
