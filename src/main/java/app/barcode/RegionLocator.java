@@ -472,7 +472,7 @@ class RegionLocator extends LineTracker
 		int[] angleHeights = new int[angleCount];
 		
 		for (int i = 0; i < angleCount; i++)
-			for (int j = 0; j < 4; j++)
+			for (int j = 0; j < SIDE_COUNT; j++)
 			{
 				int part = 0;
 				
@@ -853,7 +853,7 @@ class RegionLocator extends LineTracker
 			if (average > 127)
 				average = 255 - average;
 			
-			int[] sides = new int[4];
+			int[] sides = new int[SIDE_COUNT];
 			
 			for (int i = x; i < x + width; i++)
 			{
@@ -1106,7 +1106,7 @@ class RegionLocator extends LineTracker
 		int x3 = origin.x;
 		int y3 = origin.y;
 		int upper = ((int) Math.sqrt(width * width + height * height) + 1) / 2 + 1;
-		int[][][] rhos = new int[4][2 * angleSteps][upper];
+		int[][][] rhos = new int[SIDE_COUNT][2 * angleSteps][upper];
 		int hBounds = 50 + ((height / 2) - 50) / 12;
 		int vBounds = 50 + ((width / 2) - 50) / 12;
 		// Only large windows skip pixels far from both centre lines.
@@ -1408,7 +1408,7 @@ class RegionLocator extends LineTracker
 						rho = -rho;
 						// The running angle is only added to and never read after this point; the
 						// rho sign alone picks slot 2 or 3 for the negative half.
-						angle += 100;
+						angle += angleSteps;
 						anglePart = 2;
 					}
 					
@@ -1424,7 +1424,7 @@ class RegionLocator extends LineTracker
 					if (rho < 0)
 					{
 						rho = -rho;
-						angle += 100;
+						angle += angleSteps;
 						anglePart = 3;
 					}
 					
