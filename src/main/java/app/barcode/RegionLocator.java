@@ -468,7 +468,7 @@ class RegionLocator extends LineTracker
 	
 	private int pickPeakAngle(int[][][] lines, Rectangle window, boolean sparse)
 	{
-		int largest = 0, sum, k, angle = 0, angleCount = lines[0].length;
+		int largest = 0, sum, angle = 0, angleCount = lines[0].length;
 		int[] angleHeights = new int[angleCount];
 		
 		for (int i = 0; i < angleCount; i++)
@@ -502,9 +502,8 @@ class RegionLocator extends LineTracker
 			
 			for (int i = 0; i < angleCount / 4; i++)
 			{
-				k = i + angleCount / 4;
 				allSums[i] = angleHeights[i] + 
-					angleHeights[k] + angleHeights[i + angleCount / 2] + 
+					angleHeights[i + angleCount / 4] + angleHeights[i + angleCount / 2] + 
 						angleHeights[i + 3 * angleCount / 4];
 			}
 			
@@ -1044,8 +1043,7 @@ class RegionLocator extends LineTracker
 			yIntersect[i] = py + (int) (p0.yCoord + p1.yCoord);
 		}
 		
-		poly = new Polygon(xIntersect, yIntersect, 4);
-		return poly;
+		return new Polygon(xIntersect, yIntersect, 4);
 	}
 	
 	private Match buildCandidate(GrayImage image, int level, Polygon guide)
@@ -1090,8 +1088,7 @@ class RegionLocator extends LineTracker
 				else
 					pixels[j][i] = 1;
 		
-		Match match = new Match(newPoly, pixels, skew, source);
-		return match;
+		return new Match(newPoly, pixels, skew, source);
 	}
 	
 	private int[][][] buildSlices(GrayImage image, int level, Rectangle window, Point origin)
@@ -1342,7 +1339,7 @@ class RegionLocator extends LineTracker
 		
 		if (region instanceof Polygon)
 		{
-			window = ((Polygon) region).getBounds();
+			window = region.getBounds();
 			isPoly = true;
 		}
 		else
@@ -1400,8 +1397,7 @@ class RegionLocator extends LineTracker
 							continue;
 					
 					int anglePart = 0;
-					double temp = (x - x3) * cosT;
-					rho = temp + tySin;
+					rho = (x - x3) * cosT + tySin;
 									
 					if (rho < 0)
 					{
@@ -1418,8 +1414,7 @@ class RegionLocator extends LineTracker
 						counts[anglePart][index]++;
 					
 					anglePart = 1;
-					temp = (x - x3) * cosE;
-					rho = temp + tySinE;
+					rho = (x - x3) * cosE + tySinE;
 					
 					if (rho < 0)
 					{
