@@ -2,23 +2,23 @@ package app.barcode;
 
 class ScanContext {
 
-  private CrossPoint settings;
-  private DoublePoint collider;
+  private CrossPoint modulePoint;
+  private DoublePoint imagePoint;
 
-  ScanContext(CrossPoint settings) {
-    this.settings = settings;
+  ScanContext(CrossPoint modulePoint) {
+    this.modulePoint = modulePoint;
   }
 
-  void setCollider(DoublePoint collider) {
-    this.collider = collider;
+  void setImagePoint(DoublePoint imagePoint) {
+    this.imagePoint = imagePoint;
   }
 
-  CrossPoint getSettings() {
-    return settings;
+  CrossPoint getModulePoint() {
+    return modulePoint;
   }
 
-  DoublePoint getCollider() {
-    return collider;
+  DoublePoint getImagePoint() {
+    return imagePoint;
   }
 
 }

@@ -48,9 +48,9 @@ class SymbolGrid
       grid[0][dim-1] = new ScanContext(getCoordinate(dim-1, 0));
       grid[dim-1][0] = new ScanContext(getCoordinate(0, dim-1));
 
-      grid[0][0].setCollider(topLeft.getCenter());
-      grid[0][dim-1].setCollider(topRight.getCenter());
-      grid[dim-1][0].setCollider(bottomLeft.getCenter());
+      grid[0][0].setImagePoint(topLeft.getCenter());
+      grid[0][dim-1].setImagePoint(topRight.getCenter());
+      grid[dim-1][0].setImagePoint(bottomLeft.getCenter());
 
       // Below version 7 only grid[1][1] is refined from the three corners, so dim is expected to
       // be 2 here.
@@ -59,7 +59,7 @@ class SymbolGrid
 
       }
       else {
-         // Each cell is refined from three neighbours already holding a collider, so the order of
+         // Each cell is refined from three neighbours already holding an imagePoint, so the order of
          // these calls is required: row 0 and column 0 first, then the rest of row and column q.
          refineCell(grid[0][1], grid[0][0], grid[0][dim-1], grid[dim-1][0], true);
          refineCell(grid[1][0], grid[0][0], grid[0][dim-1], grid[dim-1][0], true);
@@ -87,20 +87,20 @@ class SymbolGrid
 
       // improve finder pattern points
       if (version < 7) {
-         ScanContext ctx = new ScanContext(new CrossPoint(grid[1][1].getSettings().x + 3, grid[1][1].getSettings().y + 3));
+         ScanContext ctx = new ScanContext(new CrossPoint(grid[1][1].getModulePoint().x + 3, grid[1][1].getModulePoint().y + 3));
          refineCell(ctx, grid[1][1], grid[0][1], grid[1][0], false);
          grid[1][1] = ctx;
       }
       else {
-         ScanContext ctx = new ScanContext(new CrossPoint(grid[0][0].getSettings().x + 3, grid[0][0].getSettings().y + 3));
+         ScanContext ctx = new ScanContext(new CrossPoint(grid[0][0].getModulePoint().x + 3, grid[0][0].getModulePoint().y + 3));
          refineCell(ctx, grid[0][0], grid[0][1], grid[1][0], false);
          grid[0][0] = ctx;
 
-         ctx = new ScanContext(new CrossPoint(grid[0][dim-1].getSettings().x - 3, grid[0][dim-1].getSettings().y + 3));
+         ctx = new ScanContext(new CrossPoint(grid[0][dim-1].getModulePoint().x - 3, grid[0][dim-1].getModulePoint().y + 3));
          refineCell(ctx, grid[0][dim-1], grid[0][dim-2], grid[1][dim-1], false);
          grid[0][dim-1] = ctx;
 
-         ctx = new ScanContext(new CrossPoint(grid[dim-1][0].getSettings().x + 3, grid[dim-1][0].getSettings().y - 3));
+         ctx = new ScanContext(new CrossPoint(grid[dim-1][0].getModulePoint().x + 3, grid[dim-1][0].getModulePoint().y - 3));
          refineCell(ctx, grid[dim-1][0], grid[dim-2][0], grid[dim-1][1], false);
          grid[dim-1][0] = ctx;
       }
@@ -129,21 +129,21 @@ class SymbolGrid
    private void refineCell(ScanContext cellNew, ScanContext cellOrigin, ScanContext cellTop, ScanContext cellLeft, boolean movePoint)
    {
       // compute linear transform
-      int bx = cellOrigin.getSettings().x;
-      int by = cellOrigin.getSettings().y;
-      double a11 = cellLeft.getSettings().x - bx;
-      double a21 = cellTop.getSettings().x - bx;
-      double a12 = cellLeft.getSettings().y - by;
-      double a22 = cellTop.getSettings().y - by;
+      int bx = cellOrigin.getModulePoint().x;
+      int by = cellOrigin.getModulePoint().y;
+      double a11 = cellLeft.getModulePoint().x - bx;
+      double a21 = cellTop.getModulePoint().x - bx;
+      double a12 = cellLeft.getModulePoint().y - by;
+      double a22 = cellTop.getModulePoint().y - by;
       // A zero det (collinear neighbours) gives infinite or NaN factors; no guard exists.
       double det = a11 * a22 - a12 * a21;
 
-      double bposX = cellOrigin.getCollider().xCoord;
-      double bposY = cellOrigin.getCollider().yCoord;
-      double b11 = cellTop.getCollider().xCoord - bposX;
-      double b21 = cellLeft.getCollider().xCoord - bposX;
-      double b12 = cellTop.getCollider().yCoord - bposY;
-      double b22 = cellLeft.getCollider().yCoord - bposY;
+      double bposX = cellOrigin.getImagePoint().xCoord;
+      double bposY = cellOrigin.getImagePoint().yCoord;
+      double b11 = cellTop.getImagePoint().xCoord - bposX;
+      double b21 = cellLeft.getImagePoint().xCoord - bposX;
+      double b12 = cellTop.getImagePoint().yCoord - bposY;
+      double b22 = cellLeft.getImagePoint().yCoord - bposY;
 
       // The four factors solve the 2x2 system so that module offsets a map onto pixel offsets b;
       // each is pixels per module along one axis.
@@ -152,21 +152,21 @@ class SymbolGrid
       double tx2 = (b22 * a22 - b12 * a12) / det;
       double ty = (b12 * a11 - b22 * a21) / det;
 
-      double posX = cellNew.getSettings().x;
-      double posY = cellNew.getSettings().y;
+      double posX = cellNew.getModulePoint().x;
+      double posY = cellNew.getModulePoint().y;
 
       double refineX = posX - bx;
       double refineY = posY - by;
 
       double origPosX = bposX + tx * refineX + ty2 * refineY;
       double origPosY = bposY + tx2 * refineX + ty * refineY;
-      cellNew.setCollider(new DoublePoint(origPosX, origPosY));
+      cellNew.setImagePoint(new DoublePoint(origPosX, origPosY));
 
       if (!movePoint) {
          return;
       }
 
-      // check collider position
+      // check imagePoint position
       DoublePoint[][] dpts = new DoublePoint[5][5];
       for (int relY=-2; relY<=2; relY++) {
          for (int relX=-2; relX<=2; relX++) {
@@ -281,7 +281,7 @@ class SymbolGrid
          }
       }
 
-      cellNew.setCollider(finalPoint);
+      cellNew.setImagePoint(finalPoint);
    }
 
    /**
@@ -330,10 +330,10 @@ class SymbolGrid
 
       double posX = point.x;
       double posY = point.y;
-      double x1 = fineTopLeft.getSettings().x;
-      double x2 = fineTopRight.getSettings().x;
-      double y1 = fineTopLeft.getSettings().y;
-      double y2 = fineBottomLeft.getSettings().y;
+      double x1 = fineTopLeft.getModulePoint().x;
+      double x2 = fineTopRight.getModulePoint().x;
+      double y1 = fineTopLeft.getModulePoint().y;
+      double y2 = fineBottomLeft.getModulePoint().y;
 
       // Bilinear weights inside the cell; factorLeft is the share of the right-hand corners
       // despite its name. Points outside the cell extrapolate.
@@ -342,10 +342,10 @@ class SymbolGrid
       double factorTop = (posY - y1) / (y2 - y1);
       double factorBottom = 1 - factorTop;
 
-      double realPosX = (fineTopLeft.getCollider().xCoord * factorRight + fineTopRight.getCollider().xCoord * factorLeft) * factorBottom +
-         (fineBottomLeft.getCollider().xCoord * factorRight + fineBottomRight.getCollider().xCoord * factorLeft) * factorTop;
-      double realPosY = (fineTopLeft.getCollider().yCoord * factorBottom + fineBottomLeft.getCollider().yCoord * factorTop) * factorRight +
-         (fineTopRight.getCollider().yCoord * factorBottom + fineBottomRight.getCollider().yCoord * factorTop) * factorLeft;
+      double realPosX = (fineTopLeft.getImagePoint().xCoord * factorRight + fineTopRight.getImagePoint().xCoord * factorLeft) * factorBottom +
+         (fineBottomLeft.getImagePoint().xCoord * factorRight + fineBottomRight.getImagePoint().xCoord * factorLeft) * factorTop;
+      double realPosY = (fineTopLeft.getImagePoint().yCoord * factorBottom + fineBottomLeft.getImagePoint().yCoord * factorTop) * factorRight +
+         (fineTopRight.getImagePoint().yCoord * factorBottom + fineBottomRight.getImagePoint().yCoord * factorTop) * factorLeft;
 
       // Results are truncated toward zero, not rounded.
       targetPoint.x = (int)realPosX;
