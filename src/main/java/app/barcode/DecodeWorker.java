@@ -3,46 +3,46 @@ package app.barcode;
 import java.util.ArrayList;
 
 /**
- * Decodes a fixed set of rows for one thread, stopping early once the shared collector reports it
- * is full.
+ * Decodes at a fixed set of thresholds for one thread, stopping early once the shared collector
+ * reports it is full.
  */
 class DecodeWorker implements Runnable 
 {
 	private static final boolean DEBUG = false;
 	
-	private RegionCollector canceller;
+	private RegionCollector collector;
 	
-	private GrayImage decoder;
+	private GrayImage image;
 	
-	private ArrayList candidates;
+	private ArrayList engines;
 	
-	private int[] rowIndices;
+	private int[] thresholds;
 	
 	private DebugOverlay hints;
 	
-	private boolean tryHarder;
+	private boolean embossed;
 	
-	DecodeWorker(RegionCollector canceller, GrayImage decoder, ArrayList candidates, 
-			int[] indices, DebugOverlay hints, boolean tryHarder) 
+	DecodeWorker(RegionCollector collector, GrayImage image, ArrayList engines, 
+			int[] thresholds, DebugOverlay hints, boolean embossed) 
 	{
-		this.canceller = canceller;
-		this.decoder = decoder;
-		this.candidates = candidates;
-		this.rowIndices = indices;
+		this.collector = collector;
+		this.image = image;
+		this.engines = engines;
+		this.thresholds = thresholds;
 		this.hints = hints;
-		this.tryHarder = tryHarder;
+		this.embossed = embossed;
 	}
 
 	public void run()
 	{
-		for (int i = 0; i < rowIndices.length; i++)
+		for (int i = 0; i < thresholds.length; i++)
 		{
-			// Checked before each row so that all workers stop soon after the collector fills up.
-			if (canceller.isFull())
+			// Checked before each threshold so that all workers stop soon after the collector fills up.
+			if (collector.isFull())
 			{
 				break;
 			}
-			decoder.scanSegments(candidates, rowIndices[i], canceller, tryHarder);
+			image.scanSegments(engines, thresholds[i], collector, embossed);
 		}
 	}
 }

@@ -3,5 +3,5 @@ package app.barcode;
 /**
  * Checked exception that carries only a message.
  */
-class ScanException extends Exception {ScanException(String s){
-	super(s);}}
+class ScanException extends Exception {ScanException(String message){
+	super(message);}}
