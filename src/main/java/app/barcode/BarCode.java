@@ -57,7 +57,7 @@ public class BarCode
     private PolygonRegion polygon;
     private int index;
     private int position;
-    private DebugOverlay decoder;
+    private DebugOverlay debugOverlay;
     private int readCount;
     private HashMap charCounts;
     private int length;
@@ -89,7 +89,7 @@ public class BarCode
      */
     BarCode(String text, int index, int angle,
             ScanEdge firstEdge, ScanEdge secondEdge, int symbology,
-            DebugOverlay decoder)
+            DebugOverlay debugOverlay)
     {
         this.index = index;
         this.angle = angle;
@@ -102,7 +102,7 @@ public class BarCode
         // The scan direction of the first edge becomes the position that toString() reports as
         // right, down, left or up.
         this.position = firstEdge.getDirection();
-        this.decoder = decoder;
+        this.debugOverlay = debugOverlay;
         charCounts = new HashMap();
         charCounts.put(text, new Integer(1));
         length = text.length();
@@ -112,13 +112,13 @@ public class BarCode
      */
     BarCode(String text, int angle, PolygonRegion polygon, int side,
             int symbology, int scanDirection, int[] structuredAppend,
-            DebugOverlay decoder)
+            DebugOverlay debugOverlay)
     {
         this.text = text;
         this.angle = angle;
         boundingRect = polygon.getBounds();
         this.symbology = symbology;
-        this.decoder = decoder;
+        this.debugOverlay = debugOverlay;
         this.polygon = polygon;
         index = -1;
         position = -1;
@@ -347,9 +347,8 @@ public class BarCode
             charCounts.put(possibleText, new Integer(1));
         else
         {
-            Integer intVal = (Integer) val;
             charCounts.put(possibleText,
-                           new Integer(intVal.intValue() + 1));
+                           new Integer(((Integer) val).intValue() + 1));
         }
     }
 
@@ -438,12 +437,10 @@ public class BarCode
             while (iter.hasNext())
             {
                 String key = (String) iter.next();
-                int firstIndex = key.indexOf(NO_CHAR);
-                if (firstIndex == -1)
+                if (key.indexOf(NO_CHAR) == -1)
                 {
                     //perfect key: try transforming it
-                    String tryKey = lineTracker.transformKey(key);
-                    if (tryKey != null)
+                    if (lineTracker.transformKey(key) != null)
                         continue;
                 }
                 // either key is already imperfect,
@@ -513,10 +510,9 @@ public class BarCode
         if (getSymbology() == PATCH)
         {
             Rectangle rect = getBoundingRect();
-            Point intersectPoint = new Point(rect.x + rect.width / 2,
+            Point center = new Point(rect.x + rect.width / 2,
                                              rect.y + rect.height / 2);
-            Rectangle otherRect = otherBar.getBoundingRect();
-            if (otherRect.contains(intersectPoint))
+            if (otherBar.getBoundingRect().contains(center))
                 return true;
         }
 
