@@ -272,10 +272,10 @@ public class GrayImage {
         despeckleMore = false;
         regex = null;
         threads = 0;
-        boolean issuer = false;
-        boolean fullContrast = false;
-        boolean limitSegments = false;
-        boolean costaMethod = false;
+        boolean noChecksum = false;
+        boolean bitonal = false;
+        boolean embossed = false;
+        boolean strictEdges = false;
         String auCode = "B";
         // Flags are true only for the exact string "true". Without properties, every flag keeps the
         // default set above.
@@ -286,7 +286,7 @@ public class GrayImage {
             boolean smQuiet = opts.getProperty("smallQuietZone", "false").equals("true");
             boolean tinyQuiet = opts.getProperty("tinyQuietZone", "false").equals("true");
             boolean noQuiet = opts.getProperty("noQuietZone", "false").equals("true");
-            issuer = opts.getProperty("noChecksum", "false").equals("true");
+            noChecksum = opts.getProperty("noChecksum", "false").equals("true");
             despeckleMore = opts.getProperty("despeckleMore", "false").equals("true");
             regex = opts.getProperty("regex", "");
             // An invalid pattern throws PatternSyntaxException here instead of dropping every code.
@@ -308,26 +308,26 @@ public class GrayImage {
             }
 
             auCode = opts.getProperty("australiaTable", "B");
-            limitSegments = opts.getProperty("embossed", "false").equals("true");
+            embossed = opts.getProperty("embossed", "false").equals("true");
             if (opts.getProperty("defaultIntensityGetter", "false").equals("true")) {
                 luminance = grayImage;
             }
-            fullContrast = opts.getProperty("bitonal", "false").equals("true");
-            costaMethod = opts.getProperty("strictEdges", "false").equals("true");
+            bitonal = opts.getProperty("bitonal", "false").equals("true");
+            strictEdges = opts.getProperty("strictEdges", "false").equals("true");
         }
 
         ArrayList supportedTypes = new ArrayList();
         ArrayList supportedSegments = new ArrayList();
 
         if (options.fillDraw) {
-            supportedTypes.add(new Code93Reader(hints, issuer, quietZoneMode, costaMethod));
+            supportedTypes.add(new Code93Reader(hints, noChecksum, quietZoneMode, strictEdges));
         }
         if (options.showOutline) {
             supportedTypes.add(new WideBarDecoder(hints, quietZoneMode));
         }
         if (options.code39) {
             supportedTypes.add(new Code39Reader(hints, options.enforceChecksum,
-                    code39NoGuard, code39FfnxGuard, quietZoneMode, costaMethod));
+                    code39NoGuard, code39FfnxGuard, quietZoneMode, strictEdges));
         }
         if (options.code93) {
             supportedTypes.add(new WidthPatternDecoder(hints, options.enforceChecksum,
@@ -377,7 +377,7 @@ public class GrayImage {
         }
 
         if (options.dataMatrix) {
-            if (limitSegments) {
+            if (embossed) {
                 supportedSegments.add(new RegionLocator(width, height,
                         options.lineWidth, hints));
             } else {
@@ -427,7 +427,7 @@ public class GrayImage {
 
             // Passes 1 and 2 run only when bitonal is off, the histogram has no two peaks, and
             // fewer than options.step codes were found.
-            if (!fullContrast && !scanState.hasTwoPeaks()
+            if (!bitonal && !scanState.hasTwoPeaks()
                     && itemsList.size() < options.step) {
                 // The mask holds pass 0 results only and is not updated after pass 1. From here on
                 // buildRuns passes every line through it.
@@ -458,15 +458,15 @@ public class GrayImage {
             RegionCollector collector = new RegionCollector(extra, joined);
             // The first segment scan uses threshold 128, adjusted if the histogram already has two
             // peaks.
-            scanSegments(supportedSegments, 128, collector, limitSegments);
+            scanSegments(supportedSegments, 128, collector, embossed);
             scanState.computePeaks();
 
-            if (!fullContrast && !scanState.hasTwoPeaks()
+            if (!bitonal && !scanState.hasTwoPeaks()
                     && joined.size() < extra) {
                 int[] levels = scanState.getCandidateThresholds();
                 partialResults = new RegionMask(joined);
                 Runnable job = new DecodeWorker(collector, this,
-                        supportedSegments, levels, hints, limitSegments);
+                        supportedSegments, levels, hints, embossed);
 
                 // The worker is joined at once, so decode returns only after it finishes. An
                 // interrupt does not end the wait; it is kept for the caller.
@@ -508,7 +508,7 @@ public class GrayImage {
      *
      * @throws IllegalArgumentException no symbology or direction specified
      */
-    private ArrayList scanPass(ArrayList engines, Settings options, int mode)
+    private ArrayList scanPass(ArrayList engines, Settings options, int pass)
             throws IllegalArgumentException {
         int dirCount = 0;
         if (options.readEast) {
@@ -536,33 +536,33 @@ public class GrayImage {
         // One row or column gives at most width + 1 runs plus a zero after them, which fits in
         // width + height; 100 is the floor.
         int[] runs = new int[(width + height > 100) ? (width + height) : 100];
-        int start = options.threshold;
+        int threshold = options.threshold;
 
-        // pick second start if histogram has peaks
+        // pick second threshold if histogram has peaks
         if (scanState.isComputed() && scanState.hasTwoPeaks()) {
-            // Once the histogram has two peaks, start is adjusted by clampToPeakMidpoint before
+            // Once the histogram has two peaks, threshold is adjusted by clampToPeakMidpoint before
             // scanning.
-            start = scanState.clampToPeakMidpoint(start);
+            threshold = scanState.clampToPeakMidpoint(threshold);
         }
 
         ArrayList itemsList = new ArrayList();
         // Pass 0 scans with one threshold carried across directions, and pass 1 with every
         // candidate threshold. Pass 2 scans nothing and relinks the edges kept from the earlier
         // passes.
-        if (mode == 0) {              // normal
+        if (pass == 0) {              // normal
             if (options.readEast) {
-                start = scanAngle(engines, runs, start, 0, 90, options.lineWidth);
+                threshold = scanAngle(engines, runs, threshold, 0, 90, options.lineWidth);
             }
             if (options.readSouth) {
-                start = scanAngle(engines, runs, start, 0, 180, options.lineWidth);
+                threshold = scanAngle(engines, runs, threshold, 0, 180, options.lineWidth);
             }
             if (options.readWest) {
-                start = scanAngle(engines, runs, start, 0, 270, options.lineWidth);
+                threshold = scanAngle(engines, runs, threshold, 0, 270, options.lineWidth);
             }
             if (options.readNorth) {
-                scanAngle(engines, runs, start, 0, 360, options.lineWidth);
+                scanAngle(engines, runs, threshold, 0, 360, options.lineWidth);
             }
-        } else if (mode == 1) {       // candidate thresholds
+        } else if (pass == 1) {       // candidate thresholds
             if (options.readEast) {
                 scanAllAngles(engines, runs, 90, options.lineWidth);
             }
@@ -584,7 +584,7 @@ public class GrayImage {
             ArrayList sources = null;
             // partialResults is always set here, since decode builds it before pass 1. Edges that
             // intersect earlier results are dropped from both lists.
-            if (mode == 2) {
+            if (pass == 2) {
                 // drop edges that lie in regions of earlier results
                 ArrayList edges = new ArrayList();
                 sources = engine.getPrimaryBlobs();
@@ -623,7 +623,7 @@ public class GrayImage {
                 xObject.adjustElements(this);
             }
 
-            engine.linkBlobs(mode);
+            engine.linkBlobs(pass);
             sources = engine.getPrimaryBlobs();
             for (Object sourceObject : sources) {
                 ScanEdge source = (ScanEdge) sourceObject;
@@ -687,12 +687,12 @@ public class GrayImage {
             }
             engine.pruneLinks();
 
-            boolean nonStrict = engine.isStrictMode();
+            boolean strict = engine.isStrictMode();
             for (Object linkObject : engine.getLinks()) {
                 BarCode link = (BarCode) linkObject;
 
-                link.getFirstEdge().trace(this, runs, nonStrict, hints);
-                link.getSecondEdge().trace(this, runs, nonStrict, hints);
+                link.getFirstEdge().trace(this, runs, strict, hints);
+                link.getSecondEdge().trace(this, runs, strict, hints);
                 link.updateBounds();
             }
 
@@ -735,36 +735,36 @@ public class GrayImage {
     }
 
     /**
-     * @param g   segment detector list
-     * @param v   threshold
-     * @param res collector for results
-     * @param re  use the embossed region locator
+     * @param engines   segment detector list
+     * @param threshold threshold
+     * @param collector collector for results
+     * @param embossed  use the embossed region locator
      */
-    void scanSegments(ArrayList g, int v, RegionCollector res, boolean re) {
+    void scanSegments(ArrayList engines, int threshold, RegionCollector collector, boolean embossed) {
         if (scanState.isComputed() && scanState.hasTwoPeaks()) {
-            v = scanState.clampToPeakMidpoint(v);
+            threshold = scanState.clampToPeakMidpoint(threshold);
         }
 
-        for (int z = 0; z < g.size(); z++) {
-            LineTracker engine = (LineTracker) g.get(z);
-            // Mode 5 is a RegionLocator when re is set and a ChainTracer otherwise; 17 is
+        for (int z = 0; z < engines.size(); z++) {
+            LineTracker engine = (LineTracker) engines.get(z);
+            // Mode 5 is a RegionLocator when embossed is set and a ChainTracer otherwise; 17 is
             // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
             if (engine.getMode() == 5) {
-                if (re) {
+                if (embossed) {
                     RegionLocator engine2 = (RegionLocator) engine;
-                    engine2.scan(this, v, res, scanState, regex);
+                    engine2.scan(this, threshold, collector, scanState, regex);
                 } else {
                     ChainTracer engine2 = (ChainTracer) engine;
-                    engine2.traceChains(this, v, res, scanState, regex, threads);
+                    engine2.traceChains(this, threshold, collector, scanState, regex, threads);
                 }
             }
             if (engine.getMode() == 17) {
                 PatternReader engine2 = (PatternReader) engine;
-                engine2.findSymbols(this, v, res, scanState, regex, threads);
+                engine2.findSymbols(this, threshold, collector, scanState, regex, threads);
             }
             if (engine.getMode() == 24) {
                 ScanlineSearcher engine2 = (ScanlineSearcher) engine;
-                engine2.collectRegions(this, v, res, scanState, regex, threads);
+                engine2.collectRegions(this, threshold, collector, scanState, regex, threads);
             }
         }
     }
@@ -842,95 +842,95 @@ public class GrayImage {
         }
         // Both edges advance one step per line from their own lower ends, so the shorter edge
         // limits the line count. Edges 40 and 25 long give 26 lines, the last point included.
-        int texit = Math.min(sourceLength, targetLength);
+        int lastStep = Math.min(sourceLength, targetLength);
 
-        for (int z = 0; z <= texit; z++) { // include last point
+        for (int z = 0; z <= lastStep; z++) { // include last point
             int x;
-            int p;
+            int y;
             int tx;
-            int q;
+            int ty;
             if (dir != 90 && dir != 270) {
                 x = sourceStart + z;
-                p = (int) (sourceRef.getGradient() * x + sourceRef.getIntercept());
+                y = (int) (sourceRef.getGradient() * x + sourceRef.getIntercept());
                 tx = targetStart + z;
-                q = (int) (targetRef.getGradient() * tx + targetRef.getIntercept());
+                ty = (int) (targetRef.getGradient() * tx + targetRef.getIntercept());
             } else {
-                p = sourceStart + z;
-                x = (int) (sourceRef.getGradient() * p + sourceRef.getIntercept());
-                q = targetStart + z;
-                tx = (int) (targetRef.getGradient() * q + targetRef.getIntercept());
+                y = sourceStart + z;
+                x = (int) (sourceRef.getGradient() * y + sourceRef.getIntercept());
+                ty = targetStart + z;
+                tx = (int) (targetRef.getGradient() * ty + targetRef.getIntercept());
             }
             // Lines with either end off the image are skipped and not counted.
-            if (x >= 0 && p >= 0 && x < width && p < height
-                    && tx >= 0 && q >= 0 && tx < width && q < height) {
+            if (x >= 0 && y >= 0 && x < width && y < height
+                    && tx >= 0 && ty >= 0 && tx < width && ty < height) {
                 // An end that lands on a bright pixel slides toward the other edge until it meets
                 // a dark pixel or the border. The source moves to higher coordinates for 90 and
                 // 180 and to lower ones for 270 and 360; the target moves the other way.
                 if (dir == 90) {
-                    if (pixelBit(x, p, bwHintSp) != 0) { // on bright
-                        while (x < width && pixelBit(x, p, bwHintSp) != 0) {
+                    if (pixelBit(x, y, bwHintSp) != 0) { // on bright
+                        while (x < width && pixelBit(x, y, bwHintSp) != 0) {
                             x++; // slide
                         }
                     }
-                    if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
-                        while (tx >= 0 && pixelBit(tx, q, bwHintTp) != 0) {
+                    if (pixelBit(tx, ty, bwHintTp) != 0) { // on bright
+                        while (tx >= 0 && pixelBit(tx, ty, bwHintTp) != 0) {
                             tx--; // slide
                         }
                     }
                 } else if (dir == 180) {
-                    if (pixelBit(x, p, bwHintSp) != 0) { // on bright
-                        while (p < height && pixelBit(x, p, bwHintSp) != 0) {
-                            p++; // slide
+                    if (pixelBit(x, y, bwHintSp) != 0) { // on bright
+                        while (y < height && pixelBit(x, y, bwHintSp) != 0) {
+                            y++; // slide
                         }
                     }
-                    if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
-                        while (q >= 0 && pixelBit(tx, q, bwHintTp) != 0) {
-                            q--; // slide
+                    if (pixelBit(tx, ty, bwHintTp) != 0) { // on bright
+                        while (ty >= 0 && pixelBit(tx, ty, bwHintTp) != 0) {
+                            ty--; // slide
                         }
                     }
                 } else if (dir == 270) {
-                    if (pixelBit(x, p, bwHintSp) != 0) { // on bright
-                        while (x >= 0 && pixelBit(x, p, bwHintSp) != 0) {
+                    if (pixelBit(x, y, bwHintSp) != 0) { // on bright
+                        while (x >= 0 && pixelBit(x, y, bwHintSp) != 0) {
                             x--; // slide
                         }
                     }
-                    if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
-                        while (tx < width && pixelBit(tx, q, bwHintTp) != 0) {
+                    if (pixelBit(tx, ty, bwHintTp) != 0) { // on bright
+                        while (tx < width && pixelBit(tx, ty, bwHintTp) != 0) {
                             tx++; // slide
                         }
                     }
                 } else if (dir == 360) {
-                    if (pixelBit(x, p, bwHintSp) != 0) { // on bright
-                        while (p >= 0 && pixelBit(x, p, bwHintSp) != 0) {
-                            p--; // slide
+                    if (pixelBit(x, y, bwHintSp) != 0) { // on bright
+                        while (y >= 0 && pixelBit(x, y, bwHintSp) != 0) {
+                            y--; // slide
                         }
                     }
-                    if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
-                        while (q < height && pixelBit(tx, q, bwHintTp) != 0) {
-                            q++; // slide
+                    if (pixelBit(tx, ty, bwHintTp) != 0) { // on bright
+                        while (ty < height && pixelBit(tx, ty, bwHintTp) != 0) {
+                            ty++; // slide
                         }
                     }
                 }
-                int nexit = traceLine(x, p, tx, q, runs, bwHintSp, bwHintTp);
-                if (engine.resolveMode(nexit) == -1) {
+                int runCount = traceLine(x, y, tx, ty, runs, bwHintSp, bwHintTp);
+                if (engine.resolveMode(runCount) == -1) {
                     // mark single units that follow wider runs and retry without them
-                    int rule1 = 0;
+                    int marks = 0;
                     // Each single-pixel run that follows a wider run is marked -1. It and the run
-                    // after it merge into the run before, removing two entries per mark, so nexit
-                    // - 2 * rule1 is the run count after merging.
-                    for (int i = 1; i < nexit - 1; i++) {
+                    // after it merge into the run before, removing two entries per mark, so runCount
+                    // - 2 * marks is the run count after merging.
+                    for (int i = 1; i < runCount - 1; i++) {
                         if (runs[i] == 1 && runs[i - 1] > 1) {
                             runs[i] = -1;
-                            rule1++;
+                            marks++;
                         }
                     }
                     // Compaction runs only if the engine accepts the reduced count. Example: runs
-                    // 4,2,1,3,5 with nexit 5 mark index 2 and become 4,6,5 with nexit 3. The
+                    // 4,2,1,3,5 with runCount 5 mark index 2 and become 4,6,5 with runCount 3. The
                     // merged runs share a color, because the single pixel between them has the
                     // other one.
-                    if (engine.resolveMode(nexit - 2 * rule1) != -1) { // compact array once
+                    if (engine.resolveMode(runCount - 2 * marks) != -1) { // compact array once
                         int j = 0;
-                        for (int i = 1; i < nexit; i++) {
+                        for (int i = 1; i < runCount; i++) {
                             if (runs[i] == -1) { // add them back together
                                 runs[i - 1 - j] += 1 + runs[i + 1];
                                 // This skips the run just merged; j counts how far later entries
@@ -941,12 +941,12 @@ public class GrayImage {
                                 runs[i - j] = runs[i];
                             }
                         }
-                        nexit -= 2 * rule1;
+                        runCount -= 2 * marks;
                     } else {  // try averaged, 3 pixel wide samples instead
                         // The averaged trace rewrites runs from index 0, so the marks are
                         // discarded.
-                        nexit = traceLineAveraged(x, p, tx, q, runs, bwHintSp, bwHintTp);
-                        if (engine.resolveMode(nexit) == -1) {
+                        runCount = traceLineAveraged(x, y, tx, ty, runs, bwHintSp, bwHintTp);
+                        if (engine.resolveMode(runCount) == -1) {
                             // A line that no form of runs resolves is not added to count.
                             continue;   // fail this potential read
                         }
@@ -955,7 +955,7 @@ public class GrayImage {
 
                 ++count;
 
-                if (engine.matches2(nexit, runs, sourceRef, targetRef)) {
+                if (engine.matches2(runCount, runs, sourceRef, targetRef)) {
                     ++matches;
                 }
             }
@@ -1018,91 +1018,91 @@ public class GrayImage {
         // no overlap returns 0.
         int first = Math.max(sourceStart, targetStart);
         int last = Math.min(sourceEnd, targetEnd);
-        int texit = last - first;
-        if (texit < 0) {
+        int lastStep = last - first;
+        if (lastStep < 0) {
             return 0;
         }
 
-        for (int z = 0; z <= texit; z++) { // include last point
+        for (int z = 0; z <= lastStep; z++) { // include last point
             int x;
-            int p;
+            int y;
             int tx;
-            int q;
+            int ty;
             if (dir != 90 && dir != 270) {
                 x = first + z;
                 tx = x;
-                p = (int) (sourceRef.getGradient() * x + sourceRef.getIntercept());
-                q = (int) (targetRef.getGradient() * tx + targetRef.getIntercept());
+                y = (int) (sourceRef.getGradient() * x + sourceRef.getIntercept());
+                ty = (int) (targetRef.getGradient() * tx + targetRef.getIntercept());
             } else {
-                p = first + z;
-                q = p;
-                x = (int) (sourceRef.getGradient() * p + sourceRef.getIntercept());
-                tx = (int) (targetRef.getGradient() * q + targetRef.getIntercept());
+                y = first + z;
+                ty = y;
+                x = (int) (sourceRef.getGradient() * y + sourceRef.getIntercept());
+                tx = (int) (targetRef.getGradient() * ty + targetRef.getIntercept());
             }
             // As in scanLine, lines with either end off the image are skipped and not counted.
-            if (x < 0 || p < 0 || x >= width || p >= height
-                    || tx < 0 || q < 0 || tx >= width || q >= height) {
+            if (x < 0 || y < 0 || x >= width || y >= height
+                    || tx < 0 || ty < 0 || tx >= width || ty >= height) {
                 continue;
             }
 
             if (dir == 90) {
-                if (pixelBit(x, p, bwHintSp) != 0) { // on bright
-                    while (x < width && pixelBit(x, p, bwHintSp) != 0) {
+                if (pixelBit(x, y, bwHintSp) != 0) { // on bright
+                    while (x < width && pixelBit(x, y, bwHintSp) != 0) {
                         x++; // slide
                     }
                 }
-                if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
-                    while (tx >= 0 && pixelBit(tx, q, bwHintTp) != 0) {
+                if (pixelBit(tx, ty, bwHintTp) != 0) { // on bright
+                    while (tx >= 0 && pixelBit(tx, ty, bwHintTp) != 0) {
                         tx--; // slide
                     }
                 }
             } else if (dir == 180) {
-                if (pixelBit(x, p, bwHintSp) != 0) { // on bright
-                    while (p < height && pixelBit(x, p, bwHintSp) != 0) {
-                        p++; // slide
+                if (pixelBit(x, y, bwHintSp) != 0) { // on bright
+                    while (y < height && pixelBit(x, y, bwHintSp) != 0) {
+                        y++; // slide
                     }
                 }
-                if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
-                    while (q >= 0 && pixelBit(tx, q, bwHintTp) != 0) {
-                        q--; // slide
+                if (pixelBit(tx, ty, bwHintTp) != 0) { // on bright
+                    while (ty >= 0 && pixelBit(tx, ty, bwHintTp) != 0) {
+                        ty--; // slide
                     }
                 }
             } else if (dir == 270) {
-                if (pixelBit(x, p, bwHintSp) != 0) { // on bright
-                    while (x >= 0 && pixelBit(x, p, bwHintSp) != 0) {
+                if (pixelBit(x, y, bwHintSp) != 0) { // on bright
+                    while (x >= 0 && pixelBit(x, y, bwHintSp) != 0) {
                         x--; // slide
                     }
                 }
-                if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
-                    while (tx < width && pixelBit(tx, q, bwHintTp) != 0) {
+                if (pixelBit(tx, ty, bwHintTp) != 0) { // on bright
+                    while (tx < width && pixelBit(tx, ty, bwHintTp) != 0) {
                         tx++; // slide
                     }
                 }
             } else if (dir == 360) {
-                if (pixelBit(x, p, bwHintSp) != 0) { // on bright
-                    while (p >= 0 && pixelBit(x, p, bwHintSp) != 0) {
-                        p--; // slide
+                if (pixelBit(x, y, bwHintSp) != 0) { // on bright
+                    while (y >= 0 && pixelBit(x, y, bwHintSp) != 0) {
+                        y--; // slide
                     }
                 }
-                if (pixelBit(tx, q, bwHintTp) != 0) { // on bright
-                    while (q < height && pixelBit(tx, q, bwHintTp) != 0) {
-                        q++; // slide
+                if (pixelBit(tx, ty, bwHintTp) != 0) { // on bright
+                    while (ty < height && pixelBit(tx, ty, bwHintTp) != 0) {
+                        ty++; // slide
                     }
                 }
             }
-            int nexit = traceLine(x, p, tx, q, runs, bwHintSp, bwHintTp);
-            if (engine.resolveMode(nexit) == -1) {
+            int runCount = traceLine(x, y, tx, ty, runs, bwHintSp, bwHintTp);
+            if (engine.resolveMode(runCount) == -1) {
                 // mark single units that follow wider runs and retry without them
-                int rule1 = 0;
-                for (int i = 1; i < nexit - 1; i++) {
+                int marks = 0;
+                for (int i = 1; i < runCount - 1; i++) {
                     if (runs[i] == 1 && runs[i - 1] > 1) {
                         runs[i] = -1;
-                        rule1++;
+                        marks++;
                     }
                 }
-                if (engine.resolveMode(nexit - 2 * rule1) != -1) { // compact array once
+                if (engine.resolveMode(runCount - 2 * marks) != -1) { // compact array once
                     int j = 0;
-                    for (int i = 1; i < nexit; i++) {
+                    for (int i = 1; i < runCount; i++) {
                         if (runs[i] == -1) { // add them back together
                             runs[i - 1 - j] += 1 + runs[i + 1];
                             i++;
@@ -1111,10 +1111,10 @@ public class GrayImage {
                             runs[i - j] = runs[i];
                         }
                     }
-                    nexit -= 2 * rule1;
+                    runCount -= 2 * marks;
                 } else {  // try averaged, 3 pixel wide samples instead
-                    nexit = traceLineAveraged(x, p, tx, q, runs, bwHintSp, bwHintTp);
-                    if (engine.resolveMode(nexit) == -1) {
+                    runCount = traceLineAveraged(x, y, tx, ty, runs, bwHintSp, bwHintTp);
+                    if (engine.resolveMode(runCount) == -1) {
                         continue;   // fail this potential read
                     }
                 }
@@ -1122,7 +1122,7 @@ public class GrayImage {
 
             ++count;
 
-            if (engine.matches2(nexit, runs, sourceRef, targetRef)) {
+            if (engine.matches2(runCount, runs, sourceRef, targetRef)) {
                 ++matches;
             }
         } // end of line segment
@@ -1138,95 +1138,95 @@ public class GrayImage {
         return matches;
     }
 
-    private void scanAllAngles(ArrayList g, int[] runs, int angle, int aExit) {
+    private void scanAllAngles(ArrayList engines, int[] runs, int angle, int lineInterval) {
         int[] candidates = scanState.getCandidateThresholds();
         for (int h = 0; h < candidates.length; h++) {
             if (candidates[h] == 128) {
                 continue; // already done
             }
             // Every other candidate threshold is scanned in this direction, with its index passed
-            // as aExit.
-            scanAngle(g, runs, candidates[h], h, angle, aExit);
+            // as candidateIndex.
+            scanAngle(engines, runs, candidates[h], h, angle, lineInterval);
         }
     }
 
     /**
      * Scans all rows or columns of the image in one direction.
      *
-     * @param g          engines
-     * @param runs       run buffer
-     * @param start      threshold
-     * @param aExit      candidate index, passed on to the threaded scan
-     * @param angle      direction
-     * @param aIncrement line interval
+     * @param engines        engines
+     * @param runs           run buffer
+     * @param threshold      threshold
+     * @param candidateIndex candidate index, passed on to the threaded scan
+     * @param angle          direction
+     * @param lineInterval   line interval
      * @return threshold used for the scan
      */
-    private int scanAngle(ArrayList g, int[] runs, int start, int aExit,
-                          int angle, int aIncrement) {
+    private int scanAngle(ArrayList engines, int[] runs, int threshold, int candidateIndex,
+                          int angle, int lineInterval) {
         // With threads set, the whole direction goes to worker threads instead.
         if (threads > 0) {
-            return scanAngleThreaded(g, runs, start, aExit, angle, aIncrement, threads);
+            return scanAngleThreaded(engines, runs, threshold, candidateIndex, angle, lineInterval, threads);
         }
 
         int fixed = 0;
-        int exit = 0;
+        int lineCount = 0;
         int length = 0;
-        int id = 1;
+        int horizontal = 1;
 
         // 90 scans rows left to right and 270 rows right to left, with fixed as the start column.
-        // 180 scans columns top down and 360 bottom up, with fixed as the start row. exit is the
+        // 180 scans columns top down and 360 bottom up, with fixed as the start row. lineCount is the
         // number of lines and length the pixels per line.
         if (angle == 90) {
             fixed = 0;
-            id = 1;
-            exit = height;
+            horizontal = 1;
+            lineCount = height;
             length = width;
         } else if (angle == 270) {
             fixed = width - 1;
-            id = 1;
-            exit = height;
+            horizontal = 1;
+            lineCount = height;
             length = width;
         } else if (angle == 180) {
             fixed = 0;
-            id = 0;
-            exit = width;
+            horizontal = 0;
+            lineCount = width;
             length = height;
         } else if (angle == 360) {
             fixed = height - 1;
-            id = 0;
-            exit = width;
+            horizontal = 0;
+            lineCount = width;
             length = height;
         }
 
         int[] compacted = new int[runs.length];
         int[] pixelLine = new int[length];
 
-        int interval = aIncrement;
+        int interval = lineInterval;
         int recover = 0;
-        for (int s = 0; s < exit; s += interval) {
-            int att = buildRuns(
-                (id != 0) ? fixed : s, (id != 0) ? s : fixed, runs, start, angle, pixelLine);
-            int adjust = att;
+        for (int s = 0; s < lineCount; s += interval) {
+            int runCount = buildRuns(
+                (horizontal != 0) ? fixed : s, (horizontal != 0) ? s : fixed, runs, threshold, angle, pixelLine);
+            int compactedCount = runCount;
             // Engines also see compressed runs, but only for threshold 128.
-            if (start == 128) {
-                adjust = compressRuns(runs, att, compacted);
+            if (threshold == 128) {
+                compactedCount = compressRuns(runs, runCount, compacted);
             }
 
             // test all interpretations
             int minimum = Integer.MAX_VALUE;
-            for (int f = 0; f < g.size(); f++) {
+            for (int f = 0; f < engines.size(); f++) {
 
-                LineTracker engine = (LineTracker) g.get(f);
-                int j2 = engine.computeRun((id != 0) ? fixed : s, (id != 0) ? s : fixed,
-                    att, runs, angle, start);
-                if (j2 < minimum) {
-                    minimum = j2;
+                LineTracker engine = (LineTracker) engines.get(f);
+                int patternWidth = engine.computeRun((horizontal != 0) ? fixed : s, (horizontal != 0) ? s : fixed,
+                    runCount, runs, angle, threshold);
+                if (patternWidth < minimum) {
+                    minimum = patternWidth;
                 }
-                if (adjust != att) {
-                    j2 = engine.computeRun((id != 0) ? fixed : s, (id != 0) ? s : fixed,
-                        adjust, compacted, angle, start);
-                    if (j2 < minimum) {
-                        minimum = j2;
+                if (compactedCount != runCount) {
+                    patternWidth = engine.computeRun((horizontal != 0) ? fixed : s, (horizontal != 0) ? s : fixed,
+                        compactedCount, compacted, angle, threshold);
+                    if (patternWidth < minimum) {
+                        minimum = patternWidth;
                     }
                 }
             }
@@ -1235,63 +1235,63 @@ public class GrayImage {
             if (extra == 0) {
                 extra = 1;
             }
-            if (extra < aIncrement) {
+            if (extra < lineInterval) {
                 recover = 8;
                 if (extra < interval) {
                     interval = extra;
                 }
             } else if (recover > 0) {
                 if (--recover == 0) {
-                    interval = aIncrement;
+                    interval = lineInterval;
                 }
             }
         }
 
         // Blobs that readers added per thread join the shared lists.
-        for (int f = 0; f < g.size(); f++) {
-            LineTracker engine = (LineTracker) g.get(f);
+        for (int f = 0; f < engines.size(); f++) {
+            LineTracker engine = (LineTracker) engines.get(f);
             engine.clearScans();
         }
         // retest here for peaks
         if (!scanState.isComputed()) {
             scanState.computePeaks();
             if (scanState.hasTwoPeaks()) {
-                if (scanState.clampToPeakMidpoint(start) != start) {
-                    start = scanAngle(g, runs, scanState.clampToPeakMidpoint(start),
-                        0, angle, aIncrement);
+                if (scanState.clampToPeakMidpoint(threshold) != threshold) {
+                    threshold = scanAngle(engines, runs, scanState.clampToPeakMidpoint(threshold),
+                        0, angle, lineInterval);
                 }
             }
         }
         // Callers carry the returned threshold into the next direction.
-        return start;
+        return threshold;
     }
 
-    private int scanAngleThreaded(ArrayList g, int[] runs, int start, int aExit,
-                                  int angle, int aIncrement, int threadCount) {
-        int step = 0;
-        int exit = 0;
+    private int scanAngleThreaded(ArrayList engines, int[] runs, int threshold, int candidateIndex,
+                                  int angle, int lineInterval, int threadCount) {
+        int fixed = 0;
+        int lineCount = 0;
         int length = 0;
-        boolean inverse = false;
+        boolean horizontal = false;
 
         if (angle == 90) {
-            step = 0;
-            inverse = true;
-            exit = height;
+            fixed = 0;
+            horizontal = true;
+            lineCount = height;
             length = width;
         } else if (angle == 270) {
-            step = width - 1;
-            inverse = true;
-            exit = height;
+            fixed = width - 1;
+            horizontal = true;
+            lineCount = height;
             length = width;
         } else if (angle == 180) {
-            step = 0;
-            inverse = false;
-            exit = width;
+            fixed = 0;
+            horizontal = false;
+            lineCount = width;
             length = height;
         } else if (angle == 360) {
-            step = height - 1;
-            inverse = false;
-            exit = width;
+            fixed = height - 1;
+            horizontal = false;
+            lineCount = width;
             length = height;
         }
 
@@ -1304,20 +1304,20 @@ public class GrayImage {
         // Lines are split into equal consecutive ranges, and the last thread also takes the
         // remainder. 1000 lines over 3 threads give 0-333, 333-666 and 666-1000. With fewer lines
         // than threads, every range but the last is empty.
-        int gap = exit / threadsNeeded;
+        int gap = lineCount / threadsNeeded;
         Thread[] pool = new Thread[threadsNeeded];
         for (int t = 0; t < threadsNeeded; t++) {
             int offset = gap * t;
-            int span = offset + gap;
+            int end = offset + gap;
             if (t == threadsNeeded - 1) {
                 // handle remainder
-                int remainder = exit % threadsNeeded;
-                span += remainder;
+                int remainder = lineCount % threadsNeeded;
+                end += remainder;
             }
             // Each worker allocates its own run buffers, and only the length of runs is passed.
             // The engines and scanState are shared by all workers.
-            Runnable job = new ScanWorker(this, g, angle, inverse, start,
-                aIncrement, step, offset, span, runs.length, length);
+            Runnable job = new ScanWorker(this, engines, angle, horizontal, threshold,
+                lineInterval, fixed, offset, end, runs.length, length);
             pool[t] = new Thread(job, "tasbar" + t);
             pool[t].start();
         }
@@ -1338,8 +1338,8 @@ public class GrayImage {
         }
 
         // Per-engine scan state is cleared only after every worker has joined.
-        for (int f = 0; f < g.size(); f++) {
-            LineTracker engine = (LineTracker) g.get(f);
+        for (int f = 0; f < engines.size(); f++) {
+            LineTracker engine = (LineTracker) engines.get(f);
             engine.clearScans();
         }
         // Same threshold retest as scanAngle. The rescan goes through scanAngle and is therefore
@@ -1347,14 +1347,14 @@ public class GrayImage {
         if (!scanState.isComputed()) {
             scanState.computePeaks();
             if (scanState.hasTwoPeaks()) {
-                if (scanState.clampToPeakMidpoint(start) != start) {
-                    start = scanAngle(g, runs, scanState.clampToPeakMidpoint(start),
-                        aExit, angle, aIncrement);
+                if (scanState.clampToPeakMidpoint(threshold) != threshold) {
+                    threshold = scanAngle(engines, runs, scanState.clampToPeakMidpoint(threshold),
+                        candidateIndex, angle, lineInterval);
                 }
             }
         }
 
-        return start;
+        return threshold;
     }
 
     /**
@@ -1380,12 +1380,12 @@ public class GrayImage {
         return target; // run count
     }
 
-    final int buildRuns(int id, int exact, int[] runs, int start, int angle,
-                        int[] pixelLine) { // id is the column for vertical scans, exact the row for horizontal ones
-        int z = 0;
+    final int buildRuns(int column, int row, int[] runs, int threshold, int angle,
+                        int[] pixelLine) { // column is read by vertical scans, row by horizontal ones
+        int bit = 0;
         int dim = width;
         int count = 0;
-        // prev starts bright, so runs[0] counts leading pixels at or above start and is 0 when the
+        // prev starts bright, so runs[0] counts leading pixels at or above threshold and is 0 when the
         // line starts dark. Even indexes then hold bright runs and odd ones dark runs.
         int prev = 1;
         runs[0] = 0;
@@ -1394,11 +1394,11 @@ public class GrayImage {
         boolean updateState = !scanState.isComputed();
 
         if (angle == 90) { // horizontal orientation - fill pixel array before loop
-            luminance.fillRow(exact, pixelLine);
+            luminance.fillRow(row, pixelLine);
             // The row goes through partialResults before thresholding, so regions of earlier
             // results can change the samples seen by later passes.
             if (partialResults != null) {
-                partialResults.markRow(exact, pixelLine);
+                partialResults.markRow(row, pixelLine);
             }
             for (int s = 0; s < dim; s++) {
                 int sample = pixelLine[s];
@@ -1407,8 +1407,8 @@ public class GrayImage {
                         scanState.histogram[sample] += 1;
                     }
                 }
-                z = sample >= start ? 1 : 0;
-                if (z != prev) {
+                bit = sample >= threshold ? 1 : 0;
+                if (bit != prev) {
                     prev = (prev == 0) ? 1 : 0;
                     ++count;
                     runs[count] = 0;
@@ -1417,9 +1417,9 @@ public class GrayImage {
             }
         } else if (angle == 270) { // horizontal, backwards
 
-            luminance.fillRow(exact, pixelLine);
+            luminance.fillRow(row, pixelLine);
             if (partialResults != null) {
-                partialResults.markRow(exact, pixelLine);
+                partialResults.markRow(row, pixelLine);
             }
             for (int s = 0; s < dim; s++) {
                 // Same as direction 90 but read from the last pixel, so run 0 starts at the right
@@ -1430,8 +1430,8 @@ public class GrayImage {
                         scanState.histogram[sample] += 1;
                     }
                 }
-                z = sample >= start ? 1 : 0;
-                if (z != prev) {
+                bit = sample >= threshold ? 1 : 0;
+                if (bit != prev) {
                     prev = (prev == 0) ? 1 : 0;
                     ++count;
                     runs[count] = 0;
@@ -1440,9 +1440,9 @@ public class GrayImage {
             }
         } else if (angle == 180) {     // vertical, top to bottom
             dim = height;
-            luminance.fillColumn(id, pixelLine);
+            luminance.fillColumn(column, pixelLine);
             if (partialResults != null) {
-                partialResults.markColumn(id, pixelLine);
+                partialResults.markColumn(column, pixelLine);
             }
             for (int s = 0; s < dim; s++) {
                 int sample = pixelLine[s];
@@ -1451,8 +1451,8 @@ public class GrayImage {
                         scanState.histogram[sample] += 1;
                     }
                 }
-                z = sample >= start ? 1 : 0;
-                if (z != prev) {
+                bit = sample >= threshold ? 1 : 0;
+                if (bit != prev) {
                     prev = (prev == 0) ? 1 : 0;
                     ++count;
                     runs[count] = 0;
@@ -1462,9 +1462,9 @@ public class GrayImage {
         } else {     // vertical, backwards
 
             dim = height;
-            luminance.fillColumn(id, pixelLine);
+            luminance.fillColumn(column, pixelLine);
             if (partialResults != null) {
-                partialResults.markColumn(id, pixelLine);
+                partialResults.markColumn(column, pixelLine);
             }
             for (int s = 0; s < dim; s++) {
                 // Read from the bottom up, so run 0 starts at the last row.
@@ -1475,8 +1475,8 @@ public class GrayImage {
                         scanState.histogram[sample] += 1;
                     }
                 }
-                z = sample >= start ? 1 : 0;
-                if (z != prev) {
+                bit = sample >= threshold ? 1 : 0;
+                if (bit != prev) {
                     prev = (prev == 0) ? 1 : 0;
                     ++count;
                     runs[count] = 0;
@@ -1484,29 +1484,29 @@ public class GrayImage {
                 ++runs[count];
             }
         }
-        // Example: samples 200,200,50,50,50,200 with start 128 give runs 2,3,1, return 3, and set
+        // Example: samples 200,200,50,50,50,200 with threshold 128 give runs 2,3,1, return 3, and set
         // runs[3] to 0.
         ++count; // fill trailing unit
         runs[count] = 0;
 
         if (despeckleMore) {
-            int rule = 0;
-            int snew = 0; // collapse method
+            int index = 0;
+            int target = 0; // collapse method
             // Whenever the run after the current one is one pixel long, the three runs collapse
             // into one, whatever their color. The array is rewritten in place, which works because
-            // snew never passes rule. The trailing zero is not a run and is left out.
-            while (rule < count) {
+            // target never passes index. The trailing zero is not a run and is left out.
+            while (index < count) {
                 // merge single units into the neighbouring runs
-                if (runs[rule + 1] == 1) {
-                    runs[snew] = runs[rule] + 1 + runs[rule + 2];
-                    rule = rule + 3;
+                if (runs[index + 1] == 1) {
+                    runs[target] = runs[index] + 1 + runs[index + 2];
+                    index = index + 3;
                 } else {
-                    runs[snew] = runs[rule]; // copy color run
-                    ++rule;
+                    runs[target] = runs[index]; // copy color run
+                    ++index;
                 }
-                ++snew;
+                ++target;
             }
-            count = snew;
+            count = target;
         }
         return count;
     }
@@ -1515,8 +1515,8 @@ public class GrayImage {
      * Collects run lengths along the line between two points, merging isolated
      * pixels into the previous run.
      */
-    final int traceLine(int x, int p, int tx, int q, int[] runs, int bwHintSp, int bwHintTp) {
-        return traceLineWithEdges(x, p, tx, q, runs, bwHintSp, bwHintTp, true);
+    final int traceLine(int x, int y, int tx, int ty, int[] runs, int bwHintSp, int bwHintTp) {
+        return traceLineWithEdges(x, y, tx, ty, runs, bwHintSp, bwHintTp, true);
     }
 
     final int traceLineWithEdges(int x1, int y1, int x2, int y2, int[] runs,
@@ -1802,16 +1802,16 @@ public class GrayImage {
 
     // 1 if the sample is at or above the threshold, else 0
     final int pixelBit(int x, int y, int bwHint) {
-        int c = luminance.getSample(x, y);
-        int z = 0;
+        int sample = luminance.getSample(x, y);
+        int bit = 0;
         // A sample equal to the threshold counts as bright. There is no bounds check here; callers
         // test coordinates first.
-        if (c < bwHint) {
-            z = 0;
+        if (sample < bwHint) {
+            bit = 0;
         } else {
-            z = 1;
+            bit = 1;
         }
-        return z;
+        return bit;
     }
 
     final int pixelAt(int x, int y) {
@@ -1831,85 +1831,85 @@ public class GrayImage {
      */
     class ScanWorker implements Runnable {
         private GrayImage owner;
-        private ArrayList candidates;
-        private int mode;
-        private boolean vertical;
-        private int passType;
+        private ArrayList engines;
+        private int angle;
+        private boolean horizontal;
+        private int threshold;
         private int stepSize;
         private int fixedCoord;
         private int rangeStart;
         private int rangeEnd;
         private int bufferSize;
-        private int resultSize;
+        private int lineLength;
 
-        ScanWorker(GrayImage owner, ArrayList candidates, int mode, boolean vertical,
-                   int passType, int stepSize, int fixedCoord, int rangeStart, int rangeEnd,
-                   int bufferSize, int resultSize) {
+        ScanWorker(GrayImage owner, ArrayList engines, int angle, boolean horizontal,
+                   int threshold, int stepSize, int fixedCoord, int rangeStart, int rangeEnd,
+                   int bufferSize, int lineLength) {
             this.owner = owner;
-            this.candidates = candidates;
-            this.mode = mode;
-            this.vertical = vertical;
-            this.passType = passType;
+            this.engines = engines;
+            this.angle = angle;
+            this.horizontal = horizontal;
+            this.threshold = threshold;
             this.stepSize = stepSize;
             this.fixedCoord = fixedCoord;
             this.rangeStart = rangeStart;
             this.rangeEnd = rangeEnd;
             this.bufferSize = bufferSize;
-            this.resultSize = resultSize;
+            this.lineLength = lineLength;
         }
 
         /**
-         * Same stepping rule as scanAngle, over [rangeStart, rangeEnd). vertical is true for
-         * angles 90 and 270, where s is the row; mode holds the angle and passType the threshold.
+         * Same stepping rule as scanAngle, over [rangeStart, rangeEnd). horizontal is true for
+         * angles 90 and 270, where s is the row.
          * The peak retest is left to the caller.
          */
         public void run() {
             int[] runs = new int[bufferSize];
             int[] compacted = new int[bufferSize];
-            int[] pixelLine = new int[resultSize];
+            int[] pixelLine = new int[lineLength];
 
             int step = stepSize;
             int recover = 0;
             for (int s = rangeStart; s < rangeEnd; s += step) {
-                int attn = owner.buildRuns(vertical ? fixedCoord : s,
-                    vertical ? s : fixedCoord,
-                    runs, passType, mode, pixelLine);
+                int runCount = owner.buildRuns(horizontal ? fixedCoord : s,
+                    horizontal ? s : fixedCoord,
+                    runs, threshold, angle, pixelLine);
 
-                int adjust = attn;
-                if (passType == 128) {
-                    adjust = owner.compressRuns(runs, attn, compacted);
+                int compactedCount = runCount;
+                if (threshold == 128) {
+                    compactedCount = owner.compressRuns(runs, runCount, compacted);
                 }
 
                 // test all interpretations
                 int minimum = Integer.MAX_VALUE;
-                for (int i = 0; i < candidates.size(); i++) {
+                for (int i = 0; i < engines.size(); i++) {
 
-                    LineTracker engine = (LineTracker) candidates.get(i);
+                    LineTracker engine = (LineTracker) engines.get(i);
 
-                    int j2 = engine.computeRun(
-                        vertical ? fixedCoord : s, vertical ? s : fixedCoord,
-                        attn, runs, mode, passType);
-                    if (j2 < minimum) {
-                        minimum = j2;
+                    int patternWidth = engine.computeRun(
+                        horizontal ? fixedCoord : s, horizontal ? s : fixedCoord,
+                        runCount, runs, angle, threshold);
+                    if (patternWidth < minimum) {
+                        minimum = patternWidth;
                     }
-                    if (adjust != attn) {
-                        j2 = engine.computeRun(
-                            vertical ? fixedCoord : s, vertical ? s : fixedCoord,
-                            adjust, compacted, mode, passType);
-                        if (j2 < minimum) {
-                            minimum = j2;
+                    if (compactedCount != runCount) {
+                        patternWidth = engine.computeRun(
+                            horizontal ? fixedCoord : s, horizontal ? s : fixedCoord,
+                            compactedCount, compacted, angle, threshold);
+                        if (patternWidth < minimum) {
+                            minimum = patternWidth;
                         }
                     }
                 }
-                int depend = minimum / 8;
-                if (depend == 0) {
-                    depend = 1;
+                int extra = minimum / 8;
+                if (extra == 0) {
+                    extra = 1;
                 }
 
-                if (depend < stepSize) {
+                if (extra < stepSize) {
                     recover = 8;
-                    if (depend < step) {
-                        step = depend;
+                    if (extra < step) {
+                        step = extra;
                     }
                 } else if (recover > 0) {
                     if (--recover == 0) {
