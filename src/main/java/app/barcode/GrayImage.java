@@ -396,19 +396,19 @@ public class GrayImage {
         // The symbol decoders join supportedTypes, so they run in the line passes after every
         // reader added above.
         if (options.postnet) {
-            supportedTypes.add(new SymbolDecoder(hints, 21, quietZoneMode, this, auCode));
+            supportedTypes.add(new SymbolDecoder(hints, BarCode.POSTNET, quietZoneMode, this, auCode));
         }
         if (options.planet) {
-            supportedTypes.add(new SymbolDecoder(hints, 20, quietZoneMode, this, auCode));
+            supportedTypes.add(new SymbolDecoder(hints, BarCode.PLANET, quietZoneMode, this, auCode));
         }
         if (options.rm4scc) {
-            supportedTypes.add(new SymbolDecoder(hints, 22, quietZoneMode, this, auCode));
+            supportedTypes.add(new SymbolDecoder(hints, BarCode.RM4SCC, quietZoneMode, this, auCode));
         }
         if (options.australiaPost) {
-            supportedTypes.add(new SymbolDecoder(hints, 25, quietZoneMode, this, auCode));
+            supportedTypes.add(new SymbolDecoder(hints, BarCode.AUSTRALIANPOST, quietZoneMode, this, auCode));
         }
         if (options.intelligentMail) {
-            supportedTypes.add(new SymbolDecoder(hints, 26, quietZoneMode, this, auCode));
+            supportedTypes.add(new SymbolDecoder(hints, BarCode.INTELLIGENTMAIL, quietZoneMode, this, auCode));
         }
 
         // This throws only when nothing is selected; direction and lineWidth are checked later in
@@ -612,13 +612,13 @@ public class GrayImage {
             // These mode numbers decide the casts: 10 is Pdf417Decoder, 18 SymbolDetector and 19
             // Rss14Reader. 20, 21, 22, 25 and 26 are the SymbolDecoder built with that number. A
             // reader reporting one of them must be that class, or the cast throws.
-            if (engine.getMode() == 10) {
+            if (engine.getMode() == BarCode.PDF417) {
                 Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
                 pdfObject.filterCandidates(this, runs);
-            } else if (engine.getMode() == 18) {
+            } else if (engine.getMode() == BarCode.RSS14) {
                 SymbolDetector pdfObject = (SymbolDetector) engine;
                 pdfObject.filterSegments(this);
-            } else if (engine.getMode() == 19) {
+            } else if (engine.getMode() == BarCode.RSSLIMITED) {
                 Rss14Reader xObject = (Rss14Reader) engine;
                 xObject.adjustElements(this);
             }
@@ -642,28 +642,28 @@ public class GrayImage {
                         }
                         // Modes 10 and 26 get the run buffer; the others are called with null
                         // runs.
-                        if (engine.getMode() == 10) {
+                        if (engine.getMode() == BarCode.PDF417) {
                             Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
                             pdfObject.matches2(0, runs, source, target);
-                        } else if (engine.getMode() == 18) {
+                        } else if (engine.getMode() == BarCode.RSS14) {
                             SymbolDetector pdfObject = (SymbolDetector) engine;
                             pdfObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 19) {
+                        } else if (engine.getMode() == BarCode.RSSLIMITED) {
                             Rss14Reader xObject = (Rss14Reader) engine;
                             xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 21) {
+                        } else if (engine.getMode() == BarCode.POSTNET) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
                             xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 20) {
+                        } else if (engine.getMode() == BarCode.PLANET) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
                             xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 22) {
+                        } else if (engine.getMode() == BarCode.RM4SCC) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
                             xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 25) {
+                        } else if (engine.getMode() == BarCode.AUSTRALIANPOST) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
                             xObject.matches2(0, null, source, target);
-                        } else if (engine.getMode() == 26) {
+                        } else if (engine.getMode() == BarCode.INTELLIGENTMAIL) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
                             xObject.matches2(0, runs, source, target);
                         } else {
@@ -718,8 +718,8 @@ public class GrayImage {
             for (Object linkObject : itemsList) {
                 BarCode link = (BarCode) linkObject;
                 int symbology = link.getSymbology();
-                if (symbology == 6 || symbology == 7
-                        || symbology == 14 || symbology == 15) {
+                if (symbology == BarCode.EAN13 || symbology == BarCode.EAN8
+                        || symbology == BarCode.UPCA || symbology == BarCode.UPCE) {
                     if (options.plus2) {
                         RowDecoder secondaryDecoder = new RowDecoder(2, hints);
                         secondaryDecoder.decodeImage(link, this, runs, hints);
@@ -749,7 +749,7 @@ public class GrayImage {
             LineTracker engine = (LineTracker) engines.get(z);
             // Mode 5 is a RegionLocator when embossed is set and a ChainTracer otherwise; 17 is
             // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
-            if (engine.getMode() == 5) {
+            if (engine.getMode() == BarCode.DATAMATRIX) {
                 if (embossed) {
                     RegionLocator engine2 = (RegionLocator) engine;
                     engine2.scan(this, threshold, collector, scanState, regex);
@@ -758,11 +758,11 @@ public class GrayImage {
                     engine2.traceChains(this, threshold, collector, scanState, regex, threads);
                 }
             }
-            if (engine.getMode() == 17) {
+            if (engine.getMode() == BarCode.QR) {
                 PatternReader engine2 = (PatternReader) engine;
                 engine2.findSymbols(this, threshold, collector, scanState, regex, threads);
             }
-            if (engine.getMode() == 24) {
+            if (engine.getMode() == BarCode.MICROQR) {
                 ScanlineSearcher engine2 = (ScanlineSearcher) engine;
                 engine2.collectRegions(this, threshold, collector, scanState, regex, threads);
             }
