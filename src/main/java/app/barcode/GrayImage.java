@@ -1,6 +1,5 @@
 package app.barcode;
 
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Panel;
@@ -120,8 +119,7 @@ public class GrayImage {
             // sources then read that copy.
             BufferedImage conversion = new BufferedImage(width, height,
                     BufferedImage.TYPE_BYTE_GRAY);
-            Graphics2D graphics = conversion.createGraphics();
-            graphics.drawImage(input, 0, 0, panelRef);
+            conversion.createGraphics().drawImage(input, 0, 0, panelRef);
 
             grayImage = new ImageLuminance(conversion);
             bitmap = new ByteGraySource(conversion);
@@ -613,14 +611,11 @@ public class GrayImage {
             // Rss14Reader. 20, 21, 22, 25 and 26 are the SymbolDecoder built with that number. A
             // reader reporting one of them must be that class, or the cast throws.
             if (engine.getMode() == BarCode.PDF417) {
-                Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
-                pdfObject.filterCandidates(this, runs);
+                ((Pdf417Decoder) engine).filterCandidates(this, runs);
             } else if (engine.getMode() == BarCode.RSS14) {
-                SymbolDetector pdfObject = (SymbolDetector) engine;
-                pdfObject.filterSegments(this);
+                ((SymbolDetector) engine).filterSegments(this);
             } else if (engine.getMode() == BarCode.RSSLIMITED) {
-                Rss14Reader xObject = (Rss14Reader) engine;
-                xObject.adjustElements(this);
+                ((Rss14Reader) engine).adjustElements(this);
             }
 
             engine.linkBlobs(pass);
@@ -643,29 +638,21 @@ public class GrayImage {
                         // Modes 10 and 26 get the run buffer; the others are called with null
                         // runs.
                         if (engine.getMode() == BarCode.PDF417) {
-                            Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
-                            pdfObject.matches2(0, runs, source, target);
+                            ((Pdf417Decoder) engine).matches2(0, runs, source, target);
                         } else if (engine.getMode() == BarCode.RSS14) {
-                            SymbolDetector pdfObject = (SymbolDetector) engine;
-                            pdfObject.matches2(0, null, source, target);
+                            ((SymbolDetector) engine).matches2(0, null, source, target);
                         } else if (engine.getMode() == BarCode.RSSLIMITED) {
-                            Rss14Reader xObject = (Rss14Reader) engine;
-                            xObject.matches2(0, null, source, target);
+                            ((Rss14Reader) engine).matches2(0, null, source, target);
                         } else if (engine.getMode() == BarCode.POSTNET) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
+                            ((SymbolDecoder) engine).matches2(0, null, source, target);
                         } else if (engine.getMode() == BarCode.PLANET) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
+                            ((SymbolDecoder) engine).matches2(0, null, source, target);
                         } else if (engine.getMode() == BarCode.RM4SCC) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
+                            ((SymbolDecoder) engine).matches2(0, null, source, target);
                         } else if (engine.getMode() == BarCode.AUSTRALIANPOST) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
+                            ((SymbolDecoder) engine).matches2(0, null, source, target);
                         } else if (engine.getMode() == BarCode.INTELLIGENTMAIL) {
-                            SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, runs, source, target);
+                            ((SymbolDecoder) engine).matches2(0, runs, source, target);
                         } else {
                             // Every other reader gets both line walks for each linked pair. The
                             // counts they return are not used here.
@@ -678,12 +665,10 @@ public class GrayImage {
 
             // Widths are fixed for all edges after linking, before links are pruned and traced.
             for (Object sourceObject : engine.getPrimaryBlobs()) {
-                ScanEdge edge = (ScanEdge) sourceObject;
-                edge.fixWidth();
+                ((ScanEdge) sourceObject).fixWidth();
             }
             for (Object sourceObject : engine.getSecondaryBlobs()) {
-                ScanEdge edge = (ScanEdge) sourceObject;
-                edge.fixWidth();
+                ((ScanEdge) sourceObject).fixWidth();
             }
             engine.pruneLinks();
 
@@ -721,12 +706,10 @@ public class GrayImage {
                 if (symbology == BarCode.EAN13 || symbology == BarCode.EAN8
                         || symbology == BarCode.UPCA || symbology == BarCode.UPCE) {
                     if (options.plus2) {
-                        RowDecoder secondaryDecoder = new RowDecoder(2, hints);
-                        secondaryDecoder.decodeImage(link, this, runs, hints);
+                        new RowDecoder(2, hints).decodeImage(link, this, runs, hints);
                     }
                     if (options.plus5) {
-                        RowDecoder secondaryDecoder = new RowDecoder(5, hints);
-                        secondaryDecoder.decodeImage(link, this, runs, hints);
+                        new RowDecoder(5, hints).decodeImage(link, this, runs, hints);
                     }
                 }
             }
@@ -751,20 +734,16 @@ public class GrayImage {
             // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
             if (engine.getMode() == BarCode.DATAMATRIX) {
                 if (embossed) {
-                    RegionLocator engine2 = (RegionLocator) engine;
-                    engine2.scan(this, threshold, collector, scanState, regex);
+                    ((RegionLocator) engine).scan(this, threshold, collector, scanState, regex);
                 } else {
-                    ChainTracer engine2 = (ChainTracer) engine;
-                    engine2.traceChains(this, threshold, collector, scanState, regex, threads);
+                    ((ChainTracer) engine).traceChains(this, threshold, collector, scanState, regex, threads);
                 }
             }
             if (engine.getMode() == BarCode.QR) {
-                PatternReader engine2 = (PatternReader) engine;
-                engine2.findSymbols(this, threshold, collector, scanState, regex, threads);
+                ((PatternReader) engine).findSymbols(this, threshold, collector, scanState, regex, threads);
             }
             if (engine.getMode() == BarCode.MICROQR) {
-                ScanlineSearcher engine2 = (ScanlineSearcher) engine;
-                engine2.collectRegions(this, threshold, collector, scanState, regex, threads);
+                ((ScanlineSearcher) engine).collectRegions(this, threshold, collector, scanState, regex, threads);
             }
         }
     }
@@ -781,13 +760,11 @@ public class GrayImage {
             ArrayList sources = null;
             sources = engine.getPrimaryBlobs();
             for (Object sourceObject : sources) {
-                ScanEdge source = (ScanEdge) sourceObject;
-                source.clearScans();
+                ((ScanEdge) sourceObject).clearScans();
             }
             sources = engine.getSecondaryBlobs();
             for (Object sourceObject : sources) {
-                ScanEdge source = (ScanEdge) sourceObject;
-                source.clearScans();
+                ((ScanEdge) sourceObject).clearScans();
             }
         }
     }
@@ -1249,8 +1226,7 @@ public class GrayImage {
 
         // Blobs that readers added per thread join the shared lists.
         for (int f = 0; f < engines.size(); f++) {
-            LineTracker engine = (LineTracker) engines.get(f);
-            engine.clearScans();
+            ((LineTracker) engines.get(f)).clearScans();
         }
         // retest here for peaks
         if (!scanState.isComputed()) {
@@ -1311,8 +1287,7 @@ public class GrayImage {
             int end = offset + gap;
             if (t == threadsNeeded - 1) {
                 // handle remainder
-                int remainder = lineCount % threadsNeeded;
-                end += remainder;
+                end += lineCount % threadsNeeded;
             }
             // Each worker allocates its own run buffers, and only the length of runs is passed.
             // The engines and scanState are shared by all workers.
@@ -1339,8 +1314,7 @@ public class GrayImage {
 
         // Per-engine scan state is cleared only after every worker has joined.
         for (int f = 0; f < engines.size(); f++) {
-            LineTracker engine = (LineTracker) engines.get(f);
-            engine.clearScans();
+            ((LineTracker) engines.get(f)).clearScans();
         }
         // Same threshold retest as scanAngle. The rescan goes through scanAngle and is therefore
         // threaded as well.
