@@ -48,9 +48,9 @@ class SymbolGrid
       grid[0][dim-1] = new ScanContext(getCoordinate(dim-1, 0));
       grid[dim-1][0] = new ScanContext(getCoordinate(0, dim-1));
 
-      grid[0][0].setCollider(topLeft.getCenter());
-      grid[0][dim-1].setCollider(topRight.getCenter());
-      grid[dim-1][0].setCollider(bottomLeft.getCenter());
+      grid[0][0].setImagePoint(topLeft.getCenter());
+      grid[0][dim-1].setImagePoint(topRight.getCenter());
+      grid[dim-1][0].setImagePoint(bottomLeft.getCenter());
 
       // Below version 7 only grid[1][1] is refined from the three corners, so dim is expected to
       // be 2 here.
@@ -59,7 +59,7 @@ class SymbolGrid
 
       }
       else {
-         // Each cell is refined from three neighbours already holding a collider, so the order of
+         // Each cell is refined from three neighbours already holding an imagePoint, so the order of
          // these calls is required: row 0 and column 0 first, then the rest of row and column q.
          refineCell(grid[0][1], grid[0][0], grid[0][dim-1], grid[dim-1][0], true);
          refineCell(grid[1][0], grid[0][0], grid[0][dim-1], grid[dim-1][0], true);
@@ -87,20 +87,20 @@ class SymbolGrid
 
       // improve finder pattern points
       if (version < 7) {
-         ScanContext ctx = new ScanContext(new CrossPoint(grid[1][1].getSettings().x + 3, grid[1][1].getSettings().y + 3));
+         ScanContext ctx = new ScanContext(new CrossPoint(grid[1][1].getModulePoint().x + 3, grid[1][1].getModulePoint().y + 3));
          refineCell(ctx, grid[1][1], grid[0][1], grid[1][0], false);
          grid[1][1] = ctx;
       }
       else {
-         ScanContext ctx = new ScanContext(new CrossPoint(grid[0][0].getSettings().x + 3, grid[0][0].getSettings().y + 3));
+         ScanContext ctx = new ScanContext(new CrossPoint(grid[0][0].getModulePoint().x + 3, grid[0][0].getModulePoint().y + 3));
          refineCell(ctx, grid[0][0], grid[0][1], grid[1][0], false);
          grid[0][0] = ctx;
 
-         ctx = new ScanContext(new CrossPoint(grid[0][dim-1].getSettings().x - 3, grid[0][dim-1].getSettings().y + 3));
+         ctx = new ScanContext(new CrossPoint(grid[0][dim-1].getModulePoint().x - 3, grid[0][dim-1].getModulePoint().y + 3));
          refineCell(ctx, grid[0][dim-1], grid[0][dim-2], grid[1][dim-1], false);
          grid[0][dim-1] = ctx;
 
-         ctx = new ScanContext(new CrossPoint(grid[dim-1][0].getSettings().x + 3, grid[dim-1][0].getSettings().y - 3));
+         ctx = new ScanContext(new CrossPoint(grid[dim-1][0].getModulePoint().x + 3, grid[dim-1][0].getModulePoint().y - 3));
          refineCell(ctx, grid[dim-1][0], grid[dim-2][0], grid[dim-1][1], false);
          grid[dim-1][0] = ctx;
       }
@@ -129,21 +129,21 @@ class SymbolGrid
    private void refineCell(ScanContext cellNew, ScanContext cellOrigin, ScanContext cellTop, ScanContext cellLeft, boolean movePoint)
    {
       // compute linear transform
-      int bx = cellOrigin.getSettings().x;
-      int by = cellOrigin.getSettings().y;
-      double a11 = cellLeft.getSettings().x - bx;
-      double a21 = cellTop.getSettings().x - bx;
-      double a12 = cellLeft.getSettings().y - by;
-      double a22 = cellTop.getSettings().y - by;
+      int bx = cellOrigin.getModulePoint().x;
+      int by = cellOrigin.getModulePoint().y;
+      double a11 = cellLeft.getModulePoint().x - bx;
+      double a21 = cellTop.getModulePoint().x - bx;
+      double a12 = cellLeft.getModulePoint().y - by;
+      double a22 = cellTop.getModulePoint().y - by;
       // A zero det (collinear neighbours) gives infinite or NaN factors; no guard exists.
       double det = a11 * a22 - a12 * a21;
 
-      double originX = cellOrigin.getCollider().xCoord;
-      double originY = cellOrigin.getCollider().yCoord;
-      double b11 = cellTop.getCollider().xCoord - originX;
-      double b21 = cellLeft.getCollider().xCoord - originX;
-      double b12 = cellTop.getCollider().yCoord - originY;
-      double b22 = cellLeft.getCollider().yCoord - originY;
+      double originX = cellOrigin.getImagePoint().xCoord;
+      double originY = cellOrigin.getImagePoint().yCoord;
+      double b11 = cellTop.getImagePoint().xCoord - originX;
+      double b21 = cellLeft.getImagePoint().xCoord - originX;
+      double b12 = cellTop.getImagePoint().yCoord - originY;
+      double b22 = cellLeft.getImagePoint().yCoord - originY;
 
       // The four factors solve the 2x2 system so that module offsets a map onto pixel offsets b;
       // each is pixels per module along one axis.
@@ -152,21 +152,21 @@ class SymbolGrid
       double m21 = (b22 * a22 - b12 * a12) / det;
       double m22 = (b12 * a11 - b22 * a21) / det;
 
-      double posX = cellNew.getSettings().x;
-      double posY = cellNew.getSettings().y;
+      double posX = cellNew.getModulePoint().x;
+      double posY = cellNew.getModulePoint().y;
 
       double offsetX = posX - bx;
       double offsetY = posY - by;
 
       double predictedX = originX + m11 * offsetX + m12 * offsetY;
       double predictedY = originY + m21 * offsetX + m22 * offsetY;
-      cellNew.setCollider(new DoublePoint(predictedX, predictedY));
+      cellNew.setImagePoint(new DoublePoint(predictedX, predictedY));
 
       if (!movePoint) {
          return;
       }
 
-      // check collider position
+      // check imagePoint position
       DoublePoint[][] samplePoints = new DoublePoint[5][5];
       for (int relY=-2; relY<=2; relY++) {
          for (int relX=-2; relX<=2; relX++) {
@@ -281,7 +281,7 @@ class SymbolGrid
          }
       }
 
-      cellNew.setCollider(bestPoint);
+      cellNew.setImagePoint(bestPoint);
    }
 
    /**
@@ -330,10 +330,10 @@ class SymbolGrid
 
       double posX = point.x;
       double posY = point.y;
-      double x1 = fineTopLeft.getSettings().x;
-      double x2 = fineTopRight.getSettings().x;
-      double y1 = fineTopLeft.getSettings().y;
-      double y2 = fineBottomLeft.getSettings().y;
+      double x1 = fineTopLeft.getModulePoint().x;
+      double x2 = fineTopRight.getModulePoint().x;
+      double y1 = fineTopLeft.getModulePoint().y;
+      double y2 = fineBottomLeft.getModulePoint().y;
 
       // Bilinear weights inside the cell; points outside the cell extrapolate.
       double rightWeight = (posX - x1) / (x2 - x1);
@@ -341,10 +341,10 @@ class SymbolGrid
       double bottomWeight = (posY - y1) / (y2 - y1);
       double topWeight = 1 - bottomWeight;
 
-      double realPosX = (fineTopLeft.getCollider().xCoord * leftWeight + fineTopRight.getCollider().xCoord * rightWeight) * topWeight +
-         (fineBottomLeft.getCollider().xCoord * leftWeight + fineBottomRight.getCollider().xCoord * rightWeight) * bottomWeight;
-      double realPosY = (fineTopLeft.getCollider().yCoord * topWeight + fineBottomLeft.getCollider().yCoord * bottomWeight) * leftWeight +
-         (fineTopRight.getCollider().yCoord * topWeight + fineBottomRight.getCollider().yCoord * bottomWeight) * rightWeight;
+      double realPosX = (fineTopLeft.getImagePoint().xCoord * leftWeight + fineTopRight.getImagePoint().xCoord * rightWeight) * topWeight +
+         (fineBottomLeft.getImagePoint().xCoord * leftWeight + fineBottomRight.getImagePoint().xCoord * rightWeight) * bottomWeight;
+      double realPosY = (fineTopLeft.getImagePoint().yCoord * topWeight + fineBottomLeft.getImagePoint().yCoord * bottomWeight) * leftWeight +
+         (fineTopRight.getImagePoint().yCoord * topWeight + fineBottomRight.getImagePoint().yCoord * bottomWeight) * rightWeight;
 
       // Results are truncated toward zero, not rounded.
       targetPoint.x = (int)realPosX;
