@@ -43,11 +43,11 @@ abstract class LineTracker {
   // ── Abstract methods that subclasses must implement ──
 
   abstract boolean isComplete();
-  abstract int computeRun(int y, int x, int xIn, int[] widths, int count, int expectedWidth);
-  abstract boolean matches2(int threshold, int[] widths, ScanEdge first, ScanEdge second);
+  abstract int computeRun(int x, int y, int runCount, int[] runs, int direction, int bwBound);
+  abstract boolean matches2(int runCount, int[] runs, ScanEdge first, ScanEdge second);
   abstract String transformKey(String key);
   abstract int getMode();
-  abstract int resolveMode(int mode);
+  abstract int resolveMode(int runCount);
   abstract double getThreshold();
   abstract double getRatio();
 
@@ -79,7 +79,7 @@ abstract class LineTracker {
   }
 
   /** Finds existing compatible blob or creates a new one. */
-  protected final ScanEdge findOrAddBlob(int xOrigin, int northOrigin, int[] widths, int start, int count, int direction, int origin, boolean primary, int match) {
+  protected final ScanEdge findOrAddBlob(int xOrigin, int northOrigin, int[] widths, int start, int count, int direction, int origin, boolean primary, int bwBound) {
     int totalWidth = 0;
     for (int i = 0; i < count; i++) {
       totalWidth += widths[start + i];
@@ -112,34 +112,34 @@ abstract class LineTracker {
 
     ArrayList blobList = primary ? primaryBlobs : secondaryBlobs;
     boolean merged = false;
-    ScanEdge match2 = null;
+    ScanEdge blob = null;
     // Searching from the newest blob backwards means the most recently created compatible blob
     // wins when several qualify.
     for (int i = blobList.size() - 1; i >= 0; i--) {
-      match2 = (ScanEdge) blobList.get(i);
+      blob = (ScanEdge) blobList.get(i);
       // A blob accepts the scan only if direction, origin and bound agree and its width lies
       // strictly between 2/3 and 3/2 of totalWidth, using integer division. For totalWidth 9 the
       // width must be 7 or 8.
-      if (match2.getDirection() == direction &&
-          match2.getOrigin() == origin &&
-          match2.getBwBound() == match &&
-          match2.getWidth() > totalWidth * 2 / 3 &&
-          match2.getWidth() < totalWidth * 3 / 2 &&
-          (getMode() == 11 || getMode() == 12 || match2.matchesScan(bbox, isStrictMode()))) {
-        match2.addScan(bbox);
+      if (blob.getDirection() == direction &&
+          blob.getOrigin() == origin &&
+          blob.getBwBound() == bwBound &&
+          blob.getWidth() > totalWidth * 2 / 3 &&
+          blob.getWidth() < totalWidth * 3 / 2 &&
+          (getMode() == 11 || getMode() == 12 || blob.matchesScan(bbox, isStrictMode()))) {
+        blob.addScan(bbox);
         merged = true;
         break;
       }
     }
     if (!merged) {
       // Primary blobs take getThreshold and secondary blobs take getRatio as their tolerance.
-      match2 = new ScanEdge(direction, origin, bbox, primary, primary ? getThreshold() : getRatio(), count, match, source);
-      blobList.add(match2);
+      blob = new ScanEdge(direction, origin, bbox, primary, primary ? getThreshold() : getRatio(), count, bwBound, source);
+      blobList.add(blob);
     }
-    return match2;
+    return blob;
   }
 
-  protected final ScanEdge findOrAddBlobPerThread(int xOrigin, int northOrigin, int[] widths, int start, int count, int direction, int origin, boolean primary, int match) {
+  protected final ScanEdge findOrAddBlobPerThread(int xOrigin, int northOrigin, int[] widths, int start, int count, int direction, int origin, boolean primary, int bwBound) {
     // Lists are keyed by thread name, so two live threads sharing a name would write into the same
     // list.
     String threadName = Thread.currentThread().getName();
@@ -186,25 +186,25 @@ abstract class LineTracker {
     }
 
     boolean merged = false;
-    ScanEdge match2 = null;
+    ScanEdge blob = null;
     for (int i = blobList.size() - 1; i >= 0; i--) {
-      match2 = (ScanEdge) blobList.get(i);
-      if (match2.getDirection() == direction &&
-          match2.getOrigin() == origin &&
-          match2.getBwBound() == match &&
-          match2.getWidth() > totalWidth * 2 / 3 &&
-          match2.getWidth() < totalWidth * 3 / 2 &&
-          (getMode() == 11 || getMode() == 12 || match2.matchesScan(bbox, isStrictMode()))) {
-        match2.addScan(bbox);
+      blob = (ScanEdge) blobList.get(i);
+      if (blob.getDirection() == direction &&
+          blob.getOrigin() == origin &&
+          blob.getBwBound() == bwBound &&
+          blob.getWidth() > totalWidth * 2 / 3 &&
+          blob.getWidth() < totalWidth * 3 / 2 &&
+          (getMode() == 11 || getMode() == 12 || blob.matchesScan(bbox, isStrictMode()))) {
+        blob.addScan(bbox);
         merged = true;
         break;
       }
     }
     if (!merged) {
-      match2 = new ScanEdge(direction, origin, bbox, primary, primary ? getThreshold() : getRatio(), count, match, source);
-      blobList.add(match2);
+      blob = new ScanEdge(direction, origin, bbox, primary, primary ? getThreshold() : getRatio(), count, bwBound, source);
+      blobList.add(blob);
     }
-    return match2;
+    return blob;
   }
 
   protected final void mergeThreadBlobs() {
@@ -253,9 +253,9 @@ abstract class LineTracker {
   }
 
   /** Builds the graph connecting compatible primary and secondary blobs. */
-  void linkBlobs(int checkCount2) {
-    // Neighbours are cleared first for check counts 1 and 2.
-    if (checkCount2 == 1 || checkCount2 == 2) {
+  void linkBlobs(int linkMode) {
+    // Neighbours are cleared first for link modes 1 and 2.
+    if (linkMode == 1 || linkMode == 2) {
       for (int pn = 0; pn < primaryBlobs.size(); pn++) {
         ScanEdge p = (ScanEdge) primaryBlobs.get(pn);
         p.clearNeighbours();
@@ -268,12 +268,12 @@ abstract class LineTracker {
 
 
     // Every primary is tested against every secondary, O(P*S), and joins are recorded on both
-    // sides. For check counts other than 1 and 2, neighbours accumulate on top of earlier passes.
+    // sides. For link modes other than 1 and 2, neighbours accumulate on top of earlier passes.
     for (int pn = 0; pn < primaryBlobs.size(); pn++) {
       ScanEdge p = (ScanEdge) primaryBlobs.get(pn);
       for (int sn = 0; sn < secondaryBlobs.size(); sn++) {
         ScanEdge s = (ScanEdge) secondaryBlobs.get(sn);
-        if (p.canJoin(s, getMode(), checkCount2, source)) {
+        if (p.canJoin(s, getMode(), linkMode, source)) {
           p.addNeighbour(s);
           s.addNeighbour(p);
         }
@@ -353,13 +353,12 @@ abstract class LineTracker {
   // edges and the read value.
   // If a link with the same edges has a similar read,
   // the character is recorded on it; otherwise a new link is added.
-  final BarCode findOrAddLink(ArrayList c, int p1, int p2, ScanEdge startEdge, ScanEdge endEdge) {
+  final BarCode findOrAddLink(ArrayList chars, int index, int angle, ScanEdge startEdge, ScanEdge endEdge) {
     boolean addLink = true;
-    int strLen = c.size();
-    StringBuffer sb = new StringBuffer(strLen);
-    for (int i = 0; i < c.size(); i++) {
+    StringBuffer sb = new StringBuffer(chars.size());
+    for (int i = 0; i < chars.size(); i++) {
       // Each Integer is narrowed to a char, so values above 0xFFFF wrap.
-      sb.append((char)(((Integer)c.get(i)).intValue()));
+      sb.append((char)(((Integer)chars.get(i)).intValue()));
     }
     String s = new String(sb);
 
@@ -377,7 +376,7 @@ abstract class LineTracker {
       }
     }
     if (addLink) {
-      link = new BarCode(s, p1, p2, startEdge, endEdge, getMode(), source);
+      link = new BarCode(s, index, angle, startEdge, endEdge, getMode(), source);
       links.add(link);
     }
     return link;
@@ -408,10 +407,10 @@ abstract class LineTracker {
           if (l1.overlaps(l2)) {
             if (l1.getReadCount() > l2.getReadCount()) {
               // remove the trailing one
-              links.set(ii, (BarCode)null);
+              links.set(ii, null);
             } else {
               // On equal counts l1 is dropped; a dropped l1 removes no later entries.
-              links.set(i, (BarCode)null);
+              links.set(i, null);
               break;
             }
           }

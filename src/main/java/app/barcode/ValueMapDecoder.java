@@ -22,10 +22,10 @@ abstract class ValueMapDecoder extends LineTracker {
    // Rounds the scaled run widths to module counts and looks the resulting pattern up,
    // trying left-to-right and right-to-left rounding with and without re-rounding the
    // element that had the largest remainder.
-   protected final int decodeSymbol(int[] row, int offset, int length, int threshold, int rangeFirst, int rangeLast) {
+   protected final int decodeSymbol(int[] row, int offset, int length, int moduleCount, int rangeFirst, int rangeLast) {
       int base = 0;
       for (int c = 0; c < length; c++) {
-          scaledCounts[c] = row[offset + c] * threshold;
+          scaledCounts[c] = row[offset + c] * moduleCount;
           base += row[offset + c];
       }
 
