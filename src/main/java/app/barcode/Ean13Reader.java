@@ -12,7 +12,7 @@ class Ean13Reader extends ValueMapDecoder
 {
 	private static final boolean debugMode = false;
 
-	private static final int specialCode = 11111;
+	private static final int CENTER_GUARD_PATTERN = 11111;
 
 	private final static int[] PATTERNS_ODD = new int[]
 			{
@@ -73,7 +73,7 @@ class Ean13Reader extends ValueMapDecoder
 			codeToDigit.put(new Integer(PATTERNS_RIGHT[z]),
 											new Integer(z + 40));
 
-		codeToDigit.put(new Integer(specialCode), new Integer(50));
+		codeToDigit.put(new Integer(CENTER_GUARD_PATTERN), new Integer(50));
 
 		for (int x = 0; x < 10; ++x)
 		{
@@ -94,9 +94,9 @@ class Ean13Reader extends ValueMapDecoder
 	}
 
 	@Override
-	int resolveMode(int constantMark)
+	int resolveMode(int runCount)
 	{
-		if (constantMark == 59)
+		if (runCount == 59)
 		{
 			return 59;
 		}
@@ -134,17 +134,17 @@ class Ean13Reader extends ValueMapDecoder
 	}
 
 	@Override
-	final int computeRun(int ex, int endY, int endX, int[] buffer, int offset, int sig)
+	final int computeRun(int x, int y, int runCount, int[] runs, int direction, int bwBound)
 	{
-		int bestMatch = Integer.MAX_VALUE;
+		int smallestWidth = Integer.MAX_VALUE;
 
-		int manifestationLength;
+		int guardLimit;
 
 		int pos;
 		int rowSum = 0;
 		// A leading zero run shifts the start to index 3 instead of 1. The seven-run window always
 		// starts at an odd index.
-		if (buffer[0] == 0)
+		if (runs[0] == 0)
 		{
 			pos = 3;
 		}
@@ -153,61 +153,61 @@ class Ean13Reader extends ValueMapDecoder
 			pos = 1;
 		}
 		// Sum of the seven runs starting at pos
-		rowSum += buffer[pos];
-		rowSum += buffer[pos + 1];
-		rowSum += buffer[pos + 2];
-		rowSum += buffer[pos + 3];
-		rowSum += buffer[pos + 4];
-		rowSum += buffer[pos + 5];
-		rowSum += buffer[pos + 6];
+		rowSum += runs[pos];
+		rowSum += runs[pos + 1];
+		rowSum += runs[pos + 2];
+		rowSum += runs[pos + 3];
+		rowSum += runs[pos + 4];
+		rowSum += runs[pos + 5];
+		rowSum += runs[pos + 6];
 
-		while (pos + 7 < endX)
+		while (pos + 7 < runCount)
 		{
 			// For example, rowSum 100 gives 70. A neighbouring run below 70/ratio counts as a
 			// quiet-zone-like gap before a left guard or after a right guard.
-			manifestationLength = 7 * rowSum / 10;
-			if ((pos == 1 || buffer[pos - 1] > manifestationLength / ratio) && buffer[pos + 7] < manifestationLength)
+			guardLimit = 7 * rowSum / 10;
+			if ((pos == 1 || runs[pos - 1] > guardLimit / ratio) && runs[pos + 7] < guardLimit)
 			{
 				// Left guard
-				int code = decodeSymbol(buffer, pos, 7, 10, 20, 39);
+				int code = decodeSymbol(runs, pos, 7, 10, 20, 39);
 				if (code >= 0)
 				{
-					findOrAddBlob(ex, endY, buffer, pos, 7, offset, code, true, sig);
-					if (rowSum < bestMatch)
+					findOrAddBlob(x, y, runs, pos, 7, direction, code, true, bwBound);
+					if (rowSum < smallestWidth)
 					{
-						bestMatch = rowSum;
+						smallestWidth = rowSum;
 					}
 				}
 			}
-			else if (buffer[pos - 1] < manifestationLength
-							 && (pos + 7 == endX - 1 || buffer[pos + 7] > manifestationLength / ratio))
+			else if (runs[pos - 1] < guardLimit
+							 && (pos + 7 == runCount - 1 || runs[pos + 7] > guardLimit / ratio))
 			{
 				// Right guard
-				int code = decodeSymbol(buffer, pos, 7, 10, 40, 49);
+				int code = decodeSymbol(runs, pos, 7, 10, 40, 49);
 				if (code >= 0)
 				{
-					findOrAddBlob(ex, endY, buffer, pos, 7, offset, code, false, sig);
-					if (rowSum < bestMatch)
+					findOrAddBlob(x, y, runs, pos, 7, direction, code, false, bwBound);
+					if (rowSum < smallestWidth)
 					{
-						bestMatch = rowSum;
+						smallestWidth = rowSum;
 					}
 				}
 			}
 
 			// Slides the window by one bar/space pair, keeping rowSum equal to the sum of
-			// buffer[pos..pos+6].
-			rowSum -= (buffer[pos] + buffer[pos + 1]);
+			// runs[pos..pos+6].
+			rowSum -= (runs[pos] + runs[pos + 1]);
 			pos += 2;
-			rowSum += (buffer[pos + 5] + buffer[pos + 6]);
+			rowSum += (runs[pos + 5] + runs[pos + 6]);
 		}
 
-		return bestMatch;
+		return smallestWidth;
 	}
 
 	@Override
-	boolean matches2(int manifestationLength, int[] res, ScanEdge leftEdge, ScanEdge rightEdge)
+	boolean matches2(int runCount, int[] runs, ScanEdge leftEdge, ScanEdge rightEdge)
 	{
-		// Accumulate successive manifestation tables to compute a single view
+		// Accumulate successive run tables to compute a single view
 		if (rows == null)
 		{
 			rows = new ArrayList();
@@ -216,7 +216,7 @@ class Ean13Reader extends ValueMapDecoder
 		{
 			rowCounts = new HashMap();
 		}
-		if (res != null)
+		if (runs != null)
 		{
 			int[] cur;
 
@@ -225,30 +225,28 @@ class Ean13Reader extends ValueMapDecoder
 							 .hasNext();)
 			{
 				cur = (int[])it.next();
-				if (cur.length == manifestationLength)
+				if (cur.length == runCount)
 				{
 					break;
 				}
 			}
-			// One accumulator is kept per distinct manifestation length. The count key uses array
+			// One accumulator is kept per distinct run count. The count key uses array
 			// identity, not contents.
-			if (cur == null || cur.length != manifestationLength)
+			if (cur == null || cur.length != runCount)
 			{
-				cur = new int[manifestationLength];
+				cur = new int[runCount];
 				rows.add(cur);
 				rowCounts.put(cur, new Integer(0));
 			}
-			for (int z = 0; z < manifestationLength; ++z)
+			for (int z = 0; z < runCount; ++z)
 			{
-				int l = (int)res[z];
-				cur[z] += l;
+				cur[z] += runs[z];
 			}
 			rowCounts.put(cur, new Integer(((Integer)rowCounts.get(cur)).intValue() + 1));
 
 			return true;
 		}
 
-		ArrayList bestRows = null;
 		for (Iterator it = rows.iterator(); it.hasNext();)
 		{
 			int[] cur = (int[])it.next();
@@ -259,9 +257,8 @@ class Ean13Reader extends ValueMapDecoder
 		return false;
 	}
 
-	private boolean decodeRow(int[] row, ScanEdge leftEdge, ScanEdge rightEdge, int scale)
+	private boolean decodeRow(int[] row, ScanEdge leftEdge, ScanEdge rightEdge, int readCount)
 	{
-		int manifestationLength = row.length;
 		int pos = 0;
 
 		// States: 0 is the left guard with digit 1, 1-5 are the remaining left digits, 6 is the
@@ -363,7 +360,7 @@ class Ean13Reader extends ValueMapDecoder
 						digits.add(0,
 											 parityToDigit.get(par));
 
-						findOrAddLink(digits, 12, -1, leftEdge, rightEdge).setReadCount(scale);
+						findOrAddLink(digits, 12, -1, leftEdge, rightEdge).setReadCount(readCount);
 						return true;
 					}
 				}

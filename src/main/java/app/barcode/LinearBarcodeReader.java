@@ -118,9 +118,9 @@ class LinearBarcodeReader extends ValueMapDecoder
 	}
     
 	@Override
-	int resolveMode( int value )
+	int resolveMode( int runCount )
 	{
-		if ( value ==  43 )
+		if ( runCount ==  43 )
 			return ( 8 );
 		else
 			return ( -1 );
@@ -145,13 +145,13 @@ class LinearBarcodeReader extends ValueMapDecoder
     final int computeRun( 
 		int x, 
 		int y, 
-		int run, 
-		int [] leaders, 
-		int max, 
-		int epsilon
+		int runCount, 
+		int [] runs, 
+		int direction, 
+		int bwBound
 		)
 	{
-		int minimumVariance = Integer.MAX_VALUE;
+		int smallestWidth = Integer.MAX_VALUE;
 		/* 
 		 * Start at the second run, or at the fourth one
 		 * when the first run is empty.
@@ -159,21 +159,21 @@ class LinearBarcodeReader extends ValueMapDecoder
 		int offset;
 		// A zero-width first run shifts the window start by two runs to 3, keeping the window
 		// aligned to the same run colour since it advances two at a time.
-		if ( leaders[0] == 0 )
+		if ( runs[0] == 0 )
 			offset = 3;
 		else
 			offset = 1;
 		/* 
 		 * Sum of the seven runs in the current window.
 		 */
-		int meanValue = 0;
+		int windowSum = 0;
 		for ( int l = 0; l < 7; l++ )
 		{
-			meanValue += leaders[l + offset];
+			windowSum += runs[l + offset];
 		}
 		for ( 
 			int l = offset; 
-			l + 7 < run; 
+			l + 7 < runCount; 
 			l += 2
 			)
 		{
@@ -183,103 +183,103 @@ class LinearBarcodeReader extends ValueMapDecoder
 			if (
 				(
 					(l != 1) &&
-					( leaders[l - 1] <= ( meanValue * 7 / 10  ) / ratio )
+					( runs[l - 1] <= ( windowSum * 7 / 10  ) / ratio )
 				) 
-				 || ( leaders[l + 7] >= ( meanValue * 7 / 10  ) ) 
+				 || ( runs[l + 7] >= ( windowSum * 7 / 10  ) ) 
 			)
 			{
 				if ( 
 					(
-						( leaders[l - 1] < ( meanValue * 7 / 10 ) ) 
+						( runs[l - 1] < ( windowSum * 7 / 10 ) ) 
 						&&
 						(
-							(l + 7 == run - 1) ||
-							( leaders[l + 7   ] > ( meanValue * 7 / 10 )/ ratio )
+							(l + 7 == runCount - 1) ||
+							( runs[l + 7   ] > ( windowSum * 7 / 10 )/ ratio )
 						)
 					)
 				)
 				{
-					int marker = decodeSymbol( leaders, l, 7, 10, 20, 29);
-					if ( marker >= 0 )	
+					int symbol = decodeSymbol( runs, l, 7, 10, 20, 29);
+					if ( symbol >= 0 )	
 					{
 						findOrAddBlob
 						(
 							x, 
 							y, 
-							leaders, 
+							runs, 
 							l, 
 							7, 
-							max, 
-							marker,
+							direction, 
+							symbol,
 							false,
-							epsilon
+							bwBound
 						);
-						if ( meanValue < minimumVariance )
-							minimumVariance = meanValue;
+						if ( windowSum < smallestWidth )
+							smallestWidth = windowSum;
 					}
 				}
 			}
 			else
 			{
-				int marker = decodeSymbol( leaders, l, 7, 10, 10, 19	);
+				int symbol = decodeSymbol( runs, l, 7, 10, 10, 19	);
 				{
-					if ( marker >= 0 )
+					if ( symbol >= 0 )
 					{
 						findOrAddBlob
 						( 
 							x, 
 							y, 
-							leaders, 
+							runs, 
 							l, 
 							7, 
-							max, 
-							marker,
+							direction, 
+							symbol,
 							true,
-							epsilon
+							bwBound
 						);
-						if ( meanValue < minimumVariance )
-							minimumVariance = meanValue;
+						if ( windowSum < smallestWidth )
+							smallestWidth = windowSum;
 					}
 				}
 			}
 			// slide the window forward by two runs
-			meanValue = meanValue - ( leaders[l] + leaders[l + 1] ) + ( leaders[l + 7] + leaders[l + 8] );
+			windowSum = windowSum - ( runs[l] + runs[l + 1] ) + ( runs[l + 7] + runs[l + 8] );
 		}
-		return minimumVariance;
+		return smallestWidth;
 	}
 	
     @Override
 	boolean matches2
 	(
-		int epsilon, 
-		int [] badHardwareCorrupt, 
-		ScanEdge norm, 
-		ScanEdge geminiCab
+		int runCount, 
+		int [] runs, 
+		ScanEdge startEdge, 
+		ScanEdge endEdge
 	)
 	{
 		// States run in order: leading B digit, three A digits, the separator, three A digits,
 		// then a final C digit; any failed symbol rejects the whole scan.
 		int state = 0;
 		int position = 0;
-		boolean preamble = false;
+		boolean finished = false;
 	
-		while ( !preamble )  switch ( state )
+		while ( !finished )  switch ( state )
 			{
 				case 0:
 					{
 						/* the leading digit: seven runs
 						   matched against the second pattern set
 						*/
-						int marker = 
+						int symbol = 
 							decodeSymbol( 
-								badHardwareCorrupt, 
+								runs, 
 								position, 
 								7, 
 								10, 
 								10, 
 								19
 								);
-						if ( ( marker >= 10 ) && ( marker < 20 ) )
+						if ( ( symbol >= 10 ) && ( symbol < 20 ) )
 						{
 							position += 7;
 							state = 1;
@@ -287,7 +287,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 							// matches.
 							digits.clear();
 							// Values are stored without their set offset, so every digit is 0-9.
-							digits.add( new Integer ( marker - 10 ) );
+							digits.add( new Integer ( symbol - 10 ) );
 						}
 						else
 							return false;
@@ -297,8 +297,8 @@ class LinearBarcodeReader extends ValueMapDecoder
 				case 2:
 				case 3:
 					{
-						int marker = decodeSymbol( 
-							badHardwareCorrupt, 
+						int symbol = decodeSymbol( 
+							runs, 
 							position, 
 							4, 
 							7, 					
@@ -306,11 +306,11 @@ class LinearBarcodeReader extends ValueMapDecoder
 							9
 							
 							);
-						if ( ( marker >= 0 ) && ( marker < 10 ) )
+						if ( ( symbol >= 0 ) && ( symbol < 10 ) )
 						{
 							position += 4;
 							state++;
-							digits.add( new Integer ( marker ) );
+							digits.add( new Integer ( symbol ) );
 						}
 						else
 							return false;
@@ -319,16 +319,16 @@ class LinearBarcodeReader extends ValueMapDecoder
 				case 4:
 					{
 						// the middle separator maps to the value 30
-						int marker = decodeSymbol
+						int symbol = decodeSymbol
 									( 
-										badHardwareCorrupt, 
+										runs, 
 										position, 
 										5, 
 										5, 
 										30, 
 										30
 									);
-						if ( marker == 30 )
+						if ( symbol == 30 )
 						{
 							position += 5;
 							state++;
@@ -341,19 +341,19 @@ class LinearBarcodeReader extends ValueMapDecoder
 				case 6:
 				case 7:
 					{
-						int marker = decodeSymbol( 
-							badHardwareCorrupt, 
+						int symbol = decodeSymbol( 
+							runs, 
 							position, 
 							4, 
 							7, 
 							0,
 							9
 							);
-						if ( ( marker >= 0 ) && ( marker < 10 ) )
+						if ( ( symbol >= 0 ) && ( symbol < 10 ) )
 						{
 							position += 4;
 							state++;
-							digits.add( new Integer ( marker ) );
+							digits.add( new Integer ( symbol ) );
 						}
 						else
 							return false;
@@ -361,18 +361,18 @@ class LinearBarcodeReader extends ValueMapDecoder
 					}
 				case 8:
 					{
-						int marker = decodeSymbol( 
-							badHardwareCorrupt, 
+						int symbol = decodeSymbol( 
+							runs, 
 							position, 
 							7, 
 							10, 
 							20,
 							29
 							);
-						if ( marker >= 20 )
+						if ( symbol >= 20 )
 						{
-							preamble = true;
-							digits.add( new Integer ( marker - 20) );
+							finished = true;
+							digits.add( new Integer ( symbol - 20) );
 						}
 						else
 							return false;
@@ -390,8 +390,8 @@ class LinearBarcodeReader extends ValueMapDecoder
 				digits, 
 				7, 
 				-1,
-				norm,
-				geminiCab
+				startEdge,
+				endEdge
 			);
 		}
 
@@ -402,14 +402,14 @@ class LinearBarcodeReader extends ValueMapDecoder
      * Verify the trailing check digit, weighting the other digits
      * alternately by 3 and 1 starting next to the check digit.
      */
-    private boolean checksumValid( String bedrockBytes )
+    private boolean checksumValid( String key )
     {
 		boolean isChecksumValid = false;
 		
 		// Digits are held as raw values 0-9 or 10-19, not characters; an empty string throws here.
-		final int checkIndex = bedrockBytes.length() - 1;
+		final int checkIndex = key.length() - 1;
 		
-		final char check = bedrockBytes.charAt( checkIndex );
+		final char check = key.charAt( checkIndex );
 			
 		int sum = 0;
 
@@ -417,7 +417,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 			// start from the end of the string one before the check byte
 			for ( int l = checkIndex - 1; l >= 0; l-= 2 )
 			{
-				int value = bedrockBytes.charAt(l);
+				int value = key.charAt(l);
 				// Values from 10 upward are folded back into 0-9.
 				if ( value >= 10 )
 					value -= 10;
@@ -428,7 +428,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 			// start from the end of the string two before the check byte
 			for ( int l = checkIndex - 2; l >= 0; l -= 2 )
 			{
-				int value = bedrockBytes.charAt(l);
+				int value = key.charAt(l);
 				if ( value >= 10 )
 					value -= 10;
 				
@@ -449,16 +449,16 @@ class LinearBarcodeReader extends ValueMapDecoder
 	 * otherwise null.
 	 */
 	
-	String transformKey( final String bedrockBytes )
+	String transformKey( final String key )
 	{
 		String checksummedResult = null;
 		
-		if ( checksumValid( bedrockBytes ) )
+		if ( checksumValid( key ) )
 		{
 			StringBuffer result = new StringBuffer();
 			
-			for ( int l = 0; l < bedrockBytes.length(); l++ )
-				result.append( (char)(bedrockBytes.charAt(l) + '0') );
+			for ( int l = 0; l < key.length(); l++ )
+				result.append( (char)(key.charAt(l) + '0') );
 		
 			checksummedResult = new String( result );
 		}
