@@ -8,18 +8,18 @@ import java.util.HashMap;
  **/
 
 class ChecksumDigitDecoder extends ValueMapDecoder {
-	private static final boolean verbose2 = false;
+	private static final boolean verbose = false;
 	
-	private static final int CHECK_CODE = 11111;					// Check digit
+	private static final int MIDDLE_CODE = 11111;					// Middle pattern
 	private static final int oddPatterns[] = 
 	{
 		3211, 2221, 2122, 1411, 1132, 1231, 1114, 1312, 1213, 3112
 	};
-	private static final int evenPatterns[] = 
+	private static final int startPatterns[] = 
 	{
 		1113211, 1112221, 1112122, 1111411, 1111132, 1111231, 1111114, 1111312, 1111213, 1113112
 	};
-	private static final int guardPatterns[] = 
+	private static final int endPatterns[] = 
 	{
 		3211111, 2221111, 2122111, 1411111, 1132111, 1231111, 1114111, 1312111, 1213111, 3112111
 	};
@@ -27,7 +27,7 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 	private static HashMap codeIndex = null;
 	
 	// Maps pattern values (stored as Integers) to symbol codes:
-	// 0-9 odd, 10-19 even, 20-29 guard digits, 30 the middle pattern.
+	// 0-9 odd, 10-19 start-guard digits, 20-29 end-guard digits, 30 the middle pattern.
 		
 	static {
 		codeIndex = new HashMap();
@@ -36,14 +36,14 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 		}
 		
 		for (int i = 0; i < 10; i++) {
-			codeIndex.put(new Integer(evenPatterns[i]), new Integer(i + 10));
+			codeIndex.put(new Integer(startPatterns[i]), new Integer(i + 10));
 		}
 		
 		for (int i = 0; i < 10; i++) {
-			codeIndex.put(new Integer(guardPatterns[i]), new Integer(i + 20));
+			codeIndex.put(new Integer(endPatterns[i]), new Integer(i + 20));
 		}
 		
-		codeIndex.put(new Integer(CHECK_CODE), new Integer(30));
+		codeIndex.put(new Integer(MIDDLE_CODE), new Integer(30));
 	}	
 	
 	private ArrayList digits;
@@ -55,8 +55,8 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 		ratio = nrRatio;
 	}
 	
-	int resolveMode(int bits) {
-		if (bits == 59) return 59;
+	int resolveMode(int runCount) {
+		if (runCount == 59) return 59;
 		return -1;
 	}
 	
@@ -64,18 +64,18 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 		return 14;
 	}
 	
-	final int computeRun(int x, int y, int width, int[] linewidths, int line, int lineID) {
-		int pos, bits, w;
-		int minErr = Integer.MAX_VALUE;
+	final int computeRun(int x, int y, int runCount, int[] linewidths, int direction, int bwBound) {
+		int pos, windowSum, w;
+		int smallestWidth = Integer.MAX_VALUE;
 
 		if (linewidths[0] == 0) pos = 3; else pos = 1;
-		bits = linewidths[pos];
+		windowSum = linewidths[pos];
 		for (w = 1; w < 7; w++) {
-			bits += linewidths[pos + w];
+			windowSum += linewidths[pos + w];
 		}
 
-		while ((pos + 7) < width) {
-			int threshold = 7 * bits / 10;
+		while ((pos + 7) < runCount) {
+			int threshold = 7 * windowSum / 10;
 			
 			if (
 				 (
@@ -87,30 +87,30 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 				if (
 					(linewidths[pos - 1] < (threshold)) &&
 					(
-						(pos + 7 == width - 1) ||
+						(pos + 7 == runCount - 1) ||
 						(linewidths[pos + 7] > (threshold / ratio))
 					)
 				) {
 					w = decodeSymbol(linewidths, pos, 7, 10, 20, 29);
 					if (w >= 0) {
-						findOrAddBlobPerThread(x, y, linewidths, pos, 7, line, w, false, lineID);
-						if (bits < minErr) minErr = bits;
+						findOrAddBlobPerThread(x, y, linewidths, pos, 7, direction, w, false, bwBound);
+						if (windowSum < smallestWidth) smallestWidth = windowSum;
 					}
 				}
 			} else {
 				w = decodeSymbol(linewidths, pos, 7, 10, 10, 19);
 				if (w >= 0) {
-					findOrAddBlobPerThread(x, y, linewidths, pos, 7, line, w, true, lineID);
-					if (bits < minErr) minErr = bits;
+					findOrAddBlobPerThread(x, y, linewidths, pos, 7, direction, w, true, bwBound);
+					if (windowSum < smallestWidth) smallestWidth = windowSum;
 				}
 			}
 
-			bits -= (linewidths[pos] + linewidths[pos + 1]);
+			windowSum -= (linewidths[pos] + linewidths[pos + 1]);
 			pos += 2;
-			bits += (linewidths[pos + 5] + linewidths[pos + 6]);
+			windowSum += (linewidths[pos + 5] + linewidths[pos + 6]);
 		}
 		
-		return minErr;
+		return smallestWidth;
 	}
 	
 	boolean isComplete() {
@@ -125,7 +125,7 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 		return 9.5;
 	}
 	
-	boolean matches2(int length, int linewidths[], ScanEdge scanLink, ScanEdge win) {
+	boolean matches2(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
 		int seg;
 		int pos = 0;
 		int state = 0;
@@ -185,7 +185,7 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 
 				digits.add(new Integer(seg - PATTERN_B));
 
-				findOrAddLink(digits, 11, -1, scanLink, win);
+				findOrAddLink(digits, 11, -1, startEdge, endEdge);
 
 				return true;
 			}
@@ -198,9 +198,9 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 	 * Check if a decoded string has a valid modulo 10 check digit.
 	 */
 	
-	private boolean checkLuhnValid(String s) {
+	private boolean checkDigitValid(String s) {
 		int pos = s.length() - 1;	// offset for last digit
-		char P = s.charAt(pos);
+		char check = s.charAt(pos);
 		int c = 0;			// checksum
 
 		for (int i = pos - 1; i >= 0; i -= 2) {
@@ -213,20 +213,20 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 		
 		// accept a check digit of 0 if the sum is a multiple of 10
 		
-		if ((10 - (c % 10) != P) && ((P != 0) || ((c % 10) != 0))) return false;
+		if ((10 - (c % 10) != check) && ((check != 0) || ((c % 10) != 0))) return false;
 
 		return true;
 	}
 	
-	String transformKey(String s0) {
+	String transformKey(String key) {
 		// Verify check code
-		if (!checkLuhnValid(s0)) return null;
+		if (!checkDigitValid(key)) return null;
 
 		// Translate characters
 		
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < s0.length(); i++) {
-			buffer.append((char) ('0' + s0.charAt(i)));
+		for (int i = 0; i < key.length(); i++) {
+			buffer.append((char) ('0' + key.charAt(i)));
 		}
 		
 		return new String(buffer);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 //
 class EanUpcDecoder extends LineTracker
 {
-	private final static boolean debug3 = false;
+	private final static boolean debug = false;
 	//---------------------------------------------------------------------------------------------------------
 	private final static long[] parityPatternsA = new long[] {3211L, 2221L, 2122L, 1411L, 1132L, 1231L, 1114L, 1312L, 1213L, 3112L};
 	private final static long[] parityPatternsB = new long[] {1113211L, 1112221L, 1112122L, 1111411L, 1111132L, 1111231L, 1111114L, 1111312L, 1111213L, 1113112L};
@@ -58,7 +58,7 @@ class EanUpcDecoder extends LineTracker
 	int getMode() { return 15; }
 
 	//---------------------------------------------------------------------------------------------------------
-	int resolveMode(int width) { return (width == 33? 33: -1); }
+	int resolveMode(int runCount) { return (runCount == 33? 33: -1); }
 
 	//---------------------------------------------------------------------------------------------------------
 	boolean isComplete() { return true; }
@@ -70,74 +70,74 @@ class EanUpcDecoder extends LineTracker
 	double getRatio() { return 3.923076923076923; }
 
 	//---------------------------------------------------------------------------------------------------------
-	final int computeRun(int x, int y, int width, int[] counts, int nChannels, int threshold)
+	final int computeRun(int x, int y, int runCount, int[] counts, int direction, int bwBound)
 	{
 		// Same start rule as the other decoder: a leading zero count moves the first seven-element
 		// window to index 3.
 		int index = (counts[0] == 0? 3: 1);
 
-		int distance = counts[index]; // Left profile across data values
-		for (int i=1; i < 7; i++) distance += counts[index + i];
-		int periodDistance = 0;
+		int windowSum = counts[index]; // Left profile across data values
+		for (int i=1; i < 7; i++) windowSum += counts[index + i];
+		int tenRunSum = 0;
 
-		int distanceBase;
-		int thresholdDistance = Integer.MAX_VALUE;
-		while (index + 7 < width)
+		int windowLimit;
+		int smallestWidth = Integer.MAX_VALUE;
+		while (index + 7 < runCount)
 		{
 			if (index == 3)
 			{
-				periodDistance = 0;
+				tenRunSum = 0;
 				// At index 3 the wider running sum covers ten counts from index-3, used for the
 				// digit-plus-end-guard window.
-				for (int i = -3; i < 7; i++) periodDistance += counts[index + i];
+				for (int i = -3; i < 7; i++) tenRunSum += counts[index + i];
 			}
 			// Scaled thresholds: 7/10 of the seven-element window and 7/13 of the ten-element one,
 			// compared with neighbouring counts to detect quiet zones.
-			distanceBase = distance * 7/10;
-			int periodDistanceBase = periodDistance * 7/13;
+			windowLimit = windowSum * 7/10;
+			int tenRunLimit = tenRunSum * 7/13;
 
 			// A start-guard window needs a wide enough element on its left (or the row start) and
 			// a narrower one on its right; divisor must be non-zero.
-			if ((index == 1 || counts[index - 1] > distanceBase / divisor) && counts[index + 7] < distanceBase)
+			if ((index == 1 || counts[index - 1] > windowLimit / divisor) && counts[index + 7] < windowLimit)
 			{
 				// Start guard followed by a digit (7 elements)
 				int matchValue = matchDigitPattern(counts, index, 7, 10, 20, 39);
 
 				if (matchValue >= 0)
 				{
-					findOrAddBlobPerThread(x, y, counts, index, 7, nChannels, matchValue, 
-						true, threshold);
-					if (distance < thresholdDistance) thresholdDistance = distance;
+					findOrAddBlobPerThread(x, y, counts, index, 7, direction, matchValue, 
+						true, bwBound);
+					if (windowSum < smallestWidth) smallestWidth = windowSum;
 				}
 			}
-			else if (index > 3 && index + 7 <= width && counts[index - 4] < periodDistanceBase 
-				&& (index + 7 == width - 1 || counts[index + 7] > periodDistanceBase / divisor))
+			else if (index > 3 && index + 7 <= runCount && counts[index - 4] < tenRunLimit 
+				&& (index + 7 == runCount - 1 || counts[index + 7] > tenRunLimit / divisor))
 			{
 				// Digit followed by the end guard (10 elements)
 				int matchValue = matchDigitPattern(counts, index - 3, 10, 13, 40, 59);
 				if (matchValue >= 0)
 				{
-					findOrAddBlobPerThread(x, y, counts, index - 3, 10, nChannels, matchValue, 
-						false, threshold);
-					if (distance < thresholdDistance) thresholdDistance = distance;
+					findOrAddBlobPerThread(x, y, counts, index - 3, 10, direction, matchValue, 
+						false, bwBound);
+					if (windowSum < smallestWidth) smallestWidth = windowSum;
 				}
 			}
 
-			distance -= counts[index] + counts[index + 1];
+			windowSum -= counts[index] + counts[index + 1];
 			// The ten-element sum is slid only once it covers real counts, so it stays aligned
 			// with index-3 .. index+6.
-			if (index >= 3) periodDistance -= counts[index - 3] + counts[index - 2];
+			if (index >= 3) tenRunSum -= counts[index - 3] + counts[index - 2];
 
 			index += 2;
-			distance += counts[index + 5] + counts[index + 6];
-			if (index >= 5) periodDistance += counts[index + 5] + counts[index + 6];
+			windowSum += counts[index + 5] + counts[index + 6];
+			if (index >= 5) tenRunSum += counts[index + 5] + counts[index + 6];
 		}
 
-		return thresholdDistance;
+		return smallestWidth;
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	boolean matches2(int width, int[] counts, ScanEdge leftEdge, ScanEdge rightEdge)
+	boolean matches2(int runCount, int[] counts, ScanEdge leftEdge, ScanEdge rightEdge)
 	{
 		int index = 0;
 		int continuationCode = 0;
@@ -238,10 +238,10 @@ class EanUpcDecoder extends LineTracker
 
 		// The parity pattern supplies the leading digit (tens place, 0 or 1) and the final digit
 		// (units place).
-		int zeroDigit = ((Integer)result).intValue();
+		int parityValue = ((Integer)result).intValue();
 
 		StringBuffer integerBuffer = new StringBuffer();
-		integerBuffer.append(zeroDigit / 10);
+		integerBuffer.append(parityValue / 10);
 		integerBuffer.append(codeBuffer.charAt(0));
 		integerBuffer.append(codeBuffer.charAt(1));
 
@@ -278,7 +278,7 @@ class EanUpcDecoder extends LineTracker
 			integerBuffer.append("0000");
 			integerBuffer.append(type);
 		}
-		integerBuffer.append(zeroDigit % 10);
+		integerBuffer.append(parityValue % 10);
 
 		String integerValue = new String(integerBuffer);
 
@@ -288,7 +288,7 @@ class EanUpcDecoder extends LineTracker
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	protected final int matchDigitPattern(int[] counts, int offset, int elementCount, int sum, int lowBound, int highBound)
+	protected final int matchDigitPattern(int[] counts, int offset, int elementCount, int moduleCount, int lowBound, int highBound)
 	{
 		// Scale the pattern to be out of the digitized sum
 		int[] scaledCounts = new int[elementCount];
@@ -297,7 +297,7 @@ class EanUpcDecoder extends LineTracker
 		{
 			// Widths are multiplied by the module sum so that dividing by totalWidth gives module
 			// counts with a remainder for rounding.
-			scaledCounts[i] = counts[offset + i] * sum;
+			scaledCounts[i] = counts[offset + i] * moduleCount;
 			totalWidth += counts[offset + i];
 		}
 
