@@ -3,9 +3,9 @@ package app.barcode;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** Reads EAN/UPC style two-digit bar groups from a scan line. */
+/** Reads Interleaved 2 of 5 two-digit bar groups from a scan line. */
 class EanReader extends LineTracker {
-  private static final boolean debug5 = false;
+  private static final boolean debug = false;
 
   /**
    * Each code has exactly two '1's, which is why decodeDigitPattern marks exactly two widest runs
@@ -25,11 +25,11 @@ class EanReader extends LineTracker {
 
   private ArrayList decodedDigits;
   private boolean useChecksum;
-  private boolean isUpc;
-  private boolean isEan13;
+  private boolean i2of5;
+  private boolean itf14;
   /** The mode reported by getMode(): 8, or 23 once a 14-digit key
    * has been accepted. */
-  private int digitCount = 8;
+  private int mode = 8;
   /**
    * Scratch buffers reused and overwritten by every decodeDigitPattern call on this instance.
    */
@@ -39,16 +39,16 @@ class EanReader extends LineTracker {
   private int[] runWidths = new int[14];
   private int scale;
 
-  EanReader(DebugOverlay debugOverlay, boolean useChecksum, boolean isUpc, boolean isEan13, int scale) {
+  EanReader(DebugOverlay debugOverlay, boolean useChecksum, boolean i2of5, boolean itf14, int scale) {
     super(debugOverlay);
     decodedDigits = new ArrayList();
     this.useChecksum = useChecksum;
-    this.isUpc = isUpc;
-    this.isEan13 = isEan13;
+    this.i2of5 = i2of5;
+    this.itf14 = itf14;
     this.scale = scale;
   }
 
-  int getMode() { return digitCount; }
+  int getMode() { return mode; }
   int resolveMode(int length) {
     // Only lengths ending in 7 qualify. For example, 37 gives 2 and 47 gives 4, while 17 gives -2.
     return (((length >= 17) && (length % 10 == 7))
@@ -61,58 +61,58 @@ class EanReader extends LineTracker {
   double getThreshold() { return 0; }
   double getRatio() { return 0; }
 
-  final int computeRun(int imageWidth, int imageHeight, int logicalWidth, int[] runs, int sub, int threadID) {
+  final int computeRun(int x, int y, int runCount, int[] runs, int direction, int bwBound) {
     int run;
     if(runs[0] == 0) run = 3;
     else run = 1;
     int patternWidth = 14;
-    int toBin = runs[run];
-    for(int j = 1; j < patternWidth; ++j) toBin += runs[run + j];
-    int subDivisor = Integer.MAX_VALUE, key;
+    int windowWidth = runs[run];
+    for(int j = 1; j < patternWidth; ++j) windowWidth += runs[run + j];
+    int smallestWidth = Integer.MAX_VALUE, key;
     int pixelWidthFilter = 2 * scale;
-    while(run + patternWidth - 1 < logicalWidth) {
+    while(run + patternWidth - 1 < runCount) {
       // Width of the window's first 13 runs, used for the right-aligned group.
-      int toBin13 = toBin - runs[run + patternWidth - 1];
+      int windowWidth13 = windowWidth - runs[run + patternWidth - 1];
       // Left-aligned group: start guard and two digits.
-      if(run + (patternWidth) < logicalWidth
-	&& (run == 1 || runs[run - 1] > (toBin / pixelWidthFilter))
-	&& runs[run + patternWidth] < (toBin / 2)) {
+      if(run + (patternWidth) < runCount
+	&& (run == 1 || runs[run - 1] > (windowWidth / pixelWidthFilter))
+	&& runs[run + patternWidth] < (windowWidth / 2)) {
 	// A key of 256..511 marks a start-guard group. A first digit of 10 (a tie) is not recorded as
 	// a blob.
-	if((key = decodeDigitPattern(runs, run, 14, 18, toBin, 256, 511))
+	if((key = decodeDigitPattern(runs, run, 14, 18, windowWidth, 256, 511))
 	   != -1) {
 	  if((key - 256) / 16 < 10) {
-	    findOrAddBlobPerThread(imageWidth, imageHeight, runs, run, patternWidth, sub, (key - 256) / 16, true, threadID);
-	    if(toBin < subDivisor) subDivisor = toBin;
+	    findOrAddBlobPerThread(x, y, runs, run, patternWidth, direction, (key - 256) / 16, true, bwBound);
+	    if(windowWidth < smallestWidth) smallestWidth = windowWidth;
 	  }
 	}
       // Right-aligned group: two digits and end guard.
-      } else if(runs[run - 1] < (toBin13 / 2)
-		&& (run + patternWidth - 1 == logicalWidth - 1
-		|| runs[run + patternWidth - 1] > (toBin13 / pixelWidthFilter))) {
+      } else if(runs[run - 1] < (windowWidth13 / 2)
+		&& (run + patternWidth - 1 == runCount - 1
+		|| runs[run + patternWidth - 1] > (windowWidth13 / pixelWidthFilter))) {
 	// The right-aligned group spans 13 runs and keys 512..767. Only a second digit below 10 is
 	// recorded.
-	if((key = decodeDigitPattern(runs, run, 13, 18, toBin13, 512, 767))
+	if((key = decodeDigitPattern(runs, run, 13, 18, windowWidth13, 512, 767))
 	   != -1) {
 	  if((key - 512) % 16 < 10) {
-	    findOrAddBlobPerThread(imageWidth, imageHeight, runs, run, patternWidth - 1, sub, (key - 512) % 16, false, threadID);
-	    if(toBin < subDivisor) subDivisor = toBin;
+	    findOrAddBlobPerThread(x, y, runs, run, patternWidth - 1, direction, (key - 512) % 16, false, bwBound);
+	    if(windowWidth < smallestWidth) smallestWidth = windowWidth;
 	  }
 	}
       }
       
       // In this increment step, we throw away the left two bins and
       // pick up the right two bins.
-      toBin -= runs[run] + runs[run + 1];
+      windowWidth -= runs[run] + runs[run + 1];
       run += 2;
-      toBin += runs[run + patternWidth - 2] + runs[run + patternWidth - 1];
+      windowWidth += runs[run + patternWidth - 2] + runs[run + patternWidth - 1];
     }
-    return subDivisor;
+    return smallestWidth;
   }
 
-  boolean matches2(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
+  boolean matches2(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
     // The order is a 14-run start group, then 10-run middle groups, then a 13-run end group that
-    // must finish exactly at run width - 1. Any other position or a failed match returns false.
+    // must finish exactly at run runCount - 1. Any other position or a failed match returns false.
     int runIndex = 0;
     while(true) {
       if(runIndex == 0) {
@@ -133,7 +133,7 @@ class EanReader extends LineTracker {
 	  decodedDigits.add(new Integer(n));
 	  continue;
 	}
-      } else if(runIndex + 12 == width - 1) {
+      } else if(runIndex + 12 == runCount - 1) {
 	// Last two digits followed by the end guard.
 	int key = decodeDigitPattern(runs, runIndex, 13, 18, -1, 512, 767);
 	if(key >= 512 && key < 768) {
@@ -146,11 +146,11 @@ class EanReader extends LineTracker {
 	  decodedDigits.add(new Integer(n));
 	  // When transformKey verifies the check digit (checksums on, or ITF-14), the index of the last
 	  // digit is passed; otherwise -1.
-	  int minCheckableDigitIndex = (useChecksum || isEan13 ? decodedDigits.size() - 1 : -1);
-	  findOrAddLink(decodedDigits, minCheckableDigitIndex, -1, scanLine, window);
+	  int minCheckableDigitIndex = (useChecksum || itf14 ? decodedDigits.size() - 1 : -1);
+	  findOrAddLink(decodedDigits, minCheckableDigitIndex, -1, startEdge, endEdge);
 	  return true;
 	}
-      } else if(runIndex + 12 <= width - 1) {
+      } else if(runIndex + 12 <= runCount - 1) {
 	// Two middle digits.
 	int key = decodeDigitPattern(runs, runIndex, 10, 14, -1, 0x00, 0xff);
 	runIndex += 10;
@@ -170,17 +170,17 @@ class EanReader extends LineTracker {
     }
   }
 
-  private boolean checksumValid(String scanId) {
+  private boolean checksumValid(String key) {
     // S sums every second value leftward from just before the check digit, and T the values
     // between. The key must be non-empty. Digits 0,3,6,0,0,0,2,9,1,4,5,2 give S=14, T=16, and
     // 14*3+16+2=60, which is valid.
     int S = 0, T = 0;
-    char lastChar = scanId.charAt(scanId.length() - 1);
-    for(int p = scanId.length() - 2; p >= 0; p -= 2)
-      S += scanId.charAt(p);
+    char lastChar = key.charAt(key.length() - 1);
+    for(int p = key.length() - 2; p >= 0; p -= 2)
+      S += key.charAt(p);
     
-    for(int p = scanId.length() - 3; p >= 0; p -= 2)
-      T += scanId.charAt(p);
+    for(int p = key.length() - 3; p >= 0; p -= 2)
+      T += key.charAt(p);
     
     return (S * 3 + T + lastChar) % 10 == 0;
   }
@@ -189,22 +189,22 @@ class EanReader extends LineTracker {
   // and end guard) or 10 runs (two digits). Returns the digits packed
   // as first * 16 + second, plus 256 for 14 runs or 512 for 13 runs,
   // or -1 if the runs do not match.
-  private final int decodeDigitPattern(int[] runs, int index, int runCount, int totalWidth, int runsLength, int referenceNannies, int yieldMask) {
+  private final int decodeDigitPattern(int[] runs, int index, int runCount, int moduleCount, int runsLength, int minKey, int maxKey) {
     if(runsLength == -1) {
       runsLength = 0;
       for(int k = 0; k < runCount; ++k)
         runsLength += runs[index + k];
     }
     
-    // Runs must lie within unit/3 and unit*4. For 14 runs with totalWidth 18 and a runsLength of
+    // Runs must lie within unit/3 and unit*4. For 14 runs with moduleCount 18 and a runsLength of
     // 180, unit = 15, so each run must be 5..60.
-    int inverseComplementWidth = ((runsLength) * 3) / (2 * totalWidth);
+    int unit = ((runsLength) * 3) / (2 * moduleCount);
     // Check we're well within validity
     for(int k = 0; k < runCount; ++k) {
       int run = runs[index + k];
-      if(run < (inverseComplementWidth / 3))
+      if(run < (unit / 3))
         return -1;
-      else if(run > (inverseComplementWidth * 4))
+      else if(run > (unit * 4))
         return -1;
     }
 
@@ -213,11 +213,11 @@ class EanReader extends LineTracker {
       pattern[k] = '0';
     }
 
-    int patternIndex;
+    int oddDigit;
     // A 13-run group picks three wide even-index runs: two for the digit and one that must be the
     // end guard's run 10.
     int maxBits = runCount == 13 ? 3 : 2;
-    boolean tie5 = false;
+    boolean oddTie = false;
     int width = 0;
     int positionIndex = 0;
     // Mark off black bars for the odd fields 0, 2, 4
@@ -238,10 +238,10 @@ class EanReader extends LineTracker {
     // Note if there are any ties
     for(int i = 0; i < runCount; i += 2)
       if(runWidths[i] == width)
-        tie5 = true;
+        oddTie = true;
 
     maxBits = 2;
-    boolean tie6 = false;
+    boolean evenTie = false;
     // Mark off black bars for the even fields 1, 3, 5
     for(int k = 0; k < maxBits; ++k) {
       width = 0;
@@ -258,7 +258,7 @@ class EanReader extends LineTracker {
     // Note if there are any ties
     for(int i = 1; i < runCount; i += 2)
       if(runWidths[i] == width)
-        tie6 = true;
+        evenTie = true;
 
     // Canonicalize a left-aligned EAN guess as the lowest 10 bits
     // of the 14 bits returned.
@@ -288,24 +288,24 @@ class EanReader extends LineTracker {
     String evenChars5String = new String(evenChars);
     
     // A tie decodes as 10, the "P" character.
-    if(tie5)
-      patternIndex = 10;
+    if(oddTie)
+      oddDigit = 10;
     else {
       Object value = codeLookup.get(oddChars5String);
       if(value == null) return -1;
-      patternIndex = ((Integer) value).intValue();
+      oddDigit = ((Integer) value).intValue();
     }
-    int patternIndex6;
-    if(tie6)
-      patternIndex6 = 10;
+    int evenDigit;
+    if(evenTie)
+      evenDigit = 10;
     else {
       Object value = codeLookup.get(evenChars5String);
       if(value == null) return -1;
-      patternIndex6 = ((Integer) value).intValue();
+      evenDigit = ((Integer) value).intValue();
     }
     
     // Pack the decoded scan id into our representation.
-    int key = patternIndex * 16 + patternIndex6;
+    int key = oddDigit * 16 + evenDigit;
     // Digits are at most 10, so the packed value stays below 256 and the offsets cannot collide.
     if(runCount == 14) key += 256;
     else if(runCount == 13) key += 512;
@@ -314,27 +314,27 @@ class EanReader extends LineTracker {
 
   String transformKey(String key) {
     // The checksum runs on raw digit values, before they become characters.
-    if((isEan13 || useChecksum) && !checksumValid(key))
+    if((itf14 || useChecksum) && !checksumValid(key))
       return null;
-    StringBuffer scanId = new StringBuffer();
+    StringBuffer text = new StringBuffer();
     // The key holds digit values; turn them into digit characters.
     for(int i = 0; i < key.length(); ++i)
-      scanId.append((char) ('0' + key.charAt(i)));
-    // Mode 23 is set only for 14-digit keys. An EAN-13-only reader rejects any other length. With
-    // neither flag set, digitCount is left unchanged.
-    if(isUpc && isEan13) {
+      text.append((char) ('0' + key.charAt(i)));
+    // Mode 23 is set only for 14-digit keys. An ITF-14-only reader rejects any other length. With
+    // neither flag set, mode is left unchanged.
+    if(i2of5 && itf14) {
       if(key.length() == 14)
-        digitCount = 23;
+        mode = 23;
       else
-        digitCount = 8;
-    } else if(isUpc) {
-      digitCount = 8;
-    } else if(isEan13) {
+        mode = 8;
+    } else if(i2of5) {
+      mode = 8;
+    } else if(itf14) {
       if(key.length() != 14)
         return null;
-      digitCount = 23;
+      mode = 23;
     }
-    return new String(scanId);
+    return new String(text);
   }
 
 }

@@ -28,7 +28,7 @@ class RowDecoder extends LineTracker {
    private static HashMap valueTable = null;
 
 
-   private int layers;
+   private int digitCount;
 
    static {
       valueTable = new HashMap();
@@ -42,27 +42,27 @@ class RowDecoder extends LineTracker {
       }
    }
 
-   RowDecoder(int layers, DebugOverlay overlay) {
+   RowDecoder(int digitCount, DebugOverlay overlay) {
       super(overlay);
-      this.layers = layers;
+      this.digitCount = digitCount;
    }
    
-   int computeRun(int y, int runStart, int runDir, int[] rows, int offset, int bwBound) { return Integer.MAX_VALUE; };
-   boolean matches2(int accuracy, int[] pattern, ScanEdge axis1, ScanEdge axis2) { return false; };
+   int computeRun(int x, int y, int runCount, int[] runs, int direction, int bwBound) { return Integer.MAX_VALUE; };
+   boolean matches2(int runCount, int[] runs, ScanEdge first, ScanEdge second) { return false; };
    double getThreshold() {return 0;};
    double getRatio() {return 0;};
    /**
     * The modes are 11 and 12, and the run counts are 13 and 31. A two-digit read takes 3+4+2+4
     * runs and a five-digit read takes 3+4*5+2*4 runs.
     */
-   int getMode() {return layers == 2 ? 11 : 12;};
-   int resolveMode(int mode) {if (layers == 2 && mode == 13) {return 2;} if (layers == 5 && mode == 31) {return 5;} return -1;};
+   int getMode() {return digitCount == 2 ? 11 : 12;};
+   int resolveMode(int runCount) {if (digitCount == 2 && runCount == 13) {return 2;} if (digitCount == 5 && runCount == 31) {return 5;} return -1;};
    boolean isComplete() {return false;};
  
    void decodeImage(BarCode initCode, GrayImage image, int[] row, DebugOverlay overlay) {
       int i;
       int j;
-      char parities[] = new char[layers];
+      char parities[] = new char[digitCount];
       int          pos = initCode.getPosition();
       DoublePoint  pt1 = initCode.getSecondEdge().getStartPoint();
       DoublePoint  pt2 = initCode.getSecondEdge().getEndPoint();
@@ -156,7 +156,7 @@ class RowDecoder extends LineTracker {
          // row receives alternating run widths, and num is how many runs were found.
          int num = image.traceLine(x, y, x + lineLen, y + lineInc2, row, borderThresh, borderThresh);
 
-         int bound = layers == 2 ? 13 : 31;
+         int bound = digitCount == 2 ? 13 : 31;
          // The scan needs at least bound+1 runs plus the gap checked below, or the fixed offsets
          // would read past the valid runs.
          if (num < bound + 1) {
@@ -225,14 +225,14 @@ class RowDecoder extends LineTracker {
          // found a copy of the leading guard pattern.  Values of 10 and above are
          // even-parity patterns; their digit is the value read less 10.
         
-         int temp = lookupGroupValue(1, row[offset2], row, offset2+4);
-         if (temp < 0) {
+         int groupValue = lookupGroupValue(1, row[offset2], row, offset2+4);
+         if (groupValue < 0) {
             continue;
          }
          
          // Digits build up in decimal as they are read. For example 4 then 7 gives key 47.
-         int  key = temp < 10 ? temp : temp - 10;
-         parities[0] = temp < 10 ? 'O' : 'E';
+         int  key = groupValue < 10 ? groupValue : groupValue - 10;
+         parities[0] = groupValue < 10 ? 'O' : 'E';
       
          // check to see if this next part is the check pattern.  If not then jump
          // to the next scan line.
@@ -242,55 +242,55 @@ class RowDecoder extends LineTracker {
          };
       
          // found a copy of the check pattern.  
-         temp = lookupGroupValue(3, row[offset2], row, offset2+10);
-         if (temp < 0) {
+         groupValue = lookupGroupValue(3, row[offset2], row, offset2+10);
+         if (groupValue < 0) {
             continue;
          }
          
-         key  = (key*10) + (temp < 10 ? temp : temp - 10);
-         parities[1] = temp < 10 ? 'O' : 'E';
+         key  = (key*10) + (groupValue < 10 ? groupValue : groupValue - 10);
+         parities[1] = groupValue < 10 ? 'O' : 'E';
          
-         if (layers == 5) {
+         if (digitCount == 5) {
             if (lookupGroupValue(4, row[offset2], row, offset2+14) != checkValue) {
                continue;
             }
             
-            temp = lookupGroupValue(5, row[offset2], row, offset2+16);
-            if (temp < 0) {
+            groupValue = lookupGroupValue(5, row[offset2], row, offset2+16);
+            if (groupValue < 0) {
                continue;
             }
       
-            key  = (key*10) + (temp < 10 ? temp : temp - 10);
-            parities[2] = temp < 10 ? 'O' : 'E';
+            key  = (key*10) + (groupValue < 10 ? groupValue : groupValue - 10);
+            parities[2] = groupValue < 10 ? 'O' : 'E';
             
             if (lookupGroupValue(6, row[offset2], row, offset2+20) != checkValue) {
                continue;
             }
             
-            temp = lookupGroupValue(7, row[offset2], row, offset2+22);
-            if (temp < 0) {
+            groupValue = lookupGroupValue(7, row[offset2], row, offset2+22);
+            if (groupValue < 0) {
                continue;
             }
       
-            key  = (key*10) + (temp < 10 ? temp : temp - 10);
-            parities[3] = temp < 10 ? 'O' : 'E';
+            key  = (key*10) + (groupValue < 10 ? groupValue : groupValue - 10);
+            parities[3] = groupValue < 10 ? 'O' : 'E';
             
             if (lookupGroupValue(8, row[offset2], row, offset2+26) != checkValue) {
                continue;
             }
             
-            temp = lookupGroupValue(9, row[offset2], row, offset2+28);
-            if (temp < 0) {
+            groupValue = lookupGroupValue(9, row[offset2], row, offset2+28);
+            if (groupValue < 0) {
                continue;
             }
       
-            key  = (key*10) + (temp < 10 ? temp : temp - 10);
-            parities[4] = temp < 10 ? 'O' : 'E';
+            key  = (key*10) + (groupValue < 10 ? groupValue : groupValue - 10);
+            parities[4] = groupValue < 10 ? 'O' : 'E';
          }
          
          boolean ok = false;
          
-         if (layers == 2) {
+         if (digitCount == 2) {
             // For a two-digit read, key mod 4 selects the parity pair. For example 47 mod 4 is 3,
             // which requires E,E.
             int mod4 = key % 4;
@@ -369,19 +369,19 @@ class RowDecoder extends LineTracker {
             }
          }
       
-         ScanEdge buddy = (ScanEdge) getPrimaryBlobs().get(maxIndex);
+         ScanEdge best = (ScanEdge) getPrimaryBlobs().get(maxIndex);
          getPrimaryBlobs().clear();
-         getPrimaryBlobs().add(buddy);      
-         buddy.fixWidth();
-         buddy.trace(image, row, false, overlay);
-         ScanEdge edge3 = new ScanEdge(layers, buddy);
+         getPrimaryBlobs().add(best);      
+         best.fixWidth();
+         best.trace(image, row, false, overlay);
+         ScanEdge farEdge = new ScanEdge(digitCount, best);
       
 
-         // The origin is taken as the decoded key. Zero-padding to layers digits keeps leading
+         // The origin is taken as the decoded key. Zero-padding to digitCount digits keeps leading
          // zeros, for example 7 becomes "07".
-         String text = transformKey(buddy.getOrigin()+"");
+         String text = transformKey(best.getOrigin()+"");
       
-         BarCode code = new BarCode(text, -1, -1, buddy, edge3, getMode(), overlay);
+         BarCode code = new BarCode(text, -1, -1, best, farEdge, getMode(), overlay);
          code.setText(text);
          code.setReadCount(maxCount);
          code.updateBounds();
@@ -419,11 +419,11 @@ class RowDecoder extends LineTracker {
          }
       }
       
-      int[]   temps   = new int[count];
+      int[]   scaledCounts   = new int[count];
       int[]   rems    = new int[count];
       
       for (int c=0; c<count; c++) {
-         temps[c] = row[offset + c]*scale;
+         scaledCounts[c] = row[offset + c]*scale;
          base += row[offset + c];
          if (base > boxWidth) {
             // The symbol may not be wider than the projected boxWidth.
@@ -431,16 +431,16 @@ class RowDecoder extends LineTracker {
          }
       }
          
-      int[]   temp2s  = new int[count];
+      int[]   workBuffer  = new int[count];
 
-      System.arraycopy(temps, 0, temp2s, 0, count);
+      System.arraycopy(scaledCounts, 0, workBuffer, 0, count);
       
       for (int c=0; c<count; c++) {
          // Each scaled run divided by the group's total width gives modules. For example runs
          // 6,3,3 scaled by 4 are 24,12,12 over base 12, which is 2,1,1, so the guard reads 211 and
          // not 112.
-         int digit = temp2s[c] / base;
-         int rem   = temp2s[c] % base;
+         int digit = workBuffer[c] / base;
+         int rem   = workBuffer[c] % base;
          
          if (digit == 0 || rem > base/2) {
             // Every element is at least one module wide; a remainder above half a
@@ -453,19 +453,19 @@ class RowDecoder extends LineTracker {
          if (c != count-1) {
             // alocate the remainder to the next block
 
-            temp2s[c+1] += rem;
+            workBuffer[c+1] += rem;
          }
-         temp2s[c] = digit;
+         workBuffer[c] = digit;
       }
       
       if (position == 0) {
          // first guard block
-         return temp2s[0]*100 + temp2s[1]*10 + temp2s[2] == 112 ? guardValue : -1;
+         return workBuffer[0]*100 + workBuffer[1]*10 + workBuffer[2] == 112 ? guardValue : -1;
       }
        
       if (position % 2 == 0) {
          // check block between digits
-         return temp2s[0]*10 + temp2s[1]==11 ? checkValue : -1;
+         return workBuffer[0]*10 + workBuffer[1]==11 ? checkValue : -1;
       }
       
       Object result;
@@ -473,7 +473,7 @@ class RowDecoder extends LineTracker {
       // Attempt to resolve any outstanding issues of ambiguity.  Not really
       // resolve the issues; but, instead, say "good" or "not good".
       
-      result = valueTable.get(new Integer(temp2s[0]*1000 + temp2s[1]*100 + temp2s[2]*10 + temp2s[3]));
+      result = valueTable.get(new Integer(workBuffer[0]*1000 + workBuffer[1]*100 + workBuffer[2]*10 + workBuffer[3]));
       
       if (result != null) {
          // Found a match...
@@ -495,11 +495,11 @@ class RowDecoder extends LineTracker {
          }
       }
 
-      System.arraycopy(temps, 0, temp2s, 0, count);
+      System.arraycopy(scaledCounts, 0, workBuffer, 0, count);
 
       for (int c=0; c<count; c++) {
-         int digit = temp2s[c] / base;
-         int rem   = temp2s[c] % base;
+         int digit = workBuffer[c] / base;
+         int rem   = workBuffer[c] % base;
          
          // The retry rounds the largest-remainder run the opposite way from the first pass. Every
          // other run is rounded as before.
@@ -522,12 +522,12 @@ class RowDecoder extends LineTracker {
             
          if (c != count-1) {
             // alocate the remainder to the next block
-            temp2s[c+1] += rem;
+            workBuffer[c+1] += rem;
          }
-         temp2s[c] = digit;
+         workBuffer[c] = digit;
       }
       
-      result = valueTable.get(new Integer(temp2s[0]*1000 + temp2s[1]*100 + temp2s[2]*10 + temp2s[3]));
+      result = valueTable.get(new Integer(workBuffer[0]*1000 + workBuffer[1]*100 + workBuffer[2]*10 + workBuffer[3]));
       if (result != null) {
          // Found a match...
          return ((Integer) result).intValue();
@@ -536,13 +536,13 @@ class RowDecoder extends LineTracker {
       // Executing the algorithm right-to-left.  The same as left-to-right except 
       // that this reverses the bias left-to-right to right-to-left.  More brute force.
       
-      System.arraycopy(temps, 0, temp2s, 0, count);
+      System.arraycopy(scaledCounts, 0, workBuffer, 0, count);
       
       // The same rounding runs from the last run back to the first, so the carried error builds up
       // on the left instead of the right.
       for (int d=count-1; d>=0; d--) {
-         int digit = temp2s[d] / base;
-         int rem   = temp2s[d] % base;
+         int digit = workBuffer[d] / base;
+         int rem   = workBuffer[d] % base;
          
          if (digit == 0 || rem > base/2) {
             // Every element is at least one module wide; a remainder above half a
@@ -555,12 +555,12 @@ class RowDecoder extends LineTracker {
          if (d != 0) {
             // alocate the remainder to the previous block
 
-            temp2s[d-1] += rem;
+            workBuffer[d-1] += rem;
          }
-         temp2s[d] = digit;
+         workBuffer[d] = digit;
       }
 
-      result = valueTable.get(new Integer(temp2s[0]*1000 + temp2s[1]*100 + temp2s[2]*10 + temp2s[3]));
+      result = valueTable.get(new Integer(workBuffer[0]*1000 + workBuffer[1]*100 + workBuffer[2]*10 + workBuffer[3]));
       
       if (result != null) {
          // Found a match...
@@ -579,11 +579,11 @@ class RowDecoder extends LineTracker {
          }
       }
       
-      System.arraycopy(temps, 0, temp2s, 0, count);
+      System.arraycopy(scaledCounts, 0, workBuffer, 0, count);
       
       for (int d=count-1; d>=0; d--) {
-         int digit = temp2s[d] / base;
-         int rem   = temp2s[d] % base;
+         int digit = workBuffer[d] / base;
+         int rem   = workBuffer[d] % base;
          
          if (digit == 0) {
             // every element is at least one module wide
@@ -604,12 +604,12 @@ class RowDecoder extends LineTracker {
          if (d != 0) {
             // alocate the remainder to the previous block
 
-            temp2s[d-1] += rem;
+            workBuffer[d-1] += rem;
          }
-         temp2s[d] = digit;
+         workBuffer[d] = digit;
       }
 
-      result = valueTable.get(new Integer(temp2s[0]*1000 + temp2s[1]*100 + temp2s[2]*10 + temp2s[3]));
+      result = valueTable.get(new Integer(workBuffer[0]*1000 + workBuffer[1]*100 + workBuffer[2]*10 + workBuffer[3]));
       
       if (result != null) {
          return ((Integer) result).intValue();
@@ -621,9 +621,9 @@ class RowDecoder extends LineTracker {
    String transformKey(String inKey) {
       String result = inKey;
       
-      // Short keys are left-padded with zeros. Keys of layers length or longer come back
+      // Short keys are left-padded with zeros. Keys of digitCount length or longer come back
       // unchanged.
-      while (result.length() < layers) {
+      while (result.length() < digitCount) {
           result = "0" + result;
       }
       return result;
