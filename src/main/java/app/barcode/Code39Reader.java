@@ -75,7 +75,7 @@ class Code39Reader extends LineTracker
 	
 	private boolean usesChecksum;
 	
-	private boolean extendedAscii;
+	private boolean noGuard;
 	
 	private boolean strictRange;
 	
@@ -94,12 +94,12 @@ class Code39Reader extends LineTracker
 		}
 	}
 
-	Code39Reader(DebugOverlay debugOverlay, boolean useChecksum, boolean extAscii, boolean strictRangeMode, 
-		int scanTolerance, boolean isMicroCode)
+	Code39Reader(DebugOverlay debugOverlay, boolean useChecksum, boolean code39NoGuard, boolean strictRangeMode, 
+		int scanTolerance, boolean strictEdges)
 	{
-		super(debugOverlay, isMicroCode);
+		super(debugOverlay, strictEdges);
 		usesChecksum = useChecksum;
-		extendedAscii = extAscii;
+		noGuard = code39NoGuard;
 		strictRange = strictRangeMode;
 		tolerance = scanTolerance;
 	}
@@ -115,7 +115,7 @@ class Code39Reader extends LineTracker
 	 */
 	int resolveMode(int totalLength)
 	{
-		if (totalLength > (extendedAscii ? 10 : 20) && totalLength % 10 == 9)
+		if (totalLength > (noGuard ? 10 : 20) && totalLength % 10 == 9)
 		{
 			return totalLength / 10 + 1;
 		}
@@ -137,7 +137,7 @@ class Code39Reader extends LineTracker
 		return 0.0;
 	}
 
-	final int computeRun(int offsetX, int offsetY, int runLength, int[] runLengths, int orientation, int threshold)
+	final int computeRun(int offsetX, int offsetY, int runCount, int[] runLengths, int orientation, int threshold)
 	{
 		int acceptedLength = Integer.MAX_VALUE;
 		// A leading zero-length run means the scan started on a space, so the first bar sits at
@@ -151,7 +151,7 @@ class Code39Reader extends LineTracker
 		// Neighbouring runs are compared against totalWidth / factor, so a larger tolerance lowers
 		// that quiet-zone limit and makes it easier to accept.
 		int factor = 4 * tolerance;
-		while (i + 9 < runLength)
+		while (i + 9 < runCount)
 		{
 			int delta;
 			// The quiet-zone check only applies when a neighbouring run is very narrow or very
@@ -160,10 +160,10 @@ class Code39Reader extends LineTracker
 			{
 				delta = totalWidth / 2;
 				if (runLengths[i - 1] < delta && (
-					i + 9 == runLength - 1 || runLengths[i + 9] > totalWidth / factor))
+					i + 9 == runCount - 1 || runLengths[i + 9] > totalWidth / factor))
 				{
 					int index = lookupPattern(runLengths, i, true);
-					if (index == START_CHAR_INDEX || extendedAscii && index >= 0 && index <= 
+					if (index == START_CHAR_INDEX || noGuard && index >= 0 && index <= 
 						(strictRange ? 38 : 43))
 					{
 						findOrAddBlob(offsetX, offsetY, runLengths, i, 9, orientation, index, 
@@ -178,7 +178,7 @@ class Code39Reader extends LineTracker
 			else
 			{
 				int index = lookupPattern(runLengths, i, true);
-				if (index == START_CHAR_INDEX || extendedAscii && index >= 0 && index <= 
+				if (index == START_CHAR_INDEX || noGuard && index >= 0 && index <= 
 					(strictRange ? 38 : 43))
 				{
 					findOrAddBlob(offsetX, offsetY, runLengths, i, 9, orientation, index, 
@@ -204,7 +204,7 @@ class Code39Reader extends LineTracker
 	 * then decodes from start to stop and succeeds only when the stop character ends exactly at
 	 * length - 9.
 	 */
-	boolean matches2(int length, int[] widths, ScanEdge topLeft, ScanEdge topRight)
+	boolean matches2(int length, int[] runs, ScanEdge topLeft, ScanEdge topRight)
 	{
 		int i = 0;
 		int numChars = resolveMode(length);
@@ -212,7 +212,7 @@ class Code39Reader extends LineTracker
 		int totalWidth = 0;
 		for (int k = 0; k < length; k++)
 		{
-			totalWidth += widths[k];
+			totalWidth += runs[k];
 		}
 		
 		int averageWidth = totalWidth / numChars;
@@ -221,17 +221,17 @@ class Code39Reader extends LineTracker
 			int currWidth = 0;
 			for (int j = 0; j < 9; j++)
 			{
-				currWidth += widths[SPACING * k + j];
+				currWidth += runs[SPACING * k + j];
 			}
 			if (k < numChars - 1)
 			{
-				currWidth += widths[SPACING * k + 9] / 2;
+				currWidth += runs[SPACING * k + 9] / 2;
 			}
 			else
 			{
 				// The last character has no gap run after it, so half of the gap before it is used
 				// instead.
-				currWidth += widths[SPACING * k - 1] / 2;
+				currWidth += runs[SPACING * k - 1] / 2;
 			}
 			if (Math.abs(currWidth - averageWidth) > averageWidth / 5)
 			{
@@ -245,10 +245,10 @@ class Code39Reader extends LineTracker
 			int index;
 			if (!foundStart)
 			{
-				index = lookupPattern(widths, i, true);
+				index = lookupPattern(runs, i, true);
 				i += SPACING;
 				foundStart = true;
-				if (index == START_CHAR_INDEX || extendedAscii)
+				if (index == START_CHAR_INDEX || noGuard)
 				{
 					decodedChars.clear();
 					decodedChars.add(new Integer(index));
@@ -262,7 +262,7 @@ class Code39Reader extends LineTracker
 			{
 				if (length - i > 9)
 				{
-					index = lookupPattern(widths, i, false);
+					index = lookupPattern(runs, i, false);
 					// 0xFFFF means nine runs that found no table entry. It is let through here,
 					// while -1, which marks bad proportions, ends the decode.
 					if (index < 0 || index > 43 && index != 0xFFFF)
@@ -274,8 +274,8 @@ class Code39Reader extends LineTracker
 				}
 				else
 				{
-					index = lookupPattern(widths, i, true);
-					if (index != START_CHAR_INDEX && !extendedAscii)
+					index = lookupPattern(runs, i, true);
+					if (index != START_CHAR_INDEX && !noGuard)
 					{
 						break;
 					}
@@ -324,7 +324,7 @@ class Code39Reader extends LineTracker
 	 * Returns a PATTERNS index, -1 when the run proportions can't be Code 39, or 0xFFFF when they
 	 * can but no character matches. The class field widths is overwritten as scratch space.
 	 */
-	private final int lookupPattern(int[] runs, int offset, boolean isNarrowPattern)
+	private final int lookupPattern(int[] runs, int offset, boolean isStartStop)
 	{
 		int narrowWidth = Integer.MAX_VALUE;
 		int wideWidth = Integer.MIN_VALUE;
@@ -349,14 +349,14 @@ class Code39Reader extends LineTracker
 			return -1;
 		}
 		
-		int widenedIndex = Integer.MAX_VALUE;
-		int widenedRunSize = -1;
+		int narrowestSpace = Integer.MAX_VALUE;
+		int narrowestSpaceIndex = -1;
 		for (int i = 1; i < 9; i += 2)
 		{
-			if (widths[i] < widenedIndex)
+			if (widths[i] < narrowestSpace)
 			{
-				widenedIndex = widths[i];
-				widenedRunSize = i;
+				narrowestSpace = widths[i];
+				narrowestSpaceIndex = i;
 			}
 		}
 
@@ -366,7 +366,7 @@ class Code39Reader extends LineTracker
 		int k = 1;
 		while (k < 9)
 		{
-			if (k != widenedRunSize)
+			if (k != narrowestSpaceIndex)
 			{
 				int i = 0;
 				while (i < 9)
@@ -390,50 +390,50 @@ class Code39Reader extends LineTracker
 		if (k < 9)
 		{
 			boolean uniqueWidest = true;
-			int wideness = Integer.MIN_VALUE;
-			int widestRunSize = -1;
+			int widestSpace = Integer.MIN_VALUE;
+			int widestSpaceIndex = -1;
 			for (int i = 1; i < 9; i += 2)
 			{
-				if (widths[i] > wideness)
+				if (widths[i] > widestSpace)
 				{
-					widestRunSize = i;
-					wideness = widths[i];
+					widestSpaceIndex = i;
+					widestSpace = widths[i];
 					uniqueWidest = true;
 				}
-				else if (widths[i] == wideness)
+				else if (widths[i] == widestSpace)
 				{
 					uniqueWidest = false;
 				}
 			}
-			if (!uniqueWidest && (!isNarrowPattern || isNarrowPattern && widestRunSize != 1))
+			if (!uniqueWidest && (!isStartStop || isStartStop && widestSpaceIndex != 1))
 			{
 				return -1;
 			}
-			int fat = Integer.MIN_VALUE;
-			int fatRunSize = -1;
+			int widestBar = Integer.MIN_VALUE;
+			int widestBarIndex = -1;
 			for (int i = 0; i < 9; i += 2)
 			{
-				if (widths[i] > fat)
+				if (widths[i] > widestBar)
 				{
-					fatRunSize = i;
-					fat = widths[i];
+					widestBarIndex = i;
+					widestBar = widths[i];
 				}
 			}
 			// Clears the widest bar so the next loop finds the second widest; a tie there makes
 			// the pattern ambiguous and returns -1.
-			widths[fatRunSize] = Integer.MIN_VALUE;
-			int wider = Integer.MIN_VALUE;
-			int widerRunSize = -1;
+			widths[widestBarIndex] = Integer.MIN_VALUE;
+			int secondBar = Integer.MIN_VALUE;
+			int secondBarIndex = -1;
 			uniqueWidest = true;
 			for (int i = 0; i < 9; i += 2)
 			{
-				if (widths[i] > wider)
+				if (widths[i] > secondBar)
 				{
-					widerRunSize = i;
-					wider = widths[i];
+					secondBarIndex = i;
+					secondBar = widths[i];
 					uniqueWidest = true;
 				}
-				else if (widths[i] == wider)
+				else if (widths[i] == secondBar)
 				{
 					uniqueWidest = false;
 				}
@@ -446,9 +446,9 @@ class Code39Reader extends LineTracker
 			{
 				widths[i] = 1;
 			}
-			widths[widestRunSize] = 2;
-			widths[widerRunSize] = 2;
-			widths[fatRunSize] = 2;
+			widths[widestSpaceIndex] = 2;
+			widths[secondBarIndex] = 2;
+			widths[widestBarIndex] = 2;
 		}
 		else
 		{
@@ -460,13 +460,13 @@ class Code39Reader extends LineTracker
 			}
 			for (int i = 1; i < 9; i += 2)
 			{
-				if (i == widenedRunSize)
+				if (i == narrowestSpaceIndex)
 				{
 					widths[i] = 1;
 				}
 				else
 				{
-					if (widths[i] == widenedIndex)
+					if (widths[i] == narrowestSpace)
 					{
 						return -1;
 					}
@@ -491,15 +491,15 @@ class Code39Reader extends LineTracker
 	
 	String transformKey(String data)
 	{
-		// In extended mode the checksum is never checked and nothing is trimmed from the end,
+		// In no-guard mode the checksum is never checked and nothing is trimmed from the end,
 		// since k = 0.
-		if (usesChecksum && !extendedAscii && !checksumValid(data))
+		if (usesChecksum && !noGuard && !checksumValid(data))
 		{
 			return null;
 		}
 		StringBuffer result = new StringBuffer();
 		int k = (usesChecksum ? 2 : 1);
-		if (extendedAscii)
+		if (noGuard)
 		{
 			k = 0;
 		}

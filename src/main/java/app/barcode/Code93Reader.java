@@ -44,10 +44,10 @@ class Code93Reader extends LineTracker {
 	}
 
 	// Start, at least one character, check and stop: 6k + 1 runs.
-	int resolveMode(int bits) {
-		if (bits < 25) return -1;
-		if ((bits % PATTERN_LENGTH) != 1) return -1;
-		return bits / PATTERN_LENGTH;
+	int resolveMode(int runCount) {
+		if (runCount < 25) return -1;
+		if ((runCount % PATTERN_LENGTH) != 1) return -1;
+		return runCount / PATTERN_LENGTH;
 	}
 
 	int getMode() {
@@ -66,42 +66,42 @@ class Code93Reader extends LineTracker {
 		return 0.0;
 	}
 
-	final int computeRun(int x, int y, int width, int[] linewidths, int line, int lineID) {
-		int minErr = Integer.MAX_VALUE;
+	final int computeRun(int x, int y, int runCount, int[] linewidths, int direction, int bwBound) {
+		int smallestWidth = Integer.MAX_VALUE;
 		int pos = (linewidths[0] == 0) ? 3 : 1;
 
-		while (pos + PATTERN_LENGTH + 1 < width) {
-			int bits = 0;
+		while (pos + PATTERN_LENGTH + 1 < runCount) {
+			int windowSum = 0;
 			for (int w = 0; w < PATTERN_LENGTH; w++) {
-				bits += linewidths[pos + w];
+				windowSum += linewidths[pos + w];
 			}
 			// A start character needs a quiet zone before it, the stop one after it.
-			if ((pos == 1) || (linewidths[pos - 1] > bits / (2 * quietZone))) {
+			if ((pos == 1) || (linewidths[pos - 1] > windowSum / (2 * quietZone))) {
 				int seg = matchPattern(linewidths, pos, START_A, START_C);
 				if (seg != -1) {
-					findOrAddBlob(x, y, linewidths, pos, PATTERN_LENGTH, line, seg, true, lineID);
-					if (bits < minErr) minErr = bits;
+					findOrAddBlob(x, y, linewidths, pos, PATTERN_LENGTH, direction, seg, true, bwBound);
+					if (windowSum < smallestWidth) smallestWidth = windowSum;
 				}
 			}
-			bits += linewidths[pos + PATTERN_LENGTH];
+			windowSum += linewidths[pos + PATTERN_LENGTH];
 			if (
-				(pos + PATTERN_LENGTH + 1 == width - 1) ||
-				(linewidths[pos + PATTERN_LENGTH + 1] > bits / (2 * quietZone))
+				(pos + PATTERN_LENGTH + 1 == runCount - 1) ||
+				(linewidths[pos + PATTERN_LENGTH + 1] > windowSum / (2 * quietZone))
 			) {
 				if (matchPattern(linewidths, pos, STOP, STOP) == STOP) {
-					findOrAddBlob(x, y, linewidths, pos, PATTERN_LENGTH + 1, line, STOP, false, lineID);
-					if (bits < minErr) minErr = bits;
+					findOrAddBlob(x, y, linewidths, pos, PATTERN_LENGTH + 1, direction, STOP, false, bwBound);
+					if (windowSum < smallestWidth) smallestWidth = windowSum;
 				}
 			}
 			pos += 2;
 		}
 
-		return minErr;
+		return smallestWidth;
 	}
 
 	// The key is the start character, the data characters and the check character; 0xffff marks
 	// an unread one.
-	boolean matches2(int length, int linewidths[], ScanEdge scanLink, ScanEdge win) {
+	boolean matches2(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
 		int seg = matchPattern(linewidths, 0, START_A, START_C);
 		if (seg == -1) return false;
 		if (matchPattern(linewidths, length - PATTERN_LENGTH - 1, STOP, STOP) != STOP) return false;
@@ -112,7 +112,7 @@ class Code93Reader extends LineTracker {
 			seg = matchPattern(linewidths, pos, 0, START_A - 1);
 			characters.add(new Integer((seg == -1) ? 0xffff : seg));
 		}
-		findOrAddLink(characters, -1, -1, scanLink, win);
+		findOrAddLink(characters, -1, -1, startEdge, endEdge);
 		return true;
 	}
 
@@ -144,23 +144,23 @@ class Code93Reader extends LineTracker {
 		return (2 * minError <= 3 * totW) ? ret : -1;
 	}
 
-	String transformKey(String s0) {
-		int last = s0.length() - 1;		// the check character
+	String transformKey(String key) {
+		int last = key.length() - 1;		// the check character
 
 		if (!noChecksum) {
-			int check = s0.charAt(0);
+			int check = key.charAt(0);
 			for (int i = 1; i < last; i++) {
-				check += i * s0.charAt(i);
+				check += i * key.charAt(i);
 			}
-			if (check % 103 != s0.charAt(last)) return null;
+			if (check % 103 != key.charAt(last)) return null;
 		}
 
 		StringBuffer buffer = new StringBuffer();
-		int set = s0.charAt(0) - START_A;	// 0 = A, 1 = B, 2 = C
+		int set = key.charAt(0) - START_A;	// 0 = A, 1 = B, 2 = C
 		boolean shift = false;
 
 		for (int idx = 1; idx < last; idx++) {
-			int C = s0.charAt(idx);
+			int C = key.charAt(idx);
 			// A shift reads one character of A in B, or of B in A.
 			int use = shift ? 1 - set : set;
 			shift = false;

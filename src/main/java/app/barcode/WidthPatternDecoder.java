@@ -80,10 +80,10 @@ class WidthPatternDecoder extends LineTracker {
 		narrowRatio = nrRatio;
 	}
 
-	int resolveMode(int bits) {
-		if (bits < 19) return -1;
-		if ((bits % PATTERN_LENGTH) != 1) return -1;
-		return bits / PATTERN_LENGTH;
+	int resolveMode(int runCount) {
+		if (runCount < 19) return -1;
+		if ((runCount % PATTERN_LENGTH) != 1) return -1;
+		return runCount / PATTERN_LENGTH;
 	}
 
 	int getMode() {
@@ -102,63 +102,63 @@ class WidthPatternDecoder extends LineTracker {
 		return 0.0;
 	}
 
-	final int computeRun(int x, int y, int width, int[] linewidths, int line, int lineID) {
-		int pos, bits, w, blobW;
-		int minErr = Integer.MAX_VALUE;
+	final int computeRun(int x, int y, int runCount, int[] linewidths, int direction, int bwBound) {
+		int pos, windowSum, w, code;
+		int smallestWidth = Integer.MAX_VALUE;
 
 		if (linewidths[0] == 0) pos = 3; else pos = 1;
-		bits = linewidths[pos];
+		windowSum = linewidths[pos];
 		for (w = 1; w < PATTERN_LENGTH; w++) {
-			bits += linewidths[pos + w];
+			windowSum += linewidths[pos + w];
 		}
 
-		while ((pos + PATTERN_LENGTH + 1) < width) {
+		while ((pos + PATTERN_LENGTH + 1) < runCount) {
 			// The surrounding gaps decide between the stop and the start guard.
 
 			if (
 				 (
 					(pos != 1) && 
-					(linewidths[pos - 1] <= (bits / (2 * narrowRatio)))
+					(linewidths[pos - 1] <= (windowSum / (2 * narrowRatio)))
 				 ) ||
-				 (linewidths[pos + PATTERN_LENGTH] >= (bits / 2))
+				 (linewidths[pos + PATTERN_LENGTH] >= (windowSum / 2))
 			) {
 				if (
-					(linewidths[pos - 1] < (bits / 2)) &&
+					(linewidths[pos - 1] < (windowSum / 2)) &&
 					(
-						(pos + PATTERN_LENGTH + 1 == width - 1) ||
-						(linewidths[pos + PATTERN_LENGTH + 1] > (bits / (2 * narrowRatio)))
+						(pos + PATTERN_LENGTH + 1 == runCount - 1) ||
+						(linewidths[pos + PATTERN_LENGTH + 1] > (windowSum / (2 * narrowRatio)))
 					)
 				) {
-					blobW = matchPattern(
+					code = matchPattern(
 						linewidths, pos, PATTERN_LENGTH + 1, 10, 
 						GUARD_CODE_B, GUARD_CODE_B
 					);
-					if (blobW == GUARD_CODE_B) {
-						findOrAddBlobPerThread(x, y, linewidths, pos, PATTERN_LENGTH + 1, line, blobW, false, lineID);
-						if (bits < minErr) minErr = bits;
+					if (code == GUARD_CODE_B) {
+						findOrAddBlobPerThread(x, y, linewidths, pos, PATTERN_LENGTH + 1, direction, code, false, bwBound);
+						if (windowSum < smallestWidth) smallestWidth = windowSum;
 					}
 				}
 			} else {
 				// Try to match the start guard at this position.
-				blobW = matchPattern(
+				code = matchPattern(
 					linewidths, pos, PATTERN_LENGTH, PATTERN_LENGTH + 3, 
 					GUARD_CODE_A, GUARD_CODE_A
 				);
-				if (blobW == GUARD_CODE_A) {
-					findOrAddBlobPerThread(x, y, linewidths, pos, PATTERN_LENGTH, line, blobW, true, lineID);
-					if (bits < minErr) minErr = bits;
+				if (code == GUARD_CODE_A) {
+					findOrAddBlobPerThread(x, y, linewidths, pos, PATTERN_LENGTH, direction, code, true, bwBound);
+					if (windowSum < smallestWidth) smallestWidth = windowSum;
 				}
 			}
 
-			bits -= (linewidths[pos] + linewidths[pos + 1]);
+			windowSum -= (linewidths[pos] + linewidths[pos + 1]);
 			pos += 2;
-			bits += (linewidths[pos + 4] + linewidths[pos + 5]);
+			windowSum += (linewidths[pos + 4] + linewidths[pos + 5]);
 		}
 
-		return minErr;
+		return smallestWidth;
 	}
 
-	boolean matches2(int length, int linewidths[], ScanEdge scanLink, ScanEdge win) {
+	boolean matches2(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
 		int seg;
 		int pos = 0;
 		int state = 0;
@@ -207,7 +207,7 @@ class WidthPatternDecoder extends LineTracker {
 				}
 				characters.add(new Integer(seg));
 				if (pos == length - PATTERN_LENGTH - 1) {
-					findOrAddLink(characters, -1, -1, scanLink, win);
+					findOrAddLink(characters, -1, -1, startEdge, endEdge);
 					return true;
 				} else {
 					break;
@@ -260,7 +260,7 @@ class WidthPatternDecoder extends LineTracker {
 	
 	// If uncertain, deliver -1
 	
-	private final int matchPattern(int[] linewidths, int offset, int length, int W, int minVal, int maxVal) {
+	private final int matchPattern(int[] linewidths, int offset, int length, int moduleCount, int minVal, int maxVal) {
 		int i, N;
 		int totW = 0;
 		int ret = -1;
@@ -268,7 +268,7 @@ class WidthPatternDecoder extends LineTracker {
 		// Compute scale
 
 		for (i = 0; i < length; i++) {
-			scaledWidths[i] = linewidths[offset + i] * W;
+			scaledWidths[i] = linewidths[offset + i] * moduleCount;
 			totW += linewidths[offset + i];
 		}
 
@@ -303,7 +303,7 @@ class WidthPatternDecoder extends LineTracker {
 		if ((ret >= minVal) && (ret <= maxVal)) return ret;
 
 		int maxError = 0;
-		int eCount = 0;
+		int maxErrorIndex = 0;
 
 		// Find bar with most error. This guy may want to be wider. 
 
@@ -312,7 +312,7 @@ class WidthPatternDecoder extends LineTracker {
 		for (i = 1; i < PATTERN_LENGTH - 1; i++) {
 			if (Math.abs(errorWidths[i]) > maxError) {
 				maxError = Math.abs(errorWidths[i]);
-				eCount = i;
+				maxErrorIndex = i;
 			}
 		}
 
@@ -329,7 +329,7 @@ class WidthPatternDecoder extends LineTracker {
 				// Required to prevent deletion of white (or black) lines
 				N++;
 				workWidths[i] -= totW;
-			} else if (i == eCount) {
+			} else if (i == maxErrorIndex) {
 				// We want this one to be wider!
 				if (workWidths[i] <= (totW / 2)) {
 					N++;
@@ -387,13 +387,13 @@ class WidthPatternDecoder extends LineTracker {
 
 		// Find bar with most error. This guy may want to be wider. 
 
-		eCount = PATTERN_LENGTH - 1;
+		maxErrorIndex = PATTERN_LENGTH - 1;
 		maxError = Math.abs(errorWidths[PATTERN_LENGTH - 1]);
 
 		for (i = PATTERN_LENGTH - 1; i > 0; i--) {
 			if (Math.abs(errorWidths[i]) > maxError) {
 				maxError = Math.abs(errorWidths[i]);
-				eCount = i;
+				maxErrorIndex = i;
 			}
 		}
 
@@ -410,7 +410,7 @@ class WidthPatternDecoder extends LineTracker {
 				// Required to prevent deletion of white (or black) lines
 				N++;
 				workWidths[i] -= totW;
-			} else if (i == eCount) {
+			} else if (i == maxErrorIndex) {
 				// We want this one to be wider!
 				if (workWidths[i] <= (totW / 2)) {
 					N++;
@@ -440,7 +440,7 @@ class WidthPatternDecoder extends LineTracker {
 		return -1;
 	}
 
-	String transformKey(String s0) {
+	String transformKey(String key) {
 		int idx;
 		int skip;
 		int secCode = -1;
@@ -448,7 +448,7 @@ class WidthPatternDecoder extends LineTracker {
 
 		// Verify check code. Only return if we have a valid key.
 
-		if ((checked) && (!checkSum47Valid(s0))) return null;
+		if ((checked) && (!checkSum47Valid(key))) return null;
 
 		buffer = new StringBuffer();
 
@@ -458,8 +458,8 @@ class WidthPatternDecoder extends LineTracker {
 
 		// Translate the characters between the start guard and the trailing codes
 
-		for (idx = 1; idx < s0.length() - skip; idx++) {
-			int C = s0.charAt(idx);
+		for (idx = 1; idx < key.length() - skip; idx++) {
+			int C = key.charAt(idx);
 
 			if (secCode != -1) {
 				// Shifted character - look it up in the extended table.
