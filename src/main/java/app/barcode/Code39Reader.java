@@ -306,14 +306,14 @@ class Code39Reader extends LineTracker
 		for (int i = 1; i < bc.length() - 2; i++)
 		{
 			int ch = bc.charAt(i);
-			if (ch > 39)
+			if (ch > START_CHAR_INDEX)
 			{
 				ch--;
 			}
 			sum += ch;
 		}
 		int checkVal = bc.charAt(bc.length() - 2);
-		if (checkVal > 39)
+		if (checkVal > START_CHAR_INDEX)
 		{
 			checkVal--;
 		}

@@ -67,7 +67,7 @@ abstract class LineTracker {
 
   /** Finds the index of the largest value in the array. */
   int indexOfMax(int[] values) {
-    int maxIdx = -1;
+    int maxIdx = NO_INDEX;
     int maxVal = Integer.MIN_VALUE;
     for (int i = 0; i < values.length; i++) {
       if (values[i] > maxVal) {
