@@ -24,7 +24,7 @@ class ChainTracer extends LineTracker {
 		return "";
 	}
 	final int computeRun(int position, int index, int height, int[] runs, int start, int limit) { return Integer.MAX_VALUE; }
-	boolean matches2(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
+	boolean decodeLine(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
 
 	void traceChains(GrayImage image, int mode, RegionCollector regCollector, Histogram histogram, String dataPattern, int minCodeLength) {
 		histogram.isComputed();

@@ -125,7 +125,7 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 		return 9.5;
 	}
 	
-	boolean matches2(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
+	boolean decodeLine(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
 		int seg;
 		int pos = 0;
 		int state = 0;

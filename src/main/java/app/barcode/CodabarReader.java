@@ -92,7 +92,7 @@ class CodabarReader extends LineTracker {
     return subDivisor;
   }
 
-  boolean matches2(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
+  boolean decodeLine(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
     int key = decodePattern(runs, 0, patternLength, 1 * 12);
     if(key != -1) {
       ArrayList dwellingDigits = new ArrayList(1);

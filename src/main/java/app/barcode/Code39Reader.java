@@ -204,7 +204,7 @@ class Code39Reader extends LineTracker
 	 * then decodes from start to stop and succeeds only when the stop character ends exactly at
 	 * length - 9.
 	 */
-	boolean matches2(int length, int[] runs, ScanEdge topLeft, ScanEdge topRight)
+	boolean decodeLine(int length, int[] runs, ScanEdge topLeft, ScanEdge topRight)
 	{
 		int i = 0;
 		int numChars = resolveMode(length);

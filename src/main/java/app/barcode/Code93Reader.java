@@ -101,7 +101,7 @@ class Code93Reader extends LineTracker {
 
 	// The key is the start character, the data characters and the check character; 0xffff marks
 	// an unread one.
-	boolean matches2(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
+	boolean decodeLine(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
 		int seg = matchPattern(linewidths, 0, START_A, START_C);
 		if (seg == -1) return false;
 		if (matchPattern(linewidths, length - PATTERN_LENGTH - 1, STOP, STOP) != STOP) return false;

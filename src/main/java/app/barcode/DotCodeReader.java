@@ -119,7 +119,7 @@ class DotCodeReader extends LineTracker
 	 * checksums enforced only a read whose check digits hold is kept, and its check position is
 	 * that of C: two check digits when C and K both hold, else one.
 	 */
-	boolean matches2(int length, int[] widths, ScanEdge topLeft, ScanEdge topRight)
+	boolean decodeLine(int length, int[] widths, ScanEdge topLeft, ScanEdge topRight)
 	{
 		int numChars = resolveMode(length);
 		if (lookupPattern(widths, 0) != START_CHAR_INDEX || 

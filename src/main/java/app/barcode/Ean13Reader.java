@@ -205,7 +205,7 @@ class Ean13Reader extends ValueMapDecoder
 	}
 
 	@Override
-	boolean matches2(int runCount, int[] runs, ScanEdge leftEdge, ScanEdge rightEdge)
+	boolean decodeLine(int runCount, int[] runs, ScanEdge leftEdge, ScanEdge rightEdge)
 	{
 		// Accumulate successive run tables to compute a single view
 		if (rows == null)

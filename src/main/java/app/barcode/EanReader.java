@@ -110,7 +110,7 @@ class EanReader extends LineTracker {
     return smallestWidth;
   }
 
-  boolean matches2(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
+  boolean decodeLine(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
     // The order is a 14-run start group, then 10-run middle groups, then a 13-run end group that
     // must finish exactly at run runCount - 1. Any other position or a failed match returns false.
     int runIndex = 0;

@@ -137,7 +137,7 @@ class EanUpcDecoder extends LineTracker
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	boolean matches2(int runCount, int[] counts, ScanEdge leftEdge, ScanEdge rightEdge)
+	boolean decodeLine(int runCount, int[] counts, ScanEdge leftEdge, ScanEdge rightEdge)
 	{
 		int index = 0;
 		int continuationCode = 0;

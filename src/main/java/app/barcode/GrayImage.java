@@ -644,28 +644,28 @@ public class GrayImage {
                         // runs.
                         if (engine.getMode() == 10) {
                             Pdf417Decoder pdfObject = (Pdf417Decoder) engine;
-                            pdfObject.matches2(0, runs, source, target);
+                            pdfObject.decodeLine(0, runs, source, target);
                         } else if (engine.getMode() == 18) {
                             SymbolDetector pdfObject = (SymbolDetector) engine;
-                            pdfObject.matches2(0, null, source, target);
+                            pdfObject.decodeLine(0, null, source, target);
                         } else if (engine.getMode() == 19) {
                             Rss14Reader xObject = (Rss14Reader) engine;
-                            xObject.matches2(0, null, source, target);
+                            xObject.decodeLine(0, null, source, target);
                         } else if (engine.getMode() == 21) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
+                            xObject.decodeLine(0, null, source, target);
                         } else if (engine.getMode() == 20) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
+                            xObject.decodeLine(0, null, source, target);
                         } else if (engine.getMode() == 22) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
+                            xObject.decodeLine(0, null, source, target);
                         } else if (engine.getMode() == 25) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, null, source, target);
+                            xObject.decodeLine(0, null, source, target);
                         } else if (engine.getMode() == 26) {
                             SymbolDecoder xObject = (SymbolDecoder) engine;
-                            xObject.matches2(0, runs, source, target);
+                            xObject.decodeLine(0, runs, source, target);
                         } else {
                             // Every other reader gets both line walks for each linked pair. The
                             // counts they return are not used here.
@@ -955,13 +955,13 @@ public class GrayImage {
 
                 ++count;
 
-                if (engine.matches2(nexit, runs, sourceRef, targetRef)) {
+                if (engine.decodeLine(nexit, runs, sourceRef, targetRef)) {
                     ++matches;
                 }
             }
         } // end of line segment
         if (engine.shouldSkip()) {
-            engine.matches2(-1, null, sourceRef, targetRef);
+            engine.decodeLine(-1, null, sourceRef, targetRef);
         }
         // Returns 0 when no line was tested, the negated tested count when lines were tested but
         // none matched, and otherwise the match count.
@@ -1122,12 +1122,12 @@ public class GrayImage {
 
             ++count;
 
-            if (engine.matches2(nexit, runs, sourceRef, targetRef)) {
+            if (engine.decodeLine(nexit, runs, sourceRef, targetRef)) {
                 ++matches;
             }
         } // end of line segment
         if (engine.shouldSkip()) {
-            engine.matches2(-1, null, sourceRef, targetRef);
+            engine.decodeLine(-1, null, sourceRef, targetRef);
         }
         if (count == 0) {
             return 0;

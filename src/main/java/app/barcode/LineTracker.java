@@ -44,7 +44,7 @@ abstract class LineTracker {
 
   abstract boolean isComplete();
   abstract int computeRun(int x, int y, int runCount, int[] runs, int direction, int bwBound);
-  abstract boolean matches2(int runCount, int[] runs, ScanEdge first, ScanEdge second);
+  abstract boolean decodeLine(int runCount, int[] runs, ScanEdge first, ScanEdge second);
   abstract String transformKey(String key);
   abstract int getMode();
   abstract int resolveMode(int runCount);

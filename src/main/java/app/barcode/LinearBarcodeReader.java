@@ -249,7 +249,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 	}
 	
     @Override
-	boolean matches2
+	boolean decodeLine
 	(
 		int runCount, 
 		int [] runs, 

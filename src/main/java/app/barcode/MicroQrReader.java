@@ -71,7 +71,7 @@ class MicroQrReader extends LineTracker {
    * opens a block 01 and the next one closes it with 10, narrow pairs in between being 1s. Each
    * character's width resets the module size; a bad parity gives 0xFFFF, lost sync fails the read.
    */
-  boolean matches2(int length, int[] runs, ScanEdge startEdge, ScanEdge stopEdge) {
+  boolean decodeLine(int length, int[] runs, ScanEdge startEdge, ScanEdge stopEdge) {
     int stopAt = length - STOP_PATTERN.length();
     int charWidth = 0;
     int stopWidth = 0;

@@ -100,7 +100,7 @@ class PatternReader extends LineTracker
 		return acceptedLength;
 	}
 	
-	boolean matches2(int length, int[] widths, ScanEdge topLeft, ScanEdge topRight)
+	boolean decodeLine(int length, int[] widths, ScanEdge topLeft, ScanEdge topRight)
 	{
 		return false;
 	}

@@ -20,7 +20,7 @@ class Pdf417Decoder extends LineTracker {
 
   /** Quiet zone divisor. */
   private int scale;
-  /** Image of the current pass, kept by filterCandidates for matches2. */
+  /** Image of the current pass, kept by filterCandidates for decodeLine. */
   private GrayImage image;
 
   Pdf417Decoder(DebugOverlay debugOverlay, int scale) {
@@ -73,7 +73,7 @@ class Pdf417Decoder extends LineTracker {
     return total;
   }
 
-  /** Keeps the image, from which matches2 cuts the symbols; the rows are read there, not from runs. */
+  /** Keeps the image, from which decodeLine cuts the symbols; the rows are read there, not from runs. */
   void filterCandidates(GrayImage image, int[] runs) {
     this.image = image;
   }
@@ -83,7 +83,7 @@ class Pdf417Decoder extends LineTracker {
    * reads left to right, and decodes it. A start edge linked to itself (no stop pattern, as in
    * compact PDF417) gives the decoder no right side.
    */
-  boolean matches2(int index, int[] runs, ScanEdge start, ScanEdge stop) {
+  boolean decodeLine(int index, int[] runs, ScanEdge start, ScanEdge stop) {
     int dir = start.getDirection();
     int width = start.getWidth();
     double[][] left = toSymbol(dir, start);

@@ -68,7 +68,7 @@ class PostnetReader extends LineTracker {
 
   // The key holds the alphabet index of every character, start and stop included; 0xffff marks an
   // unread character.
-  boolean matches2(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
+  boolean decodeLine(int width, int[] runs, ScanEdge scanLine, ScanEdge window) {
     if(decodePattern(runs, 0) < START_INDEX || decodePattern(runs, width - patternLength) < START_INDEX)
       return false;
     characters.clear();

@@ -83,7 +83,7 @@ class RegionLocator extends LineTracker
 		return Integer.MAX_VALUE;
 	}
 	
-	boolean matches2(int c, int[] edges, ScanEdge edge1, ScanEdge edge2)
+	boolean decodeLine(int c, int[] edges, ScanEdge edge1, ScanEdge edge2)
 	{
 		return false;
 	}

@@ -48,7 +48,7 @@ class RowDecoder extends LineTracker {
    }
    
    int computeRun(int x, int y, int runCount, int[] runs, int direction, int bwBound) { return Integer.MAX_VALUE; };
-   boolean matches2(int runCount, int[] runs, ScanEdge first, ScanEdge second) { return false; };
+   boolean decodeLine(int runCount, int[] runs, ScanEdge first, ScanEdge second) { return false; };
    double getThreshold() {return 0;};
    double getRatio() {return 0;};
    /**

@@ -140,7 +140,7 @@ class Rss14Reader extends LineTracker {
     return minsum;
   }
 
-  boolean matches2(int linecount, int line[], ScanEdge firstedge, ScanEdge secondedge) {
+  boolean decodeLine(int linecount, int line[], ScanEdge firstedge, ScanEdge secondedge) {
     // Each edgeCount packs value*100 plus a weighted checksum mod 89 in its last two digits. The
     // two halves' checksums, summed mod 89, must equal both edges' origin.
     int checksum = ((firstedge.edgeCount % 100) + (secondedge.edgeCount % 100)) % 89;
@@ -526,7 +526,7 @@ class Rss14Reader extends LineTracker {
         result_index = 1;
       for (int i = 0; i < 14; i++)
         checksum += widths[i] * checksumWeights[result_index][i];
-      // Appends the weighted checksum mod 89 as the last two digits, the form that matches2
+      // Appends the weighted checksum mod 89 as the last two digits, the form that decodeLine
       // unpacks.
       result = (result * 100) + (checksum % 89);
     }

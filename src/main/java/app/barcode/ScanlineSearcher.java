@@ -34,7 +34,7 @@ class ScanlineSearcher extends LineTracker {
 	}
 	// Segment engines never get line runs or line matches.
 	final int computeRun(int position, int index, int height, int[] runs, int start, int limit) { return Integer.MAX_VALUE; }
-	boolean matches2(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
+	boolean decodeLine(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
 
 	void collectRegions(GrayImage image, int threshold, RegionCollector collector, Histogram histogram, String regex, int threads) {
 		GrayU8 gray=new GrayU8(width, height);

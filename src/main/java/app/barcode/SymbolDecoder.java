@@ -841,7 +841,7 @@ class SymbolDecoder extends LineTracker
          }
          else
          {
-            // Mode 26 is decoded by matches2 only; here it gives no code.
+            // Mode 26 is decoded by decodeLine only; here it gives no code.
             return false;
          }
       }
@@ -980,7 +980,7 @@ class SymbolDecoder extends LineTracker
     * count toward b2. In mode 26 the split follows a least-squares line through all the dark
     * pixels, and counts are shifted along that line's slope.
     */
-   boolean matches2(int startCoord, int[] run, ScanEdge ave, ScanEdge trailingEdge)
+   boolean decodeLine(int startCoord, int[] run, ScanEdge ave, ScanEdge trailingEdge)
    {
       int startThreshold = ave.getBwBound();
       int stopThreshold = trailingEdge.getBwBound();

@@ -156,7 +156,7 @@ class SymbolDetector extends LineTracker {
         return magnitude;
     }
 
-    boolean matches2(int index, int[] pixels, ScanEdge first, ScanEdge second) {
+    boolean decodeLine(int index, int[] pixels, ScanEdge first, ScanEdge second) {
         // Each edgeCount keeps a checksum below 79 in its last two digits. The two checksums are
         // summed modulo 79 here.
         int r6Count = ((first.edgeCount % 100) + (second.edgeCount % 100)) % 79;
@@ -275,7 +275,7 @@ class SymbolDetector extends LineTracker {
 
     /**
      * Keeps only blobs whose refineSegment succeeds; that call also fills the edgeCount that
-     * matches2 reads.
+     * decodeLine reads.
      */
     void filterSegments(GrayImage scanner) {
         ArrayList newList = new ArrayList();

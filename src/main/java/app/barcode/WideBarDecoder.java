@@ -131,7 +131,7 @@ class WideBarDecoder extends LineTracker
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	boolean matches2(int width, int[] counts, ScanEdge leftEdge, ScanEdge rightEdge)
+	boolean decodeLine(int width, int[] counts, ScanEdge leftEdge, ScanEdge rightEdge)
 	{
 		int index = 0;
 		int continuationCode = 0;

@@ -158,7 +158,7 @@ class WidthPatternDecoder extends LineTracker {
 		return smallestWidth;
 	}
 
-	boolean matches2(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
+	boolean decodeLine(int length, int linewidths[], ScanEdge startEdge, ScanEdge endEdge) {
 		int seg;
 		int pos = 0;
 		int state = 0;
