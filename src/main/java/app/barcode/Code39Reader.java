@@ -204,7 +204,7 @@ class Code39Reader extends LineTracker
 	 * then decodes from start to stop and succeeds only when the stop character ends exactly at
 	 * length - 9.
 	 */
-	boolean decodeLine(int length, int[] runs, ScanEdge topLeft, ScanEdge topRight)
+	boolean decodeLine(int length, int[] runs, ScanEdge startEdge, ScanEdge endEdge)
 	{
 		int i = 0;
 		int numChars = resolveMode(length);
@@ -282,7 +282,7 @@ class Code39Reader extends LineTracker
 					decodedChars.add(new Integer(index));
 					if (i == length - 9)
 					{
-						findOrAddLink(decodedChars, -1, -1, topLeft, topRight);
+						findOrAddLink(decodedChars, -1, -1, startEdge, endEdge);
 						return true;
 					}
 					else
