@@ -92,7 +92,7 @@ class CodabarReader extends LineTracker {
     return smallestWidth;
   }
 
-  boolean matches2(int width, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
+  boolean decodeLine(int width, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
     int key = decodePattern(runs, 0, patternLength, 1 * 12);
     if(key != -1) {
       ArrayList decodedChars = new ArrayList(1);

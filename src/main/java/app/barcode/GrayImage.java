@@ -638,21 +638,21 @@ public class GrayImage {
                         // Modes 10 and 26 get the run buffer; the others are called with null
                         // runs.
                         if (engine.getMode() == BarCode.PDF417) {
-                            ((Pdf417Decoder) engine).matches2(0, runs, source, target);
+                            ((Pdf417Decoder) engine).decodeLine(0, runs, source, target);
                         } else if (engine.getMode() == BarCode.RSS14) {
-                            ((SymbolDetector) engine).matches2(0, null, source, target);
+                            ((SymbolDetector) engine).decodeLine(0, null, source, target);
                         } else if (engine.getMode() == BarCode.RSSLIMITED) {
-                            ((Rss14Reader) engine).matches2(0, null, source, target);
+                            ((Rss14Reader) engine).decodeLine(0, null, source, target);
                         } else if (engine.getMode() == BarCode.POSTNET) {
-                            ((SymbolDecoder) engine).matches2(0, null, source, target);
+                            ((SymbolDecoder) engine).decodeLine(0, null, source, target);
                         } else if (engine.getMode() == BarCode.PLANET) {
-                            ((SymbolDecoder) engine).matches2(0, null, source, target);
+                            ((SymbolDecoder) engine).decodeLine(0, null, source, target);
                         } else if (engine.getMode() == BarCode.RM4SCC) {
-                            ((SymbolDecoder) engine).matches2(0, null, source, target);
+                            ((SymbolDecoder) engine).decodeLine(0, null, source, target);
                         } else if (engine.getMode() == BarCode.AUSTRALIANPOST) {
-                            ((SymbolDecoder) engine).matches2(0, null, source, target);
+                            ((SymbolDecoder) engine).decodeLine(0, null, source, target);
                         } else if (engine.getMode() == BarCode.INTELLIGENTMAIL) {
-                            ((SymbolDecoder) engine).matches2(0, runs, source, target);
+                            ((SymbolDecoder) engine).decodeLine(0, runs, source, target);
                         } else {
                             // Every other reader gets both line walks for each linked pair. The
                             // counts they return are not used here.
@@ -932,13 +932,13 @@ public class GrayImage {
 
                 ++count;
 
-                if (engine.matches2(runCount, runs, sourceRef, targetRef)) {
+                if (engine.decodeLine(runCount, runs, sourceRef, targetRef)) {
                     ++matches;
                 }
             }
         } // end of line segment
         if (engine.shouldSkip()) {
-            engine.matches2(-1, null, sourceRef, targetRef);
+            engine.decodeLine(-1, null, sourceRef, targetRef);
         }
         // Returns 0 when no line was tested, the negated tested count when lines were tested but
         // none matched, and otherwise the match count.
@@ -1099,12 +1099,12 @@ public class GrayImage {
 
             ++count;
 
-            if (engine.matches2(runCount, runs, sourceRef, targetRef)) {
+            if (engine.decodeLine(runCount, runs, sourceRef, targetRef)) {
                 ++matches;
             }
         } // end of line segment
         if (engine.shouldSkip()) {
-            engine.matches2(-1, null, sourceRef, targetRef);
+            engine.decodeLine(-1, null, sourceRef, targetRef);
         }
         if (count == 0) {
             return 0;
