@@ -14,7 +14,7 @@ class ChainTracer extends LineTracker {
 		imageHeight=height;
 	}
 
-	int getMode() { return 5; }
+	int getMode() { return BarCode.DATAMATRIX; }
 	boolean isComplete() { return true; }
 	double getThreshold() { return 0; }
 	double getRatio() { return 0; }
@@ -28,7 +28,7 @@ class ChainTracer extends LineTracker {
 
 	void traceChains(GrayImage image, int level, RegionCollector regCollector, Histogram histogram, String dataPattern, int threads) {
 		histogram.isComputed();
-		BarRegionFinder rf=new BarRegionFinder(5, imageWidth, imageHeight, image, level, histogram, threads, source);
+		BarRegionFinder rf=new BarRegionFinder(BarCode.DATAMATRIX, imageWidth, imageHeight, image, level, histogram, threads, source);
 		int myThreshold=rf.getThreshold();
 		for(Iterator iter=rf.getRegions(); iter.hasNext();) {
 			Roi roi= (Roi) iter.next();
@@ -50,7 +50,7 @@ class ChainTracer extends LineTracker {
 				if((dataPattern !=null) && (dataPattern.length()!=0) && !chain.code.matches(dataPattern)) {
 					continue;
 				}
-				BarCode current= new BarCode(chain.code, -1, polygon, chain.barCodeSide, 5, myThreshold, chain.structuredAppend, source);
+				BarCode current= new BarCode(chain.code, -1, polygon, chain.barCodeSide, BarCode.DATAMATRIX, myThreshold, chain.structuredAppend, source);
 				if(!regCollector.addIfNoOverlap(current)) {
 					continue;
 				}

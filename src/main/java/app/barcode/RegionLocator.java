@@ -50,7 +50,7 @@ class RegionLocator extends LineTracker
 	
 	int getMode()
 	{
-		return 5;
+		return BarCode.DATAMATRIX;
 	}
 	
 	boolean isComplete()
