@@ -53,7 +53,7 @@ class BarScanWorker implements Runnable {
     RoiFill fill = null;
     boolean bUseHorzInterp = true;
 
-    if (mode == 17) {
+    if (mode == BarCode.QR) {
       iBlockHeight = iBlockHeight / 2;
       bUseHorzInterp = false;
     }

@@ -303,7 +303,7 @@ class Roi implements Cloneable {
 
     PolygonRegion[] polygons = new PolygonRegion[2];
 
-    int divisor = format == 5 ? 25 : 9;
+    int divisor = format == BarCode.DATAMATRIX ? 25 : 9;
 
     double distance, distance2;
 
@@ -316,8 +316,8 @@ class Roi implements Cloneable {
                           Math.min(distance, distance2);
       // Format 5 accepts near-square shapes (ratio up to 1.3) or elongated ones (1.7 to 4.8).
       // Format 17 accepts only ratios up to 1.5; any other format never yields a polygon.
-      if ((format == 5 && (distance2 <= 1.3 || distance2 >= 1.7 && distance2 <= 4.8)) ||
-          (format == 17 && distance2 <= 1.5)) {
+      if ((format == BarCode.DATAMATRIX && (distance2 <= 1.3 || distance2 >= 1.7 && distance2 <= 4.8)) ||
+          (format == BarCode.QR && distance2 <= 1.5)) {
         int[] x = new int[4];
         int[] y = new int[4];
 
@@ -354,8 +354,8 @@ class Roi implements Cloneable {
       distance = Math.sqrt(dxA * dxA + dyA * dyA);
       distance2 = Math.sqrt(dxB * dxB + dyB * dyB);
       distance2 = Math.max(distance, distance2) / Math.min(distance, distance2);
-      if ((format == 5 && (distance2 <= 1.3 || distance2 >= 1.7 && distance2 <= 4.8)) ||
-          (format == 17 && distance2 <= 1.5)) {
+      if ((format == BarCode.DATAMATRIX && (distance2 <= 1.3 || distance2 >= 1.7 && distance2 <= 4.8)) ||
+          (format == BarCode.QR && distance2 <= 1.5)) {
         int[] x = new int[4];
         int[] y = new int[4];
 

@@ -120,7 +120,7 @@ class RoiFill {
     final int maxDensity;
     final double maxAspectRatio;
 
-    if (format == 5) {
+    if (format == BarCode.DATAMATRIX) {
       minimumWidth = 80;
       minimumHeight = 19;
       minDensity = 30;
@@ -144,7 +144,7 @@ class RoiFill {
     else if (maxX - minX < minimumHeight || maxY - minY < minimumHeight) {
       returnCode = false;
     }
-    else if (format == 17) {
+    else if (format == BarCode.QR) {
       if (pixelCount > 60000 ||
           maxX - minX > 350 || maxY - minY > 350) {
         returnCode = false;
