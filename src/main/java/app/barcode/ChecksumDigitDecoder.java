@@ -61,7 +61,7 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 	}
 	
 	int getMode() {
-		return 14;
+		return BarCode.UPCA;
 	}
 	
 	final int computeRun(int x, int y, int runCount, int[] linewidths, int direction, int bwBound) {

@@ -43,7 +43,7 @@ class CodabarReader extends LineTracker {
     this.scale = scale;
   }
 
-  int getMode() { return 9; }
+  int getMode() { return BarCode.PATCH; }
   int resolveMode(int length) {
     // Only the seven runs of one patch, traced from its first bar to its last, map to mode 1.
     return (length == patternLength) ? 1 : -1;

@@ -106,7 +106,7 @@ class Code39Reader extends LineTracker
 
 	int getMode()
 	{
-		return 3;
+		return BarCode.CODE39;
 	}
 
 	/**

@@ -51,7 +51,7 @@ class Code93Reader extends LineTracker {
 	}
 
 	int getMode() {
-		return 2;
+		return BarCode.CODE128;
 	}
 
 	boolean isComplete() {

@@ -47,7 +47,7 @@ class DotCodeReader extends LineTracker
 
 	int getMode()
 	{
-		return 1;
+		return BarCode.CODE11;
 	}
 
 	/**

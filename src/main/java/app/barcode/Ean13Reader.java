@@ -90,7 +90,7 @@ class Ean13Reader extends ValueMapDecoder
 	@Override
 	int getMode()
 	{
-		return 6;
+		return BarCode.EAN13;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ class EanReader extends LineTracker {
   private boolean itf14;
   /** The mode reported by getMode(): 8, or 23 once a 14-digit key
    * has been accepted. */
-  private int mode = 8;
+  private int mode = BarCode.I2OF5;
   /**
    * Scratch buffers reused and overwritten by every decodeDigitPattern call on this instance.
    */
@@ -324,15 +324,15 @@ class EanReader extends LineTracker {
     // neither flag set, mode is left unchanged.
     if(i2of5 && itf14) {
       if(key.length() == 14)
-        mode = 23;
+        mode = BarCode.ITF14;
       else
-        mode = 8;
+        mode = BarCode.I2OF5;
     } else if(i2of5) {
-      mode = 8;
+      mode = BarCode.I2OF5;
     } else if(itf14) {
       if(key.length() != 14)
         return null;
-      mode = 23;
+      mode = BarCode.ITF14;
     }
     return new String(text);
   }

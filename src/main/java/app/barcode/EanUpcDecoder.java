@@ -55,7 +55,7 @@ class EanUpcDecoder extends LineTracker
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	int getMode() { return 15; }
+	int getMode() { return BarCode.UPCE; }
 
 	//---------------------------------------------------------------------------------------------------------
 	int resolveMode(int runCount) { return (runCount == 33? 33: -1); }

@@ -88,7 +88,7 @@ abstract class LineTracker {
     int offsetFromNorth = 0;
     // In modes 11 and 12 the offset stays 0, so the box starts at the origin itself, and the
     // matchesScan geometry test is also skipped below.
-    if (getMode() != 11 && getMode() != 12) {
+    if (getMode() != BarCode.PLUS2 && getMode() != BarCode.PLUS5) {
       for (int i = 0; i < start; i++) {
         offsetFromNorth += widths[i];
       }
@@ -125,7 +125,7 @@ abstract class LineTracker {
           blob.getBwBound() == bwBound &&
           blob.getWidth() > totalWidth * 2 / 3 &&
           blob.getWidth() < totalWidth * 3 / 2 &&
-          (getMode() == 11 || getMode() == 12 || blob.matchesScan(bbox, isStrictMode()))) {
+          (getMode() == BarCode.PLUS2 || getMode() == BarCode.PLUS5 || blob.matchesScan(bbox, isStrictMode()))) {
         blob.addScan(bbox);
         merged = true;
         break;
@@ -150,7 +150,7 @@ abstract class LineTracker {
     }
 
     int offsetFromNorth = 0;
-    if (getMode() != 11 && getMode() != 12) {
+    if (getMode() != BarCode.PLUS2 && getMode() != BarCode.PLUS5) {
       for (int i = 0; i < start; i++) {
         offsetFromNorth += widths[i];
       }
@@ -194,7 +194,7 @@ abstract class LineTracker {
           blob.getBwBound() == bwBound &&
           blob.getWidth() > totalWidth * 2 / 3 &&
           blob.getWidth() < totalWidth * 3 / 2 &&
-          (getMode() == 11 || getMode() == 12 || blob.matchesScan(bbox, isStrictMode()))) {
+          (getMode() == BarCode.PLUS2 || getMode() == BarCode.PLUS5 || blob.matchesScan(bbox, isStrictMode()))) {
         blob.addScan(bbox);
         merged = true;
         break;
@@ -282,7 +282,7 @@ abstract class LineTracker {
 
     // In mode 10, a primary blob without any neighbours is
     // linked to itself (same object for primary/secondary).
-    if (getMode() == 10) {
+    if (getMode() == BarCode.PDF417) {
       for (int pn = 0; pn < primaryBlobs.size(); pn++) {
         ScanEdge p = (ScanEdge) primaryBlobs.get(pn);
         // The list is null before the first link and empty after clearNeighbours.

@@ -114,7 +114,7 @@ class LinearBarcodeReader extends ValueMapDecoder
     @Override
 	int getMode()
 	{
-		return 7;
+		return BarCode.EAN8;
 	}
     
 	@Override

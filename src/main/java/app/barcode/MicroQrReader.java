@@ -24,7 +24,7 @@ class MicroQrReader extends LineTracker {
     this.scale = scale;
   }
 
-  int getMode() { return 13; }
+  int getMode() { return BarCode.TELEPEN; }
   int resolveMode(int length) {
     // Start and stop take 12 + 11 runs and each character an even count of at least 6, so the
     // count is odd and a data character plus the check give at least 35.

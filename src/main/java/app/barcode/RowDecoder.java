@@ -55,7 +55,7 @@ class RowDecoder extends LineTracker {
     * The modes are 11 and 12, and the run counts are 13 and 31. A two-digit read takes 3+4+2+4
     * runs and a five-digit read takes 3+4*5+2*4 runs.
     */
-   int getMode() {return digitCount == 2 ? 11 : 12;};
+   int getMode() {return digitCount == 2 ? BarCode.PLUS2 : BarCode.PLUS5;};
    int resolveMode(int runCount) {if (digitCount == 2 && runCount == 13) {return 2;} if (digitCount == 5 && runCount == 31) {return 5;} return -1;};
    boolean isComplete() {return false;};
  

@@ -69,7 +69,7 @@ class Rss14Reader extends LineTracker {
   }
 
   int getMode() {
-    return 19;
+    return BarCode.RSSLIMITED;
   }
 
   int resolveMode(int mode) {

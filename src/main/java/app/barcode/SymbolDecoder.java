@@ -88,7 +88,7 @@ class SymbolDecoder extends LineTracker
    // Maps the element count of a symbol to its length, or -1 when the count is not valid for the mode
    int resolveMode(int runCount)
    {
-      if (mode == 21) 
+      if (mode == BarCode.POSTNET) 
       {
          if (runCount == 63)
          {
@@ -103,7 +103,7 @@ class SymbolDecoder extends LineTracker
             return 12;
          }
       }
-      else if (mode == 20) 
+      else if (mode == BarCode.PLANET) 
       {
          if (runCount == 123)
          {
@@ -114,7 +114,7 @@ class SymbolDecoder extends LineTracker
             return 14;
          }
       }
-      else if (mode == 22) 
+      else if (mode == BarCode.RM4SCC) 
       {
          if (runCount == 67) 
          {
@@ -129,7 +129,7 @@ class SymbolDecoder extends LineTracker
             return 10;
          }
       }
-      else if (mode == 25) 
+      else if (mode == BarCode.AUSTRALIANPOST) 
       {
          if (runCount == 73)
          {
@@ -144,7 +144,7 @@ class SymbolDecoder extends LineTracker
             return 10;
          }
       }
-      else if (mode == 26) 
+      else if (mode == BarCode.INTELLIGENTMAIL) 
       {
          if (runCount == 129)
          {
@@ -290,7 +290,7 @@ class SymbolDecoder extends LineTracker
       {
          int border = 2 * leadingEdgeBounds.height;
 
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             leadingEdgeBounds2 = new Rectangle(leadingEdgeBounds);
             trailingEdgeBounds2 = new Rectangle(trailingEdgeBounds);
@@ -302,7 +302,7 @@ class SymbolDecoder extends LineTracker
          }
          leadingEdgeBounds.height += border;
 
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             leadingEdgeBounds2.height += border;
 
@@ -320,7 +320,7 @@ class SymbolDecoder extends LineTracker
          }
          trailingEdgeBounds.height += border;
 
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             trailingEdgeBounds2.height += border;
 
@@ -343,7 +343,7 @@ class SymbolDecoder extends LineTracker
          int range = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) + 2;
          profile = new int[range + 1];
 
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             profile2 = new int[range + 1];
          }
@@ -370,7 +370,7 @@ class SymbolDecoder extends LineTracker
             }
 
             // Second track
-            if (mode == 22 || mode == 25 || mode == 26)
+            if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
             {
                begin = trailingEdgeBounds2.y + (((leadingEdgeBounds2.y - trailingEdgeBounds2.y) * (range - pos)) / range);
                end = trailingEdgeBounds2.y + trailingEdgeBounds2.height + (((leadingEdgeBounds2.y + leadingEdgeBounds2.height - trailingEdgeBounds2.y - trailingEdgeBounds2.height) * (range - pos)) / range);
@@ -390,7 +390,7 @@ class SymbolDecoder extends LineTracker
          // Add border the size of the bars, on the primary and secondary tracks
          int border = 2 * leadingEdgeBounds.width;
 
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             leadingEdgeBounds2 = new Rectangle(leadingEdgeBounds);
             trailingEdgeBounds2 = new Rectangle(trailingEdgeBounds);
@@ -402,7 +402,7 @@ class SymbolDecoder extends LineTracker
          }
          leadingEdgeBounds.width += border;
 
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             leadingEdgeBounds2.width += border;
 
@@ -420,7 +420,7 @@ class SymbolDecoder extends LineTracker
          }
          trailingEdgeBounds.width += border;
 
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             trailingEdgeBounds2.width += border;
 
@@ -441,7 +441,7 @@ class SymbolDecoder extends LineTracker
          int range = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) + 2;
          profile = new int[range + 1];
 
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             profile2 = new int[range + 1];
          }
@@ -466,7 +466,7 @@ class SymbolDecoder extends LineTracker
             }
 
             // Second track
-            if (mode == 22 || mode == 25 || mode == 26)
+            if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
             {
                begin = trailingEdgeBounds2.x + (((leadingEdgeBounds2.x - trailingEdgeBounds2.x) * (range - pos)) / range);
                end = trailingEdgeBounds2.x + trailingEdgeBounds2.width + (((leadingEdgeBounds2.x + leadingEdgeBounds2.width - trailingEdgeBounds2.x - trailingEdgeBounds2.width) * (range - pos)) / range);
@@ -508,23 +508,23 @@ class SymbolDecoder extends LineTracker
       // Find max modules in a symbol
       int maxModules = 0;
 
-      if (mode == 21)
+      if (mode == BarCode.POSTNET)
       {
          maxModules = 62;
       }
-      else if (mode == 20)
+      else if (mode == BarCode.PLANET)
       {
          maxModules = 72;
       }
-      else if (mode == 22)
+      else if (mode == BarCode.RM4SCC)
       {
          maxModules = 42;
       }
-      else if (mode == 25)
+      else if (mode == BarCode.AUSTRALIANPOST)
       {
          maxModules = 67;
       }
-      else if (mode == 26)
+      else if (mode == BarCode.INTELLIGENTMAIL)
       {
          maxModules = 65;
       }
@@ -582,7 +582,7 @@ class SymbolDecoder extends LineTracker
       int barCount2 = 0;
 
       // Second track
-      if (mode == 22 || mode == 25 || mode == 26)
+      if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
       {
          int maxVal2 = profile2[0];
          int maxLoc3 = 0;
@@ -652,9 +652,9 @@ class SymbolDecoder extends LineTracker
       StringBuffer sb = new StringBuffer();
       int digitSum = 0;
 
-      if (mode != 21 && mode != 20)
+      if (mode != BarCode.POSTNET && mode != BarCode.PLANET)
       {
-         if (mode == 22)
+         if (mode == BarCode.RM4SCC)
          {
             int parity1 = 0;
             int parity2 = 0;
@@ -804,7 +804,7 @@ class SymbolDecoder extends LineTracker
                }
             }
          }
-         else if (mode == 25)
+         else if (mode == BarCode.AUSTRALIANPOST)
          {
             if (barCount2 != barCount)
             {
@@ -853,7 +853,7 @@ class SymbolDecoder extends LineTracker
             int first = 0;
             int second = 0;
 
-            if (mode == 21)
+            if (mode == BarCode.POSTNET)
             {
                int maxVal2 = 0;
 
@@ -887,7 +887,7 @@ class SymbolDecoder extends LineTracker
                   }
                }
             }
-            else if (mode == 20)
+            else if (mode == BarCode.PLANET)
             {
                // In this mode the two marked bars are the short ones, so the search looks for
                // minima, and the others must be at least 3/2 taller.
@@ -997,7 +997,7 @@ class SymbolDecoder extends LineTracker
       }
 
       int[] profile2 = null;
-      boolean doubleTrack = mode == 22 || mode == 25 || mode == 26;
+      boolean doubleTrack = mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL;
       int[] profile;
 
       if (dir == 90 || dir == 270)
@@ -1020,7 +1020,7 @@ class SymbolDecoder extends LineTracker
 
          double m = 0, offset = 0;
 
-         if (mode == 26)
+         if (mode == BarCode.INTELLIGENTMAIL)
          {
             // Fit a line through the dark pixels to split the two tracks
             LeastSquaresFit f = new LeastSquaresFit();
@@ -1060,7 +1060,7 @@ class SymbolDecoder extends LineTracker
 
             int testCenter = doubleTrack ? (begin + end) / 2 : Integer.MIN_VALUE;
 
-            if (mode == 26)
+            if (mode == BarCode.INTELLIGENTMAIL)
             {
                testCenter = (int)((m * pos) + offset);
             }
@@ -1115,7 +1115,7 @@ class SymbolDecoder extends LineTracker
 
          double m = 0, offset = 0;
 
-         if (mode == 26)
+         if (mode == BarCode.INTELLIGENTMAIL)
          {
             // Fit a line through the dark pixels to split the two tracks
             LeastSquaresFit f = new LeastSquaresFit();
@@ -1155,7 +1155,7 @@ class SymbolDecoder extends LineTracker
 
             int testCenter = doubleTrack ? (begin + end) / 2 : Integer.MIN_VALUE;
 
-            if (mode == 26)
+            if (mode == BarCode.INTELLIGENTMAIL)
             {
                testCenter = (int)((m * pos) + offset);
             }
@@ -1217,23 +1217,23 @@ class SymbolDecoder extends LineTracker
       // Find max modules in a symbol
       int maxModules = 0;
 
-      if (mode == 21)
+      if (mode == BarCode.POSTNET)
       {
          maxModules = 62;
       }
-      else if (mode == 20)
+      else if (mode == BarCode.PLANET)
       {
          maxModules = 72;
       }
-      else if (mode == 22)
+      else if (mode == BarCode.RM4SCC)
       {
          maxModules = 42;
       }
-      else if (mode == 25)
+      else if (mode == BarCode.AUSTRALIANPOST)
       {
          maxModules = 67;
       }
-      else if (mode == 26)
+      else if (mode == BarCode.INTELLIGENTMAIL)
       {
          maxModules = 65;
       }
@@ -1285,7 +1285,7 @@ class SymbolDecoder extends LineTracker
       int barCount2 = 0;
 
       // Second track
-      if (mode == 22 || mode == 25 || mode == 26)
+      if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
       {
          int maxVal2 = profile2[0];
          int maxLoc3 = 0;
@@ -1354,9 +1354,9 @@ class SymbolDecoder extends LineTracker
       StringBuffer sb = new StringBuffer();
       int digitSum = 0;
 
-      if (mode != 21 && mode != 20)
+      if (mode != BarCode.POSTNET && mode != BarCode.PLANET)
       {
-         if (mode == 22)
+         if (mode == BarCode.RM4SCC)
          {
             int parity1 = 0;
             int parity2 = 0;
@@ -1501,7 +1501,7 @@ class SymbolDecoder extends LineTracker
                }
             }
          }
-         else if (mode == 25)
+         else if (mode == BarCode.AUSTRALIANPOST)
          {
             if (barCount2 != barCount)
             {
@@ -1602,7 +1602,7 @@ class SymbolDecoder extends LineTracker
             int first = 0;
             int second = 0;
 
-            if (mode == 21)
+            if (mode == BarCode.POSTNET)
             {
                int maxVal2 = 0;
 
@@ -1636,7 +1636,7 @@ class SymbolDecoder extends LineTracker
                   }
                }
             }
-            else if (mode == 20)
+            else if (mode == BarCode.PLANET)
             {
                int minVal = Integer.MAX_VALUE;
 
@@ -1726,7 +1726,7 @@ class SymbolDecoder extends LineTracker
     */
    private boolean expandBounds(Rectangle leadingEdgeBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
    {
-      if (mode == 26)
+      if (mode == BarCode.INTELLIGENTMAIL)
       {
          return expandBoundsScan(leadingEdgeBounds, trailingEdgeBounds, dir, run, startThreshold, stopThreshold);
       }
@@ -1745,7 +1745,7 @@ class SymbolDecoder extends LineTracker
          trailingEdgeBounds.height += border2;
 
          // Room for the second track
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             if (dir == 270)
             {
@@ -1770,7 +1770,7 @@ class SymbolDecoder extends LineTracker
          trailingEdgeBounds.width += border2;
 
          // Room for the second track
-         if (mode == 22 || mode == 25 || mode == 26)
+         if (mode == BarCode.RM4SCC || mode == BarCode.AUSTRALIANPOST || mode == BarCode.INTELLIGENTMAIL)
          {
             if (dir == 180)
             {

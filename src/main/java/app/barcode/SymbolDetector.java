@@ -61,7 +61,7 @@ class SymbolDetector extends LineTracker {
     }
 
     int getMode() {
-        return 18;
+        return BarCode.RSS14;
     }
 
     int resolveMode(int code) {

@@ -58,7 +58,7 @@ class WideBarDecoder extends LineTracker
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	int getMode() { return 16; }
+	int getMode() { return BarCode.CODE32; }
 
 	//---------------------------------------------------------------------------------------------------------
 	int resolveMode(int width) { return (width == 79? 8: -1); }

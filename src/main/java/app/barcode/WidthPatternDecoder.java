@@ -87,7 +87,7 @@ class WidthPatternDecoder extends LineTracker {
 	}
 
 	int getMode() {
-		return 4;
+		return BarCode.CODE93;
 	}
 
 	boolean isComplete() {
