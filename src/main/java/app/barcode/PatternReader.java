@@ -100,7 +100,7 @@ class PatternReader extends LineTracker
 		return acceptedLength;
 	}
 	
-	boolean decodeLine(int length, int[] widths, ScanEdge topLeft, ScanEdge topRight)
+	boolean decodeLine(int runCount, int[] runs, ScanEdge first, ScanEdge second)
 	{
 		return false;
 	}

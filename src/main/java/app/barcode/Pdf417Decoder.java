@@ -83,7 +83,7 @@ class Pdf417Decoder extends LineTracker {
    * reads left to right, and decodes it. A start edge linked to itself (no stop pattern, as in
    * compact PDF417) gives the decoder no right side.
    */
-  boolean decodeLine(int index, int[] runs, ScanEdge start, ScanEdge stop) {
+  boolean decodeLine(int runCount, int[] runs, ScanEdge start, ScanEdge stop) {
     int dir = start.getDirection();
     int width = start.getWidth();
     double[][] left = toSymbol(dir, start);

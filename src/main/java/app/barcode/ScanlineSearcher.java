@@ -28,13 +28,13 @@ class ScanlineSearcher extends LineTracker {
 	double getThreshold() { return 0; }
 	double getRatio() { return 0; }
 
-	int resolveMode(int modeValue) { return -1; }
+	int resolveMode(int runCount) { return -1; }
 	String transformKey(String key) {
 		return "";
 	}
 	// Segment engines never get line runs or line matches.
 	final int computeRun(int x, int y, int runCount, int[] runs, int angle, int threshold) { return Integer.MAX_VALUE; }
-	boolean decodeLine(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
+	boolean decodeLine(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
 
 	void collectRegions(GrayImage image, int threshold, RegionCollector collector, Histogram histogram, String regex, int threads) {
 		GrayU8 gray=new GrayU8(width, height);
