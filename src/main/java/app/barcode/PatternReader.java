@@ -326,9 +326,9 @@ class PatternReader extends LineTracker
 							Rectangle intRect = otherBounds.intersection(blobBounds);
 							/* If the blobs intersect enough to cover both then we have a finder pattern */
 							int intArea = intRect.width * intRect.height * 6;
-							int aArea = blobBounds.width * blobBounds.height;
-							int bArea = otherBounds.width * otherBounds.height;
-							if (intArea > aArea && intArea > bArea)
+							int blobArea = blobBounds.width * blobBounds.height;
+							int otherArea = otherBounds.width * otherBounds.height;
+							if (intArea > blobArea && intArea > otherArea)
 							{
 								blob.addNeighbour(other);
 								if (!finderBlobs.contains(blob))
