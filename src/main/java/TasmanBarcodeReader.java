@@ -151,10 +151,10 @@ public class TasmanBarcodeReader implements Runnable {
 						bitsPerPixel = Integer.parseInt(numStr);
 						numStr = token.nextToken();
 						blackIsZero = Integer.parseInt(numStr);
-						polarityZeroIsBlack = (blackIsZero == 0)?true:false;
+						polarityZeroIsBlack = blackIsZero == 0;
 						numStr = token.nextToken();
 						int leastSignificantBitFirst = Integer.parseInt(numStr);
-						isReversed = (leastSignificantBitFirst!=0)?true:false;
+						isReversed = leastSignificantBitFirst!=0;
 					}catch(NumberFormatException e){
 						log("Non-numeric parameter in message: image -> "+cmd);
 						outToClient.write("??".getBytes());
