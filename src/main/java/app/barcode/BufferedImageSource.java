@@ -14,7 +14,7 @@ final class BufferedImageSource extends ImageSampler
 
 	private final DataBuffer dataBuffer;
 
-	private final int bitsPerSample;
+	private final int elementBits;
 	private final int pixelSize;
 
 	private final int initialOffset;
@@ -46,19 +46,19 @@ final class BufferedImageSource extends ImageSampler
 			grayLookup[i] = (colorModel.getBlue(i) + colorModel.getGreen(i) + colorModel.getRed(i)) / 3;
 		}
 
-		bitsPerSample = DataBuffer.getDataTypeSize(dataBuffer.getDataType());
+		elementBits = DataBuffer.getDataTypeSize(dataBuffer.getDataType());
 		// In bits
-		initialOffset = -offsetY * stride * bitsPerSample - offsetX * pixelSize;
+		initialOffset = -offsetY * stride * elementBits - offsetX * pixelSize;
 		// Pixels are packed from the high end of each element, so the shift down is elementBits -
 		// pixelSize - bit position.
-		shiftBase = bitsPerSample - pixelSize;
+		shiftBase = elementBits - pixelSize;
 		pixelMask = (1 << pixelSize) - 1;
-		bitIndexMask = bitsPerSample - 1;
-		int bitsPerSample_ = bitsPerSample;
+		bitIndexMask = elementBits - 1;
+		int bits = elementBits;
 		// bitShiftIndex is log2 of the element size, e.g. 8 bits gives 3, so offset >>
 		// bitShiftIndex turns a bit offset into an element index.
 		bitShiftIndex = 1;
-		while ((bitsPerSample_ >>= 1) > 1) bitShiftIndex++;
+		while ((bits >>= 1) > 1) bitShiftIndex++;
 	}
 
 //---------------------------------------------------------------------------------------------------------

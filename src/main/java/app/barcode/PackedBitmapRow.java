@@ -20,7 +20,7 @@ import java.awt.image.RenderedImage;
 class PackedBitmapRow extends AbstractPixelSource {
 	private final int scanlineStride;
 	private final int startOffset;
-	private final int sampleBits;
+	private final int elementBits;
 	private int bitsShift;
 	private final int pixelBits;
 	private final int[] grayLookup;
@@ -41,24 +41,24 @@ class PackedBitmapRow extends AbstractPixelSource {
 			grayLookup[i] = (colorModel.getBlue(i) + colorModel.getGreen(i) + colorModel.getRed(i)) / 3;
 		}
 		
-		sampleBits = DataBuffer.getDataTypeSize(dataBuffer.getDataType());
+		elementBits = DataBuffer.getDataTypeSize(dataBuffer.getDataType());
 
 		scanlineStride = ((MultiPixelPackedSampleModel) raster.getSampleModel()).getScanlineStride();
 		
 		// Bit offset of the image origin within the data buffer
-		startOffset = (-translateY * scanlineStride * sampleBits) - (translateX * pixelBits);
+		startOffset = (-translateY * scanlineStride * elementBits) - (translateX * pixelBits);
 		
 		// From bit-offset into byte, get left shift
-		shift = sampleBits - pixelBits;											
+		shift = elementBits - pixelBits;											
 		
 		// Build mask for bits in each byte to use
 		mask = (1 << pixelBits) - 1;												
 		
 		// Useful for bit pos and shift h/w
-		lastBitIndex = sampleBits - 1;
+		lastBitIndex = elementBits - 1;
 		
 		// Shift converting a bit offset into an element index
-		int bits = sampleBits;
+		int bits = elementBits;
 		bitsShift = 1;
 		while ((bits >>= 1) > 1) bitsShift++;
 	}
