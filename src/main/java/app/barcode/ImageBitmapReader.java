@@ -47,9 +47,9 @@ class ImageBitmapReader implements PixelSource, ImageConsumer {
          int len = ((IndexColorModel) model).getMapSize();
          palette = new byte[len];
          for (int c = 0; c < len; c++) {
-            int b = ((IndexColorModel) model).getBlue(c);
-            int g = ((IndexColorModel) model).getGreen(c);
-            int r = ((IndexColorModel) model).getRed(c);
+            int b = model.getBlue(c);
+            int g = model.getGreen(c);
+            int r = model.getRed(c);
             // Palette entries are reduced to the mean of red, green and blue. Byte pixels are
             // indexes into this table.
             palette[c] = (byte) ((r + g + b) / 3);
