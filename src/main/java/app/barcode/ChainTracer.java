@@ -19,12 +19,12 @@ class ChainTracer extends LineTracker {
 	double getThreshold() { return 0; }
 	double getRatio() { return 0; }
 
-	int resolveMode(int modeValue) { return -1; }
+	int resolveMode(int runCount) { return -1; }
 	String transformKey(String key) {
 		return "";
 	}
-	final int computeRun(int position, int index, int height, int[] runs, int start, int limit) { return Integer.MAX_VALUE; }
-	boolean decodeLine(int position, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
+	final int computeRun(int x, int y, int runCount, int[] runs, int direction, int bwBound) { return Integer.MAX_VALUE; }
+	boolean decodeLine(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge) { return false; }
 
 	void traceChains(GrayImage image, int level, RegionCollector regCollector, Histogram histogram, String dataPattern, int threads) {
 		histogram.isComputed();

@@ -68,7 +68,7 @@ class RegionLocator extends LineTracker
 		return 0;
 	}
 	
-	int resolveMode(int mode)
+	int resolveMode(int runCount)
 	{
 		return -1;
 	}
@@ -78,12 +78,12 @@ class RegionLocator extends LineTracker
 		return "";
 	}
 	
-	final int computeRun(int index, int mark, int start, int[] counts, int a, int b)
+	final int computeRun(int x, int y, int runCount, int[] runs, int direction, int bwBound)
 	{
 		return Integer.MAX_VALUE;
 	}
 	
-	boolean decodeLine(int c, int[] edges, ScanEdge edge1, ScanEdge edge2)
+	boolean decodeLine(int runCount, int[] runs, ScanEdge edge1, ScanEdge edge2)
 	{
 		return false;
 	}
