@@ -285,7 +285,7 @@ class RegionLocator extends LineTracker
 				continue;
 			
 			BarCode barCode = new BarCode(match.text, -1,
-					shape, match.barCodeSide, 5,
+					shape, match.barCodeSide, BarCode.DATAMATRIX,
 					level, match.structuredAppend, source);
 			
 			// Only a result that doesn't overlap earlier ones is kept; its cells are then zeroed
@@ -374,7 +374,7 @@ class RegionLocator extends LineTracker
 				continue;
 			
 			matches.add(new BarCode(candidate.text, -1, 
-					shape, candidate.barCodeSide, 5, level, candidate.structuredAppend, source));
+					shape, candidate.barCodeSide, BarCode.DATAMATRIX, level, candidate.structuredAppend, source));
 			totalFound++;
 			
 			// count 0 means no limit; the match from the stopping iteration is not released.
