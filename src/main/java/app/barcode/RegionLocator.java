@@ -116,16 +116,16 @@ class RegionLocator extends LineTracker
 		if (height % cellHeight > 1)
 			rows++;
 		
-		int column = width / cellWidth;
+		int columns = width / cellWidth;
 		
 		if (width % cellWidth > 1)
-			column++;
+			columns++;
 		
-		int[][] density = new int[rows][column];
-		level = fillCellDensity(image, level, rows, column, density, histogram);
+		int[][] density = new int[rows][columns];
+		level = fillCellDensity(image, level, rows, columns, density, histogram);
 		
-		int[][] blocks = new int[rows][column];
-		int maxSubmatrix = Math.min(column, rows);
+		int[][] blocks = new int[rows][columns];
+		int maxSubmatrix = Math.min(columns, rows);
 		
 		if (maxSubmatrix > 10)
 			maxSubmatrix = 10;
@@ -199,24 +199,24 @@ class RegionLocator extends LineTracker
 				for (int i = 0; i < 4; i++)
 					coeff[i] = countRun(lines[i], k);
 				
-				boolean indented = false;
+				boolean hasOutliers = false;
 				
 				for (int i = 0; i < 4; i++)
 				{
 					for (int j = coeff[i]; j < lines[i].length; j++)
 						if (lines[i][j] > 0)
 						{
-							indented = true;
+							hasOutliers = true;
 							break;
 						}
 					
-					if (indented)
+					if (hasOutliers)
 						break;
 				}
 				
 				shape = buildRect(origin, rotation, coeff);
 				
-				if (indented)
+				if (hasOutliers)
 				{
 					// project again inside the first guess to drop outlying edges
 					int[][] outline = buildProjections(image, level, rotation, shape, origin);
@@ -227,10 +227,10 @@ class RegionLocator extends LineTracker
 					shape = buildRect(origin, rotation, coeff);
 				}
 				
-				double x1, x2;
+				double length1, length2;
 				tile = new Rectangle(0, 0, cellWidth, cellHeight);
 				
-				for (int i = 0; i < column; i++)
+				for (int i = 0; i < columns; i++)
 					for (int j = 0; j < rows; j++)
 					{
 						tile.x = i * cellWidth;
@@ -242,12 +242,12 @@ class RegionLocator extends LineTracker
 							blocks[j][i] = 0;
 					}
 				
-				x1 = coeff[0] + coeff[2];
-				x2 = coeff[1] + coeff[3];
+				length1 = coeff[0] + coeff[2];
+				length2 = coeff[1] + coeff[3];
 				
-				if (x1 >= 10 && x2 >= 10)
+				if (length1 >= 10 && length2 >= 10)
 				{
-					double ratio = Math.max(x1, x2) / Math.min(x1, x2);
+					double ratio = Math.max(length1, length2) / Math.min(length1, length2);
 					
 					// Aspect ratios between 1.3 and 1.7, or above 4.8, are rejected, matching the
 					// bounds in buildCandidate.
@@ -296,7 +296,7 @@ class RegionLocator extends LineTracker
 			image.onResult(barCode);
 			shapeList.add(shape);
 			
-			for (int i = 0; i < column; i++)
+			for (int i = 0; i < columns; i++)
 				for (int j = 0; j < rows; j++)
 				{
 					tile.x = i * cellWidth;
@@ -320,13 +320,13 @@ class RegionLocator extends LineTracker
 		if (height % cellHeight > 1)
 			rows++;
 		
-		int column = width / cellWidth;
+		int columns = width / cellWidth;
 		
 		if (width % cellWidth > 1)
-			column++;
+			columns++;
 		
-		int[][] density = new int[rows][column];
-		level = fillCellDensity(image, level, rows, column, density, histogram);
+		int[][] density = new int[rows][columns];
+		level = fillCellDensity(image, level, rows, columns, density, histogram);
 		ArrayList<Polygon> shapeList = new ArrayList<>();
 		int totalFound = 0;
 		Rectangle region = new Rectangle(0, 0, width, height);
@@ -344,13 +344,13 @@ class RegionLocator extends LineTracker
 				continue;
 			
 			PolygonRegion shape = buildRect(origin, rotation, coeff);
-			double x1 = coeff[0] + coeff[2];
-			double x2 = coeff[1] + coeff[3];
+			double length1 = coeff[0] + coeff[2];
+			double length2 = coeff[1] + coeff[3];
 			
-			if (x1 < 10 || x2 < 10)
+			if (length1 < 10 || length2 < 10)
 				continue;
 			
-			double ratio = Math.max(x1, x2) / Math.min(x1, x2);
+			double ratio = Math.max(length1, length2) / Math.min(length1, length2);
 			
 			if ((ratio > 1.2 && ratio < 1.7) || ratio > 4.8)
 				continue;
@@ -647,13 +647,13 @@ class RegionLocator extends LineTracker
 		return new PolygonRegion(xs, ys, 4);
 	}
 	
-	private int fillCellDensity(GrayImage image, int level, int rows, int column, int[][] cells, Histogram histogram)
+	private int fillCellDensity(GrayImage image, int level, int rows, int columns, int[][] cells, Histogram histogram)
 	{
 		int x = 0, y = 0, count;
 		boolean precomputed = histogram.isComputed();
 		
 		for (int i = 0; i < rows; i++)
-			for (int j = 0; j < column; j++)
+			for (int j = 0; j < columns; j++)
 			{
 				count = 0;
 				
@@ -706,10 +706,10 @@ class RegionLocator extends LineTracker
 				int refined = histogram.clampToPeakMidpoint(level);
 				
 				for (int i = 0; i < rows; i++)
-					for (int j = 0; j < column; j++)
+					for (int j = 0; j < columns; j++)
 						cells[i][j] = 0;
 				
-				level = fillCellDensity(image, refined, rows, column, cells, histogram);
+				level = fillCellDensity(image, refined, rows, columns, cells, histogram);
 			}
 		}
 		
@@ -1121,7 +1121,7 @@ class RegionLocator extends LineTracker
 				vSlot = SIDE_BOTTOM;
 			}
 			
-			// nextRow is the neighbouring row away from the centre, not a column.
+			// nextRow is the neighbouring row away from the centre.
 			nextRow = y + py;
 			
 			int xStart;
