@@ -167,7 +167,7 @@ class SymbolDecoder extends LineTracker
     * following run is narrow. A 9-run window is tried under the reverse conditions. The result is
     * sum/8 of the first accepted window, or Integer.MAX_VALUE if none was accepted.
     */
-   final int computeRun(int x, int y, int runLength, int[] run, int angle, int threshold)
+   final int computeRun(int x, int y, int runCount, int[] run, int angle, int threshold)
    {
       // Check starting space
       int start = run[0] == 0 ? 3 : 1;
@@ -182,7 +182,7 @@ class SymbolDecoder extends LineTracker
       int minWidth = Integer.MAX_VALUE;
       int limit = 2 * ratio;
 
-      while (start + 8 < runLength)
+      while (start + 8 < runCount)
       {
          if ((start == 1 || run[start - 1] > sum / limit) && run[start + 8] < sum / 4)
          {
@@ -199,7 +199,7 @@ class SymbolDecoder extends LineTracker
             }
          }
 
-         if (run[start - 1] < sum / 4 && (start + 8 + 1 == runLength - 1 || run[start + 8 + 1] > (sum + run[start + 8]) / limit))
+         if (run[start - 1] < sum / 4 && (start + 8 + 1 == runCount - 1 || run[start + 8 + 1] > (sum + run[start + 8]) / limit))
          {
             int key = matchElements(run, start, 9, 0);
 
@@ -213,7 +213,7 @@ class SymbolDecoder extends LineTracker
          int rest = sum - (run[start] + run[start + 1]);
          start += 2;
          // The window sum is updated by dropping the two runs that left and adding the two that
-         // entered. Bounds checks depend on runLength leaving room for index start+8+1.
+         // entered. Bounds checks depend on runCount leaving room for index start+8+1.
          sum = rest + (run[start + 8 - 2] + run[start + 8 - 1]);
       }
       return minWidth;
@@ -1018,12 +1018,12 @@ class SymbolDecoder extends LineTracker
             profile2 = new int[range + 1];
          }
 
-         double m = 0, offset = 0;
+         double slope = 0, offset = 0;
 
          if (mode == BarCode.INTELLIGENTMAIL)
          {
             // Fit a line through the dark pixels to split the two tracks
-            LeastSquaresFit f = new LeastSquaresFit();
+            LeastSquaresFit fit = new LeastSquaresFit();
 
             for (int pos = 0; pos < range; ++pos)
             {
@@ -1039,12 +1039,12 @@ class SymbolDecoder extends LineTracker
                {
                    if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                    {
-                      f.accumulate(pos, y);
+                      fit.accumulate(pos, y);
                    }
                }
             }
-            m = f.slope();
-            offset = f.intercept();
+            slope = fit.slope();
+            offset = fit.intercept();
          }
 
          for (int pos = 0; pos < range; ++pos)
@@ -1062,7 +1062,7 @@ class SymbolDecoder extends LineTracker
 
             if (mode == BarCode.INTELLIGENTMAIL)
             {
-               testCenter = (int)((m * pos) + offset);
+               testCenter = (int)((slope * pos) + offset);
             }
             int[] track = profile;
 
@@ -1076,7 +1076,7 @@ class SymbolDecoder extends LineTracker
 
                if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                {
-                  int newX = pos + (int)((y - testCenter) * m);
+                  int newX = pos + (int)((y - testCenter) * slope);
 
                   if (newX >= 0 && newX <= track.length - 1)
                   {
@@ -1113,12 +1113,12 @@ class SymbolDecoder extends LineTracker
             profile2 = new int[range + 1];
          }
 
-         double m = 0, offset = 0;
+         double slope = 0, offset = 0;
 
          if (mode == BarCode.INTELLIGENTMAIL)
          {
             // Fit a line through the dark pixels to split the two tracks
-            LeastSquaresFit f = new LeastSquaresFit();
+            LeastSquaresFit fit = new LeastSquaresFit();
 
             for (int pos = 0; pos < range; ++pos)
             {
@@ -1134,12 +1134,12 @@ class SymbolDecoder extends LineTracker
                {
                   if (bitmap.pixelAt(x, startY + (dir == 180 ? pos : -pos)) < threshold)
                   {
-                     f.accumulate(pos, x);
+                     fit.accumulate(pos, x);
                   }
                }
             }
-            m = f.slope();
-            offset = f.intercept();
+            slope = fit.slope();
+            offset = fit.intercept();
          }
 
          for (int pos = 0; pos < range; ++pos)
@@ -1157,7 +1157,7 @@ class SymbolDecoder extends LineTracker
 
             if (mode == BarCode.INTELLIGENTMAIL)
             {
-               testCenter = (int)((m * pos) + offset);
+               testCenter = (int)((slope * pos) + offset);
             }
             int[] track = profile;
 
@@ -1173,7 +1173,7 @@ class SymbolDecoder extends LineTracker
 
                if (bitmap.pixelAt(x, startY + (dir == 360 ? -pos : pos)) < threshold)
                {
-                  int newY = pos + (int)((x - testCenter) * m);
+                  int newY = pos + (int)((x - testCenter) * slope);
 
                   if (newY >= 0 && newY <= track.length - 1)
                   {
