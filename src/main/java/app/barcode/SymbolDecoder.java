@@ -1790,82 +1790,82 @@ class SymbolDecoder extends LineTracker
    private boolean expandBoundsScan(Rectangle leadingEdgeBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
    {
       // The search limit is 9/129 of the symbol span, and it is stepped in tenths of that plus
-      // one. For example, a 430 pixel span gives level 30 and a step of 4. The loop keeps going
+      // one. For example, a 430 pixel span gives searchLimit 30 and a step of 4. The loop keeps going
       // while a line parallel to the bars still crosses at least 8 transitions, so it stops on the
       // first line past the bar ends.
       if (dir == 90 || dir == 270)
       {
-         int level = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) * 9 / 129;
+         int searchLimit = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) * 9 / 129;
 
-         int step = level / 10 + 1;
-         int a = 0;
+         int step = searchLimit / 10 + 1;
+         int topGrowth = 0;
 
          do 
          {
-            a += step;
-         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
+            topGrowth += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y - topGrowth, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - topGrowth, run, startThreshold, stopThreshold) >= 8 && topGrowth < searchLimit);
 
-         // If a reaches the limit, the bars never ended inside the allowed band, so no usable
+         // If topGrowth reaches the limit, the bars never ended inside the allowed band, so no usable
          // bounds exist and the candidate is dropped.
-         if (a >= level)
+         if (topGrowth >= searchLimit)
          {
             return false;
          }
-         int b1 = 0;
+         int bottomGrowth = 0;
 
          do 
          {
-            b1 += step;
-         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y + leadingEdgeBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+            bottomGrowth += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y + leadingEdgeBounds.height + bottomGrowth, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + bottomGrowth, run, startThreshold, stopThreshold) >= 8 && bottomGrowth < searchLimit);
 
-         if (b1 >= level)
+         if (bottomGrowth >= searchLimit)
          {
             return false;
          }
 
          // The rectangles are only changed after both sides succeed, so a failure leaves the
          // caller's rectangles untouched.
-         leadingEdgeBounds.height += a + b1;
-         trailingEdgeBounds.height += a + b1;
-         leadingEdgeBounds.y -= a;
-         trailingEdgeBounds.y -= a;
+         leadingEdgeBounds.height += topGrowth + bottomGrowth;
+         trailingEdgeBounds.height += topGrowth + bottomGrowth;
+         leadingEdgeBounds.y -= topGrowth;
+         trailingEdgeBounds.y -= topGrowth;
       }
       else 
       {
-         int level = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) * 9 / 129;
+         int searchLimit = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) * 9 / 129;
 
-         int step = level / 10 + 1;
-         int a = 0;
+         int step = searchLimit / 10 + 1;
+         int rightGrowth = 0;
 
          do 
          {
-            a += step;
-         } while (bitmap.traceLine(leadingEdgeBounds.x + leadingEdgeBounds.width + a, leadingEdgeBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
+            rightGrowth += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x + leadingEdgeBounds.width + rightGrowth, leadingEdgeBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + rightGrowth, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && rightGrowth < searchLimit);
 
-         if (a >= level)
+         if (rightGrowth >= searchLimit)
          {
             // Right boundary not found
             return false;
          }
-         int b1 = 0;
+         int leftGrowth = 0;
 
          do 
          {
-            b1 += step;
-         } while (bitmap.traceLine(leadingEdgeBounds.x - b1, leadingEdgeBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+            leftGrowth += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x - leftGrowth, leadingEdgeBounds.y, trailingEdgeBounds.x - leftGrowth, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && leftGrowth < searchLimit);
 
-         if (b1 >= level)
+         if (leftGrowth >= searchLimit)
          {
             // Left boundary not found
             return false;
          }
 
          // Growth is applied in one step once both boundaries are found. The far side adds to the
-         // width only, while the near side also shifts x back by b1.
-         leadingEdgeBounds.width += a + b1;
-         trailingEdgeBounds.width += a + b1;
-         leadingEdgeBounds.x -= b1;
-         trailingEdgeBounds.x -= b1;
+         // width only, while the near side also shifts x back by leftGrowth.
+         leadingEdgeBounds.width += rightGrowth + leftGrowth;
+         trailingEdgeBounds.width += rightGrowth + leftGrowth;
+         leadingEdgeBounds.x -= leftGrowth;
+         trailingEdgeBounds.x -= leftGrowth;
       }
       return true;
    }
