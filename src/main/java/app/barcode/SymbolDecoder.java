@@ -2027,16 +2027,16 @@ class SymbolDecoder extends LineTracker
       for (int c = 0; c < 10; c++)
       {
          // 13 bit patterns
-         int p2 = 1;
+         int mask = 1;
          int bitCount = 0;
 
          for (int c2 = 0; c2 < 13; ++c2)
          {
-            if ((codewords[c] & p2) != 0)
+            if ((codewords[c] & mask) != 0)
             {
                ++bitCount;
             }
-            p2 <<= 1;
+            mask <<= 1;
          }
 
          if (bitCount == 8 || bitCount == 11)
@@ -2063,15 +2063,15 @@ class SymbolDecoder extends LineTracker
       values[9] /= 2;
 
       // Combine the codewords into one number
-      BigNumber r = new BigNumber(values[0]);
+      BigNumber combined = new BigNumber(values[0]);
       BigNumber modulus = new BigNumber(1365);
 
       for (int c = 1; c < 9; ++c)
       {
-         r = r.multiply(modulus).addShifted(new BigNumber(values[c]), 0);
+         combined = combined.multiply(modulus).addShifted(new BigNumber(values[c]), 0);
       }
 
-      BigNumber total = r.multiply(new BigNumber(636)).addShifted(new BigNumber(values[9]), 0);
+      BigNumber total = combined.multiply(new BigNumber(636)).addShifted(new BigNumber(values[9]), 0);
       total.toString();
 
       // The inversion flags collected above must agree with the number, otherwise the decode
@@ -2172,26 +2172,26 @@ class SymbolDecoder extends LineTracker
 
       for (int c = 0; c < 8192; ++c)
       {
-         int bits = 0, p2 = 1;
+         int bits = 0, mask = 1;
 
          for (int c2 = 0; c2 < 13; ++c2)
          {
-            if ((c & p2) != 0)
+            if ((c & mask) != 0)
             {
                ++bits;
             }
-            p2 <<= 1;
+            mask <<= 1;
          }
 
          if (bits == oneBits) 
          {
             // Bit mirror of the pattern
-            int mirror = 0, p3 = c; 
+            int mirror = 0, remaining = c; 
 
             for (int d = 0; d < 16; ++d)
             {
-               mirror = mirror << 1 | p3 & 1;
-               p3 >>= 1;
+               mirror = mirror << 1 | remaining & 1;
+               remaining >>= 1;
             }
             // Reversing 16 bits and dropping the low 3 bits yields the mirror of the 13 bit
             // pattern. Only the smaller member of each pair is counted, so each pair is visited
