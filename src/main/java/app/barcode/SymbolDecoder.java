@@ -530,7 +530,7 @@ class SymbolDecoder extends LineTracker
       }
 
       int[] peaks = new int[maxModules + 1];
-      int[] vals = new int[maxModules + 1];
+      int[] barHeights = new int[maxModules + 1];
       int barCount = 0;
       int lastX = -1;
 
@@ -560,7 +560,7 @@ class SymbolDecoder extends LineTracker
                }
             }
             peaks[barCount] = maxLoc2;
-            vals[barCount] = maxItem;
+            barHeights[barCount] = maxItem;
             barCount++;
 
             // Too many modules
@@ -578,7 +578,7 @@ class SymbolDecoder extends LineTracker
          return false;
       }
 
-      int[] vals2 = null;
+      int[] barHeights2 = null;
       int barCount2 = 0;
 
       // Second track
@@ -606,7 +606,7 @@ class SymbolDecoder extends LineTracker
          }
 
          int[] peaks2 = new int[maxModules + 1];
-         vals2 = new int[maxModules + 1];
+         barHeights2 = new int[maxModules + 1];
          int lastX2 = -1;
 
          // Create list of modules
@@ -632,7 +632,7 @@ class SymbolDecoder extends LineTracker
                   }
                }
                peaks2[barCount2] = maxLoc2;
-               vals2[barCount2] = maxItem;
+               barHeights2[barCount2] = maxItem;
                barCount2++;
 
                // Too many modules
@@ -669,10 +669,10 @@ class SymbolDecoder extends LineTracker
                // Find first max
                for (int t = 0; t < 4; ++t)
                {
-                  if (vals[c + t] > maxVal2)
+                  if (barHeights[c + t] > maxVal2)
                   {
                      first = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
                maxVal2 = 0;
@@ -680,17 +680,17 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first && vals[c + t] > maxVal2)
+                  if (t != first && barHeights[c + t] > maxVal2)
                   {
                      second = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
 
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && barHeights[c + second] < 3 * barHeights[c + t] / 2)
                   {
                      return false;
                   }
@@ -720,10 +720,10 @@ class SymbolDecoder extends LineTracker
                // Find first max of the second track
                for (int t = 0; t < 4; ++t)
                {
-                  if (vals2[c + t] > maxVal3)
+                  if (barHeights2[c + t] > maxVal3)
                   {
                      first2 = t;
-                     maxVal3 = vals2[c + t];
+                     maxVal3 = barHeights2[c + t];
                   }
                }
                maxVal3 = 0;
@@ -731,16 +731,16 @@ class SymbolDecoder extends LineTracker
                // Find second max of the second track
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first2 && vals2[c + t] > maxVal3)
+                  if (t != first2 && barHeights2[c + t] > maxVal3)
                   {
                      second2 = t;
-                     maxVal3 = vals2[c + t];
+                     maxVal3 = barHeights2[c + t];
                   }
                }
 
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first2 && t != second2 && vals2[c + second2] < 3 * vals2[c + t] / 2)
+                  if (t != first2 && t != second2 && barHeights2[c + second2] < 3 * barHeights2[c + t] / 2)
                   {
                      return false;
                   }
@@ -812,8 +812,8 @@ class SymbolDecoder extends LineTracker
             }
             // The interpolated level corrects for bar height that drifts along the symbol. States
             // are 0 to 3 and depend on which tracks carry a long bar.
-            int startLevel = (vals[0] + vals[1]) / 2;
-            int endLevel = (vals[barCount - 1] + vals[barCount - 2]) / 2;
+            int startLevel = (barHeights[0] + barHeights[1]) / 2;
+            int endLevel = (barHeights[barCount - 1] + barHeights[barCount - 2]) / 2;
             int[] states = new int[barCount];
 
             // Bar state from both tracks, against a level interpolated along the symbol
@@ -822,11 +822,11 @@ class SymbolDecoder extends LineTracker
                int level = (startLevel * (barCount - c) + endLevel * c) / barCount;
                int state = 3;
 
-               if (vals[c] > level)
+               if (barHeights[c] > level)
                {
                   state -= 2;
                }
-               if (vals2[c] > level)
+               if (barHeights2[c] > level)
                {
                   state--;
                }
@@ -860,10 +860,10 @@ class SymbolDecoder extends LineTracker
                // Find first max
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] > maxVal2)
+                  if (barHeights[c + t] > maxVal2)
                   {
                      first = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
                maxVal2 = 0;
@@ -871,17 +871,17 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && vals[c + t] > maxVal2)
+                  if (t != first && barHeights[c + t] > maxVal2)
                   {
                      second = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
 
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && barHeights[c + second] < 3 * barHeights[c + t] / 2)
                   {
                      return false;
                   }
@@ -896,10 +896,10 @@ class SymbolDecoder extends LineTracker
                // Find first min
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] < minVal)
+                  if (barHeights[c + t] < minVal)
                   {
                      first = t;
-                     minVal = vals[c + t];
+                     minVal = barHeights[c + t];
                   }
                }
                minVal = Integer.MAX_VALUE;
@@ -907,17 +907,17 @@ class SymbolDecoder extends LineTracker
                // Find second min
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && vals[c + t] < minVal)
+                  if (t != first && barHeights[c + t] < minVal)
                   {
                      second = t;
-                     minVal = vals[c + t];
+                     minVal = barHeights[c + t];
                   }
                }
 
                // Compare second min to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && t != second && vals[c + second] > 2 * vals[c + t] / 3)
+                  if (t != first && t != second && barHeights[c + second] > 2 * barHeights[c + t] / 3)
                   {
                      return false;
                   }
@@ -1238,7 +1238,7 @@ class SymbolDecoder extends LineTracker
          maxModules = 65;
       }
       int[] peaks = new int[maxModules + 1];
-      int[] vals = new int[maxModules + 1];
+      int[] barHeights = new int[maxModules + 1];
       int barCount = 0;
       int lastX = -1;
 
@@ -1265,7 +1265,7 @@ class SymbolDecoder extends LineTracker
                }
             }
             peaks[barCount] = maxLoc2;
-            vals[barCount] = maxItem;
+            barHeights[barCount] = maxItem;
             barCount++;
 
             // Too many modules
@@ -1281,7 +1281,7 @@ class SymbolDecoder extends LineTracker
          return false;
       }
 
-      int[] vals2 = null;
+      int[] barHeights2 = null;
       int barCount2 = 0;
 
       // Second track
@@ -1309,7 +1309,7 @@ class SymbolDecoder extends LineTracker
          }
 
          int[] peaks2 = new int[maxModules + 1];
-         vals2 = new int[maxModules + 1];
+         barHeights2 = new int[maxModules + 1];
          int lastX2 = -1;
 
          // Create list of modules
@@ -1335,7 +1335,7 @@ class SymbolDecoder extends LineTracker
                   }
                }
                peaks2[barCount2] = maxLoc2;
-               vals2[barCount2] = maxItem;
+               barHeights2[barCount2] = maxItem;
                barCount2++;
 
                // Too many modules
@@ -1371,10 +1371,10 @@ class SymbolDecoder extends LineTracker
                // Find first max
                for (int t = 0; t < 4; ++t)
                {
-                  if (vals[c + t] > maxVal2)
+                  if (barHeights[c + t] > maxVal2)
                   {
                      first = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
                maxVal2 = 0;
@@ -1382,17 +1382,17 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first && vals[c + t] > maxVal2)
+                  if (t != first && barHeights[c + t] > maxVal2)
                   {
                      second = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
 
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && barHeights[c + second] < 3 * barHeights[c + t] / 2)
                   {
                      return false;
                   }
@@ -1419,10 +1419,10 @@ class SymbolDecoder extends LineTracker
                // Find first max of the second track
                for (int t = 0; t < 4; ++t)
                {
-                  if (vals2[c + t] > maxVal3)
+                  if (barHeights2[c + t] > maxVal3)
                   {
                      first2 = t;
-                     maxVal3 = vals2[c + t];
+                     maxVal3 = barHeights2[c + t];
                   }
                }
                maxVal3 = 0;
@@ -1430,16 +1430,16 @@ class SymbolDecoder extends LineTracker
                // Find second max of the second track
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first2 && vals2[c + t] > maxVal3)
+                  if (t != first2 && barHeights2[c + t] > maxVal3)
                   {
                      second2 = t;
-                     maxVal3 = vals2[c + t];
+                     maxVal3 = barHeights2[c + t];
                   }
                }
 
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first2 && t != second2 && vals2[c + second2] < 3 * vals2[c + t] / 2)
+                  if (t != first2 && t != second2 && barHeights2[c + second2] < 3 * barHeights2[c + t] / 2)
                   {
                      return false;
                   }
@@ -1507,8 +1507,8 @@ class SymbolDecoder extends LineTracker
             {
                return false;
             }
-            int startLevel = (vals[0] + vals[1]) / 2;
-            int endLevel = (vals[barCount - 1] + vals[barCount - 2]) / 2;
+            int startLevel = (barHeights[0] + barHeights[1]) / 2;
+            int endLevel = (barHeights[barCount - 1] + barHeights[barCount - 2]) / 2;
             int[] states = new int[barCount];
 
             // Bar state from both tracks, against a level interpolated along the symbol
@@ -1517,11 +1517,11 @@ class SymbolDecoder extends LineTracker
                int level = (startLevel * (barCount - c) + endLevel * c) / barCount;
                int state = 3;
 
-               if (vals[c] > level)
+               if (barHeights[c] > level)
                {
                   state -= 2;
                }
-               if (vals2[c] > level)
+               if (barHeights2[c] > level)
                {
                   state--;
                }
@@ -1544,9 +1544,9 @@ class SymbolDecoder extends LineTracker
 
             for (int c = 0; c < barCount; ++c)
             {
-               if (vals[c] > maxVal2)
+               if (barHeights[c] > maxVal2)
                {
-                  maxVal2 = vals[c];
+                  maxVal2 = barHeights[c];
                }
             }
             // A bar counts as long when it exceeds 3/4 of the tallest bar on its track. Each long
@@ -1558,7 +1558,7 @@ class SymbolDecoder extends LineTracker
             // Long bars of the first track set their codeword bits
             for (int c = 0; c < barCount; ++c)
             {
-               if (vals[c] > level)
+               if (barHeights[c] > level)
                {
                   int index = ELEMENT_MAP[c][2] - 65;
                   byte bit = ELEMENT_MAP[c][3];
@@ -1569,9 +1569,9 @@ class SymbolDecoder extends LineTracker
 
             for (int c = 0; c < barCount; ++c)
             {
-               if (vals2[c] > maxVal3)
+               if (barHeights2[c] > maxVal3)
                {
-                  maxVal3 = vals2[c];
+                  maxVal3 = barHeights2[c];
                }
             }
             int level2 = maxVal3 * 3 / 4;
@@ -1579,7 +1579,7 @@ class SymbolDecoder extends LineTracker
             // Long bars of the second track set their codeword bits
             for (int c = 0; c < barCount; ++c)
             {
-               if (vals2[c] > level2)
+               if (barHeights2[c] > level2)
                {
                   int index = ELEMENT_MAP[c][0] - 65;
                   byte bit = ELEMENT_MAP[c][1];
@@ -1609,10 +1609,10 @@ class SymbolDecoder extends LineTracker
                // Find first max
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] > maxVal2)
+                  if (barHeights[c + t] > maxVal2)
                   {
                      first = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
                maxVal2 = 0;
@@ -1620,17 +1620,17 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && vals[c + t] > maxVal2)
+                  if (t != first && barHeights[c + t] > maxVal2)
                   {
                      second = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
 
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && barHeights[c + second] < 3 * barHeights[c + t] / 2)
                   {
                      return false;
                   }
@@ -1643,10 +1643,10 @@ class SymbolDecoder extends LineTracker
                // Find first min
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] < minVal)
+                  if (barHeights[c + t] < minVal)
                   {
                      first = t;
-                     minVal = vals[c + t];
+                     minVal = barHeights[c + t];
                   }
                }
                minVal = Integer.MAX_VALUE;
@@ -1654,17 +1654,17 @@ class SymbolDecoder extends LineTracker
                // Find second min
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && vals[c + t] < minVal)
+                  if (t != first && barHeights[c + t] < minVal)
                   {
                      second = t;
-                     minVal = vals[c + t];
+                     minVal = barHeights[c + t];
                   }
                }
 
                // Compare second min to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && t != second && vals[c + second] > 2 * vals[c + t] / 3)
+                  if (t != first && t != second && barHeights[c + second] > 2 * barHeights[c + t] / 3)
                   {
                      return false;
                   }
