@@ -167,7 +167,7 @@ class SymbolDecoder extends LineTracker
     * following run is narrow. A 9-run window is tried under the reverse conditions. The result is
     * sum/8 of the first accepted window, or Integer.MAX_VALUE if none was accepted.
     */
-   final int computeRun(int x, int y, int runLength, int[] run, int angle, int threshold)
+   final int computeRun(int x, int y, int runCount, int[] run, int angle, int threshold)
    {
       // Check starting space
       int start = run[0] == 0 ? 3 : 1;
@@ -182,7 +182,7 @@ class SymbolDecoder extends LineTracker
       int minWidth = Integer.MAX_VALUE;
       int limit = 2 * ratio;
 
-      while (start + 8 < runLength)
+      while (start + 8 < runCount)
       {
          if ((start == 1 || run[start - 1] > sum / limit) && run[start + 8] < sum / 4)
          {
@@ -199,7 +199,7 @@ class SymbolDecoder extends LineTracker
             }
          }
 
-         if (run[start - 1] < sum / 4 && (start + 8 + 1 == runLength - 1 || run[start + 8 + 1] > (sum + run[start + 8]) / limit))
+         if (run[start - 1] < sum / 4 && (start + 8 + 1 == runCount - 1 || run[start + 8 + 1] > (sum + run[start + 8]) / limit))
          {
             int key = matchElements(run, start, 9, 0);
 
@@ -213,7 +213,7 @@ class SymbolDecoder extends LineTracker
          int rest = sum - (run[start] + run[start + 1]);
          start += 2;
          // The window sum is updated by dropping the two runs that left and adding the two that
-         // entered. Bounds checks depend on runLength leaving room for index start+8+1.
+         // entered. Bounds checks depend on runCount leaving room for index start+8+1.
          sum = rest + (run[start + 8 - 2] + run[start + 8 - 1]);
       }
       return minWidth;
@@ -530,7 +530,7 @@ class SymbolDecoder extends LineTracker
       }
 
       int[] peaks = new int[maxModules + 1];
-      int[] vals = new int[maxModules + 1];
+      int[] barHeights = new int[maxModules + 1];
       int barCount = 0;
       int lastX = -1;
 
@@ -560,7 +560,7 @@ class SymbolDecoder extends LineTracker
                }
             }
             peaks[barCount] = maxLoc2;
-            vals[barCount] = maxItem;
+            barHeights[barCount] = maxItem;
             barCount++;
 
             // Too many modules
@@ -578,7 +578,7 @@ class SymbolDecoder extends LineTracker
          return false;
       }
 
-      int[] vals2 = null;
+      int[] barHeights2 = null;
       int barCount2 = 0;
 
       // Second track
@@ -606,7 +606,7 @@ class SymbolDecoder extends LineTracker
          }
 
          int[] peaks2 = new int[maxModules + 1];
-         vals2 = new int[maxModules + 1];
+         barHeights2 = new int[maxModules + 1];
          int lastX2 = -1;
 
          // Create list of modules
@@ -632,7 +632,7 @@ class SymbolDecoder extends LineTracker
                   }
                }
                peaks2[barCount2] = maxLoc2;
-               vals2[barCount2] = maxItem;
+               barHeights2[barCount2] = maxItem;
                barCount2++;
 
                // Too many modules
@@ -669,10 +669,10 @@ class SymbolDecoder extends LineTracker
                // Find first max
                for (int t = 0; t < 4; ++t)
                {
-                  if (vals[c + t] > maxVal2)
+                  if (barHeights[c + t] > maxVal2)
                   {
                      first = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
                maxVal2 = 0;
@@ -680,17 +680,17 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first && vals[c + t] > maxVal2)
+                  if (t != first && barHeights[c + t] > maxVal2)
                   {
                      second = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
 
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && barHeights[c + second] < 3 * barHeights[c + t] / 2)
                   {
                      return false;
                   }
@@ -720,10 +720,10 @@ class SymbolDecoder extends LineTracker
                // Find first max of the second track
                for (int t = 0; t < 4; ++t)
                {
-                  if (vals2[c + t] > maxVal3)
+                  if (barHeights2[c + t] > maxVal3)
                   {
                      first2 = t;
-                     maxVal3 = vals2[c + t];
+                     maxVal3 = barHeights2[c + t];
                   }
                }
                maxVal3 = 0;
@@ -731,16 +731,16 @@ class SymbolDecoder extends LineTracker
                // Find second max of the second track
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first2 && vals2[c + t] > maxVal3)
+                  if (t != first2 && barHeights2[c + t] > maxVal3)
                   {
                      second2 = t;
-                     maxVal3 = vals2[c + t];
+                     maxVal3 = barHeights2[c + t];
                   }
                }
 
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first2 && t != second2 && vals2[c + second2] < 3 * vals2[c + t] / 2)
+                  if (t != first2 && t != second2 && barHeights2[c + second2] < 3 * barHeights2[c + t] / 2)
                   {
                      return false;
                   }
@@ -812,8 +812,8 @@ class SymbolDecoder extends LineTracker
             }
             // The interpolated level corrects for bar height that drifts along the symbol. States
             // are 0 to 3 and depend on which tracks carry a long bar.
-            int startLevel = (vals[0] + vals[1]) / 2;
-            int endLevel = (vals[barCount - 1] + vals[barCount - 2]) / 2;
+            int startLevel = (barHeights[0] + barHeights[1]) / 2;
+            int endLevel = (barHeights[barCount - 1] + barHeights[barCount - 2]) / 2;
             int[] states = new int[barCount];
 
             // Bar state from both tracks, against a level interpolated along the symbol
@@ -822,11 +822,11 @@ class SymbolDecoder extends LineTracker
                int level = (startLevel * (barCount - c) + endLevel * c) / barCount;
                int state = 3;
 
-               if (vals[c] > level)
+               if (barHeights[c] > level)
                {
                   state -= 2;
                }
-               if (vals2[c] > level)
+               if (barHeights2[c] > level)
                {
                   state--;
                }
@@ -860,10 +860,10 @@ class SymbolDecoder extends LineTracker
                // Find first max
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] > maxVal2)
+                  if (barHeights[c + t] > maxVal2)
                   {
                      first = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
                maxVal2 = 0;
@@ -871,17 +871,17 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && vals[c + t] > maxVal2)
+                  if (t != first && barHeights[c + t] > maxVal2)
                   {
                      second = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
 
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && barHeights[c + second] < 3 * barHeights[c + t] / 2)
                   {
                      return false;
                   }
@@ -896,10 +896,10 @@ class SymbolDecoder extends LineTracker
                // Find first min
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] < minVal)
+                  if (barHeights[c + t] < minVal)
                   {
                      first = t;
-                     minVal = vals[c + t];
+                     minVal = barHeights[c + t];
                   }
                }
                minVal = Integer.MAX_VALUE;
@@ -907,17 +907,17 @@ class SymbolDecoder extends LineTracker
                // Find second min
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && vals[c + t] < minVal)
+                  if (t != first && barHeights[c + t] < minVal)
                   {
                      second = t;
-                     minVal = vals[c + t];
+                     minVal = barHeights[c + t];
                   }
                }
 
                // Compare second min to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && t != second && vals[c + second] > 2 * vals[c + t] / 3)
+                  if (t != first && t != second && barHeights[c + second] > 2 * barHeights[c + t] / 3)
                   {
                      return false;
                   }
@@ -1018,12 +1018,12 @@ class SymbolDecoder extends LineTracker
             profile2 = new int[range + 1];
          }
 
-         double m = 0, offset = 0;
+         double slope = 0, offset = 0;
 
          if (mode == BarCode.INTELLIGENTMAIL)
          {
             // Fit a line through the dark pixels to split the two tracks
-            LeastSquaresFit f = new LeastSquaresFit();
+            LeastSquaresFit fit = new LeastSquaresFit();
 
             for (int pos = 0; pos < range; ++pos)
             {
@@ -1039,12 +1039,12 @@ class SymbolDecoder extends LineTracker
                {
                    if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                    {
-                      f.accumulate(pos, y);
+                      fit.accumulate(pos, y);
                    }
                }
             }
-            m = f.slope();
-            offset = f.intercept();
+            slope = fit.slope();
+            offset = fit.intercept();
          }
 
          for (int pos = 0; pos < range; ++pos)
@@ -1062,7 +1062,7 @@ class SymbolDecoder extends LineTracker
 
             if (mode == BarCode.INTELLIGENTMAIL)
             {
-               testCenter = (int)((m * pos) + offset);
+               testCenter = (int)((slope * pos) + offset);
             }
             int[] track = profile;
 
@@ -1076,7 +1076,7 @@ class SymbolDecoder extends LineTracker
 
                if (bitmap.pixelAt(startX + (dir == 90 ? pos : -pos), y) < threshold)
                {
-                  int newX = pos + (int)((y - testCenter) * m);
+                  int newX = pos + (int)((y - testCenter) * slope);
 
                   if (newX >= 0 && newX <= track.length - 1)
                   {
@@ -1113,12 +1113,12 @@ class SymbolDecoder extends LineTracker
             profile2 = new int[range + 1];
          }
 
-         double m = 0, offset = 0;
+         double slope = 0, offset = 0;
 
          if (mode == BarCode.INTELLIGENTMAIL)
          {
             // Fit a line through the dark pixels to split the two tracks
-            LeastSquaresFit f = new LeastSquaresFit();
+            LeastSquaresFit fit = new LeastSquaresFit();
 
             for (int pos = 0; pos < range; ++pos)
             {
@@ -1134,12 +1134,12 @@ class SymbolDecoder extends LineTracker
                {
                   if (bitmap.pixelAt(x, startY + (dir == 180 ? pos : -pos)) < threshold)
                   {
-                     f.accumulate(pos, x);
+                     fit.accumulate(pos, x);
                   }
                }
             }
-            m = f.slope();
-            offset = f.intercept();
+            slope = fit.slope();
+            offset = fit.intercept();
          }
 
          for (int pos = 0; pos < range; ++pos)
@@ -1157,7 +1157,7 @@ class SymbolDecoder extends LineTracker
 
             if (mode == BarCode.INTELLIGENTMAIL)
             {
-               testCenter = (int)((m * pos) + offset);
+               testCenter = (int)((slope * pos) + offset);
             }
             int[] track = profile;
 
@@ -1173,7 +1173,7 @@ class SymbolDecoder extends LineTracker
 
                if (bitmap.pixelAt(x, startY + (dir == 360 ? -pos : pos)) < threshold)
                {
-                  int newY = pos + (int)((x - testCenter) * m);
+                  int newY = pos + (int)((x - testCenter) * slope);
 
                   if (newY >= 0 && newY <= track.length - 1)
                   {
@@ -1238,7 +1238,7 @@ class SymbolDecoder extends LineTracker
          maxModules = 65;
       }
       int[] peaks = new int[maxModules + 1];
-      int[] vals = new int[maxModules + 1];
+      int[] barHeights = new int[maxModules + 1];
       int barCount = 0;
       int lastX = -1;
 
@@ -1265,7 +1265,7 @@ class SymbolDecoder extends LineTracker
                }
             }
             peaks[barCount] = maxLoc2;
-            vals[barCount] = maxItem;
+            barHeights[barCount] = maxItem;
             barCount++;
 
             // Too many modules
@@ -1281,7 +1281,7 @@ class SymbolDecoder extends LineTracker
          return false;
       }
 
-      int[] vals2 = null;
+      int[] barHeights2 = null;
       int barCount2 = 0;
 
       // Second track
@@ -1309,7 +1309,7 @@ class SymbolDecoder extends LineTracker
          }
 
          int[] peaks2 = new int[maxModules + 1];
-         vals2 = new int[maxModules + 1];
+         barHeights2 = new int[maxModules + 1];
          int lastX2 = -1;
 
          // Create list of modules
@@ -1335,7 +1335,7 @@ class SymbolDecoder extends LineTracker
                   }
                }
                peaks2[barCount2] = maxLoc2;
-               vals2[barCount2] = maxItem;
+               barHeights2[barCount2] = maxItem;
                barCount2++;
 
                // Too many modules
@@ -1371,10 +1371,10 @@ class SymbolDecoder extends LineTracker
                // Find first max
                for (int t = 0; t < 4; ++t)
                {
-                  if (vals[c + t] > maxVal2)
+                  if (barHeights[c + t] > maxVal2)
                   {
                      first = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
                maxVal2 = 0;
@@ -1382,17 +1382,17 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first && vals[c + t] > maxVal2)
+                  if (t != first && barHeights[c + t] > maxVal2)
                   {
                      second = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
 
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && barHeights[c + second] < 3 * barHeights[c + t] / 2)
                   {
                      return false;
                   }
@@ -1419,10 +1419,10 @@ class SymbolDecoder extends LineTracker
                // Find first max of the second track
                for (int t = 0; t < 4; ++t)
                {
-                  if (vals2[c + t] > maxVal3)
+                  if (barHeights2[c + t] > maxVal3)
                   {
                      first2 = t;
-                     maxVal3 = vals2[c + t];
+                     maxVal3 = barHeights2[c + t];
                   }
                }
                maxVal3 = 0;
@@ -1430,16 +1430,16 @@ class SymbolDecoder extends LineTracker
                // Find second max of the second track
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first2 && vals2[c + t] > maxVal3)
+                  if (t != first2 && barHeights2[c + t] > maxVal3)
                   {
                      second2 = t;
-                     maxVal3 = vals2[c + t];
+                     maxVal3 = barHeights2[c + t];
                   }
                }
 
                for (int t = 0; t < 4; ++t)
                {
-                  if (t != first2 && t != second2 && vals2[c + second2] < 3 * vals2[c + t] / 2)
+                  if (t != first2 && t != second2 && barHeights2[c + second2] < 3 * barHeights2[c + t] / 2)
                   {
                      return false;
                   }
@@ -1507,8 +1507,8 @@ class SymbolDecoder extends LineTracker
             {
                return false;
             }
-            int startLevel = (vals[0] + vals[1]) / 2;
-            int endLevel = (vals[barCount - 1] + vals[barCount - 2]) / 2;
+            int startLevel = (barHeights[0] + barHeights[1]) / 2;
+            int endLevel = (barHeights[barCount - 1] + barHeights[barCount - 2]) / 2;
             int[] states = new int[barCount];
 
             // Bar state from both tracks, against a level interpolated along the symbol
@@ -1517,11 +1517,11 @@ class SymbolDecoder extends LineTracker
                int level = (startLevel * (barCount - c) + endLevel * c) / barCount;
                int state = 3;
 
-               if (vals[c] > level)
+               if (barHeights[c] > level)
                {
                   state -= 2;
                }
-               if (vals2[c] > level)
+               if (barHeights2[c] > level)
                {
                   state--;
                }
@@ -1544,9 +1544,9 @@ class SymbolDecoder extends LineTracker
 
             for (int c = 0; c < barCount; ++c)
             {
-               if (vals[c] > maxVal2)
+               if (barHeights[c] > maxVal2)
                {
-                  maxVal2 = vals[c];
+                  maxVal2 = barHeights[c];
                }
             }
             // A bar counts as long when it exceeds 3/4 of the tallest bar on its track. Each long
@@ -1558,7 +1558,7 @@ class SymbolDecoder extends LineTracker
             // Long bars of the first track set their codeword bits
             for (int c = 0; c < barCount; ++c)
             {
-               if (vals[c] > level)
+               if (barHeights[c] > level)
                {
                   int index = ELEMENT_MAP[c][2] - 65;
                   byte bit = ELEMENT_MAP[c][3];
@@ -1569,9 +1569,9 @@ class SymbolDecoder extends LineTracker
 
             for (int c = 0; c < barCount; ++c)
             {
-               if (vals2[c] > maxVal3)
+               if (barHeights2[c] > maxVal3)
                {
-                  maxVal3 = vals2[c];
+                  maxVal3 = barHeights2[c];
                }
             }
             int level2 = maxVal3 * 3 / 4;
@@ -1579,7 +1579,7 @@ class SymbolDecoder extends LineTracker
             // Long bars of the second track set their codeword bits
             for (int c = 0; c < barCount; ++c)
             {
-               if (vals2[c] > level2)
+               if (barHeights2[c] > level2)
                {
                   int index = ELEMENT_MAP[c][0] - 65;
                   byte bit = ELEMENT_MAP[c][1];
@@ -1609,10 +1609,10 @@ class SymbolDecoder extends LineTracker
                // Find first max
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] > maxVal2)
+                  if (barHeights[c + t] > maxVal2)
                   {
                      first = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
                maxVal2 = 0;
@@ -1620,17 +1620,17 @@ class SymbolDecoder extends LineTracker
                // Find second max
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && vals[c + t] > maxVal2)
+                  if (t != first && barHeights[c + t] > maxVal2)
                   {
                      second = t;
-                     maxVal2 = vals[c + t];
+                     maxVal2 = barHeights[c + t];
                   }
                }
 
                // Compare second max to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && t != second && vals[c + second] < 3 * vals[c + t] / 2)
+                  if (t != first && t != second && barHeights[c + second] < 3 * barHeights[c + t] / 2)
                   {
                      return false;
                   }
@@ -1643,10 +1643,10 @@ class SymbolDecoder extends LineTracker
                // Find first min
                for (int t = 0; t < 5; ++t)
                {
-                  if (vals[c + t] < minVal)
+                  if (barHeights[c + t] < minVal)
                   {
                      first = t;
-                     minVal = vals[c + t];
+                     minVal = barHeights[c + t];
                   }
                }
                minVal = Integer.MAX_VALUE;
@@ -1654,17 +1654,17 @@ class SymbolDecoder extends LineTracker
                // Find second min
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && vals[c + t] < minVal)
+                  if (t != first && barHeights[c + t] < minVal)
                   {
                      second = t;
-                     minVal = vals[c + t];
+                     minVal = barHeights[c + t];
                   }
                }
 
                // Compare second min to others for reasonable difference
                for (int t = 0; t < 5; ++t)
                {
-                  if (t != first && t != second && vals[c + second] > 2 * vals[c + t] / 3)
+                  if (t != first && t != second && barHeights[c + second] > 2 * barHeights[c + t] / 3)
                   {
                      return false;
                   }
@@ -1790,82 +1790,82 @@ class SymbolDecoder extends LineTracker
    private boolean expandBoundsScan(Rectangle leadingEdgeBounds, Rectangle trailingEdgeBounds, int dir, int[] run, int startThreshold, int stopThreshold)
    {
       // The search limit is 9/129 of the symbol span, and it is stepped in tenths of that plus
-      // one. For example, a 430 pixel span gives level 30 and a step of 4. The loop keeps going
+      // one. For example, a 430 pixel span gives searchLimit 30 and a step of 4. The loop keeps going
       // while a line parallel to the bars still crosses at least 8 transitions, so it stops on the
       // first line past the bar ends.
       if (dir == 90 || dir == 270)
       {
-         int level = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) * 9 / 129;
+         int searchLimit = Math.abs((trailingEdgeBounds.x + trailingEdgeBounds.width) - leadingEdgeBounds.x) * 9 / 129;
 
-         int step = level / 10 + 1;
-         int a = 0;
+         int step = searchLimit / 10 + 1;
+         int topGrowth = 0;
 
          do 
          {
-            a += step;
-         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y - a, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - a, run, startThreshold, stopThreshold) >= 8 && a < level);
+            topGrowth += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y - topGrowth, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y - topGrowth, run, startThreshold, stopThreshold) >= 8 && topGrowth < searchLimit);
 
-         // If a reaches the limit, the bars never ended inside the allowed band, so no usable
+         // If topGrowth reaches the limit, the bars never ended inside the allowed band, so no usable
          // bounds exist and the candidate is dropped.
-         if (a >= level)
+         if (topGrowth >= searchLimit)
          {
             return false;
          }
-         int b1 = 0;
+         int bottomGrowth = 0;
 
          do 
          {
-            b1 += step;
-         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y + leadingEdgeBounds.height + b1, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + b1, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+            bottomGrowth += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x, leadingEdgeBounds.y + leadingEdgeBounds.height + bottomGrowth, trailingEdgeBounds.x + trailingEdgeBounds.width, trailingEdgeBounds.y + trailingEdgeBounds.height + bottomGrowth, run, startThreshold, stopThreshold) >= 8 && bottomGrowth < searchLimit);
 
-         if (b1 >= level)
+         if (bottomGrowth >= searchLimit)
          {
             return false;
          }
 
          // The rectangles are only changed after both sides succeed, so a failure leaves the
          // caller's rectangles untouched.
-         leadingEdgeBounds.height += a + b1;
-         trailingEdgeBounds.height += a + b1;
-         leadingEdgeBounds.y -= a;
-         trailingEdgeBounds.y -= a;
+         leadingEdgeBounds.height += topGrowth + bottomGrowth;
+         trailingEdgeBounds.height += topGrowth + bottomGrowth;
+         leadingEdgeBounds.y -= topGrowth;
+         trailingEdgeBounds.y -= topGrowth;
       }
       else 
       {
-         int level = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) * 9 / 129;
+         int searchLimit = Math.abs((trailingEdgeBounds.y + trailingEdgeBounds.height) - leadingEdgeBounds.y) * 9 / 129;
 
-         int step = level / 10 + 1;
-         int a = 0;
+         int step = searchLimit / 10 + 1;
+         int rightGrowth = 0;
 
          do 
          {
-            a += step;
-         } while (bitmap.traceLine(leadingEdgeBounds.x + leadingEdgeBounds.width + a, leadingEdgeBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + a, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && a < level);
+            rightGrowth += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x + leadingEdgeBounds.width + rightGrowth, leadingEdgeBounds.y, trailingEdgeBounds.x + trailingEdgeBounds.width + rightGrowth, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && rightGrowth < searchLimit);
 
-         if (a >= level)
+         if (rightGrowth >= searchLimit)
          {
             // Right boundary not found
             return false;
          }
-         int b1 = 0;
+         int leftGrowth = 0;
 
          do 
          {
-            b1 += step;
-         } while (bitmap.traceLine(leadingEdgeBounds.x - b1, leadingEdgeBounds.y, trailingEdgeBounds.x - b1, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && b1 < level);
+            leftGrowth += step;
+         } while (bitmap.traceLine(leadingEdgeBounds.x - leftGrowth, leadingEdgeBounds.y, trailingEdgeBounds.x - leftGrowth, trailingEdgeBounds.y + trailingEdgeBounds.height, run, startThreshold, stopThreshold) >= 8 && leftGrowth < searchLimit);
 
-         if (b1 >= level)
+         if (leftGrowth >= searchLimit)
          {
             // Left boundary not found
             return false;
          }
 
          // Growth is applied in one step once both boundaries are found. The far side adds to the
-         // width only, while the near side also shifts x back by b1.
-         leadingEdgeBounds.width += a + b1;
-         trailingEdgeBounds.width += a + b1;
-         leadingEdgeBounds.x -= b1;
-         trailingEdgeBounds.x -= b1;
+         // width only, while the near side also shifts x back by leftGrowth.
+         leadingEdgeBounds.width += rightGrowth + leftGrowth;
+         trailingEdgeBounds.width += rightGrowth + leftGrowth;
+         leadingEdgeBounds.x -= leftGrowth;
+         trailingEdgeBounds.x -= leftGrowth;
       }
       return true;
    }
@@ -2027,16 +2027,16 @@ class SymbolDecoder extends LineTracker
       for (int c = 0; c < 10; c++)
       {
          // 13 bit patterns
-         int p2 = 1;
+         int mask = 1;
          int bitCount = 0;
 
          for (int c2 = 0; c2 < 13; ++c2)
          {
-            if ((codewords[c] & p2) != 0)
+            if ((codewords[c] & mask) != 0)
             {
                ++bitCount;
             }
-            p2 <<= 1;
+            mask <<= 1;
          }
 
          if (bitCount == 8 || bitCount == 11)
@@ -2063,15 +2063,15 @@ class SymbolDecoder extends LineTracker
       values[9] /= 2;
 
       // Combine the codewords into one number
-      BigNumber r = new BigNumber(values[0]);
+      BigNumber combined = new BigNumber(values[0]);
       BigNumber modulus = new BigNumber(1365);
 
       for (int c = 1; c < 9; ++c)
       {
-         r = r.multiply(modulus).addShifted(new BigNumber(values[c]), 0);
+         combined = combined.multiply(modulus).addShifted(new BigNumber(values[c]), 0);
       }
 
-      BigNumber total = r.multiply(new BigNumber(636)).addShifted(new BigNumber(values[9]), 0);
+      BigNumber total = combined.multiply(new BigNumber(636)).addShifted(new BigNumber(values[9]), 0);
       total.toString();
 
       // The inversion flags collected above must agree with the number, otherwise the decode
@@ -2172,26 +2172,26 @@ class SymbolDecoder extends LineTracker
 
       for (int c = 0; c < 8192; ++c)
       {
-         int bits = 0, p2 = 1;
+         int bits = 0, mask = 1;
 
          for (int c2 = 0; c2 < 13; ++c2)
          {
-            if ((c & p2) != 0)
+            if ((c & mask) != 0)
             {
                ++bits;
             }
-            p2 <<= 1;
+            mask <<= 1;
          }
 
          if (bits == oneBits) 
          {
             // Bit mirror of the pattern
-            int mirror = 0, p3 = c; 
+            int mirror = 0, remaining = c; 
 
             for (int d = 0; d < 16; ++d)
             {
-               mirror = mirror << 1 | p3 & 1;
-               p3 >>= 1;
+               mirror = mirror << 1 | remaining & 1;
+               remaining >>= 1;
             }
             // Reversing 16 bits and dropping the low 3 bits yields the mirror of the 13 bit
             // pattern. Only the smaller member of each pair is counted, so each pair is visited
