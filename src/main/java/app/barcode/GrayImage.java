@@ -607,8 +607,8 @@ public class GrayImage {
 
             engine.filterBlobs(engine.getMode());
 
-            // These mode numbers decide the casts: 10 is Pdf417Decoder, 18 SymbolDetector and 19
-            // Rss14Reader. 20, 21, 22, 25 and 26 are the SymbolDecoder built with that number. A
+            // These modes decide the casts: PDF417 is Pdf417Decoder, RSS14 SymbolDetector and
+            // RSSLIMITED Rss14Reader; postal modes are the SymbolDecoder built with that mode. A
             // reader reporting one of them must be that class, or the cast throws.
             if (engine.getMode() == BarCode.PDF417) {
                 ((Pdf417Decoder) engine).filterCandidates(this, runs);
@@ -635,8 +635,8 @@ public class GrayImage {
                         if (target.finished) {
                             continue;
                         }
-                        // Modes 10 and 26 get the run buffer; the others are called with null
-                        // runs.
+                        // PDF417 and INTELLIGENTMAIL get the run buffer; the others are called
+                        // with null runs.
                         if (engine.getMode() == BarCode.PDF417) {
                             ((Pdf417Decoder) engine).decodeLine(0, runs, source, target);
                         } else if (engine.getMode() == BarCode.RSS14) {
@@ -697,7 +697,7 @@ public class GrayImage {
                 }
             }
         }   // end of engine loop
-        // Only symbology values 6, 7, 14 and 15 get the row decoders, the 2 decoder first when
+        // Only EAN-13, EAN-8, UPC-A and UPC-E codes get the row decoders, the 2 decoder first when
         // both flags are set.
         if (options.plus2 || options.plus5) {
             for (Object linkObject : itemsList) {
@@ -730,8 +730,8 @@ public class GrayImage {
 
         for (int z = 0; z < engines.size(); z++) {
             LineTracker engine = (LineTracker) engines.get(z);
-            // Mode 5 is a RegionLocator when embossed is set and a ChainTracer otherwise; 17 is
-            // PatternReader and 24 ScanlineSearcher. Engines of any other mode are skipped.
+            // DATAMATRIX is a RegionLocator when embossed is set and a ChainTracer otherwise; QR is
+            // PatternReader and MICROQR ScanlineSearcher. Engines of any other mode are skipped.
             if (engine.getMode() == BarCode.DATAMATRIX) {
                 if (embossed) {
                     ((RegionLocator) engine).scan(this, threshold, collector, scanState, regex);
