@@ -59,7 +59,7 @@ public class BarCode
     private int position;
     private DebugOverlay debugOverlay;
     private int readCount;
-    private HashMap charCounts;
+    private HashMap textCounts;
     private int length;
 
     //private members corresponding to tracking mechanism members -------------
@@ -85,7 +85,7 @@ public class BarCode
 
     /**
      * Tracking constructor: text stays null until decode() or setText(). The first read is stored
-     * in charCounts with a count of 1.
+     * in textCounts with a count of 1.
      */
     BarCode(String text, int index, int angle,
             ScanEdge firstEdge, ScanEdge secondEdge, int symbology,
@@ -103,8 +103,8 @@ public class BarCode
         // right, down, left or up.
         this.position = firstEdge.getDirection();
         this.debugOverlay = debugOverlay;
-        charCounts = new HashMap();
-        charCounts.put(text, new Integer(1));
+        textCounts = new HashMap();
+        textCounts.put(text, new Integer(1));
         length = text.length();
     }
     /**
@@ -339,15 +339,15 @@ public class BarCode
      * Each call adds to the total read count and to the tally for this exact string. It must not
      * be called after decode(), which discards the tallies.
      */
-    void recordCharacter(String possibleText)
+    void recordRead(String possibleText)
     {
         readCount++;
-        Object val = charCounts.get(possibleText);
+        Object val = textCounts.get(possibleText);
         if (val == null)
-            charCounts.put(possibleText, new Integer(1));
+            textCounts.put(possibleText, new Integer(1));
         else
         {
-            charCounts.put(possibleText,
+            textCounts.put(possibleText,
                            new Integer(((Integer) val).intValue() + 1));
         }
     }
@@ -357,7 +357,7 @@ public class BarCode
     {
         if (possibleText.length() != length)
             return false;
-        Iterator iter = charCounts.keySet().iterator();
+        Iterator iter = textCounts.keySet().iterator();
         while (iter.hasNext())
         {
             String str = (String) iter.next();
@@ -387,11 +387,11 @@ public class BarCode
         BitBuffer[] frequencyCounters = new BitBuffer[length];
         for (int i = 0; i < length; ++i)
             frequencyCounters[i] = new BitBuffer();
-        Iterator iter = charCounts.keySet().iterator();
+        Iterator iter = textCounts.keySet().iterator();
         while (iter.hasNext())
         {
             String key = (String) iter.next();
-            int count = ((Integer) charCounts.get(key)).intValue();
+            int count = ((Integer) textCounts.get(key)).intValue();
             for (int charPos = 0; charPos < length; ++charPos)
             {
                 char decodedChar = key.charAt(charPos);
@@ -431,7 +431,7 @@ public class BarCode
         if (!success && lineTracker.isComplete())
         {
             //decoded imperfectly, but was complete
-            iter = charCounts.keySet().iterator();
+            iter = textCounts.keySet().iterator();
             //remove all imperfect keys
             ArrayList<String> imperfects = new ArrayList<String>();
             while (iter.hasNext())
@@ -449,18 +449,18 @@ public class BarCode
             }
             iter = imperfects.iterator();
             while (iter.hasNext())
-                charCounts.remove(iter.next());
+                textCounts.remove(iter.next());
 
-            if (!charCounts.isEmpty())
+            if (!textCounts.isEmpty())
             {
-                //now look through highest frequency charCounts
+                //now look through highest frequency textCounts
                 int maxKeyCount = 0;
-                iter = charCounts.keySet().iterator();
+                iter = textCounts.keySet().iterator();
                 while (iter.hasNext())
                 {
                     //ignore keys with 10 or fewer reads
                     String key = (String) iter.next();
-                    int keyCount = ( (Integer) charCounts.get(key)).intValue();
+                    int keyCount = ( (Integer) textCounts.get(key)).intValue();
                     // A key needs more than 10 reads to count. On equal counts, the first key in
                     // map order wins.
                     if (keyCount > 10 && keyCount > maxKeyCount)
@@ -472,10 +472,10 @@ public class BarCode
                 }
             }
         }
-        // After this, recordCharacter() and hasSimilarRead() would fail, because charCounts is
+        // After this, recordRead() and hasSimilarRead() would fail, because textCounts is
         // null.
-        charCounts.clear();
-        charCounts = null;
+        textCounts.clear();
+        textCounts = null;
         symbology = lineTracker.getMode();
         return success;
     }

@@ -370,7 +370,7 @@ abstract class LineTracker {
       if (link.getFirstEdge() == startEdge  &&
           link.getSecondEdge() == endEdge &&
           link.hasSimilarRead(s)) {
-        link.recordCharacter(s);
+        link.recordRead(s);
         addLink = false;
         break;
       }
