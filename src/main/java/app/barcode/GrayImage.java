@@ -1280,11 +1280,11 @@ public class GrayImage {
         // Lines are split into equal consecutive ranges, and the last thread also takes the
         // remainder. 1000 lines over 3 threads give 0-333, 333-666 and 666-1000. With fewer lines
         // than threads, every range but the last is empty.
-        int gap = lineCount / threadsNeeded;
+        int linesPerThread = lineCount / threadsNeeded;
         Thread[] pool = new Thread[threadsNeeded];
         for (int t = 0; t < threadsNeeded; t++) {
-            int offset = gap * t;
-            int end = offset + gap;
+            int offset = linesPerThread * t;
+            int end = offset + linesPerThread;
             if (t == threadsNeeded - 1) {
                 // handle remainder
                 end += lineCount % threadsNeeded;
