@@ -1271,8 +1271,6 @@ public class GrayImage {
             length = height;
         }
 
-        int[] compacted = new int[runs.length];
-
         int threadsNeeded = threadCount;
         if (threadsNeeded == 0) {
             threadsNeeded = 1;
