@@ -170,7 +170,8 @@ public class Settings implements Serializable {
   public boolean readWest;
 
   /**
-   * Generic place to store an object.
+   * Debug log target: a HashMap with a JTextArea under "ta" logs there while "on" holds
+   * Boolean.TRUE; a StringBuffer or any other object leaves the log off.
    */
   public Object data;
 
