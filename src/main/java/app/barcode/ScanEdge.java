@@ -81,14 +81,14 @@ class ScanEdge
    /**
     * Constructor to create new edge from an existing one.
     */
-   ScanEdge(int layers, ScanEdge edge)
+   ScanEdge(int digitCount, ScanEdge edge)
    {
       direction = edge.direction;
       reversed = false;
 
-      // The offset is fixedWidth times 20/11 for layers 2, otherwise times 47/11; for a width of 11
+      // The offset is fixedWidth times 20/11 for digitCount 2, otherwise times 47/11; for a width of 11
       // that is 20 or 47 pixels. The product is taken in integers before it is stored as a double.
-      int scale = (layers == 2 ? 20 : 47);
+      int scale = (digitCount == 2 ? 20 : 47);
       double distance = edge.fixedWidth * scale / 11;
 
       // Splits the distance between the two axes by the slope; a steeper gradient moves more of it
@@ -413,15 +413,15 @@ class ScanEdge
    /**
     * Fit a straight line to the edge.
     */
-   final boolean fitLine(int featureSize)
+   final boolean fitLine(int mode)
    {
       // Runs only once per edge. Later calls return true even when the first call failed, because
       // fitted is set before the check.
       if (fitted) return true;
       fitted = true;
-      // Feature size 9 needs at least 8 scans, others need 3; falling below this after outliers
+      // Mode PATCH needs at least 8 scans, others need 3; falling below this after outliers
       // are removed fails the fit.
-      int minScans = (featureSize == 9 ? 8 : 3);
+      int minScans = (mode == BarCode.PATCH ? 8 : 3);
       int minX = Integer.MAX_VALUE;
       int minY = Integer.MAX_VALUE;
       int maxX = Integer.MIN_VALUE;
@@ -587,11 +587,11 @@ class ScanEdge
       // Types 20, 21, 22, 25 and 26 use tight width limits (80–110%) and a length check. Other
       // types allow 2/3 to 2 times the width, plus a gradient check.
       boolean linCodeMode = false;
-      if (type == 21) linCodeMode = true;
-      else if (type == 20) linCodeMode = true;
-      else if (type == 22) linCodeMode = true;
-      else if (type == 25) linCodeMode = true;
-      else if (type == 26) linCodeMode = true;
+      if (type == BarCode.POSTNET) linCodeMode = true;
+      else if (type == BarCode.PLANET) linCodeMode = true;
+      else if (type == BarCode.RM4SCC) linCodeMode = true;
+      else if (type == BarCode.AUSTRALIANPOST) linCodeMode = true;
+      else if (type == BarCode.INTELLIGENTMAIL) linCodeMode = true;
       int widthVal = other.getWidth();
       int minWidthAllowed = 0;
       int maxWidthAllowed = 0;
@@ -652,7 +652,7 @@ class ScanEdge
          int size = (getWidth() + other.getWidth()) / 2;
          int minLengthChars = 0;
          int maxLengthChars = 1000;
-         if (type == 21)
+         if (type == BarCode.POSTNET)
          {
             // The distance is turned into module units: 17 times the distance divided by the mean
             // width, halved, minus 1. With a distance of 380 and a size of 10 this gives 322, then
@@ -662,24 +662,24 @@ class ScanEdge
             if ((Math.abs(multiplier - 63) < 6) || (Math.abs(multiplier - 103) < 10) || (Math.abs(multiplier - 123) < 12)) return true;
             else return false;
          }
-         if (type == 20)
+         if (type == BarCode.PLANET)
          {
             minLengthChars = 55;
             maxLengthChars = 80;
          }
-         else if (type == 22)
+         else if (type == BarCode.RM4SCC)
          {
             minLengthChars = 30;
             maxLengthChars = 47;
          }
-         else if (type == 25)
+         else if (type == BarCode.AUSTRALIANPOST)
          {
             int multiplier = 17 * distance / size;
             multiplier = (multiplier / 2) - 1;
             if ((Math.abs(multiplier - 73) < 3) || (Math.abs(multiplier - 103) < 5) || (Math.abs(multiplier - 133) < 6)) return true;
             else return false;
          }
-         else if (type == 26)
+         else if (type == BarCode.INTELLIGENTMAIL)
          {
             minLengthChars = 58;
             maxLengthChars = 72;
