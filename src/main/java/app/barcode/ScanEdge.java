@@ -337,7 +337,7 @@ class ScanEdge
    boolean matchesScan(Rectangle scan, boolean stringent)
    {
       boolean vertical = (direction == 90) || (direction == 270);
-      Rectangle beginning = (Rectangle)scans.get(scans.size() - 1);
+      Rectangle lastScan = (Rectangle)scans.get(scans.size() - 1);
       // The stringent mode allows a sixth of the edge width, the loose mode half of it; for a
       // width of 12 that is 2 or 6 pixels.
       int divisor = (stringent ? 6 : 2);
@@ -345,9 +345,9 @@ class ScanEdge
       {
          // The candidate must lie near the last scan along the edge, which rejects scans after a
          // gap.
-         if (Math.abs(scan.y - beginning.y) > getWidth() / divisor) return false;
+         if (Math.abs(scan.y - lastScan.y) > getWidth() / divisor) return false;
       }
-      else if (Math.abs(scan.x - beginning.x) > getWidth() / divisor) return false;
+      else if (Math.abs(scan.x - lastScan.x) > getWidth() / divisor) return false;
       int scanCount = scans.size();
       // With a single scan there is no line yet. The loose test only asks that the runs overlap;
       // the stringent one asks that position and width agree within a sixth of the width.
@@ -355,15 +355,15 @@ class ScanEdge
       {
          if (!stringent)
          {
-            if (vertical) return ((scan.x + scan.width - 1) >= beginning.x) &&
-                                 (scan.x <= (beginning.x + beginning.width - 1));
-            else return ((scan.y + scan.height - 1) >= beginning.y) &&
-                        (scan.y <= (beginning.y + beginning.height - 1));
+            if (vertical) return ((scan.x + scan.width - 1) >= lastScan.x) &&
+                                 (scan.x <= (lastScan.x + lastScan.width - 1));
+            else return ((scan.y + scan.height - 1) >= lastScan.y) &&
+                        (scan.y <= (lastScan.y + lastScan.height - 1));
          }
-         if (vertical) return (Math.abs(scan.x - beginning.x) < getWidth() / divisor) &&
-                              (Math.abs(scan.width - beginning.width) < getWidth() / divisor);
-         else return (Math.abs(scan.y - beginning.y) < getWidth() / divisor) &&
-                     (Math.abs(scan.height - beginning.height) < getWidth() / divisor);
+         if (vertical) return (Math.abs(scan.x - lastScan.x) < getWidth() / divisor) &&
+                              (Math.abs(scan.width - lastScan.width) < getWidth() / divisor);
+         else return (Math.abs(scan.y - lastScan.y) < getWidth() / divisor) &&
+                     (Math.abs(scan.height - lastScan.height) < getWidth() / divisor);
       }
       // Fit of the existing scans only, without the candidate. Vertical edges are fitted as x
       // against y, so near-vertical lines do not give an infinite slope. Two scans at the same y
@@ -762,9 +762,9 @@ class ScanEdge
       int matchDirection = 1;
       // (dx, dy) is a probe half-length normal to the line, scaled from fixedWidth and pointed
       // toward the edge's outside by direction and reversed.
-      double invMag = Math.sqrt(gradient * gradient + 1.0);
-      double normX = gradient / invMag;
-      double normY = 1.0 / invMag;
+      double magnitude = Math.sqrt(gradient * gradient + 1.0);
+      double normX = gradient / magnitude;
+      double normY = 1.0 / magnitude;
       int fixed = (int)(fixedWidth * normY * normY);
       int dx = fixed;
       int dy = (int)(fixedWidth * normY * normX);
@@ -863,7 +863,6 @@ class ScanEdge
             x = index;
             y = (int)(gradient * x + intercept);
          }
-         int[] dummy = null;
          int runCount = image.traceLine(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
          if (checkRun(totalRows, rowTotals, runCount, buffer, fixed, debug)) startTracker.push(index);
          else if (startTracker.peek() - index <= (fixed / divisor)) {}
@@ -900,7 +899,6 @@ class ScanEdge
             x = index;
             y = (int)(gradient * x + intercept);
          }
-         int[] dummy = null;
          int runCount = image.traceLine(x - dx, y - dy, x + dx, y + dy, buffer, bwBound, bwBound);
          if (checkRun(totalRows, rowTotals, runCount, buffer, fixed, debug)) endTracker.push(index);
          else if (index - endTracker.peek() <= (fixed / divisor)) {}
