@@ -12,19 +12,19 @@ class EdgeTracker
 
 	private boolean rtl;
 
-	EdgeTracker(int previous, boolean rtl)
+	EdgeTracker(int start, boolean rtl)
 	{
 		if (rtl)
 		{
-			this.beforePrevious = previous - 3;
-			this.previous = previous - 2;
-			this.current = previous - 1;
+			this.beforePrevious = start - 3;
+			this.previous = start - 2;
+			this.current = start - 1;
 		}
 		else
 		{
-			this.beforePrevious = previous + 3;
-			this.previous = previous + 2;
-			this.current = previous + 1;
+			this.beforePrevious = start + 3;
+			this.previous = start + 2;
+			this.current = start + 1;
 		}
 		this.rtl = rtl;
 	}

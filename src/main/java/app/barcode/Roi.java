@@ -40,12 +40,12 @@ class Roi implements Cloneable {
     resetFields();
   }
 
-  void updateTopEdgeDistance(int d) {
-    if (d < topEdgeDistance) topEdgeDistance = d;
+  void updateTopEdgeDistance(int distance) {
+    if (distance < topEdgeDistance) topEdgeDistance = distance;
   }
 
-  void updateBottomEdgeDistance(int b) {
-    if (b < bottomEdgeDistance) bottomEdgeDistance = b;
+  void updateBottomEdgeDistance(int distance) {
+    if (distance < bottomEdgeDistance) bottomEdgeDistance = distance;
   }
 
   int getTopEdgeDistance() {
