@@ -199,7 +199,6 @@ class BarRegionFinder {
 
   private int fillRun(int x, int y, Roi roi, boolean bUseHorzInterp) {
     //fillRun fills in a horizontal run from x,y
-    int tx = x;
     visited[y][x] = 1;
     int blockrow = y / BLOCK_SIZE;
     if (bUseHorzInterp) {

@@ -134,7 +134,6 @@ class BarScanWorker implements Runnable {
 
   private int fillRun(int x, int y, Roi roi, boolean bUseHorzInterp) {
     //fillRun fills in a horizontal run from x,y
-    int tx = x;
     visited[y - startRow][x] = 1;
     int blockrow = y / BarRegionFinder.BLOCK_SIZE;
     if (bUseHorzInterp) {
