@@ -200,45 +200,45 @@ class Histogram
 				candidateList.add( new Integer ( mean ) );
 			}
 	
-			// 128/16 gives 8 steps: loDown runs 128, 144 up to 240, loUp runs 128, 112 down to 16.
-			int loDown[] = new int[128/step];
+			// 128/16 gives 8 steps: stepsUp runs 128, 144 up to 240, stepsDown runs 128, 112 down to 16.
+			int stepsUp[] = new int[128/step];
 			
 			{
-				for ( int l = 0; l < loDown.length; l++ )
-					loDown[l] = 128 + l * step;
+				for ( int l = 0; l < stepsUp.length; l++ )
+					stepsUp[l] = 128 + l * step;
 			}
 				
-			int loUp[] = new int[loDown.length];
+			int stepsDown[] = new int[stepsUp.length];
 			
 			{
-				for ( int l = 0; l < loUp.length; l++ )
-					 loUp[l] = 128 - (l * step);
+				for ( int l = 0; l < stepsDown.length; l++ )
+					 stepsDown[l] = 128 - (l * step);
 			}
 	
 			/* Note starts at 1, not 0, so that each step
 			   is compared with the one before it.
 			*/
 	
-			for ( int l = 1; l < loDown.length; l++ )
+			for ( int l = 1; l < stepsUp.length; l++ )
 			{
 				// A step is kept when any bucket in the 16-wide band since the previous step is
 				// occupied, so candidates mark bands that hold data.
 				if ( 
 					existsAbove(
-						loDown[l], 
-						loDown[l - 1], 
+						stepsUp[l], 
+						stepsUp[l - 1], 
 						threshold
 						)
 				   )
-					candidateList.add( new Integer ( loDown[l] ) );
+					candidateList.add( new Integer ( stepsUp[l] ) );
 				if ( 
 					existsAbove(
-						loUp[l], 
-						loUp[l - 1],
+						stepsDown[l], 
+						stepsDown[l - 1],
 						threshold
 						)
 				   )
-					candidateList.add( new Integer ( loUp[l] ) );
+					candidateList.add( new Integer ( stepsDown[l] ) );
 			}
 			outArray = new int[ candidateList.size() ];
 			for ( int l = 0; l < candidateList.size(); l++ )

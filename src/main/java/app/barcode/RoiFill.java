@@ -114,34 +114,34 @@ class RoiFill {
   boolean buildRoi(int format, Roi roi) {
     boolean returnCode = true;
 
-    final int minimumWidth;
-    final int minimumHeight;
+    final int minPixelCount;
+    final int minSpan;
     final int minDensity;
     final int maxDensity;
     final double maxAspectRatio;
 
     if (format == BarCode.DATAMATRIX) {
-      minimumWidth = 80;
-      minimumHeight = 19;
+      minPixelCount = 80;
+      minSpan = 19;
       minDensity = 30;
       maxDensity = 100;
       maxAspectRatio = 5;
     }
     else {
-      minimumWidth = 36;
-      minimumHeight = 10;
+      minPixelCount = 36;
+      minSpan = 10;
       minDensity = 20;
       maxDensity = 60;
       maxAspectRatio = 1.5;
     }
     Color color = Color.red;
 
-    // pixelCount is compared with minimumWidth here, while the span checks below use
-    // minimumHeight.
-    if (pixelCount < minimumWidth) {
+    // pixelCount is compared with minPixelCount here, while the span checks below use
+    // minSpan.
+    if (pixelCount < minPixelCount) {
       returnCode = false;
     }
-    else if (maxX - minX < minimumHeight || maxY - minY < minimumHeight) {
+    else if (maxX - minX < minSpan || maxY - minY < minSpan) {
       returnCode = false;
     }
     else if (format == BarCode.QR) {
