@@ -61,7 +61,7 @@ class WideBarDecoder extends LineTracker
 	int getMode() { return BarCode.CODE32; }
 
 	//---------------------------------------------------------------------------------------------------------
-	int resolveMode(int width) { return (width == 79? 8: -1); }
+	int resolveMode(int runCount) { return (runCount == 79? 8: -1); }
 
 	//---------------------------------------------------------------------------------------------------------
 	boolean isComplete() { return true; }
@@ -73,7 +73,7 @@ class WideBarDecoder extends LineTracker
 	double getRatio() { return 8.0; }
 
 	//---------------------------------------------------------------------------------------------------------
-	final int computeRun(int x, int y, int width, int[] counts, int direction, int threshold)
+	final int computeRun(int x, int y, int runCount, int[] counts, int direction, int threshold)
 	{
 		// A row that begins with a zero count is skipped past, so the first window starts on index
 		// 3 instead of 1; counts alternate between element colours, so moving by two keeps the
@@ -82,21 +82,21 @@ class WideBarDecoder extends LineTracker
 
 		// Running sum of the nine counts in the current window; it is updated incrementally by two
 		// elements per step below.
-		int windowWidth = counts[index]; // Left profile across data values
+		int windowWidth = counts[index];
 		for (int i=1; i < 9; i++) windowWidth += counts[index + i];
 
 		int smallestWidth = Integer.MAX_VALUE;
 		// Quiet-zone tests compare neighbours with windowWidth / (4 * moduleWidth); moduleWidth must
 		// be non-zero or the divisions throw.
 		int thresholdBase = 4 * moduleWidth;
-		while (index + 9 < width)
+		while (index + 9 < runCount)
 		{
 			// Either the left neighbour is narrow, or the right neighbour is at least half the
 			// window: only then are the stricter guard tests applied and the blob flagged false;
 			// otherwise it is flagged true.
 			if ((index != 1 && counts[index - 1] <= windowWidth / thresholdBase) || counts[index + 9] >= windowWidth / 2)
 			{
-				if (counts[index - 1] < windowWidth/2 && (index + 9 == width - 1 || counts[index + 9] > windowWidth / thresholdBase))
+				if (counts[index - 1] < windowWidth/2 && (index + 9 == runCount - 1 || counts[index + 9] > windowWidth / thresholdBase))
 				{
 					int matchValue = classifyPattern(counts, index, 9, 12);
 					if (matchValue == 32)
@@ -131,18 +131,18 @@ class WideBarDecoder extends LineTracker
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	boolean decodeLine(int width, int[] counts, ScanEdge leftEdge, ScanEdge rightEdge)
+	boolean decodeLine(int runCount, int[] counts, ScanEdge leftEdge, ScanEdge rightEdge)
 	{
 		int index = 0;
 		int continuationCode = 0;
-		// Only width 79 is accepted, giving 8 characters (8 * 10 - 1 counts, no gap after the
-		// last); any other width yields -1 and the division below gives a negative or meaningless
+		// Only runCount 79 is accepted, giving 8 characters (8 * 10 - 1 counts, no gap after the
+		// last); any other runCount yields -1 and the division below gives a negative or meaningless
 		// average.
-		int digitCount = resolveMode(width);
+		int digitCount = resolveMode(runCount);
 
 		// Global consistency check: standardize the bar widths and verify each digit is unit width
 		int averageWidth = 0;
-		for (int i=0; i<width; i++) averageWidth += counts[i];
+		for (int i=0; i<runCount; i++) averageWidth += counts[i];
 		// Average pixel width of one character including its gap, e.g. 790 total pixels over 8
 		// gives 98.
 		averageWidth /= digitCount;
@@ -176,7 +176,7 @@ class WideBarDecoder extends LineTracker
 					continue;
 				}
 			}
-			else if (width - index > 9)
+			else if (runCount - index > 9)
 			{
 				// Try to decode the next digit
 				int decodedValue = classifyPattern(counts, index, 9, 12);
@@ -199,7 +199,7 @@ class WideBarDecoder extends LineTracker
 					digits.add(new Integer(decodedValue));
 					// The stop character must end exactly at the last count, so trailing elements
 					// make the row fail.
-					if (index == width - 9)
+					if (index == runCount - 9)
 					{
 						findOrAddLink(digits, -1, -1, leftEdge, rightEdge);
 						return true;
@@ -227,7 +227,7 @@ class WideBarDecoder extends LineTracker
 	}
 
 	//---------------------------------------------------------------------------------------------------------
-	private final int classifyPattern(int[] counts, int offset, int patternLength, int correctionScale)
+	private final int classifyPattern(int[] counts, int offset, int elementCount, int moduleCount)
 	{
 		// Copy the element widths of the pattern
 		int totalWidth = 0;
