@@ -71,7 +71,7 @@ class CodabarReader extends LineTracker {
         // The trailing run must exceed half the window width, unless the window ends at the last
         // logical run.
         if((run + patternLength == runCount - 1) || runs[run + patternLength] > (windowWidth / 2)) {
-          int searchKey = decodePattern(runs, run, patternLength, 1 * 12);
+          int searchKey = decodePattern(runs, run, patternLength, 12);
           if(searchKey != -1) {
             findOrAddBlobPerThread(x, y, runs, run, patternLength, direction, searchKey, true, threshold);
             // smallestWidth keeps the narrowest matched window width. It stays Integer.MAX_VALUE when
@@ -92,8 +92,8 @@ class CodabarReader extends LineTracker {
     return smallestWidth;
   }
 
-  boolean decodeLine(int width, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
-    int key = decodePattern(runs, 0, patternLength, 1 * 12);
+  boolean decodeLine(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
+    int key = decodePattern(runs, 0, patternLength, 12);
     if(key != -1) {
       ArrayList decodedChars = new ArrayList(1);
       decodedChars.add(new Integer(key));
@@ -105,7 +105,7 @@ class CodabarReader extends LineTracker {
 
   // Returns the index 0..5 of the matched pattern, or -1 for invalid
   // patterns.
-  private final int decodePattern(int[] runs, int offset, int runCount, int nannies) {
+  private final int decodePattern(int[] runs, int offset, int runCount, int unused) {
     int total = 0;
     for(int k = 0; k < runCount; ++k) total += runs[offset + k];
 

@@ -68,14 +68,14 @@ class PostnetReader extends LineTracker {
 
   // The key holds the alphabet index of every character, start and stop included; 0xffff marks an
   // unread character.
-  boolean decodeLine(int width, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
-    if(decodePattern(runs, 0) < START_INDEX || decodePattern(runs, width - patternLength) < START_INDEX)
+  boolean decodeLine(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge) {
+    if(decodePattern(runs, 0) < START_INDEX || decodePattern(runs, runCount - patternLength) < START_INDEX)
       return false;
     characters.clear();
-    for(int run = 0; run < width; run += patternLength + 1) {
+    for(int run = 0; run < runCount; run += patternLength + 1) {
       int key = decodePattern(runs, run);
       // A..D inside the symbol is no data character.
-      if(key == -1 || (key >= START_INDEX && run != 0 && run != width - patternLength)) key = 0xffff;
+      if(key == -1 || (key >= START_INDEX && run != 0 && run != runCount - patternLength)) key = 0xffff;
       characters.add(new Integer(key));
     }
     findOrAddLink(characters, -1, -1, startEdge, endEdge);
