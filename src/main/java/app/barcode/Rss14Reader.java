@@ -72,8 +72,8 @@ class Rss14Reader extends LineTracker {
     return BarCode.RSSLIMITED;
   }
 
-  int resolveMode(int mode) {
-    if (mode == 27)
+  int resolveMode(int run_count) {
+    if (run_count == 27)
       return 27;
     return -1;
   }
@@ -94,7 +94,7 @@ class Rss14Reader extends LineTracker {
     return 0.0d;
   }
 
-  void linkBlobs(int xres) {
+  void linkBlobs(int link_mode) {
   }
 
   final int computeRun(int x, int y, int run_count, int run[], int direction, int threshold) {
@@ -140,7 +140,7 @@ class Rss14Reader extends LineTracker {
     return minsum;
   }
 
-  boolean decodeLine(int linecount, int line[], ScanEdge firstedge, ScanEdge secondedge) {
+  boolean decodeLine(int run_count, int run[], ScanEdge firstedge, ScanEdge secondedge) {
     // Each edgeCount packs value*100 plus a weighted checksum mod 89 in its last two digits. The
     // two halves' checksums, summed mod 89, must equal both edges' origin.
     int checksum = ((firstedge.edgeCount % 100) + (secondedge.edgeCount % 100)) % 89;
@@ -654,16 +654,16 @@ class Rss14Reader extends LineTracker {
     return result;
   }
 
-  private final int decodeRow(int line[],int offset) {
+  private final int decodeRow(int run[],int offset) {
     int total = 0;
     for (int i = 0; i < 14; i++) {
       // Widths are scaled by 18 and divided by their total, rounding each of 14 elements to 1..4
       // of 18 modules. The rounding error is carried to the next element.
-      scaledWidths[i] = line[offset + i] * 18;
-      total += line[offset + i];
+      scaledWidths[i] = run[offset + i] * 18;
+      total += run[offset + i];
     }
     for (int i = 0; i < 14; i++) {
-      int val = line[i + offset];
+      int val = run[i + offset];
       // Each element must lie between 1/24 and 1/4 of the row total.
       if (val < total / 24 || val > total / 4)
         return -1;
