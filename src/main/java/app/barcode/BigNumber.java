@@ -11,9 +11,9 @@ class BigNumber {
 
   BigNumber() { }
 
-  BigNumber(int initialDigit) {
+  BigNumber(int initialValue) {
     this();
-    int runningResidual = initialDigit;
+    int runningResidual = initialValue;
     for(int i = 0; i < BIT_COUNT; ++i) {
       bits[i] = runningResidual & 1;
       // The arithmetic shift copies the sign bit, so a negative value sets every bit above 31.

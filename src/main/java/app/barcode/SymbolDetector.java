@@ -64,8 +64,8 @@ class SymbolDetector extends LineTracker {
         return BarCode.RSS14;
     }
 
-    int resolveMode(int code) {
-        if (code == 27) {
+    int resolveMode(int runCount) {
+        if (runCount == 27) {
             return 27;
         }
 
