@@ -134,7 +134,7 @@ class DotCodeReader extends LineTracker
 			int index = lookupPattern(widths, SPACING * k);
 			if (index < 0 || index > 10)
 			{
-				index = 0xFFFF;
+				index = BarCode.NO_CHAR;
 			}
 			decodedChars.add(new Integer(index));
 			key.append((char)index);
@@ -218,7 +218,7 @@ class DotCodeReader extends LineTracker
 				return index;
 			}
 		}
-		return 0xFFFF;
+		return BarCode.NO_CHAR;
 	}
 
 	String transformKey(String data)

@@ -110,7 +110,7 @@ class MicroQrReader extends LineTracker {
       }
       if(count != 8 || open) return false;
       charWidth = width;
-      decodedChars.add(new Integer(Integer.bitCount(bits) % 2 == 0 ? bits & 0x7f : 0xffff));
+      decodedChars.add(new Integer(Integer.bitCount(bits) % 2 == 0 ? bits & 0x7f : BarCode.NO_CHAR));
     }
     if(pos != stopAt || decodedChars.size() < 2) return false;
     findOrAddLink(decodedChars, -1, -1, startEdge, stopEdge);

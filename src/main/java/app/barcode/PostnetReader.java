@@ -75,7 +75,7 @@ class PostnetReader extends LineTracker {
     for(int run = 0; run < runCount; run += patternLength + 1) {
       int key = decodePattern(runs, run);
       // A..D inside the symbol is no data character.
-      if(key == -1 || (key >= START_INDEX && run != 0 && run != runCount - patternLength)) key = 0xffff;
+      if(key == -1 || (key >= START_INDEX && run != 0 && run != runCount - patternLength)) key = BarCode.NO_CHAR;
       characters.add(new Integer(key));
     }
     findOrAddLink(characters, -1, -1, startEdge, endEdge);

@@ -182,7 +182,7 @@ class WideBarDecoder extends LineTracker
 				int decodedValue = classifyPattern(counts, index, 9, 12);
 				// A data character must not be the start/stop symbol; 65535 marks an unresolved
 				// pattern yet is still accepted as a digit.
-				if (decodedValue != 32 && ((decodedValue >= 0 && decodedValue <= 43) || decodedValue == 65535))
+				if (decodedValue != 32 && ((decodedValue >= 0 && decodedValue <= 43) || decodedValue == BarCode.NO_CHAR))
 				{
 					index += patternLength;
 					continuationCode++;
@@ -265,21 +265,21 @@ class WideBarDecoder extends LineTracker
 			{
 				if (widestIndices[2]%2 == 1 && widestIndices[3]%2 == 0) widestIndices[2] = widestIndices[3];
 				else if (widestIndices[2]%2 == 0 && widestIndices[3]%2 == 1) widestIndices[2] = widestIndices[2];
-				else return 65535;
+				else return BarCode.NO_CHAR;
 			}
 			else if (widestIndices[0]%2 == 1 && widestIndices[1]%2 == 1)
 			{
 				if (widestIndices[2]%2 == 1 && widestIndices[3]%2 == 0) widestIndices[2] = widestIndices[2];
 				else if (widestIndices[2]%2 == 0 && widestIndices[3]%2 == 1) widestIndices[2] = widestIndices[3];
-				else return 65535;
+				else return BarCode.NO_CHAR;
 			}
 			else if (widestIndices[0]%2 == 0 && widestIndices[1]%2 == 0)
 			{
 				if (widestIndices[2]%2 == 1 && widestIndices[3]%2 == 0) widestIndices[2] = widestIndices[2];
 				else if (widestIndices[2]%2 == 0 && widestIndices[3]%2 == 1) widestIndices[2] = widestIndices[3];
-				else return 65535;
+				else return BarCode.NO_CHAR;
 			}
-			else return 65535;
+			else return BarCode.NO_CHAR;
 		}
 
 		for (int i=0; i<9; i++) elementWidths[i] = 1;
@@ -290,7 +290,7 @@ class WideBarDecoder extends LineTracker
 		// Build the key digit by digit, e.g. widths 1,1,1,2,2,1,2,1,1 give 111221211.
 		for (int i=0; i < 9; i++) integerValue = integerValue * 10 + elementWidths[i];
 		Object result = patternIndex.get(new Integer(integerValue));
-		if (result == null) return 65535;
+		if (result == null) return BarCode.NO_CHAR;
 
 		return ((Integer)result).intValue();
 	}
