@@ -317,7 +317,6 @@ class SymbolDetector extends LineTracker {
         }
 
         angle = blob.getDirection();
-        blob.getBwBound();
 
         DoublePoint original = blob.getLine().getPointA();
         DoublePoint altOriginal = blob.getLine().getPointB();
