@@ -19,7 +19,7 @@ class ChainTracer extends LineTracker {
 	double getThreshold() { return 0; }
 	double getRatio() { return 0; }
 
-	int resolveMode(int modeValue) { return -1; }
+	int symbolLength(int modeValue) { return -1; }
 	String transformKey(String key) {
 		return "";
 	}

@@ -55,7 +55,7 @@ class ChecksumDigitDecoder extends ValueMapDecoder {
 		ratio = nrRatio;
 	}
 	
-	int resolveMode(int runCount) {
+	int symbolLength(int runCount) {
 		if (runCount == 59) return 59;
 		return -1;
 	}

@@ -44,8 +44,8 @@ class CodabarReader extends LineTracker {
   }
 
   int getMode() { return BarCode.PATCH; }
-  int resolveMode(int length) {
-    // Only the seven runs of one patch, traced from its first bar to its last, map to mode 1.
+  int symbolLength(int length) {
+    // Only the seven runs of one patch, traced from its first bar to its last, map to length 1.
     return (length == patternLength) ? 1 : -1;
   }
 

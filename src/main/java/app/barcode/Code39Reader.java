@@ -113,7 +113,7 @@ class Code39Reader extends LineTracker
 	 * A symbol of n characters spans 10n - 1 runs, so only lengths ending in 9 qualify. For
 	 * example, 49 runs gives 49 / 10 + 1 = 5 characters; anything else returns -1.
 	 */
-	int resolveMode(int totalLength)
+	int symbolLength(int totalLength)
 	{
 		if (totalLength > (noGuard ? 10 : 20) && totalLength % 10 == 9)
 		{
@@ -207,7 +207,7 @@ class Code39Reader extends LineTracker
 	boolean decodeLine(int length, int[] runs, ScanEdge startEdge, ScanEdge endEdge)
 	{
 		int i = 0;
-		int numChars = resolveMode(length);
+		int numChars = symbolLength(length);
 
 		int totalWidth = 0;
 		for (int k = 0; k < length; k++)

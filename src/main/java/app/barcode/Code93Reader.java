@@ -44,7 +44,7 @@ class Code93Reader extends LineTracker {
 	}
 
 	// Start, at least one character, check and stop: 6k + 1 runs.
-	int resolveMode(int runCount) {
+	int symbolLength(int runCount) {
 		if (runCount < 25) return -1;
 		if ((runCount % PATTERN_LENGTH) != 1) return -1;
 		return runCount / PATTERN_LENGTH;

@@ -54,7 +54,7 @@ class DotCodeReader extends LineTracker
 	 * A symbol of n characters spans 6n - 1 runs, and holds at least the start, one character and
 	 * the stop. For example, 29 runs gives 29 / 6 + 1 = 5 characters; anything else returns -1.
 	 */
-	int resolveMode(int totalLength)
+	int symbolLength(int totalLength)
 	{
 		if (totalLength >= 17 && totalLength % SPACING == 5)
 		{
@@ -121,7 +121,7 @@ class DotCodeReader extends LineTracker
 	 */
 	boolean decodeLine(int length, int[] widths, ScanEdge startEdge, ScanEdge endEdge)
 	{
-		int numChars = resolveMode(length);
+		int numChars = symbolLength(length);
 		if (lookupPattern(widths, 0) != START_CHAR_INDEX || 
 			lookupPattern(widths, length - 5) != START_CHAR_INDEX)
 		{

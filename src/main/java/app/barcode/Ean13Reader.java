@@ -94,7 +94,7 @@ class Ean13Reader extends ValueMapDecoder
 	}
 
 	@Override
-	int resolveMode(int runCount)
+	int symbolLength(int runCount)
 	{
 		if (runCount == 59)
 		{

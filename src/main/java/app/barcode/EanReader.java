@@ -49,7 +49,7 @@ class EanReader extends LineTracker {
   }
 
   int getMode() { return mode; }
-  int resolveMode(int length) {
+  int symbolLength(int length) {
     // Only lengths ending in 7 qualify. For example, 37 gives 2 and 47 gives 4, while 17 gives -2.
     return (((length >= 17) && (length % 10 == 7))
     ?

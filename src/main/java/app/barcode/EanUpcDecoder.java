@@ -58,7 +58,7 @@ class EanUpcDecoder extends LineTracker
 	int getMode() { return BarCode.UPCE; }
 
 	//---------------------------------------------------------------------------------------------------------
-	int resolveMode(int runCount) { return (runCount == 33? 33: -1); }
+	int symbolLength(int runCount) { return (runCount == 33? 33: -1); }
 
 	//---------------------------------------------------------------------------------------------------------
 	boolean isComplete() { return true; }

@@ -889,7 +889,7 @@ public class GrayImage {
                     }
                 }
                 int runCount = traceLine(x, y, tx, ty, runs, bwHintSp, bwHintTp);
-                if (engine.resolveMode(runCount) == -1) {
+                if (engine.symbolLength(runCount) == -1) {
                     // mark single units that follow wider runs and retry without them
                     int marks = 0;
                     // Each single-pixel run that follows a wider run is marked -1. It and the run
@@ -905,7 +905,7 @@ public class GrayImage {
                     // 4,2,1,3,5 with runCount 5 mark index 2 and become 4,6,5 with runCount 3. The
                     // merged runs share a color, because the single pixel between them has the
                     // other one.
-                    if (engine.resolveMode(runCount - 2 * marks) != -1) { // compact array once
+                    if (engine.symbolLength(runCount - 2 * marks) != -1) { // compact array once
                         int j = 0;
                         for (int i = 1; i < runCount; i++) {
                             if (runs[i] == -1) { // add them back together
@@ -923,7 +923,7 @@ public class GrayImage {
                         // The averaged trace rewrites runs from index 0, so the marks are
                         // discarded.
                         runCount = traceLineAveraged(x, y, tx, ty, runs, bwHintSp, bwHintTp);
-                        if (engine.resolveMode(runCount) == -1) {
+                        if (engine.symbolLength(runCount) == -1) {
                             // A line that no form of runs resolves is not added to count.
                             continue;   // fail this potential read
                         }
@@ -1068,7 +1068,7 @@ public class GrayImage {
                 }
             }
             int runCount = traceLine(x, y, tx, ty, runs, bwHintSp, bwHintTp);
-            if (engine.resolveMode(runCount) == -1) {
+            if (engine.symbolLength(runCount) == -1) {
                 // mark single units that follow wider runs and retry without them
                 int marks = 0;
                 for (int i = 1; i < runCount - 1; i++) {
@@ -1077,7 +1077,7 @@ public class GrayImage {
                         marks++;
                     }
                 }
-                if (engine.resolveMode(runCount - 2 * marks) != -1) { // compact array once
+                if (engine.symbolLength(runCount - 2 * marks) != -1) { // compact array once
                     int j = 0;
                     for (int i = 1; i < runCount; i++) {
                         if (runs[i] == -1) { // add them back together
@@ -1091,7 +1091,7 @@ public class GrayImage {
                     runCount -= 2 * marks;
                 } else {  // try averaged, 3 pixel wide samples instead
                     runCount = traceLineAveraged(x, y, tx, ty, runs, bwHintSp, bwHintTp);
-                    if (engine.resolveMode(runCount) == -1) {
+                    if (engine.symbolLength(runCount) == -1) {
                         continue;   // fail this potential read
                     }
                 }

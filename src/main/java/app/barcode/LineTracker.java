@@ -47,7 +47,7 @@ abstract class LineTracker {
   abstract boolean decodeLine(int runCount, int[] runs, ScanEdge first, ScanEdge second);
   abstract String transformKey(String key);
   abstract int getMode();
-  abstract int resolveMode(int runCount);
+  abstract int symbolLength(int runCount);
   abstract double getThreshold();
   abstract double getRatio();
 

@@ -118,7 +118,7 @@ class LinearBarcodeReader extends ValueMapDecoder
 	}
     
 	@Override
-	int resolveMode( int runCount )
+	int symbolLength( int runCount )
 	{
 		if ( runCount ==  43 )
 			return ( 8 );

@@ -25,7 +25,7 @@ class MicroQrReader extends LineTracker {
   }
 
   int getMode() { return BarCode.TELEPEN; }
-  int resolveMode(int length) {
+  int symbolLength(int length) {
     // Start and stop take 12 + 11 runs and each character an even count of at least 6, so the
     // count is odd and a data character plus the check give at least 35.
     return (length >= 35 && length % 2 == 1) ? length : -1;

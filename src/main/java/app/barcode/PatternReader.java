@@ -49,7 +49,7 @@ class PatternReader extends LineTracker
 		return 0;
 	}
 	
-	int resolveMode(int totalLength)
+	int symbolLength(int totalLength)
 	{
 		return -1;
 	}

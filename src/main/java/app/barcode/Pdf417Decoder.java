@@ -30,7 +30,7 @@ class Pdf417Decoder extends LineTracker {
 
   int getMode() { return BarCode.PDF417; }
 
-  int resolveMode(int length) {
+  int symbolLength(int length) {
     // A row is the start (8 runs), codewords of 8 runs and the stop (9 runs); at least the two row
     // indicators and one data codeword.
     if (length < 41 || (length - 17) % 8 != 0) return -1;

@@ -33,7 +33,7 @@ class PostnetReader extends LineTracker {
   }
 
   int getMode() { return BarCode.CODABAR; }
-  int resolveMode(int length) {
+  int symbolLength(int length) {
     // n characters span 8n - 1 runs; start, one character and stop at least.
     return (length >= 23 && length % 8 == 7) ? (length + 1) / 8 : -1;
   }

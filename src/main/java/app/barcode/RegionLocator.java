@@ -68,7 +68,7 @@ class RegionLocator extends LineTracker
 		return 0;
 	}
 	
-	int resolveMode(int mode)
+	int symbolLength(int mode)
 	{
 		return -1;
 	}

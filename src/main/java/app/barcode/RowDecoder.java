@@ -56,7 +56,7 @@ class RowDecoder extends LineTracker {
     * runs and a five-digit read takes 3+4*5+2*4 runs.
     */
    int getMode() {return digitCount == 2 ? BarCode.PLUS2 : BarCode.PLUS5;};
-   int resolveMode(int runCount) {if (digitCount == 2 && runCount == 13) {return 2;} if (digitCount == 5 && runCount == 31) {return 5;} return -1;};
+   int symbolLength(int runCount) {if (digitCount == 2 && runCount == 13) {return 2;} if (digitCount == 5 && runCount == 31) {return 5;} return -1;};
    boolean isComplete() {return false;};
  
    void decodeImage(BarCode initCode, GrayImage image, int[] row, DebugOverlay overlay) {

@@ -72,7 +72,7 @@ class Rss14Reader extends LineTracker {
     return BarCode.RSSLIMITED;
   }
 
-  int resolveMode(int mode) {
+  int symbolLength(int mode) {
     if (mode == 27)
       return 27;
     return -1;

@@ -28,7 +28,7 @@ class ScanlineSearcher extends LineTracker {
 	double getThreshold() { return 0; }
 	double getRatio() { return 0; }
 
-	int resolveMode(int modeValue) { return -1; }
+	int symbolLength(int modeValue) { return -1; }
 	String transformKey(String key) {
 		return "";
 	}

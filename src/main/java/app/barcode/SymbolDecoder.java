@@ -86,7 +86,7 @@ class SymbolDecoder extends LineTracker
 
 
    // Maps the element count of a symbol to its length, or -1 when the count is not valid for the mode
-   int resolveMode(int runCount)
+   int symbolLength(int runCount)
    {
       if (mode == BarCode.POSTNET) 
       {
@@ -573,7 +573,7 @@ class SymbolDecoder extends LineTracker
 
       // With barCount bars, the symbol has 2*barCount-1 bars and spaces, and only the element counts known for
       // the mode are accepted.
-      if (resolveMode(barCount * 2 - 1) == -1)
+      if (symbolLength(barCount * 2 - 1) == -1)
       {
          return false;
       }
@@ -643,7 +643,7 @@ class SymbolDecoder extends LineTracker
             }
          }
 
-         if (resolveMode(barCount2 * 2 - 1) == -1)
+         if (symbolLength(barCount2 * 2 - 1) == -1)
          {
             return false;
          }
@@ -1276,7 +1276,7 @@ class SymbolDecoder extends LineTracker
          }
       }
 
-      if (resolveMode(barCount * 2 - 1) == -1)
+      if (symbolLength(barCount * 2 - 1) == -1)
       {
          return false;
       }
@@ -1346,7 +1346,7 @@ class SymbolDecoder extends LineTracker
             }
          }
 
-         if (resolveMode(barCount2 * 2 - 1) == -1)
+         if (symbolLength(barCount2 * 2 - 1) == -1)
          {
             return false;
          }

@@ -64,7 +64,7 @@ class SymbolDetector extends LineTracker {
         return BarCode.RSS14;
     }
 
-    int resolveMode(int code) {
+    int symbolLength(int code) {
         if (code == 27) {
             return 27;
         }

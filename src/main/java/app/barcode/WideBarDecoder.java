@@ -61,7 +61,7 @@ class WideBarDecoder extends LineTracker
 	int getMode() { return BarCode.CODE32; }
 
 	//---------------------------------------------------------------------------------------------------------
-	int resolveMode(int width) { return (width == 79? 8: -1); }
+	int symbolLength(int width) { return (width == 79? 8: -1); }
 
 	//---------------------------------------------------------------------------------------------------------
 	boolean isComplete() { return true; }
@@ -138,7 +138,7 @@ class WideBarDecoder extends LineTracker
 		// Only width 79 is accepted, giving 8 characters (8 * 10 - 1 counts, no gap after the
 		// last); any other width yields -1 and the division below gives a negative or meaningless
 		// average.
-		int digitCount = resolveMode(width);
+		int digitCount = symbolLength(width);
 
 		// Global consistency check: standardize the bar widths and verify each digit is unit width
 		int averageWidth = 0;

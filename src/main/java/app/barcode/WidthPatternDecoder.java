@@ -80,7 +80,7 @@ class WidthPatternDecoder extends LineTracker {
 		narrowRatio = nrRatio;
 	}
 
-	int resolveMode(int runCount) {
+	int symbolLength(int runCount) {
 		if (runCount < 19) return -1;
 		if ((runCount % PATTERN_LENGTH) != 1) return -1;
 		return runCount / PATTERN_LENGTH;
