@@ -113,11 +113,11 @@ class Code39Reader extends LineTracker
 	 * A symbol of n characters spans 10n - 1 runs, so only lengths ending in 9 qualify. For
 	 * example, 49 runs gives 49 / 10 + 1 = 5 characters; anything else returns -1.
 	 */
-	int symbolLength(int totalLength)
+	int symbolLength(int runCount)
 	{
-		if (totalLength > (noGuard ? 10 : 20) && totalLength % 10 == 9)
+		if (runCount > (noGuard ? 10 : 20) && runCount % 10 == 9)
 		{
-			return totalLength / 10 + 1;
+			return runCount / 10 + 1;
 		}
 		return -1;
 	}
@@ -202,15 +202,15 @@ class Code39Reader extends LineTracker
 	/**
 	 * Rejects the candidate unless every character has roughly the average width (within a fifth),
 	 * then decodes from start to stop and succeeds only when the stop character ends exactly at
-	 * length - 9.
+	 * runCount - 9.
 	 */
-	boolean decodeLine(int length, int[] runs, ScanEdge startEdge, ScanEdge endEdge)
+	boolean decodeLine(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge)
 	{
 		int i = 0;
-		int numChars = symbolLength(length);
+		int numChars = symbolLength(runCount);
 
 		int totalWidth = 0;
-		for (int k = 0; k < length; k++)
+		for (int k = 0; k < runCount; k++)
 		{
 			totalWidth += runs[k];
 		}
@@ -260,7 +260,7 @@ class Code39Reader extends LineTracker
 			}
 			else
 			{
-				if (length - i > 9)
+				if (runCount - i > 9)
 				{
 					index = lookupPattern(runs, i, false);
 					// 0xFFFF means nine runs that found no table entry. It is let through here,
@@ -280,7 +280,7 @@ class Code39Reader extends LineTracker
 						break;
 					}
 					decodedChars.add(new Integer(index));
-					if (i == length - 9)
+					if (i == runCount - 9)
 					{
 						findOrAddLink(decodedChars, -1, -1, startEdge, endEdge);
 						return true;

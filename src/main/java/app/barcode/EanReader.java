@@ -49,11 +49,11 @@ class EanReader extends LineTracker {
   }
 
   int getMode() { return mode; }
-  int symbolLength(int length) {
+  int symbolLength(int runCount) {
     // Only lengths ending in 7 qualify. For example, 37 gives 2 and 47 gives 4, while 17 gives -2.
-    return (((length >= 17) && (length % 10 == 7))
+    return (((runCount >= 17) && (runCount % 10 == 7))
     ?
-    ((length - 27) / 5)
+    ((runCount - 27) / 5)
     : -1);
   }
   
