@@ -49,13 +49,13 @@ abstract class ValueMapDecoder extends LineTracker {
 
       Object found = null;
       int digitPos = 0;
-      int digit = 1;
+      int placeValue = 1;
       int result = 0;
       for (int c = 0; c < length; c++) {
           // The module counts are packed as decimal digits with the first run highest, so every
           // count must be 9 or less.
-          result += workBuffer[length - c - 1] * digit;
-          digit *= 10;
+          result += workBuffer[length - c - 1] * placeValue;
+          placeValue *= 10;
       }
 
       found = valueMap.get(new Integer(result));
@@ -102,12 +102,12 @@ abstract class ValueMapDecoder extends LineTracker {
           workBuffer[i] = digit2;
       }
 
-      int digit3 = 1;
+      int placeValue3 = 1;
       int result3 = 0;
       for (int i = 0; i < length; i++)
       {
-          result3 += workBuffer[length - i - 1] * digit3;
-          digit3 *= 10;
+          result3 += workBuffer[length - i - 1] * placeValue3;
+          placeValue3 *= 10;
       }
 
       found = valueMap.get(new Integer(result3));
@@ -136,12 +136,12 @@ abstract class ValueMapDecoder extends LineTracker {
           workBuffer[i] = rdigit3;
       }
 
-      int digit4 = 1;
+      int placeValue4 = 1;
       int result4 = 0;
       for (int i = 0; i < length; i++)
       {
-          result4 += workBuffer[length - i - 1] * digit4;
-          digit4 *= 10;
+          result4 += workBuffer[length - i - 1] * placeValue4;
+          placeValue4 *= 10;
       }
 
       found = valueMap.get(new Integer(result4));
@@ -186,12 +186,12 @@ abstract class ValueMapDecoder extends LineTracker {
           workBuffer[i] = rdigit4;
       }
 
-      int digit5 = 1;
+      int placeValue5 = 1;
       int result5 = 0;
       for (int i = 0; i < length; i++)
       {
-          result5 += workBuffer[length - i - 1] * digit5;
-          digit5 *= 10;
+          result5 += workBuffer[length - i - 1] * placeValue5;
+          placeValue5 *= 10;
       }
 
       found = valueMap.get(new Integer(result5));
