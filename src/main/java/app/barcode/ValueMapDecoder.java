@@ -48,7 +48,6 @@ abstract class ValueMapDecoder extends LineTracker {
       }
 
       Object found = null;
-      int digitPos = 0;
       int placeValue = 1;
       int result = 0;
       for (int c = 0; c < length; c++) {
