@@ -28,7 +28,7 @@ class ChainTracer extends LineTracker {
 
 	void traceChains(GrayImage image, int level, RegionCollector regCollector, Histogram histogram, String dataPattern, int threads) {
 		histogram.isComputed();
-		BarRegionFinder rf=new BarRegionFinder(BarCode.DATAMATRIX, imageWidth, imageHeight, image, level, histogram, threads, source);
+		BarRegionFinder rf=new BarRegionFinder(BarCode.DATAMATRIX, imageWidth, imageHeight, image, level, histogram, threads, debugOverlay);
 		int myThreshold=rf.getThreshold();
 		for(Iterator iter=rf.getRegions(); iter.hasNext();) {
 			Roi roi= (Roi) iter.next();
@@ -36,7 +36,7 @@ class ChainTracer extends LineTracker {
 			if(polygon==null) {
 				continue;
 			}
-			ChainCheck chain= new ChainCheck(polygon, image, myThreshold, source);
+			ChainCheck chain= new ChainCheck(polygon, image, myThreshold, debugOverlay);
 			// Chains that fail the check or decode to an empty code are dropped before any pattern
 			// or overlap test.
 			if((!chain.isValid())||chain.code.length()==0) {
@@ -50,7 +50,7 @@ class ChainTracer extends LineTracker {
 				if((dataPattern !=null) && (dataPattern.length()!=0) && !chain.code.matches(dataPattern)) {
 					continue;
 				}
-				BarCode current= new BarCode(chain.code, -1, polygon, chain.barCodeSide, BarCode.DATAMATRIX, myThreshold, chain.structuredAppend, source);
+				BarCode current= new BarCode(chain.code, -1, polygon, chain.barCodeSide, BarCode.DATAMATRIX, myThreshold, chain.structuredAppend, debugOverlay);
 				if(!regCollector.addIfNoOverlap(current)) {
 					continue;
 				}

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 abstract class LineTracker {
 
   protected static final int  NO_INDEX  = -1;
-  protected DebugOverlay      source;
+  protected DebugOverlay      debugOverlay;
 
   private boolean strictMode;
 
@@ -26,11 +26,11 @@ abstract class LineTracker {
   private Hashtable primaryByThread;
   private Hashtable secondaryByThread;
 
-  LineTracker(DebugOverlay source) {
-    this(source, false);
+  LineTracker(DebugOverlay debugOverlay) {
+    this(debugOverlay, false);
   }
-  LineTracker(DebugOverlay source, boolean strict) {
-    this.source = source;
+  LineTracker(DebugOverlay debugOverlay, boolean strict) {
+    this.debugOverlay = debugOverlay;
     strictMode = strict;
     primaryBlobs = new ArrayList();
     secondaryBlobs = new ArrayList();
@@ -133,7 +133,7 @@ abstract class LineTracker {
     }
     if (!merged) {
       // Primary blobs take getThreshold and secondary blobs take getRatio as their tolerance.
-      blob = new ScanEdge(direction, origin, bbox, primary, primary ? getThreshold() : getRatio(), count, bwBound, source);
+      blob = new ScanEdge(direction, origin, bbox, primary, primary ? getThreshold() : getRatio(), count, bwBound, debugOverlay);
       blobList.add(blob);
     }
     return blob;
@@ -201,7 +201,7 @@ abstract class LineTracker {
       }
     }
     if (!merged) {
-      blob = new ScanEdge(direction, origin, bbox, primary, primary ? getThreshold() : getRatio(), count, bwBound, source);
+      blob = new ScanEdge(direction, origin, bbox, primary, primary ? getThreshold() : getRatio(), count, bwBound, debugOverlay);
       blobList.add(blob);
     }
     return blob;
@@ -273,7 +273,7 @@ abstract class LineTracker {
       ScanEdge p = (ScanEdge) primaryBlobs.get(pn);
       for (int sn = 0; sn < secondaryBlobs.size(); sn++) {
         ScanEdge s = (ScanEdge) secondaryBlobs.get(sn);
-        if (p.canJoin(s, getMode(), linkMode, source)) {
+        if (p.canJoin(s, getMode(), linkMode, debugOverlay)) {
           p.addNeighbour(s);
           s.addNeighbour(p);
         }
@@ -376,7 +376,7 @@ abstract class LineTracker {
       }
     }
     if (addLink) {
-      link = new BarCode(s, index, angle, startEdge, endEdge, getMode(), source);
+      link = new BarCode(s, index, angle, startEdge, endEdge, getMode(), debugOverlay);
       links.add(link);
     }
     return link;

@@ -113,7 +113,7 @@ class PatternReader extends LineTracker
 			Histogram histogram, String matchExpr, int threads)
 	{
 		BarRegionFinder finder = new BarRegionFinder(BarCode.QR, width, height, image, 
-			threshold, histogram, threads, source);
+			threshold, histogram, threads, debugOverlay);
 		int bitThreshold = finder.getThreshold();
 		ArrayList matches = new ArrayList();
 		Iterator iter = finder.getRegions();
@@ -123,7 +123,7 @@ class PatternReader extends LineTracker
 			DoublePoint center = region.centroid();
 			if (finder.isRegionValid((int)center.xCoord, (int)center.yCoord, region))
 			{
-				matches.add(new FinderPattern(region, source));
+				matches.add(new FinderPattern(region, debugOverlay));
 			}
 		}
 		
@@ -171,7 +171,7 @@ class PatternReader extends LineTracker
 				    		try
 				    		{
 					    		ResultBuilder rb = new ResultBuilder(image, bitThreshold, 
-					    			pi, pj, pk, source);
+					    			pi, pj, pk, debugOverlay);
 					    		try 
 					    		{
 					    			// An empty or null matchExpr accepts every result. A bad
@@ -356,7 +356,7 @@ class PatternReader extends LineTracker
 			while (neighbourIter.hasNext())
 			{
 				ScanEdge rowBlob = (ScanEdge)neighbourIter.next();
-				matches.add(new FinderPattern(rowBlob, columnBlob, source));
+				matches.add(new FinderPattern(rowBlob, columnBlob, debugOverlay));
 			}
 		}
 		
@@ -402,7 +402,7 @@ class PatternReader extends LineTracker
 				    		try
 				    		{
 					    		ResultBuilder rb = new ResultBuilder(image, threshold, 
-					    			pi, pj, pk, source);
+					    			pi, pj, pk, debugOverlay);
 					    		try 
 					    		{
 					    			if (matchExpr != null && matchExpr.length() != 0 && !rb.getResult().

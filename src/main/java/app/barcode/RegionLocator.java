@@ -286,7 +286,7 @@ class RegionLocator extends LineTracker
 			
 			BarCode barCode = new BarCode(match.text, -1,
 					shape, match.barCodeSide, 5,
-					level, match.structuredAppend, source);
+					level, match.structuredAppend, debugOverlay);
 			
 			// Only a result that doesn't overlap earlier ones is kept; its cells are then zeroed
 			// in density.
@@ -374,7 +374,7 @@ class RegionLocator extends LineTracker
 				continue;
 			
 			matches.add(new BarCode(candidate.text, -1, 
-					shape, candidate.barCodeSide, 5, level, candidate.structuredAppend, source));
+					shape, candidate.barCodeSide, 5, level, candidate.structuredAppend, debugOverlay));
 			totalFound++;
 			
 			// count 0 means no limit; the match from the stopping iteration is not released.
@@ -1088,7 +1088,7 @@ class RegionLocator extends LineTracker
 				else
 					pixels[j][i] = 1;
 		
-		return new Match(newPoly, pixels, skew, source);
+		return new Match(newPoly, pixels, skew, debugOverlay);
 	}
 	
 	private int[][][] buildSlices(GrayImage image, int level, Rectangle window, Point origin)

@@ -151,7 +151,7 @@ class Rss14Reader extends LineTracker {
     long value = 2013571L * (firstedge.edgeCount/100) + (secondedge.edgeCount/100);
     if (value >= 2015133531096L)
       value -= 2015133531096L;
-    BarCode code = new BarCode(Long.toString(value), 13, -1, firstedge, secondedge, getMode(), source);
+    BarCode code = new BarCode(Long.toString(value), 13, -1, firstedge, secondedge, getMode(), debugOverlay);
     getLinks().add(code);
     return true;
   }

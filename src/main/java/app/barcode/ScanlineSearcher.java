@@ -63,7 +63,7 @@ class ScanlineSearcher extends LineTracker {
 					xs[i]=(int) Math.round(bounds.get(i).x);
 					ys[i]=(int) Math.round(bounds.get(i).y);
 				}
-				BarCode current=new BarCode(symbol.message, -1, new PolygonRegion(xs, ys, 4), 0, BarCode.MICROQR, threshold, null, source);
+				BarCode current=new BarCode(symbol.message, -1, new PolygonRegion(xs, ys, 4), 0, BarCode.MICROQR, threshold, null, debugOverlay);
 				if(!collector.addIfNoOverlap(current)) {
 					continue;
 				}

@@ -968,7 +968,7 @@ class SymbolDecoder extends LineTracker
             return false;
          }
       }
-      getLinks().add(new BarCode(sb.toString(), -1, -1, leadingEdge, trailingEdge, getMode(), source));
+      getLinks().add(new BarCode(sb.toString(), -1, -1, leadingEdge, trailingEdge, getMode(), debugOverlay));
 
       return true;
    }
@@ -1713,7 +1713,7 @@ class SymbolDecoder extends LineTracker
          }
       }
 
-      getLinks().add(new BarCode(sb.toString(), -1, -1, leadingEdge, trailingEdge, getMode(), source));
+      getLinks().add(new BarCode(sb.toString(), -1, -1, leadingEdge, trailingEdge, getMode(), debugOverlay));
       return true;
    }
 

@@ -182,7 +182,7 @@ class SymbolDetector extends LineTracker {
             Long.toString(((first.edgeCount / 100) * 4537077L) +
                 (second.edgeCount / 100));
         getLinks().add(new BarCode(dataString, 13, -1, first, second, getMode(),
-                source));
+                debugOverlay));
 
         return true;
     }
