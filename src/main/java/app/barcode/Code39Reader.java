@@ -115,9 +115,9 @@ class Code39Reader extends LineTracker
 	 */
 	int symbolLength(int runCount)
 	{
-		if (runCount > (noGuard ? 10 : 20) && runCount % 10 == 9)
+		if (runCount > (noGuard ? 10 : 20) && runCount % SPACING == 9)
 		{
-			return runCount / 10 + 1;
+			return runCount / SPACING + 1;
 		}
 		return -1;
 	}
@@ -350,7 +350,7 @@ class Code39Reader extends LineTracker
 		}
 		
 		int narrowestSpace = Integer.MAX_VALUE;
-		int narrowestSpaceIndex = -1;
+		int narrowestSpaceIndex = NO_INDEX;
 		for (int i = 1; i < 9; i += 2)
 		{
 			if (widths[i] < narrowestSpace)
@@ -391,7 +391,7 @@ class Code39Reader extends LineTracker
 		{
 			boolean uniqueWidest = true;
 			int widestSpace = Integer.MIN_VALUE;
-			int widestSpaceIndex = -1;
+			int widestSpaceIndex = NO_INDEX;
 			for (int i = 1; i < 9; i += 2)
 			{
 				if (widths[i] > widestSpace)
@@ -410,7 +410,7 @@ class Code39Reader extends LineTracker
 				return -1;
 			}
 			int widestBar = Integer.MIN_VALUE;
-			int widestBarIndex = -1;
+			int widestBarIndex = NO_INDEX;
 			for (int i = 0; i < 9; i += 2)
 			{
 				if (widths[i] > widestBar)
@@ -423,7 +423,7 @@ class Code39Reader extends LineTracker
 			// the pattern ambiguous and returns -1.
 			widths[widestBarIndex] = Integer.MIN_VALUE;
 			int secondBar = Integer.MIN_VALUE;
-			int secondBarIndex = -1;
+			int secondBarIndex = NO_INDEX;
 			uniqueWidest = true;
 			for (int i = 0; i < 9; i += 2)
 			{
