@@ -113,11 +113,11 @@ class Code39Reader extends LineTracker
 	 * A symbol of n characters spans 10n - 1 runs, so only lengths ending in 9 qualify. For
 	 * example, 49 runs gives 49 / 10 + 1 = 5 characters; anything else returns -1.
 	 */
-	int resolveMode(int totalLength)
+	int symbolLength(int runCount)
 	{
-		if (totalLength > (noGuard ? 10 : 20) && totalLength % 10 == 9)
+		if (runCount > (noGuard ? 10 : 20) && runCount % SPACING == 9)
 		{
-			return totalLength / 10 + 1;
+			return runCount / SPACING + 1;
 		}
 		return -1;
 	}
@@ -202,15 +202,15 @@ class Code39Reader extends LineTracker
 	/**
 	 * Rejects the candidate unless every character has roughly the average width (within a fifth),
 	 * then decodes from start to stop and succeeds only when the stop character ends exactly at
-	 * length - 9.
+	 * runCount - 9.
 	 */
-	boolean decodeLine(int length, int[] runs, ScanEdge startEdge, ScanEdge endEdge)
+	boolean decodeLine(int runCount, int[] runs, ScanEdge startEdge, ScanEdge endEdge)
 	{
 		int i = 0;
-		int numChars = resolveMode(length);
+		int numChars = symbolLength(runCount);
 
 		int totalWidth = 0;
-		for (int k = 0; k < length; k++)
+		for (int k = 0; k < runCount; k++)
 		{
 			totalWidth += runs[k];
 		}
@@ -260,7 +260,7 @@ class Code39Reader extends LineTracker
 			}
 			else
 			{
-				if (length - i > 9)
+				if (runCount - i > 9)
 				{
 					index = lookupPattern(runs, i, false);
 					// 0xFFFF means nine runs that found no table entry. It is let through here,
@@ -280,7 +280,7 @@ class Code39Reader extends LineTracker
 						break;
 					}
 					decodedChars.add(new Integer(index));
-					if (i == length - 9)
+					if (i == runCount - 9)
 					{
 						findOrAddLink(decodedChars, -1, -1, startEdge, endEdge);
 						return true;
@@ -350,7 +350,7 @@ class Code39Reader extends LineTracker
 		}
 		
 		int narrowestSpace = Integer.MAX_VALUE;
-		int narrowestSpaceIndex = -1;
+		int narrowestSpaceIndex = NO_INDEX;
 		for (int i = 1; i < 9; i += 2)
 		{
 			if (widths[i] < narrowestSpace)
@@ -391,7 +391,7 @@ class Code39Reader extends LineTracker
 		{
 			boolean uniqueWidest = true;
 			int widestSpace = Integer.MIN_VALUE;
-			int widestSpaceIndex = -1;
+			int widestSpaceIndex = NO_INDEX;
 			for (int i = 1; i < 9; i += 2)
 			{
 				if (widths[i] > widestSpace)
@@ -410,7 +410,7 @@ class Code39Reader extends LineTracker
 				return -1;
 			}
 			int widestBar = Integer.MIN_VALUE;
-			int widestBarIndex = -1;
+			int widestBarIndex = NO_INDEX;
 			for (int i = 0; i < 9; i += 2)
 			{
 				if (widths[i] > widestBar)
@@ -423,7 +423,7 @@ class Code39Reader extends LineTracker
 			// the pattern ambiguous and returns -1.
 			widths[widestBarIndex] = Integer.MIN_VALUE;
 			int secondBar = Integer.MIN_VALUE;
-			int secondBarIndex = -1;
+			int secondBarIndex = NO_INDEX;
 			uniqueWidest = true;
 			for (int i = 0; i < 9; i += 2)
 			{

@@ -64,7 +64,7 @@ class SymbolDetector extends LineTracker {
         return BarCode.RSS14;
     }
 
-    int resolveMode(int runCount) {
+    int symbolLength(int runCount) {
         if (runCount == 27) {
             return 27;
         }
@@ -182,7 +182,7 @@ class SymbolDetector extends LineTracker {
             Long.toString(((first.edgeCount / 100) * 4537077L) +
                 (second.edgeCount / 100));
         getLinks().add(new BarCode(dataString, 13, -1, first, second, getMode(),
-                source));
+                debugOverlay));
 
         return true;
     }
